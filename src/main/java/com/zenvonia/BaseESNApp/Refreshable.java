@@ -1,0 +1,9 @@
+package com.zenvonia.BaseESNApp;
+
+/**
+ * For screens that can reload their content when asked.
+ */
+public interface Refreshable {
+
+    void refresh();
+}

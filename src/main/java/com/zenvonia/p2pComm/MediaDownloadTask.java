@@ -1,0 +1,97 @@
+package com.zenvonia.p2pComm;
+
+import android.util.Log;
+
+import com.zenvonia.p2pComm.bean.BeanAlamRec;
+import com.zenvonia.p2pComm.bean.BeanMediaRec;
+import com.zenvonia.p2pComm.tools.DBCamStore;
+import com.zenvonia.p2pComm.tools.SDCardTool;
+
+public class MediaDownloadTask {
+    private CamDevice cam;
+    private BeanMediaRec media;
+    private volatile int progress;
+    // -2 until the download has been queued
+    private volatile int state;
+    private int sevId;
+    private String camName;
+    private String mediaPath;
+
+    public MediaDownloadTask(CamDevice pCam, BeanMediaRec rec){
+        cam = pCam;
+        camName = rec.getCamName();
+        mediaPath = rec.getMediaPath();
+        sevId = rec.getSevID();
+        progress = 0;
+        state = -2;
+        media = rec;
+    }
+
+    public boolean isNamed(String path){
+        return camName.equals(path);
+    }
+
+    public String getCamName(){return camName;}
+    public String getMediaPath(){return mediaPath;}
+    public int getProgress(){return progress;}
+    public int getSevId(){return sevId;}
+    public int getState(){return state;}
+
+    /**
+     * Idempotent: once queued (state above -2) further calls return true without re-adding the
+     * file.
+     */
+    public boolean start(){
+        if(state > -2){
+            return true;
+        }
+        // A native result of 0 means the file was accepted; -1 then marks it queued but not yet
+        // reported on.
+        if( 0 == nvcP2PComm.addDownloadFile(cam.handle, getCamName(), getMediaPath(), getProgress(), getSevId())){
+            state = -1;
+            return true;
+        }
+        return false;
+    }
+
+    public void onDownloadEvent(String path, int event, int pos, int sevid) {
+        // State and progress are overwritten by every native event; event 2 is treated as
+        // completion and persists the record.
+        state = event;
+        progress = pos;
+        if (state == 2) {
+            Log.d("P2PCam", String.format("DownEvent %s Pos %d, Event:%d", getCamName(), pos+sevid, event));
+            media.setCamName(cam.getName());
+            // Status 1 is saved with the server id and PHID cleared on completion.
+            media.setPHID(0);
+            media.setSevID(0);
+            media.setStatus(1);
+            DBCamStore.getInstance().saveMediaRec(media);
+        }
+    }
+
+    public void removeDownload(){
+        nvcP2PComm.delDownloadFile(cam.handle, getCamName());
+        DBCamStore.getInstance().deleteMediaRec(media.getMDID());
+    }
+
+    public static BeanMediaRec buildMediaRec(CamDevice cam, P2PDataRecFileItem item){
+        SDCardTool sdctl = new SDCardTool(CamManager.appContext);
+        BeanMediaRec rec = new BeanMediaRec();
+        rec.setCamID(cam.getCamID());
+        rec.setCamName(item.NamePath);
+        rec.setMDID(0);
+        rec.setMediaFormat(1);
+        rec.setMediaType(2);
+        rec.setMediaPath(sdctl.getRecordFilePath(cam.getFolderName(), item.NamePath));
+        rec.setStatus(0);
+        // The file size is kept in the SevID field and later passed to the native download call.
+        rec.setSevID(item.Size);
+        rec.setPHID(0);
+        rec.setMediaTime(BeanAlamRec.TransCTimeIntToTimeStr(item.RecStart, false),
+                BeanAlamRec.TransCTimeIntToDate(item.RecStart));
+        // The record is inserted first so its database id can be set before returning.
+        rec.setMDID((int)DBCamStore.getInstance().insertMediaRec(rec));
+        return rec;
+    }
+}
