@@ -19,7 +19,7 @@ public class ESNFirebaseInstanceIDService extends  FirebaseInstanceIdService {
     public void onTokenRefresh() {
         // Get updated InstanceID token.
         FirebaseInstanceId FBI = FirebaseInstanceId.getInstance();
-        String refreshedToken = FBI.d();
+        String refreshedToken = FBI.getToken();
 
         sendToken(refreshedToken);
     }
@@ -34,9 +34,8 @@ public class ESNFirebaseInstanceIDService extends  FirebaseInstanceIdService {
     static public  boolean  refreshPushToken(Context context)
     {
         FirebaseInstanceId FBI = FirebaseInstanceId.getInstance();
-        // The getter is the token accessor; null or a one-char value means no usable token yet, so
-        // nothing is registered.
-        String Token  = FBI.d();
+        // Null or a one-char token means no usable token yet, so nothing is registered.
+        String Token  = FBI.getToken();
         if( Token == null || Token.length()<= 1)
             return false;
 

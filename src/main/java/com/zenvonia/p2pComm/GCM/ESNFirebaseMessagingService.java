@@ -1,11 +1,13 @@
 package com.zenvonia.p2pComm.GCM;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -24,20 +26,20 @@ public class ESNFirebaseMessagingService extends FirebaseMessagingService{
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("ESNFirebaseMsgService", "From: " + remoteMessage.a());
+        Log.d("ESNFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.b().size() > 0) {
-            Log.d("ESNFirebaseMsgService", "Message data payload: " + remoteMessage.b());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d("ESNFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
             // Data and notification checks are independent, so a message carrying both schedules a
             // job and shows a notification.
             scheduleMessageJob();
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.c() != null) {
-            Log.d("ESNFirebaseMsgService", "Message Notification Body: " + remoteMessage.c().a());
-            showNotification( remoteMessage.c().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d("ESNFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            showNotification( remoteMessage.getNotification().getBody());
         }
     }
 
@@ -48,10 +50,10 @@ public class ESNFirebaseMessagingService extends FirebaseMessagingService{
 
         // The job is keyed by a fixed tag, so repeated pushes reuse the same tag rather than
         // adding distinct jobs.
-        dispatcher.a(dispatcher.a()
-                .a(ESNMsgJobService.class)
-                .a("my-job-tag")
-                .j());
+        dispatcher.schedule(dispatcher.newJobBuilder()
+                .setService(ESNMsgJobService.class)
+                .setTag("my-job-tag")
+                .build());
 
     }
 
@@ -64,11 +66,10 @@ public class ESNFirebaseMessagingService extends FirebaseMessagingService{
         // existing MainActivity forward.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
-        // The channel id is read but not passed to the builder.
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this)
+                new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.drawable.ic_launcher)
 
                         .setContentTitle( getString(R.string.app_name))
@@ -79,6 +80,9 @@ public class ESNFirebaseMessagingService extends FirebaseMessagingService{
 
         NotificationManager notificationManager =
                         (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel(channelId,
+                    getString(R.string.str_Alarm), NotificationManager.IMPORTANCE_DEFAULT));
 
         // Fixed id 0 makes each new notification replace the previous one instead of stacking.
         notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
