@@ -162,7 +162,7 @@ public class AsfPlayerActivity extends Activity implements View.OnClickListener
             new SDCardTool(this);
             // A snapshot is taken only when no cached image exists yet beside the file, named as
             // the path plus ".jpg".
-            needSnapshot = !SDCardTool.isFileExist(snapshotPath);
+            needSnapshot = !SDCardTool.fileExists(snapshotPath);
         } else {
             pathName = (String) getIntent().getSerializableExtra
                     ("rmt_file");
@@ -194,7 +194,7 @@ public class AsfPlayerActivity extends Activity implements View.OnClickListener
         this.currentPosition = 0;
 
         if ( camera != null )
-            videoView.setUseDefSPS( (!camera.devParam.ISHDH264Device()));
+            videoView.setUseDefSPS( (!camera.videoParam.ISHDH264Device()));
     }
 
     @Override
@@ -354,7 +354,7 @@ public class AsfPlayerActivity extends Activity implements View.OnClickListener
                 if ( this.isLocalFile )
                     updatePlayBar();
                 else if (this.isRemotePlay)
-                    if ( camera.devCaps.isSupportSDPlayOperExt() )
+                    if ( camera.capabilities.isSupportSDPlayOperExt() )
                         updatePlayBar();
             }
         } else if ( view == this.playButton ) {
@@ -634,7 +634,7 @@ public class AsfPlayerActivity extends Activity implements View.OnClickListener
 
             if ( this.isRemotePlay ) {
                 if ( camera.remotePlayInfo.FrmH != 0 )
-                    onRemotePlayStart(camera.getMediaHandle());
+                    onRemotePlayStart(camera.getHandle());
                 return;
             }
 
@@ -663,7 +663,7 @@ public class AsfPlayerActivity extends Activity implements View.OnClickListener
                     videoView.isBlank(frameData) ) {
                 long hMediaLib = 0;
                 if ( camera != null )
-                    hMediaLib = camera.getMediaHandle();
+                    hMediaLib = camera.getHandle();
                 videoView.decodeFrame(frameData, timeStamp, hMediaLib);
                 // A decoded frame reports progress only once the view says it is ready.
                 playMsg = videoView.isReady();
@@ -699,7 +699,7 @@ public class AsfPlayerActivity extends Activity implements View.OnClickListener
     public void onRemoteVideoFrame(long hMediaLib, int timeStamp, byte[] frameData, int size, int frameType,
                                    byte[] lBuff, byte[] rBuff, int frameWidth, int frameHeight)
     {
-        if ( isRemotePlay == false || camera.getMediaHandle() != hMediaLib )
+        if ( isRemotePlay == false || camera.getHandle() != hMediaLib )
             return;
 
         if ( size > 1 )
@@ -723,7 +723,7 @@ public class AsfPlayerActivity extends Activity implements View.OnClickListener
      */
     public void onRemoteAudioData(long hMediaLib, int timeStamp, byte[] data, int size)
     {
-        if ( isRemotePlay == false || camera.getMediaHandle() != hMediaLib )
+        if ( isRemotePlay == false || camera.getHandle() != hMediaLib )
             return;
 
         if ( data.length > 0 )
@@ -735,7 +735,7 @@ public class AsfPlayerActivity extends Activity implements View.OnClickListener
     }
 
     public void onRemotePlayStart(long hMediaLib) {
-        if ( isRemotePlay == false || camera.getMediaHandle() != hMediaLib )
+        if ( isRemotePlay == false || camera.getHandle() != hMediaLib )
             return;
 
         this.currentPosition = 0;

@@ -86,15 +86,15 @@ public class CAmCfgSetAccPwdActivity extends Activity implements View.OnClickLis
 
     void showToast(String message) {
         StyleableToast.Builder stb = new StyleableToast.Builder(this)
-                .b(Toast.LENGTH_LONG)
-                .a(message)
-                .a(Color.WHITE)
-                .a(Typeface.createFromAsset(getAssets(), "fonts/HanHei-SC-bold.otf"))
-                .c(getResources().getColor(R.color.clr_AppTheme))
+                .length(Toast.LENGTH_LONG)
+                .text(message)
+                .textColor(Color.WHITE)
+                .typeface(Typeface.createFromAsset(getAssets(), "fonts/HanHei-SC-bold.otf"))
+                .backgroundColor(getResources().getColor(R.color.clr_AppTheme))
                 ;
-        StyleableToast toast = stb.a();
+        StyleableToast toast = stb.build();
         if (toast != null)
-            toast.b();
+            toast.show();
     }
 
     /**
@@ -106,11 +106,11 @@ public class CAmCfgSetAccPwdActivity extends Activity implements View.OnClickLis
         boolean ret = false;
 
         if ( device != null ) {
-            if (device.isConnected() == false) {
+            if (device.isOnline() == false) {
                 showToast(String.format("%s\n%s: %s",
                         getResources().getString(R.string.str_SaveFail),
                         getResources().getString(R.string.str_DevState),
-                        device.getStatusString() ));
+                        device.getStatusText() ));
             }
             else {
                 String hdOld =  oldPwdEdit.getText().toString();
@@ -123,7 +123,7 @@ public class CAmCfgSetAccPwdActivity extends Activity implements View.OnClickLis
                     int len = device.changePassword(hdOld, hdNew);
                     if ( len == 0 ) {
                         if ( device.isApplyWithoutReboot() == false ) {
-                            device.rebootDevice();
+                            device.reboot();
                             showToast( getString(R.string.strfun_rebootdev) );
                         }
 

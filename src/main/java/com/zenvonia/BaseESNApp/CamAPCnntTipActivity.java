@@ -399,7 +399,7 @@ public class CamAPCnntTipActivity extends Activity implements View.OnClickListen
         }
         connectSent = false;
         if (p2pDevice != null && p2pDevice.isOnline()) {
-            connectSent = p2pDevice.sendWifiConfig(selectedSsid, wifiPassword, 0, 0);
+            connectSent = p2pDevice.setWifiConfig(selectedSsid, wifiPassword, 0, 0);
         }
     }
 
@@ -453,7 +453,7 @@ public class CamAPCnntTipActivity extends Activity implements View.OnClickListen
 
     private void addDeviceToList(CamDevice dev) {
         if(dev!=null) {
-            p2pManager.addDevice(dev);
+            p2pManager.saveCam(dev.getCamBean());
             CamListActivity activity = CamListActivity.getInstance();
             if(activity!=null)
                 activity.refreshAdapter();
@@ -635,9 +635,9 @@ public class CamAPCnntTipActivity extends Activity implements View.OnClickListen
                 // after that.
                 if(connectCountdown >155 && p2pDevice != null && p2pDevice.isOnline()) {
                     if(!connectSent)
-                        connectSent = p2pDevice.sendWifiConfig(selectedSsid, wifiPassword, 0, 0);
+                        connectSent = p2pDevice.setWifiConfig(selectedSsid, wifiPassword, 0, 0);
                     else
-                        p2pDevice.checkWifiConfigResult();
+                        p2pDevice.checkWifiConfig();
                 }
             }
             // After success there is a 40-second wait for the camera to come online before the

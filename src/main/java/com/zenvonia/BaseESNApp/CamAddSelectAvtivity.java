@@ -39,7 +39,7 @@ public class CamAddSelectAvtivity extends Activity implements View.OnClickListen
         this.setupWifiButton = (Button)findViewById(R.id.btnSetupCamWIFI);
 
         // In online-only builds, the menu and Wi-Fi buttons are hidden.
-        if (appCustomize.isAddOnlineOnly()){
+        if (appCustomize.isHdMiniCamFamily()){
             addMenuButton.setVisibility(View.GONE);
             setupWifiButton.setVisibility(View.GONE);
         }

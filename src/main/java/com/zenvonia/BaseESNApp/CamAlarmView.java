@@ -31,7 +31,7 @@ import java.lang.ref.WeakReference;
 
 public class CamAlarmView extends Activity implements View.OnClickListener,
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
-        CamAlarmRecApd.ItemActionListener, CameraDialogHelper.SelectionCallback, com.zenvonia.p2pComm.menu.OnItemClickListener {
+        CamAlarmRecApd.ItemActionListener, CameraDialogHelper.SelectionCallback, mnuPopWin.OnItemClickListener {
 
     /**
      * The current activity, read by the adapter's long-click handler; it is cleared in onDestroy.
@@ -146,7 +146,7 @@ public class CamAlarmView extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onSelectCanceled() {
+    public void onCancel2() {
     }
 
     @Override
@@ -274,7 +274,7 @@ public class CamAlarmView extends Activity implements View.OnClickListener,
         } else {
             CamDevice device = CamManager.getInstance().findCamById(camId);
             if (device != null) {
-                camNameLabel.setText(device.getCamName());
+                camNameLabel.setText(device.getName());
             } else {
                 camNameLabel.setText("Unknow cam " + camId);
             }
@@ -282,9 +282,9 @@ public class CamAlarmView extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onPopItemClick(mnuPopWin popWin, int x, int y, View view) {
+    public void onItemClick2(mnuPopWin popWin, int x, int y, View view) {
         if (view == popupOps.btnCancel) {
-            popupOps.hide();
+            popupOps.dismiss();
             adapter.setSelectionMode(false);
         } else if (view == popupOps.btnSelectAll) {
             adapter.selectAll();
@@ -294,7 +294,7 @@ public class CamAlarmView extends Activity implements View.OnClickListener,
             adapter.deleteSelected();
             adapter.setSelectionMode(false);
             refreshList();
-            popupOps.hide();
+            popupOps.dismiss();
         }
     }
 

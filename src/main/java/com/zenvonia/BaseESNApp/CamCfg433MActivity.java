@@ -129,7 +129,7 @@ public class CamCfg433MActivity extends Activity implements View.OnClickListener
 	public void onClick(View view) {
 		if(view == addButton){
 			if(device != null){
-				if(!device.isConnected()){
+				if(!device.isOnline()){
 					showToast(String.format("%s\n%s: %s",
 							getResources().getString(R.string.str_SaveFail),
 							getResources().getString(R.string.str_DevState),
@@ -169,7 +169,7 @@ public class CamCfg433MActivity extends Activity implements View.OnClickListener
 	boolean	refreshAddButton() {
 		boolean canAdd = false;
 		scheduleLearnPoll();
-		if(device.sensors433M.size() >= device.cfg433M.MaxCount){
+		if(device.sensorList.size() >= device.cfg433M.MaxCount){
 			addButton.setVisibility(View.GONE);
 		}else{
 			addButton.setVisibility(View.VISIBLE);
@@ -205,7 +205,7 @@ public class CamCfg433MActivity extends Activity implements View.OnClickListener
     
     void addSensor(String sensorName){
     	if(device != null){
-			if(!device.isConnected()){
+			if(!device.isOnline()){
 				showToast(String.format("%s\n%s: %s", 
 						getResources().getString(R.string.str_SaveFail), 
 						getResources().getString(R.string.str_DevState), 
@@ -224,7 +224,7 @@ public class CamCfg433MActivity extends Activity implements View.OnClickListener
     	// Empty names after trimming are not sent. The local name is updated only after a send,
     	// and the device config is requested again.
     	if(sensorName.length() >= 1) {
-			if(!device.isConnected()){
+			if(!device.isOnline()){
 				showToast(device.getStatusText());
 			}else{
 				device.rename433MSensor(sensorName, index);
@@ -298,7 +298,7 @@ public class CamCfg433MActivity extends Activity implements View.OnClickListener
      * other devices are ignored.
      */
     public void onDeviceEvent(long userObj) {
-    	if (device != null && userObj == device.getDevHandle()
+    	if (device != null && userObj == device.getHandle()
     			) {
     		Message msg = Message.obtain();
     		msg.what = 1;

@@ -293,23 +293,22 @@ public class CamCfgAlarmActivity extends Activity
         if ( camera != null )
         {
             camera.loadAlarmConfig();
-            camera.loadSchedule();
 
             // For this device type the list becomes four entries: high, normal, low, disabled.
             // Every length check against 4 in levelToIndex, getMoveDetLevel and refreshUi keys off
             // this reassignment.
-            if ( camera.capability.isDeviceES90PIR() )
+            if ( camera.devInfo.isDeviceES90PIR() )
                 moveDetItems = new String[] { getString(R.string.str_level_high), getString(R.string.str_level_normal), getString(R.string.str_level_low), getString(R.string.str_level_disabled) };
             refreshUi();
-            if( !camera.hasEmailFeature() ) {
+            if( !camera.supportsEmail() ) {
                 emailLayout.setVisibility(View.GONE);
             }
-            if( !camera.hasFtpFeature() ) {
+            if( !camera.supportsFtp() ) {
                 ftpLayout.setVisibility(View.GONE);
             }
             // Presets are hidden unless the device reports the feature and the app build allows
             // it.
-            if( !camera.hasPresetFeature() || !AppCustomize.getInstance(this).isNotProICamStrict() ) {
+            if( !camera.supportsPTZ() || !AppCustomize.getInstance(this).isNotProICamStrict() ) {
                 presetLayout.setVisibility(View.GONE);
             }
         }else {
@@ -732,7 +731,7 @@ public class CamCfgAlarmActivity extends Activity
             // OSD
             osdCheckBox.setChecked(camera.alarmSettings.isSupportOSD());
 
-            pushCheckBox.setChecked(camera.bean.isDeviceEnablePush());
+            pushCheckBox.setChecked(camera.getCamBean().isDeviceEnablePush());
 
             // The listener is attached before setChecked, so loading the schedule flag also sets
             // the timing layout visibility.
@@ -740,7 +739,7 @@ public class CamCfgAlarmActivity extends Activity
             schCheckBox.setChecked(camera.alarmSettings.AlarmSCH > 0);
             // For read-only devices, device-side settings are hidden. Their values still go to
             // saveAlarmConfig unchanged.
-            if ( camera.isReadOnly() ) {
+            if ( camera.isMenuOnlyDevice() ) {
                 moveDetLayout.setVisibility(View.GONE);
                 inputLayout.setVisibility(View.GONE);
                 voiceLayout.setVisibility(View.GONE);
@@ -750,7 +749,7 @@ public class CamCfgAlarmActivity extends Activity
                 osdLayout.setVisibility(View.GONE);
             }
 
-            if( !camera.capability.isSupportCamFunPTZ() ) {
+            if( !camera.devInfo.isSupportCamFunPTZ() ) {
                 presetLayout.setVisibility(View.GONE);
             }
 
@@ -925,7 +924,7 @@ public class CamCfgAlarmActivity extends Activity
         camera.alarmSettings.SetGasAlmOpened(gasCheckBox.isChecked());
 
         if(    !alarmConfigHelper.fieldsEqual(alarmConfig, camera.alarmSettings)
-            || camera.bean.isDeviceEnablePush() != pushCheckBox.isChecked()
+            || camera.getCamBean().isDeviceEnablePush() != pushCheckBox.isChecked()
             || schAlmChanged
             || originalPresetPosition != presetSpinner.getSelectedItemPosition() ) {
             showExitDialog();
@@ -996,17 +995,17 @@ public class CamCfgAlarmActivity extends Activity
     {
         if( camera == null )
             return false;
-        if( camera.isConnected() == false ) {
-            showToast(String.format("%s\n%s: %s", getResources().getString(R.string.str_SaveFail), getResources().getString(R.string.str_DevState), camera.getStateText()));
+        if( camera.isOnline() == false ) {
+            showToast(String.format("%s\n%s: %s", getResources().getString(R.string.str_SaveFail), getResources().getString(R.string.str_DevState), camera.getStatusText()));
             finish();
             return false;
         }
 
         // Save push config
-        if( camera.bean.isDeviceEnablePush() != pushCheckBox.isChecked() ) {
-            camera.bean.SetDevicePushEnabled(pushCheckBox.isChecked());
-            DBCamStore.getInstance().saveCamera(camera.bean);
-            camera.setPushState(camera.bean.isDeviceEnablePush());
+        if( camera.getCamBean().isDeviceEnablePush() != pushCheckBox.isChecked() ) {
+            camera.getCamBean().SetDevicePushEnabled(pushCheckBox.isChecked());
+            DBCamStore.getInstance().saveCamera(camera.getCamBean());
+            camera.setPushEnabled(camera.getCamBean().isDeviceEnablePush());
         }
 
         // Save temperature unit
@@ -1028,11 +1027,11 @@ public class CamCfgAlarmActivity extends Activity
         // When turn tempe function on
         else {
             // Check above tempe value valid or not
-            if( !checkTempeValue(true) )
+            if( !commitTempe(true) )
                 return false;
 
             // Check below tempe value valid or not
-            if( !checkTempeValue(false) )
+            if( !commitTempe(false) )
                 return false;
 
             // Calculate above and below tempe value when both are valid
@@ -1107,8 +1106,8 @@ public class CamCfgAlarmActivity extends Activity
     {
         if( progressDialog != null || camera == null )
             return;
-        if( camera.isConnected() == false ) {
-            showToast(String.format("%s\n%s: %s", getResources().getString(R.string.str_SaveFail), getResources().getString(R.string.str_DevState), camera.getStateText()));
+        if( camera.isOnline() == false ) {
+            showToast(String.format("%s\n%s: %s", getResources().getString(R.string.str_SaveFail), getResources().getString(R.string.str_DevState), camera.getStatusText()));
             finish();
             return;
         }

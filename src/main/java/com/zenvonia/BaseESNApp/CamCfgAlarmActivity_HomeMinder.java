@@ -35,7 +35,7 @@ import com.zenvonia.p2pComm.CamManager;
 import com.zenvonia.p2pComm.EsnCheckBox;
 import com.zenvonia.p2pComm.P2PDataAlarmConfig;
 import com.zenvonia.p2pComm.bean.BeanCam;
-import com.zenvonia.p2pComm.tools.CustomTimePickerDialog;
+import com.zenvonia.p2pComm.tools.EsnTimePickerDialog;
 import com.zenvonia.p2pComm.tools.DBCamStore;
 import com.zenvonia.p2pComm.tools.FieldComparer;
 import com.zenvonia.p2pComm.tools.KeyboardVisibilityListener;
@@ -293,7 +293,7 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
         if (camDevice != null) {
             camDevice.loadAlarmConfig();
             refreshConfigView();
-            if (!camDevice.isSupportFTP()) {
+            if (!camDevice.supportsFtp()) {
                 this.ftpLayout.setVisibility(View.GONE);
             }
         }
@@ -327,7 +327,7 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
         // This is kept in a field because the callback runs later and has to know which end of the
         // range was picked.
         this.pickingStart = isStart;
-        CustomTimePickerDialog tpd = new CustomTimePickerDialog(this,
+        EsnTimePickerDialog tpd = new EsnTimePickerDialog(this,
                 new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -382,27 +382,27 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
                 time+=15;
             }
             // The same day mask is written to all seven days, so the schedule repeats every day.
-            camDevice.alarmCfg.SchData0_0 = data[0];
-            camDevice.alarmCfg.SchData0_1 = data[1];
-            camDevice.alarmCfg.SchData0_2 = data[2];
-            camDevice.alarmCfg.SchData1_0 = data[0];
-            camDevice.alarmCfg.SchData1_1 = data[1];
-            camDevice.alarmCfg.SchData1_2 = data[2];
-            camDevice.alarmCfg.SchData2_0 = data[0];
-            camDevice.alarmCfg.SchData2_1 = data[1];
-            camDevice.alarmCfg.SchData2_2 = data[2];
-            camDevice.alarmCfg.SchData3_0 = data[0];
-            camDevice.alarmCfg.SchData3_1 = data[1];
-            camDevice.alarmCfg.SchData3_2 = data[2];
-            camDevice.alarmCfg.SchData4_0 = data[0];
-            camDevice.alarmCfg.SchData4_1 = data[1];
-            camDevice.alarmCfg.SchData4_2 = data[2];
-            camDevice.alarmCfg.SchData5_0 = data[0];
-            camDevice.alarmCfg.SchData5_1 = data[1];
-            camDevice.alarmCfg.SchData5_2 = data[2];
-            camDevice.alarmCfg.SchData6_0 = data[0];
-            camDevice.alarmCfg.SchData6_1 = data[1];
-            camDevice.alarmCfg.SchData6_2 = data[2];
+            camDevice.alarmSettings.SchData0_0 = data[0];
+            camDevice.alarmSettings.SchData0_1 = data[1];
+            camDevice.alarmSettings.SchData0_2 = data[2];
+            camDevice.alarmSettings.SchData1_0 = data[0];
+            camDevice.alarmSettings.SchData1_1 = data[1];
+            camDevice.alarmSettings.SchData1_2 = data[2];
+            camDevice.alarmSettings.SchData2_0 = data[0];
+            camDevice.alarmSettings.SchData2_1 = data[1];
+            camDevice.alarmSettings.SchData2_2 = data[2];
+            camDevice.alarmSettings.SchData3_0 = data[0];
+            camDevice.alarmSettings.SchData3_1 = data[1];
+            camDevice.alarmSettings.SchData3_2 = data[2];
+            camDevice.alarmSettings.SchData4_0 = data[0];
+            camDevice.alarmSettings.SchData4_1 = data[1];
+            camDevice.alarmSettings.SchData4_2 = data[2];
+            camDevice.alarmSettings.SchData5_0 = data[0];
+            camDevice.alarmSettings.SchData5_1 = data[1];
+            camDevice.alarmSettings.SchData5_2 = data[2];
+            camDevice.alarmSettings.SchData6_0 = data[0];
+            camDevice.alarmSettings.SchData6_1 = data[1];
+            camDevice.alarmSettings.SchData6_2 = data[2];
             // Reading the mask back rounds the shown times to the 15-minute grid and resets
             // timingValid from the mask.
             loadScheduleTimes();
@@ -448,9 +448,9 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
         int jump = 0;
         int index = 0;
         boolean active = false;
-        week[0] = camDevice.alarmCfg.SchData0_0;
-        week[1] = camDevice.alarmCfg.SchData0_1;
-        week[2] = camDevice.alarmCfg.SchData0_2;
+        week[0] = camDevice.alarmSettings.SchData0_0;
+        week[1] = camDevice.alarmSettings.SchData0_1;
+        week[2] = camDevice.alarmSettings.SchData0_2;
         for(int i=0; i<3; i++) {
             for(int j=0; j<32; j++) {
                 index++;
@@ -530,14 +530,14 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
 
     public void refreshConfigView() {
         if (camDevice != null) {
-            moveDetSpinner.setSelection(moveDetLevelToPosition(camDevice.alarmCfg.MoveDetLevel));
+            moveDetSpinner.setSelection(moveDetLevelToPosition(camDevice.alarmSettings.MoveDetLevel));
             int position = 0;
             // Intervals under 30 are raised to 30 in the live config. Values that match no case,
             // such as 90, show as position 0 (30 seconds).
-            if (camDevice.alarmCfg.AlarmInterval < 30) {
-                camDevice.alarmCfg.AlarmInterval = 30;
+            if (camDevice.alarmSettings.AlarmInterval < 30) {
+                camDevice.alarmSettings.AlarmInterval = 30;
             }
-            switch(camDevice.alarmCfg.AlarmInterval) {
+            switch(camDevice.alarmSettings.AlarmInterval) {
                 case   30:
                     position = 0;
                     break;
@@ -555,7 +555,7 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
                     break;
             }
             this.intervalSpinner.setSelection(position);
-            if (!camDevice.alarmCfg.isSupportTempAlm()) {
+            if (!camDevice.alarmSettings.isSupportTempAlm()) {
                 tempeLayout.setVisibility(View.GONE);
                 tempeSettingsLayout.setVisibility(View.GONE);
             }  else {
@@ -566,56 +566,56 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
                 prefs = getSharedPreferences("CAM_CTRL",Context.MODE_PRIVATE);
                 initTempeView();
             }
-            if (camDevice.alarmCfg.isSupportPIR()) {
+            if (camDevice.alarmSettings.isSupportPIR()) {
                 pirLayout.setVisibility(View.VISIBLE);
-                pirCheckBox.setChecked(camDevice.alarmCfg.PIRAlmLevel > 0);
+                pirCheckBox.setChecked(camDevice.alarmSettings.PIRAlmLevel > 0);
             } else {
                 pirLayout.setVisibility(View.GONE);
                 pirCheckBox.setChecked(false);
             }
-            if (camDevice.alarmCfg.isSupport433M()) {
+            if (camDevice.alarmSettings.isSupport433M()) {
                 alm433mLayout.setVisibility(View.VISIBLE);
-                alm433mCheckBox.setChecked(camDevice.alarmCfg.is433MAlmOpened());
+                alm433mCheckBox.setChecked(camDevice.alarmSettings.is433MAlmOpened());
             } else {
                 alm433mLayout.setVisibility(View.GONE);
                 alm433mCheckBox.setChecked(false);
             }
-            if (camDevice.alarmCfg.isSupportGas()) {
+            if (camDevice.alarmSettings.isSupportGas()) {
                 gasLayout.setVisibility(View.VISIBLE);
-                gasCheckBox.setChecked(camDevice.alarmCfg.isGasAlmOpened());
+                gasCheckBox.setChecked(camDevice.alarmSettings.isGasAlmOpened());
             } else {
                 gasLayout.setVisibility(View.GONE);
                 gasCheckBox.setChecked(false);
             }
-            if (camDevice.alarmCfg.isSupportIO()) {
+            if (camDevice.alarmSettings.isSupportIO()) {
                 alarmInputLayout.setVisibility(View.VISIBLE);
                 alarmOutLayout.setVisibility(View.VISIBLE);
-                alarmOutCheckBox.setChecked(camDevice.alarmCfg.isAlarmOutChecked());
-                inputSpinner.setSelection(camDevice.alarmCfg.GetAlarmIOInputSet());
+                alarmOutCheckBox.setChecked(camDevice.alarmSettings.isAlarmOutChecked());
+                inputSpinner.setSelection(camDevice.alarmSettings.GetAlarmIOInputSet());
             } else {
                 alarmInputLayout.setVisibility(View.GONE);
                 alarmOutLayout.setVisibility(View.GONE);
                 alarmOutCheckBox.setChecked(false);
                 inputSpinner.setSelection(0);
             }
-            Log.i("HomeMinder","UpdateAlarmConfigShow...Voice det:"+camDevice.alarmCfg.GetVoiceAlarmDetLevel());
-            if (camDevice.alarmCfg.isSupportVOICE()) {
+            Log.i("HomeMinder","UpdateAlarmConfigShow...Voice det:"+camDevice.alarmSettings.GetVoiceAlarmDetLevel());
+            if (camDevice.alarmSettings.isSupportVOICE()) {
                 voiceLayout.setVisibility(View.VISIBLE);
-                voiceSpinner.setSelection(voiceLevelToPosition(camDevice.alarmCfg.GetVoiceAlarmDetLevel()));
+                voiceSpinner.setSelection(voiceLevelToPosition(camDevice.alarmSettings.GetVoiceAlarmDetLevel()));
             } else {
                 voiceLayout.setVisibility(View.GONE);
                 voiceSpinner.setSelection(levelNames.length - 1);
             }
-            warnToneCheckBox.setChecked(camDevice.alarmCfg.isWarnToneChecked());
-            ftpCheckBox.setChecked(camDevice.alarmCfg.FTPAlarm > 0);
-            presetSpinner.setSelection(camDevice.alarmCfg.GetAlarmPTZPresetCall());
-            recvAlmMsgCheckBox.setChecked(camDevice.camBean.isDeviceEnablePush());
+            warnToneCheckBox.setChecked(camDevice.alarmSettings.isWarnToneChecked());
+            ftpCheckBox.setChecked(camDevice.alarmSettings.FTPAlarm > 0);
+            presetSpinner.setSelection(camDevice.alarmSettings.GetAlarmPTZPresetCall());
+            recvAlmMsgCheckBox.setChecked(camDevice.getCamBean().isDeviceEnablePush());
             schCheckBox.listener = this;
-            schCheckBox.setChecked(camDevice.alarmCfg.AlarmSCH > 0);
+            schCheckBox.setChecked(camDevice.alarmSettings.AlarmSCH > 0);
 
             // Simple devices hide these rows after the support checks above, so this always wins
             // over them.
-            if (camDevice.isSimpleDevice()) {
+            if (camDevice.isMenuOnlyDevice()) {
                 moveDetLayout.setVisibility(View.GONE);
                 alarmInputLayout.setVisibility(View.GONE);
                 voiceLayout.setVisibility(View.GONE);
@@ -631,7 +631,7 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
             }
             // The snapshot and the saved spinner positions are taken only when the copy succeeds.
             // They are the baseline for the change check on Back.
-            if (alarmHelper.copyFields(camDevice.alarmCfg, alarmConfig)) {
+            if (alarmHelper.copyFields(camDevice.alarmSettings, alarmConfig)) {
                 this.savedPresetPos = this.presetSpinner.getSelectedItemPosition();
                 this.savedMoveDetPos = this.moveDetSpinner.getSelectedItemPosition();
                 this.savedVoicePos = this.voiceSpinner.getSelectedItemPosition();
@@ -669,7 +669,7 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
                 celsiusButton.setChecked(true);
             else
                 fahrenheitButton.setChecked(true);
-            if(camDevice.alarmCfg.TampRngLow == 0 && camDevice.alarmCfg.TampRngHi == 0) {
+            if(camDevice.alarmSettings.TampRngLow == 0 && camDevice.alarmSettings.TampRngHi == 0) {
                 setTempeOverlay(tempeLayout,true);
                 tempeCheckBox.setChecked(false);
                 disableTempInputs();
@@ -727,12 +727,11 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
         } else {
             // The push setting is stored on the app side. It is written to the camera store only
             // when it differs from the checkbox.
-            if (camDevice.camBean.isDeviceEnablePush() != this.recvAlmMsgCheckBox.isChecked()) {
-                this.camDevice.camBean.SetDevicePushEnabled(this.recvAlmMsgCheckBox.isChecked());
-                DBCamStore.getInstance().saveCamera(camDevice.camBean);
-                this.camDevice.setPushEnabled(this.camDevice.camBean.isDeviceEnablePush());
+            if (camDevice.getCamBean().isDeviceEnablePush() != this.recvAlmMsgCheckBox.isChecked()) {
+                this.camDevice.getCamBean().SetDevicePushEnabled(this.recvAlmMsgCheckBox.isChecked());
+                DBCamStore.getInstance().saveCamera(camDevice.getCamBean());
+                this.camDevice.setPushEnabled(this.camDevice.getCamBean().isDeviceEnablePush());
             }
-            this.camDevice.setThermType(thermType);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("therm_type",thermType);
@@ -831,15 +830,15 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
         if (alarmHelper == null) {
             alarmHelper = new FieldComparer();
         }
-        camDevice.alarmCfg.MoveDetLevel = this.getLevelFromSpinner(true);
-        camDevice.alarmCfg.SetVoicelevelValue(warnToneCheckBox.isChecked(),this.getLevelFromSpinner(false));
-        camDevice.alarmCfg.PIRAlmLevel = (byte) (this.pirCheckBox.isChecked() ? 120 : 0);
-        camDevice.alarmCfg.AlarmInterval = this.getIntervalFromSpinner();
+        camDevice.alarmSettings.MoveDetLevel = this.getLevelFromSpinner(true);
+        camDevice.alarmSettings.SetVoicelevelValue(warnToneCheckBox.isChecked(),this.getLevelFromSpinner(false));
+        camDevice.alarmSettings.PIRAlmLevel = (byte) (this.pirCheckBox.isChecked() ? 120 : 0);
+        camDevice.alarmSettings.AlarmInterval = this.getIntervalFromSpinner();
         if (this.ftpLayout.getVisibility() == View.VISIBLE) {
-            camDevice.alarmCfg.FTPAlarm = this.ftpCheckBox.isChecked() ? 1 : 0;
+            camDevice.alarmSettings.FTPAlarm = this.ftpCheckBox.isChecked() ? 1 : 0;
         }
         if (this.schCheckBox.getVisibility() == View.VISIBLE) {
-            camDevice.alarmCfg.AlarmSCH = this.schCheckBox.isChecked() ? 1 : 0;
+            camDevice.alarmSettings.AlarmSCH = this.schCheckBox.isChecked() ? 1 : 0;
         }
 
         // The schedule bits are not written here, so a changed schedule is caught by comparing the
@@ -853,12 +852,12 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
             }
         }
 
-        camDevice.alarmCfg.setAlarmIOSet(inputSpinner.getSelectedItemPosition(), alarmOutCheckBox.isChecked());
-        camDevice.alarmCfg.Set433MAlmOpened(alm433mCheckBox.isChecked());
-        camDevice.alarmCfg.SetGasAlmOpened(gasCheckBox.isChecked());
+        camDevice.alarmSettings.setAlarmIOSet(inputSpinner.getSelectedItemPosition(), alarmOutCheckBox.isChecked());
+        camDevice.alarmSettings.Set433MAlmOpened(alm433mCheckBox.isChecked());
+        camDevice.alarmSettings.SetGasAlmOpened(gasCheckBox.isChecked());
         // leave directly only when nothing was changed, otherwise ask whether to save
-        if (alarmHelper.equalFields(alarmConfig, camDevice.alarmCfg)
-                && camDevice.camBean.isDeviceEnablePush() == recvAlmMsgCheckBox.isChecked()
+        if (alarmHelper.fieldsEqual(alarmConfig, camDevice.alarmSettings)
+                && camDevice.getCamBean().isDeviceEnablePush() == recvAlmMsgCheckBox.isChecked()
                 && !timeChanged
                 && savedPresetPos == presetSpinner.getSelectedItemPosition()
                 && savedMoveDetPos == moveDetSpinner.getSelectedItemPosition()
@@ -889,7 +888,7 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                alarmHelper.copyFields(alarmConfig, camDevice.alarmCfg);
+                alarmHelper.copyFields(alarmConfig, camDevice.alarmSettings);
                 finish();
             }
         });
@@ -916,7 +915,7 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
     private void showProgress(String str) {
         // Only one saving dialog at a time. The close is posted before the dialog is shown, and
         // the user can cancel the dialog without stopping the close.
-        if (this.progressDialog == null && this.camDevice != null && this.camDevice.isConnected()) {
+        if (this.progressDialog == null && this.camDevice != null && this.camDevice.isOnline()) {
             Message msg2 = Message.obtain();
             msg2.what = 2;
             handler.sendMessageDelayed(msg2, 1000);
@@ -939,13 +938,13 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
                     this.voiceSpinner.getSelectedItemPosition() >= 0 &&
                     this.voiceSpinner.getSelectedItemPosition() < 3) {
                 this.toast = new StyleableToast.Builder(this)
-                        .b(Toast.LENGTH_LONG)
-                        .a(getString(R.string.str_VoiceAlmTip))
-                        .a(Color.WHITE)
-                        .c(Color.parseColor("#00A2EA"))
-                        .a();
+                        .length(Toast.LENGTH_LONG)
+                        .text(getString(R.string.str_VoiceAlmTip))
+                        .textColor(Color.WHITE)
+                        .backgroundColor(Color.parseColor("#00A2EA"))
+                        .build();
                 if(this.toast != null){
-                    this.toast.b();
+                    this.toast.show();
                     this.toast = null;
                 }
             }
@@ -966,7 +965,7 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
             if (cb.isChecked()) {
                 // Checking the box sets AlarmSCH in the live config at once. Unchecking it only
                 // hides the time row, and the value is settled on save or on Back.
-                this.camDevice.alarmCfg.AlarmSCH = 1;
+                this.camDevice.alarmSettings.AlarmSCH = 1;
                 timingAlmLayout.setVisibility(View.VISIBLE);
             } else {
                 timingAlmLayout.setVisibility(View.GONE);
@@ -992,7 +991,7 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
      * limits: 100 and -50 °C, or 212 and -58 °F.
      */
     private void updateTempeTexts() {
-        if(camDevice.alarmCfg.TampRngLow == 0 && camDevice.alarmCfg.TampRngHi == 0) {
+        if(camDevice.alarmSettings.TampRngLow == 0 && camDevice.alarmSettings.TampRngHi == 0) {
             if(thermType < 1) {
                 highTempText = "100";
                 lowTempText = "-50";
@@ -1006,15 +1005,15 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
             }
         } else {
             if(thermType<1) {
-                highTempText = ((int)(camDevice.alarmCfg.TampRngHi*0.1)) + "";
-                lowTempText = ((int)(camDevice.alarmCfg.TampRngLow*0.1)) + "";
+                highTempText = ((int)(camDevice.alarmSettings.TampRngHi*0.1)) + "";
+                lowTempText = ((int)(camDevice.alarmSettings.TampRngLow*0.1)) + "";
                 tempeAboveEdit.setText(highTempText + "\u2103");
                 tempeBelowEdit.setText(lowTempText + "\u2103");
             } else {
-                highTempText = Math.round(this.celsiusToFahrenheit((float) (camDevice.alarmCfg.TampRngHi*0.1))) + "";
-                lowTempText = Math.round(this.celsiusToFahrenheit((float) (camDevice.alarmCfg.TampRngLow*0.1))) + "";
-                tempeAboveEdit.setText(Math.round(this.celsiusToFahrenheit((float) (camDevice.alarmCfg.TampRngHi*0.1))) + "\u2109");
-                tempeBelowEdit.setText(Math.round(this.celsiusToFahrenheit((float) (camDevice.alarmCfg.TampRngLow*0.1))) + "\u2109");
+                highTempText = Math.round(this.celsiusToFahrenheit((float) (camDevice.alarmSettings.TampRngHi*0.1))) + "";
+                lowTempText = Math.round(this.celsiusToFahrenheit((float) (camDevice.alarmSettings.TampRngLow*0.1))) + "";
+                tempeAboveEdit.setText(Math.round(this.celsiusToFahrenheit((float) (camDevice.alarmSettings.TampRngHi*0.1))) + "\u2109");
+                tempeBelowEdit.setText(Math.round(this.celsiusToFahrenheit((float) (camDevice.alarmSettings.TampRngLow*0.1))) + "\u2109");
             }
         }
     }

@@ -403,14 +403,14 @@ public class CamCfgCloudActivity extends Activity implements View.OnClickListene
             builder.create().show();
         }else{
             StyleableToast alert = new StyleableToast.Builder(this)
-                    .b(Toast.LENGTH_LONG)
-                    .a(msg)
-                    .a(Color.WHITE)
-                    .a(Typeface.createFromAsset(getAssets(), "fonts/HanHei-SC-bold.otf"))
-                    .c(getResources().getColor(R.color.clr_AppTheme))
-                    .a();
+                    .length(Toast.LENGTH_LONG)
+                    .text(msg)
+                    .textColor(Color.WHITE)
+                    .typeface(Typeface.createFromAsset(getAssets(), "fonts/HanHei-SC-bold.otf"))
+                    .backgroundColor(getResources().getColor(R.color.clr_AppTheme))
+                    .build();
             if(alert != null)
-                alert.b();
+                alert.show();
         }
     }
 
@@ -429,7 +429,7 @@ public class CamCfgCloudActivity extends Activity implements View.OnClickListene
      */
     void saveSettings(){
         if(device != null){
-            if(! device.isConnected()){
+            if(! device.isOnline()){
                 showError(String.format("%s\n%s: %s", getResources().getString(R.string.str_SaveFail),
                         getResources().getString(R.string.str_DevState), device.getStatusText()));
                 finish();

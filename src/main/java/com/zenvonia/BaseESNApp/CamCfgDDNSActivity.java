@@ -226,8 +226,8 @@ public class CamCfgDDNSActivity extends Activity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                // Reject copies the snapshot into device.savedCfg before closing.
-                comparer.copyFields(ddnsCfg, device.savedCfg);
+                // Reject copies the snapshot back into device.ddnsInfo before closing.
+                comparer.copyFields(ddnsCfg, device.ddnsInfo);
                 finish();
             }
         });
@@ -275,7 +275,7 @@ public class CamCfgDDNSActivity extends Activity implements View.OnClickListener
             if(device.ddnsInfo.EmbDDNSURL.length() > 1){
                 ddnsUrlText.setText(device.ddnsInfo.EmbDDNSURL);
                 if(device.ddnsInfo.WAN_IPADDR != 0){
-                    ipUrlText.setText(String.format("http://%s:%d", NetUtils.ipToString(device.ddnsInfo.WAN_IPADDR), device.ddnsInfo.Port));
+                    ipUrlText.setText(String.format("http://%s:%d", CameraEntry.ipToString(device.ddnsInfo.WAN_IPADDR), device.ddnsInfo.Port));
                 }else{
                     ipUrlText.setText("");
                 }
@@ -333,14 +333,14 @@ public class CamCfgDDNSActivity extends Activity implements View.OnClickListener
 
     void showToast(String msg){
         StyleableToast alert = new StyleableToast.Builder(this)
-                .b(Toast.LENGTH_LONG)
-                .a(msg)
-                .a(Color.WHITE)
-                .a(Typeface.createFromAsset(getAssets(), "fonts/HanHei-SC-bold.otf"))
-                .c(getResources().getColor(R.color.clr_AppTheme))
-                .a();
+                .length(Toast.LENGTH_LONG)
+                .text(msg)
+                .textColor(Color.WHITE)
+                .typeface(Typeface.createFromAsset(getAssets(), "fonts/HanHei-SC-bold.otf"))
+                .backgroundColor(getResources().getColor(R.color.clr_AppTheme))
+                .build();
         if(alert != null)
-            alert.b();
+            alert.show();
     }
 
     /**
@@ -349,7 +349,7 @@ public class CamCfgDDNSActivity extends Activity implements View.OnClickListener
      */
     boolean save(){
         if(device != null){
-            if(! device.isConnected()){
+            if(! device.isOnline()){
                 showToast(String.format("%s\n%s: %s", getResources().getString(R.string.str_SaveFail),
                         getResources().getString(R.string.str_DevState), device.getStatusText()));
                 finish();

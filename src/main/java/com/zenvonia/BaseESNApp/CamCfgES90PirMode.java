@@ -145,7 +145,7 @@ public class CamCfgES90PirMode extends Activity implements
             if (saveConfig()) {
                 // After a save, the values just sent become the new baseline, so a later Back
                 // press finds no unsaved change.
-                cfgHelper.copyFields(camDevice.devIPInfor, ipInfor);
+                cfgHelper.copyFields(camDevice.devInfo, ipInfor);
             }
         } else if (v == cancelButton) {
             finish();
@@ -201,7 +201,7 @@ public class CamCfgES90PirMode extends Activity implements
         // snapshot held in ipInfor.
         readWorkMode();
 
-        if (!cfgHelper.fieldsEqual(ipInfor, camDevice.devIPInfor)) {
+        if (!cfgHelper.fieldsEqual(ipInfor, camDevice.devInfo)) {
             showSaveFailDialog();
             // Dims this window behind the prompt. The Save button restores full opacity.
             setWindowAlpha(0.6f);
@@ -226,7 +226,7 @@ public class CamCfgES90PirMode extends Activity implements
                 dialog.dismiss();
                 // Discarding puts the snapshot back into the device's live data, undoing what
                 // readWorkMode wrote.
-                cfgHelper.copyFields(ipInfor, camDevice.devIPInfor);
+                cfgHelper.copyFields(ipInfor, camDevice.devInfo);
                 instance.finish();
             }
         });
@@ -254,10 +254,10 @@ public class CamCfgES90PirMode extends Activity implements
 
     public void showWorkMode() {
         if (camDevice != null) {
-            camDevice.refreshDevIPInfor();
+            camDevice.loadDevInfo();
             // Modes 0 to 3 map to the four radios. Any other value leaves the current selection as
             // it is.
-            switch (camDevice.devIPInfor.getES90PirWorkMode()){
+            switch (camDevice.devInfo.getES90PirWorkMode()){
                 case 0:
                     testRadio.setChecked(true);
                     break;
@@ -284,7 +284,7 @@ public class CamCfgES90PirMode extends Activity implements
             ipInfor = new P2PDataDevIPInfor();
         if (cfgHelper == null)
             cfgHelper = new FieldComparer();
-        cfgHelper.copyFields(camDevice.devIPInfor, ipInfor);
+        cfgHelper.copyFields(camDevice.devInfo, ipInfor);
     }
 
     /**
@@ -292,13 +292,13 @@ public class CamCfgES90PirMode extends Activity implements
      */
     void readWorkMode() {
         if (testRadio.isChecked()){
-            camDevice.devIPInfor.setES90PirWorkMode(0);
+            camDevice.devInfo.setES90PirWorkMode(0);
         } else if (auto2Radio.isChecked()){
-            camDevice.devIPInfor.setES90PirWorkMode(1);
+            camDevice.devInfo.setES90PirWorkMode(1);
         } else if (auto6Radio.isChecked()){
-            camDevice.devIPInfor.setES90PirWorkMode(2);
+            camDevice.devInfo.setES90PirWorkMode(2);
         } else if (d2dRadio.isChecked()){
-            camDevice.devIPInfor.setES90PirWorkMode(3);
+            camDevice.devInfo.setES90PirWorkMode(3);
         }
     }
 
@@ -320,7 +320,7 @@ public class CamCfgES90PirMode extends Activity implements
         // Only one progress dialog at a time, and only while connected. The screen closes 2 s
         // later whether or not a reply has arrived.
         if (progressDialog == null){
-            if (camDevice != null && camDevice.isConnected()) {
+            if (camDevice != null && camDevice.isOnline()) {
                 Message msg = Message.obtain();
                 msg.what = 3;
                 messageHandler.sendMessageDelayed(msg, 2000);

@@ -191,8 +191,8 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                // Discarding copies the snapshot into ftpCfgCopy before closing.
-                cfgHelper.copyFields(ftpCfg, device.ftpCfgCopy);
+                // Discarding copies the snapshot back into the device config before closing.
+                cfgHelper.copyFields(ftpCfg, device.ftpCfg);
                 finish();
             }
         });
@@ -247,7 +247,7 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
         // starts.
         dismissProgress();
         if (progressDialog == null && device != null) {
-            if (!device.isConnected()) {
+            if (!device.isOnline()) {
                 showToast(String.format("%s\n%s: %s", getResources().getString(R.string.str_SaveFail),
                         getResources().getString(R.string.str_DevState), device.getStatusText()));
                 finish();
@@ -259,7 +259,7 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
                 msg.what = 2;
                 messageHandler.sendMessageDelayed(msg, 2000);
                 device.checkFtpTest();
-                progressDialog = ProgressDialog.show(this, device.getCamName(),
+                progressDialog = ProgressDialog.show(this, device.getName(),
                         getString(R.string.str_ftp_test_wait), true, true, cancelListener);
             }
         }
@@ -281,7 +281,7 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
             }
         } else if (progressDialog != null){
             // Losing the connection ends the wait at once with a failure toast.
-            if (!device.isConnected()) {
+            if (!device.isOnline()) {
                 dismissProgress();
                 showToast(getString(R.string.str_oper_failed));
             } else {
@@ -302,14 +302,14 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
 
     void showToast(String info) {
         StyleableToast st = new StyleableToast.Builder(this)
-                .b(Toast.LENGTH_LONG)
-                .a(info)
-                .a(Color.WHITE)
-                .a(Typeface.createFromAsset(getAssets(), "fonts/HanHei-SC-bold.otf"))
-                .c(getResources().getColor(R.color.clr_AppTheme))
-                .a();
+                .length(Toast.LENGTH_LONG)
+                .text(info)
+                .textColor(Color.WHITE)
+                .typeface(Typeface.createFromAsset(getAssets(), "fonts/HanHei-SC-bold.otf"))
+                .backgroundColor(getResources().getColor(R.color.clr_AppTheme))
+                .build();
         if (st != null)
-            st.b();
+            st.show();
     }
 
     boolean validateAndSave() {
@@ -317,7 +317,7 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
         int port = 25;
         if (device == null)
             return false;
-        if (!device.isConnected()) {
+        if (!device.isOnline()) {
             showToast(String.format("%s\n%s: %s", getResources().getString(R.string.str_SaveFail),
                     getResources().getString(R.string.str_DevState), device.getStatusText()));
             finish();

@@ -34,7 +34,7 @@ import com.zenvonia.p2pComm.P2PDataIRLedConfig;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.tools.FieldComparer;
 import com.zenvonia.p2pComm.tools.StyleableToast.StyleableToast;
-import com.zenvonia.p2pComm.tools.TimePickerHelper;
+import com.zenvonia.p2pComm.tools.EsnTimePickerDialog;
 
 import java.util.Calendar;
 
@@ -168,7 +168,7 @@ public class CamCfgIRLedActivity extends Activity
             return ;
         }
 
-        cam = device.getCam();
+        cam = device.getCamBean();
         loginHelper.showPasswordPrompt(this, device, this);
     }
 
@@ -214,7 +214,7 @@ public class CamCfgIRLedActivity extends Activity
         // button opened the picker last.
         editingStart = start;
 
-        TimePickerHelper mTimePicker = new TimePickerHelper(this, new TimePickerDialog.OnTimeSetListener()
+        EsnTimePickerDialog mTimePicker = new EsnTimePickerDialog(this, new TimePickerDialog.OnTimeSetListener()
         {
             @Override
             public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute)
@@ -614,11 +614,11 @@ public class CamCfgIRLedActivity extends Activity
     }
 
     void showToast(String str){
-        StyleableToast st = new StyleableToast.Builder(this).b(Toast.LENGTH_LONG).a(str).a(Color.WHITE)
-                .a(Typeface.createFromAsset(getAssets(), "fonts/HanHei-SC-bold.otf"))
-                .c(getResources().getColor(R.color.clr_AppTheme)).a();
+        StyleableToast st = new StyleableToast.Builder(this).length(Toast.LENGTH_LONG).text(str).textColor(Color.WHITE)
+                .typeface(Typeface.createFromAsset(getAssets(), "fonts/HanHei-SC-bold.otf"))
+                .backgroundColor(getResources().getColor(R.color.clr_AppTheme)).build();
         if(st!=null){
-            st.b();
+            st.show();
         }
     }
 
@@ -674,7 +674,7 @@ public class CamCfgIRLedActivity extends Activity
             {
                 showToast(String.format("%s\n%s: %s",
                         getResources().getString(R.string.str_SaveFail),
-                        getResources().getString(R.string.str_DevState), device.getStateText()));
+                        getResources().getString(R.string.str_DevState), device.getStatusText()));
 
                 finish();
             }
@@ -768,7 +768,7 @@ public class CamCfgIRLedActivity extends Activity
             {
                 showToast(String.format("%s\n%s: %s",
                         getResources().getString(R.string.str_SaveFail),
-                        getResources().getString(R.string.str_DevState), device.getStateText()));
+                        getResources().getString(R.string.str_DevState), device.getStatusText()));
 
                 finish();
             }

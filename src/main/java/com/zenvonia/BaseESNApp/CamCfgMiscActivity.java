@@ -72,7 +72,7 @@ public class CamCfgMiscActivity extends Activity implements View.OnClickListener
         if (cam.getID() != 0) {
             camDevice = CamManager.getInstance().findCamById(cam.getID());
             if (camDevice != null)
-                camDevice.prepareCfgSession();
+                camDevice.refresh();
         }
 
         appCustomize = AppCustomize.getInstance(this);
@@ -122,7 +122,7 @@ public class CamCfgMiscActivity extends Activity implements View.OnClickListener
         layWorkLed = (LinearLayout)findViewById(R.id.layWorkLed);
         // The section stays hidden unless the device reports the LED all-switch. updateFromCam
         // sets it again for the two app types once the status changes.
-        if (camDevice != null && camDevice.devStatus.SupportLedAllSwitch())
+        if (camDevice != null && camDevice.videoParam.SupportLedAllSwitch())
             layWorkLed.setVisibility(View.VISIBLE);
         else
             layWorkLed.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public class CamCfgMiscActivity extends Activity implements View.OnClickListener
         if (camDevice != null) {
             // The request runs asynchronously; the first updateFromCam shows whatever miscCfg
             // already holds, and onCamEvent refreshes it later.
-            camDevice.requestMiscCfg();
+            camDevice.requestDevIPInfor();
             updateFromCam();
         }
     }
@@ -255,47 +255,47 @@ public class CamCfgMiscActivity extends Activity implements View.OnClickListener
         if (camDevice != null) {
             if (appCustomize.getAppType() == AppCustomize.CamType.ESNAPP_BVCAM ||
                     appCustomize.getAppType() == AppCustomize.CamType.ESNAPP_FRCAM) {
-                if (camDevice.devStatus.SupportLedAllSwitch()) {
+                if (camDevice.videoParam.SupportLedAllSwitch()) {
                     layWorkLed.setVisibility(View.VISIBLE);
                     // 关闭 -> 0, 打开 -> 1
-                    int index = (camDevice.devStatus.LEDAllSwitchIsClosed() ? 0 : 1);
+                    int index = (camDevice.videoParam.LEDAllSwitchIsClosed() ? 0 : 1);
                     ledSpinner.setSelection(index);
                 }
                 else
                     layWorkLed.setVisibility(View.GONE);
             }
             else {
-                int index = clampIndex(camDevice.miscCfg.WorkLed);
+                int index = clampIndex(camDevice.devInfo.WorkLed);
                 ledSpinner.setSelection(index);
             }
 
-            frqSpinner.setSelection(clampIndex(camDevice.miscCfg.PwrFrq));
+            frqSpinner.setSelection(clampIndex(camDevice.devInfo.PwrFrq));
             // Recorded after the spinners are set, so handleBack compares the choice against the
             // most recent refresh.
-            initialLedMode = camDevice.miscCfg.WorkLed;
+            initialLedMode = camDevice.devInfo.WorkLed;
         }
     }
 
     void showToast(String str) {
-        StyleableToast st = new StyleableToast.Builder(this).b(Toast.LENGTH_LONG)
-                .a(str)
-                .a(Color.WHITE)
-                .a(Typeface.createFromAsset(getAssets(), "fonts/HanHei-SC-bold.otf"))
-                .c(getResources().getColor(R.color.clr_AppTheme))
-                .a();
+        StyleableToast st = new StyleableToast.Builder(this).length(Toast.LENGTH_LONG)
+                .text(str)
+                .textColor(Color.WHITE)
+                .typeface(Typeface.createFromAsset(getAssets(), "fonts/HanHei-SC-bold.otf"))
+                .backgroundColor(getResources().getColor(R.color.clr_AppTheme))
+                .build();
         if (st != null)
-            st.b();
+            st.show();
     }
 
     void save() {
         if (camDevice != null) {
             // The save fails at once when there is no connection, and the screen closes with the
             // device state in the toast.
-            if (!camDevice.isConnected()) {
+            if (!camDevice.isOnline()) {
                 showToast(String.format("%s\n%s: %s",
                         getResources().getString(R.string.str_SaveFail),
                         getResources().getString(R.string.str_DevState),
-                        camDevice.getStateText()));
+                        camDevice.getStatusText()));
                 finish();
                 return;
             }
@@ -306,11 +306,11 @@ public class CamCfgMiscActivity extends Activity implements View.OnClickListener
                     appCustomize.getAppType() == AppCustomize.CamType.ESNAPP_FRCAM) {
             }
             else
-                camDevice.miscCfg.WorkLed = ledSpinner.getSelectedItemPosition();
-            camDevice.miscCfg.PwrFrq = frqSpinner.getSelectedItemPosition();
+                camDevice.devInfo.WorkLed = ledSpinner.getSelectedItemPosition();
+            camDevice.devInfo.PwrFrq = frqSpinner.getSelectedItemPosition();
             // If saveMiscCfg returns false, the screen is not closed right away. A progress dialog
             // is shown, and handler message 2 closes the screen one second later.
-            if (camDevice.saveMiscCfg())
+            if (camDevice.saveDevIPInfor())
                 showToast(getResources().getString(R.string.str_oper_ok));
             else {
                 String saveText = getString(R.string.str_cfgalm_saving);
@@ -328,11 +328,11 @@ public class CamCfgMiscActivity extends Activity implements View.OnClickListener
         if (progressDialog != null || camDevice == null)
             return;
 
-        if (!camDevice.isConnected()) {
+        if (!camDevice.isOnline()) {
             showToast(String.format("%s\n%s: %s",
                     getResources().getString(R.string.str_SaveFail),
                     getResources().getString(R.string.str_DevState),
-                    camDevice.getStateText()));
+                    camDevice.getStatusText()));
             finish();
             return;
         }
@@ -401,8 +401,8 @@ public class CamCfgMiscActivity extends Activity implements View.OnClickListener
             // changes, not on OK. Comparing with the device's current state keeps the selection
             // made by updateFromCam from sending a command back. Position 0 (Off) sends 1 and
             // position 1 (On) sends 0.
-            if (camDevice != null && camDevice.devStatus.SupportLedAllSwitch()) {
-                int index = camDevice.devStatus.LEDAllSwitchIsClosed() ? 0 : 1;
+            if (camDevice != null && camDevice.videoParam.SupportLedAllSwitch()) {
+                int index = camDevice.videoParam.LEDAllSwitchIsClosed() ? 0 : 1;
                 if (position != index)
                     camDevice.setLedAllSwitch(position <= 0 ? 1 : 0);
             }

@@ -230,7 +230,7 @@ public class CamCfgNTPActivity extends Activity
         dstCheckBox = (EsnCheckBox) findViewById( R.id.chkDST );
         dstLayout = (LinearLayout) findViewById( R.id.llDST );
 
-        if (customize.isDstHidden())
+        if (customize.isIcraigcam())
             dstLayout.setVisibility(View.GONE);
 
         timeSevLayout = (LinearLayout) findViewById( R.id.layTimeSev);
@@ -542,13 +542,13 @@ public class CamCfgNTPActivity extends Activity
     }
 
     void showToast( String text ) {
-        StyleableToast st = new StyleableToast.Builder(this).b(Toast.LENGTH_LONG)
-                .a(text)
-                .a(Color.WHITE).a(Typeface.createFromAsset(getAssets(), "fonts/HanHei-SC-bold.otf"))
-                .c(getResources().getColor(R.color.clr_AppTheme))
-                .a();
+        StyleableToast st = new StyleableToast.Builder(this).length(Toast.LENGTH_LONG)
+                .text(text)
+                .textColor(Color.WHITE).typeface(Typeface.createFromAsset(getAssets(), "fonts/HanHei-SC-bold.otf"))
+                .backgroundColor(getResources().getColor(R.color.clr_AppTheme))
+                .build();
         if (st != null) {
-            st.b();
+            st.show();
         }
     }
 

@@ -185,13 +185,12 @@ public class CamCfgPTZActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Reads the level right after requesting it, so the value shown is whatever the device object
-     * already holds; initialLevel becomes the baseline for back press.
+     * Shows the level the device object holds (the last one set); initialLevel becomes the
+     * baseline for back press.
      */
     public void refreshFromDevice()
     {
         if (device != null ) {
-            device.requestPtzConfig();
             levelSeekBar.setProgress(device.getPtzLevel());
             initialLevel = device.getPtzLevel();
             updateLevelText();
@@ -199,13 +198,13 @@ public class CamCfgPTZActivity extends Activity implements View.OnClickListener,
     }
 
     void showToast( String text ) {
-        StyleableToast st = new StyleableToast.Builder(this).b(Toast.LENGTH_LONG)
-                .a(text)
-                .a(Color.WHITE).a(Typeface.createFromAsset(getAssets(), "fonts/HanHei-SC-bold.otf"))
-                .c(getResources().getColor(R.color.clr_AppTheme))
-                .a();
+        StyleableToast st = new StyleableToast.Builder(this).length(Toast.LENGTH_LONG)
+                .text(text)
+                .textColor(Color.WHITE).typeface(Typeface.createFromAsset(getAssets(), "fonts/HanHei-SC-bold.otf"))
+                .backgroundColor(getResources().getColor(R.color.clr_AppTheme))
+                .build();
         if (st != null) {
-            st.b();
+            st.show();
         }
     }
 

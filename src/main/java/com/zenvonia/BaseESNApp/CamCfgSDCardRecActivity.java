@@ -112,7 +112,7 @@ public class CamCfgSDCardRecActivity extends Activity implements  OnClickListene
         {
             device =  CamManager.getInstance().findCamById(cam.getID());
             if(device != null)
-                device.refreshDeviceCaps();
+                device.loadDevInfo();
         }
                 
         recordOptions = new String[] { getString(R.string.str_rec_none), getString(R.string.str_rec_alarm),
@@ -135,19 +135,19 @@ public class CamCfgSDCardRecActivity extends Activity implements  OnClickListene
     private void updateResolutionOptions() {
         // device is dereferenced here without a null check, so a camera ID of 0 or an unknown ID
         // reaches this with device null.
-        if(AppCustomize.getInstance().isStandardCamFamily() && !device.funcCaps.isDeviceSupportFullHDRemark()) {
-            if(device.devType.isHD2k4kDevice() && customize.getAppType() != AppCustomize.CamType.ESNAPP_LIZACAM) {
+        if(AppCustomize.getInstance().isStandardCamFamily() && !device.devInfo.isDeviceSupportFullHDRemark()) {
+            if(device.videoParam.isHD2k4kDevice() && customize.getAppType() != AppCustomize.CamType.ESNAPP_LIZACAM) {
                 resolutionOptions = new String[]{"4K", "2K", "1080p"};
 
-            } else if(device.devType.ISHDH264Device()) {
+            } else if(device.videoParam.ISHDH264Device()) {
                 String res2 = "720p";
                 String res3 = "480p";
-                if(device.devType.isCam16X9ResluCam()) {
+                if(device.videoParam.isCam16X9ResluCam()) {
                     res2 = "960p";
                     res3 = "640p";
                 }
 
-                if(device.devType.isVRCam())
+                if(device.videoParam.isVRCam())
                     resolutionOptions = new String[]{"1296p", res2, res3};
                 else
                     resolutionOptions = new String[]{"1080p", res2, res3};
@@ -159,8 +159,8 @@ public class CamCfgSDCardRecActivity extends Activity implements  OnClickListene
                     resolutionOptions = new String[]{"720p", "640p", "480p"};
             }
 
-        } else if(device.devType.ISHDH264Device() && !AppCustomize.getInstance().isGenericResolutionApp()) {
-            if(device.devType.ISFullHDDevice() || device.funcCaps.isDeviceSupportFullHDRemark()) {
+        } else if(device.videoParam.ISHDH264Device() && !AppCustomize.getInstance().isP2pOrKeekoon()) {
+            if(device.videoParam.ISFullHDDevice() || device.devInfo.isDeviceSupportFullHDRemark()) {
                 resolutionOptions = new String[]{getString(R.string.str_resu_FullHD), getString(R.string.str_resu_High),
                         getString(R.string.str_resu_Low)};
             } else
@@ -242,13 +242,12 @@ public class CamCfgSDCardRecActivity extends Activity implements  OnClickListene
     	if(device != null)
     	{
     		device.refreshSDCardInfo();
-            device.refreshRecordCfg();
-            device.refreshDeviceCaps();
-            device.refreshDeviceStatus();
+            device.loadDevInfo();
+            device.refresh();
     		
     		refreshView();
     		
-    		if(!device.devType.ISHDH264Device())
+    		if(!device.videoParam.ISHDH264Device())
     		    resolutionLayout.setVisibility(View.GONE);
     		else
     		    resolutionLayout.setVisibility(View.VISIBLE);
@@ -370,7 +369,7 @@ public class CamCfgSDCardRecActivity extends Activity implements  OnClickListene
         if (filelenText.length() > 0) {
             device.sdRecCfg.nRecLong = Integer.parseInt(filelenText);
         }
-        if (!getString(R.string.app_name).equals(AppCustomize.CamType.ESNAPP_HHMINICAM))
+        if (AppCustomize.appType != AppCustomize.CamType.ESNAPP_HHMINICAM)
             device.sdRecCfg.bRecVoice = recVoiceCheck.isChecked() ? 1 : 0;
 
         device.sdRecCfg.bRecLoop = loopCheck.isChecked() ? 1 : 0;
@@ -602,7 +601,7 @@ public class CamCfgSDCardRecActivity extends Activity implements  OnClickListene
 		
 		// For HD types a width under 1000 is the middle choice, and a height of 400 or less is the
 		// lowest, which covers both 640x360 and 320x240.
-		if(device.devType.isHD2k4kDevice() || device.devType.ISHDH264Device() || device.devType.ISHDDevice())
+		if(device.videoParam.isHD2k4kDevice() || device.videoParam.ISHDH264Device() || device.videoParam.ISHDDevice())
         {
 		    if(frameW < 1000)
 		    {
@@ -653,7 +652,7 @@ public class CamCfgSDCardRecActivity extends Activity implements  OnClickListene
             // nothing is being recorded.
             formatButton.setEnabled(device.sdRecCfg.SDCardSize == -2 || device.sdRecCfg.SDCardSize > 0 && device.sdRecCfg.nRecStatus == 0);
 
-            if (!device.funcCaps.isSupportCamFunMic())
+            if (!device.devInfo.isSupportCamFunMic())
                 voiceLayout.setVisibility(View.GONE);
 
             // SDCardSize below zero is a status code rather than a size: -1 no card, -2 needs
@@ -708,10 +707,10 @@ public class CamCfgSDCardRecActivity extends Activity implements  OnClickListene
     }
 
     private void updateResolutionFrame(){
-        if (device.devType.isHD2k4kDevice() || device.devType.ISHDH264Device() || device.devType.ISHDDevice()) {
+        if (device.videoParam.isHD2k4kDevice() || device.videoParam.ISHDH264Device() || device.videoParam.ISHDDevice()) {
             switch (resolutionSpinner.getSelectedItemPosition()) {
                 case (1):
-                    if (device.devType.isCam16X9ResluCam()) {
+                    if (device.videoParam.isCam16X9ResluCam()) {
                         recFrameWidth = 960;
                         recFrameHeight = 540;
 
@@ -721,7 +720,7 @@ public class CamCfgSDCardRecActivity extends Activity implements  OnClickListene
                     }
                     break;
                 case (2):
-                    if (device.devType.isCam16X9ResluCam()) {
+                    if (device.videoParam.isCam16X9ResluCam()) {
                         recFrameWidth = 640;
                         recFrameHeight = 360;
                     } else {
@@ -732,10 +731,10 @@ public class CamCfgSDCardRecActivity extends Activity implements  OnClickListene
                 default:
                     // For an HD H.264 type that is neither HD nor Full HD, the frame size is left
                     // at its last value.
-                    if (device.devType.ISHDDevice()) {
+                    if (device.videoParam.ISHDDevice()) {
                         recFrameWidth = 1280;
                         recFrameHeight = 720;
-                    } else if (device.devType.ISFullHDDevice()) {
+                    } else if (device.videoParam.ISFullHDDevice()) {
                         recFrameWidth = 1920;
                         recFrameHeight = 1080;
                     }
@@ -816,12 +815,12 @@ public class CamCfgSDCardRecActivity extends Activity implements  OnClickListene
 	void  showToast(String msg)
 	{
 		StyleableToast  xToast = new StyleableToast.Builder(this).
-				b(Toast.LENGTH_LONG).a(msg)
-				.a(Color.WHITE)
-				.a(Typeface.createFromAsset(getAssets(), "fonts/HanHei-SC-bold.otf"))
-				.c(getResources().getColor(R.color.clr_AppTheme)).a();
+				length(Toast.LENGTH_LONG).text(msg)
+				.textColor(Color.WHITE)
+				.typeface(Typeface.createFromAsset(getAssets(), "fonts/HanHei-SC-bold.otf"))
+				.backgroundColor(getResources().getColor(R.color.clr_AppTheme)).build();
 		if(xToast != null)
-			xToast.b();
+			xToast.show();
 	}
 	
 	boolean  save()
@@ -897,7 +896,7 @@ public class CamCfgSDCardRecActivity extends Activity implements  OnClickListene
 					nFrameW = recFrameWidth;
 					nFrameH = recFrameHeight;
 
-                    if (getString(R.string.app_name).equals(AppCustomize.CamType.ESNAPP_HHMINICAM)) {
+                    if (AppCustomize.appType == AppCustomize.CamType.ESNAPP_HHMINICAM) {
                         intParam = 0;
                     } else {
                         intParam = recVoiceCheck.isChecked() ? 1 : 0;

@@ -190,7 +190,7 @@ public class CamCfgSleepModeActivity extends Activity implements View.OnClickLis
             items[5] = getString(R.string.str_IdleMin5);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(device.getDisplayName())
+            builder.setTitle(device.getName())
                     .setItems( items, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             setIdleTimeLabel(items[which], which);
@@ -381,12 +381,12 @@ public class CamCfgSleepModeActivity extends Activity implements View.OnClickLis
      * each call.
      */
     void showToast(String text){
-        StyleableToast st = new StyleableToast.Builder(this).b(Toast.LENGTH_LONG).a(text).a(Color.WHITE)
-                .a(Typeface.createFromAsset(getAssets(), "fonts/HanHei-SC-bold.otf"))
-                .c(getResources().getColor(R.color.clr_AppTheme))
-                .a();
+        StyleableToast st = new StyleableToast.Builder(this).length(Toast.LENGTH_LONG).text(text).textColor(Color.WHITE)
+                .typeface(Typeface.createFromAsset(getAssets(), "fonts/HanHei-SC-bold.otf"))
+                .backgroundColor(getResources().getColor(R.color.clr_AppTheme))
+                .build();
         if(st!=null )
-            st.b();
+            st.show();
     }
 
     /**

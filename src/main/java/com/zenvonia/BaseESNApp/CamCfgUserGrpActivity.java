@@ -241,7 +241,7 @@ public class CamCfgUserGrpActivity extends Activity implements View.OnClickListe
      */
     public void onDeviceUpdated(long did){
 
-        if( device == null || did != device.getDeviceHandle() ) { return; }
+        if( device == null || did != device.getHandle() ) { return; }
 
         Message msg = Message.obtain();
         msg.what = 1;

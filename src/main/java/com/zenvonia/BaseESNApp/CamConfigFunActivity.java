@@ -90,7 +90,7 @@ public class CamConfigFunActivity extends FunListBaseActivity   {
         // Both config sets are requested before any sub-screen opens, so every branch below starts
         // from a fresh read.
         device.loadConfig();
-        device.loadExtConfig();
+        device.requestDevIPInfor();
 
         Intent activeIntent = null;
         AlertDialog.Builder dlg;
@@ -221,7 +221,7 @@ public class CamConfigFunActivity extends FunListBaseActivity   {
                 if (device != null) {
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CamConfigFunActivity.this, R.style.DialogStyle);
                     dialogBuilder.setMessage(CamConfigFunActivity.this.getString(R.string.strask_ResetCamera));
-                    dialogBuilder.setTitle(device.getDisplayName());
+                    dialogBuilder.setTitle(device.getName());
                     dialogBuilder.setPositiveButton(getString(R.string.str_OK), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dilg, int which) {
@@ -278,18 +278,18 @@ public class CamConfigFunActivity extends FunListBaseActivity   {
      * any lookup.
      */
     void populateFunctions(){
-        funAdapter.clearItems();
+        funAdapter.clear();
         funAdapter.addItem(1, R.drawable.fun_alarm, getString(R.string.strfun_alarm), null);
         funAdapter.addItem(2, R.drawable.fun_wifi, getString(R.string.strfun_wifi), null);
 
         // Lite devices get no SD card, PTZ, IR, PIR or alarm clock items.
-        if ( !device.isLiteDevice() ) {
+        if ( device.isVideoDevice() ) {
             funAdapter.addItem(3, R.drawable.fun_sdcrd, getString(R.string.strfun_sdcardrec), null);
 
             // PTZ is shown only when the device capability, the app customisation and the camera
             // info all allow it.
             if (device.supportsPTZ() && AppCustomize.getInstance(this).isNotProICamStrict()) {
-                if (device.camInfo.isSupportCamFunPTZ()) {
+                if (device.devInfo.isSupportCamFunPTZ()) {
                     funAdapter.addItem(6, R.drawable.fun_ptz, getString(R.string.strfun_ptzcfg), null);
                 }
             }
@@ -299,21 +299,21 @@ public class CamConfigFunActivity extends FunListBaseActivity   {
                 // device.camInfo and supportsReset calls still use that result.
                 device = CamManager.getInstance().findCamById(camera.getID());
                 if( device != null ) {
-                    device.readDevInfo();
+                    device.loadDevInfo();
 
                     // ES90 PIR devices get the PIR mode screen in place of the IR LED screen, and
                     // both use the same icon.
-                    if( device.camInfo.isDeviceES90PIR() ) {
+                    if( device.devInfo.isDeviceES90PIR() ) {
                         funAdapter.addItem(16, R.drawable.fun_ircfg, getString(R.string.str_es90_pirmode), null);
                     } else {
-                        device.readIRLedParams();
+                        device.refreshConfig();
                         // The IR item is shown when the LED is adjustable, the device is HD H.264,
                         // or IR scheduling is supported.
-                        if (!device.isIRLedFixed() || device.versionInfo.ISHDH264Device() || device.irSchInfo.SupportIRSch() )
+                        if (!device.isIRLedFixed() || device.videoParam.ISHDH264Device() || device.videoParam.SupportIRSch() )
                             funAdapter.addItem(7, R.drawable.fun_ircfg, getString(R.string.strfun_irledcfg), null);
                     }
 
-                    if( device.camInfo.isDeviceSupportSchAlarmClock() )
+                    if( device.devInfo.isDeviceSupportSchAlarmClock() )
                         funAdapter.addItem(17, R.drawable.fun_almclock, getString(R.string.str_fun_AlarmClock), null);
                 }
             }
@@ -323,10 +323,10 @@ public class CamConfigFunActivity extends FunListBaseActivity   {
         if (camera != null) {
             device = CamManager.getInstance().findCamById(camera.getID());
             if( device != null ) {
-                device.readNetServiceInfo();
+                device.loadDevInfo();
                 // Email, FTP and DDNS items appear only after the net service info has arrived; a
                 // later onCameraUpdated call rebuilds the list so they can appear then.
-                if( device.netServiceInfoReady ) {
+                if( device.miscCfgReady ) {
                     if (device.supportsEmail()) {
                         funAdapter.addItem(9, R.drawable.fun_email, getString(R.string.strfun_email_cfg), null);
                     }
@@ -337,13 +337,14 @@ public class CamConfigFunActivity extends FunListBaseActivity   {
                         funAdapter.addItem(11, R.drawable.fun_ddns, getString(R.string.strfun_ddns_cfg), null);
                     }
                 }
+                funAdapter.addItem(12, R.drawable.usr_admin, getString(R.string.strfun_user_cfg), null);
 
                 // The cloud item is never offered in ProICam builds.
-                if( AppCustomize.appType != AppCustomize.CamType.ESNAPP_PROICAM && device.supportsCloud(false)) {
+                if( AppCustomize.appType != AppCustomize.CamType.ESNAPP_PROICAM && device.isCloudSupported()) {
                     funAdapter.addItem(18, R.drawable.fun_cloud, getString(R.string.str_fun_cloud), null);
                 }
 
-                if( device.extInfo.isSupport433M() )
+                if( device.alarmSettings.isSupport433M() )
                     funAdapter.addItem(13, R.drawable.fun_433m, getString(R.string.str_wireless_sensor), null);
 
                 funAdapter.addItem(14, R.drawable.fun_setup, getString(R.string.str_fun_Misc), null);
@@ -351,10 +352,10 @@ public class CamConfigFunActivity extends FunListBaseActivity   {
             }
         }
 
-        if( device.camInfo.isSupportCamSleepMode() ) {
+        if( device.devInfo.isSupportCamSleepMode() ) {
             // Sleep mode parameters are requested before the item is added, so that screen has
             // data when it opens.
-            device.readSleepModeParams();
+            device.loadSleepModeConfig();
             funAdapter.addItem(19, R.drawable.fun_sleep, getString(R.string.str_fun_Sleep), null);
         }
 
@@ -375,9 +376,8 @@ public class CamConfigFunActivity extends FunListBaseActivity   {
                 // Status, params, capabilities and device info are requested before
                 // populateFunctions, which reads them to decide which items to show.
                 device.refreshStatus();
-                device.refreshParams();
-                device.readCapabilities();
-                device.readDevInfo();
+                device.refresh();
+                device.loadDevInfo();
 
                 populateFunctions();
 
@@ -387,13 +387,13 @@ public class CamConfigFunActivity extends FunListBaseActivity   {
     }
 
     void showToast( String txt ){
-        StyleableToast toast = new StyleableToast.Builder(this).b( Toast.LENGTH_LONG).a(txt)
-                .a(Color.WHITE).a( Typeface.createFromAsset(this.getAssets(), "fonts/HanHei-SC-bold.otf"))
-                .c(getResources().getColor(R.color.clr_AppTheme)).a();
+        StyleableToast toast = new StyleableToast.Builder(this).length( Toast.LENGTH_LONG).text(txt)
+                .textColor(Color.WHITE).typeface( Typeface.createFromAsset(this.getAssets(), "fonts/HanHei-SC-bold.otf"))
+                .backgroundColor(getResources().getColor(R.color.clr_AppTheme)).build();
 
         // Shown only when the builder returned a toast.
         if( toast != null )
-            toast.b();
+            toast.show();
     }
 
     public void onCameraUpdated(long id) {

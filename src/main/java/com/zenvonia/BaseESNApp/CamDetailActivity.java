@@ -151,7 +151,7 @@ public class CamDetailActivity extends Activity implements View.OnClickListener 
             if( !camera.isNeedUpdateCamName() ) {
                 CamManager cameraMger = CamManager.getInstance();
                 CamDevice camera2 = cameraMger.findCamByUid(camera.getUID());
-                ssidEdit.setText(camera2.camInfo.CamName);
+                ssidEdit.setText(camera2.devInfo.CamName);
             } else
                 ssidEdit.setText( camera.getName());
         } else
@@ -257,7 +257,7 @@ public class CamDetailActivity extends Activity implements View.OnClickListener 
     }
 
     private void requestCameraPermission() {
-        PermissionsUtil.a(CamDetailActivity.this,
+        PermissionsUtil.requestPermission(CamDetailActivity.this,
                 new PermissionCallback() {
                     @Override
                     public void permissionGranted(@NonNull String[] grantedPermissions) {

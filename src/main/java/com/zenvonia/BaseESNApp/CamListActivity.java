@@ -114,7 +114,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 
         // Only a toast is shown here. saveSnapshot separately checks for the card and drops images
         // when there is none.
-        if (!this.sdCardTool.hasSDCard()) { 
+        if (!this.sdCardTool.isSDCardReady()) { 
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.stralm_NoSDCard), Toast.LENGTH_LONG).show();
         }
         camAdapter = new CamListAdapter(getApplicationContext(), this);
@@ -495,8 +495,8 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 
     void openPwdSettings() {
         Intent intent = new Intent(this,CAmCfgSetAccPwdActivity.class);
-        intent.putExtra("cam", selectedCam.camBean);
-        intent.putExtra("curr_pwd", selectedCam.camBean.getPwd());
+        intent.putExtra("cam", selectedCam.getCamBean());
+        intent.putExtra("curr_pwd", selectedCam.getCamBean().getPwd());
         startActivity(intent);
     }
     
@@ -506,13 +506,13 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
             // message 3. The second call loads the answer. wakeRetryCount is never reset, so later
             // calls only reload.
             if (wakeRetryCount<1) {
-                pendingCam.requestDevConfig();
+                pendingCam.requestDevIPInfor();
                 wakeRetryCount++;
                 Message msg = Message.obtain();
                 msg.what = 3;
                 handler.sendMessageDelayed(msg, 1000);
             } else {
-                pendingCam.loadDevConfig();
+                pendingCam.loadDevInfo();
                 camAdapter.notifyDataSetChanged();
             }
         }
@@ -531,8 +531,8 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
             boolean remindNewDev = false;
             // With forced change on, UIDs of 18 or more characters get no Skip button. The user
             // must change the password before opening the camera.
-            if (customize.isForceChangePwd()) {
-                if (selectedCam.camBean.getUID().length()>=18)
+            if (customize.isKeekoon()) {
+                if (selectedCam.getCamBean().getUID().length()>=18)
                     remindNewDev = true;
             }
             if (!remindNewDev) {
@@ -561,18 +561,17 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
         } else if (!selectedCam.isVideoDevice()) {
             showCamMenu();
         } else {
-            // Both sides of the && test the same value, so a media connection count below one
-            // alone triggers the reconnect.
-            if (selectedCam.getMediaConnCount()<1&&selectedCam.getMediaConnCount()<1) {
+            // Without a link (link mode 0), a reconnect is started instead.
+            if (selectedCam.getLinkState()<1) {
                 showToast(getResources().getString(R.string.stralm_network_timeout));
                 this.selectedCam.reconnect();
             } else {
-                this.selectedCam.prepareLiveView();
-                if (!this.selectedCam.requestMedia(true,this.selectedCam.camBean.isDevAudioRecEnabled())) {
+                this.selectedCam.resetSleepTimer();
+                if (!this.selectedCam.setStreamRecv(true,this.selectedCam.getCamBean().isDevAudioRecEnabled())) {
                     showToast(getResources().getString(R.string.stralm_RequMediaErr));
                     this.selectedCam.reconnect();
                 } else {
-                    this.selectedCam.startPlay();
+                    this.selectedCam.setPlaying(true);
                     // wakeState 2 makes the live view start once the wake finishes.
                     if (this.selectedCam.wakeState==2)
                         this.selectedCam.liveAfterWake = true;
@@ -612,7 +611,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
         logoView.setOnClickListener(this);
         titleView.setOnClickListener(this);
         
-        if (customize.isDevListStyleEnabled()) {
+        if (customize.isBvcamOrHdProOrP2p()) {
             styleButton.setVisibility(View.VISIBLE);
             if (this.camStore==null) {
                 camStore = new DBCamStore(this);
@@ -640,18 +639,18 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                 selectedCam = (CamDevice) camAdapter.getItem(pos);
                 if (selectedCam!=null) {
                     if (selectedCam.isOnline()) {
-                        if (selectedCam.getConnCount()<1) {
+                        if (selectedCam.getLinkState()<1) {
                             showToast(getResources().getString(R.string.stralm_network_timeout));
                             selectedCam.reconnect();
                         } else {
                             // the factory default password has to be changed first
-                            if (!(customize.getAppType()==AppCustomize.CamType.ESNAPP_MEIBOYI) && "8888".compareTo(selectedCam.camBean.getPwd())==0)
+                            if (!(customize.getAppType()==AppCustomize.CamType.ESNAPP_MEIBOYI) && "8888".compareTo(selectedCam.getCamBean().getPwd())==0)
                                 showChangePwdDialog();
                             else
                                 handleCamClick();
                         }
                     } else
-                    if (selectedCam.getConnectStatus()==2) {
+                    if (selectedCam.getErrorCode()==2) {
                         final LayoutInflater factory = LayoutInflater.from(CamListActivity.getInstance());
 
                         final View correctView = factory.inflate(R.layout.dialog_pwd_correct, null);
@@ -665,8 +664,8 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                         correctBuilder.setPositiveButton(getString(R.string.str_OK), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                selectedCam.camBean.setPwd(pwd.getText().toString());
-                                CamManager.getInstance().saveCam(selectedCam.camBean);
+                                selectedCam.getCamBean().setPwd(pwd.getText().toString());
+                                CamManager.getInstance().saveCam(selectedCam.getCamBean());
                             }
                         });
 
@@ -684,7 +683,6 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                     if (selectedCam.isSleeping()) {
                         // wakeState 1 marks a manual wake in progress. The first wake check is
                         // delayed 3 s to give the camera time to come online.
-                        selectedCam.setManualWake(true);
                         selectedCam.wakeState = 1;
                         selectedCam.wakeUp();
                         showWakeProgress(selectedCam);
@@ -695,7 +693,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                         msg.obj = null;
                         // Messages carry the camera id, not the object. handleWakeup looks it up
                         // again, so a camera removed in the meantime is skipped.
-                        msg.arg1 = selectedCam.getId();
+                        msg.arg1 = selectedCam.getCamId();
                         msg.arg2 = 0;
                         handler.sendMessageDelayed(msg, 3000);
                     } else {
@@ -739,7 +737,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                     Message retry = Message.obtain();
                     retry.what = 10;
                     retry.obj = null;
-                    retry.arg1 = cam.getId();
+                    retry.arg1 = cam.getCamId();
                     Log.w("P2PJNI", "Wakup Msg "+msg.arg2);
                     // Message 10 alternates by arg2. A pass with arg2 == 0 only re-arms. A pass
                     // with arg2 == 1 calls wakeUp and bumps wakeWaitCount. So the camera is woken
@@ -943,7 +941,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
             case 4:
                 // polls the alarm level until the camera reports the requested state
                 selectedCam.loadAlarmConfig();
-                int ms = selectedCam.alarmCfg.MoveDetLevel;
+                int ms = selectedCam.alarmSettings.MoveDetLevel;
                 if (ms==alarmTargetState) {
                     // The poll gives up after 15 passes. Every fifth pass, when retryCount goes
                     // past 3, it asks the camera for its alarm config again before reading it.
@@ -995,7 +993,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                 // A message from postRefresh carries a camera to update. Callback messages carry
                 // only its id in arg1.
                 if (msg.obj!=null) {
-                    ((CamDevice)msg.obj).updateStatus();
+                    ((CamDevice)msg.obj).refreshStatus();
                 }
                 camAdapter.notifyDataSetChanged();
                 PlugMacinActivity mact = PlugMacinActivity.getInstance();
@@ -1010,14 +1008,14 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 
     
     public void saveSnapshot(Message msg) {
-        if (this.sdCardTool.hasSDCard()) {
+        if (this.sdCardTool.isSDCardReady()) {
             CamDevice cam = CamManager.getInstance().findCamById(msg.arg1); 
             if (null!=cam) {
-                String snapName = this.sdCardTool.getSnapshotFile(cam.getUid());
+                String snapName = this.sdCardTool.getLogoPath(cam.getUid());
                 // msg.arg2 holds the callback length, but the full array length is what gets
                 // written.
                 byte[] data = (byte[])msg.obj; 
-                this.sdCardTool.saveImage(snapName,data,(int)data.length, null, true, cam.getUid());
+                this.sdCardTool.saveImageFile(snapName,data,(int)data.length, null, true, cam.getUid());
                 cam.setSnapshotPath(snapName);
                 
                 camAdapter.notifyDataSetChanged();
@@ -1031,7 +1029,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
             Message  msg = Message.obtain();
             msg.what = 2;
             msg.obj = data;
-            msg.arg1 = cam.getId();
+            msg.arg1 = cam.getCamId();
             msg.arg2 = len;
             this.handler.sendMessage(msg);
         }
@@ -1042,7 +1040,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 		if (cam!=null && cam.isOnline()) {
 			boolean openClose = cam.isSwitchOn();
 			openClose = !openClose;
-			if (cam.setSwitch(openClose)) {
+			if (cam.setIRLed(openClose ? 1 : 0)) {
 				camAdapter.notifyDataSetChanged();
 			}
 		}
@@ -1051,9 +1049,9 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 	@Override
 	public boolean onLogoClick(CamDevice cam) {
 	    if (cam!=null) {
-	        // Icon state 2 is reset before the IR LED toggle, and 4 toggles directly. Any other
-	        // state returns without touching the LED.
-	        switch (cam.getIconState()) {
+	        // A sensor (type 2) has its alarm icon reset before the IR LED toggle, and a power switch
+	        // (type 4) toggles directly. Any other type returns without touching the LED.
+	        switch (cam.getDeviceType()) {
 	            case 2:
 	                cam.resetIconState();
 	                camAdapter.notifyDataSetChanged();
@@ -1064,7 +1062,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 	                return false;
 	        }
 	        // The IR LED is set to the opposite of the current IRLED_Opened value.
-	        cam.setIRLed(cam.status.IRLED_Opened==0?1:0);	    
+	        cam.setIRLed(cam.videoParam.IRLED_Opened==0?1:0);	    
             camAdapter.notifyDataSetChanged();
 	    }
 		return false;
@@ -1078,7 +1076,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
             Message msg = Message.obtain();
             msg.what = 1;
             msg.obj = null;
-            msg.arg1 = cam.getId();
+            msg.arg1 = cam.getCamId();
             msg.arg2 = wParam;
             this.handler.sendMessage(msg);
         }
@@ -1090,7 +1088,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
             Message msg = Message.obtain();
             msg.what = 1;
             msg.obj = null;
-            msg.arg1 = cam.getId();
+            msg.arg1 = cam.getCamId();
             msg.arg2 = 0;
             this.handler.sendMessage(msg);
         }
@@ -1116,7 +1114,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
         cam.loadTimeCfg();
         // The camera clock is checked after a 100 ms delay via message 8, which gives the
         // requestTimeCfg answer time to arrive.
-        Date current = DateTimeTools.toDate(null, cam.timeCfg.TimeV);
+        Date current = DateTimeTools.createDeviceDate(null, cam.ntpCfg.TimeV);
         Calendar receCalendar = Calendar.getInstance();
         receCalendar.setTime(current);
         int receYear = receCalendar.get(Calendar.YEAR);
@@ -1130,11 +1128,11 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
             String curTimeZone = timeTools.getTimeZoneName(rawOffset);
             // An empty name means no zone matched the offset. The current time is still sent.
             if (curTimeZone.length() > 0) {
-                cam.timeCfg.TimeZone = curTimeZone;
-                cam.sendTimeZone();
+                cam.ntpCfg.TimeZone = curTimeZone;
+                cam.saveNtpConfig();
             }
     
-            cam.sendCurrentTime();
+            cam.requestTimeSync();
         }
         cam.setTimeSynced(true);
     }
@@ -1146,7 +1144,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
         CamDevice cam = camManager.findCamByHandle(hSession);
         if (cam!=null && cam.isOnline()) {
             if (!cam.isTimeSynced()) {
-                cam.requestTimeCfg();
+                cam.requestNtpConfig();
                 Message msg = Message.obtain();
                 msg.what = 8;
                 msg.obj = cam;
@@ -1202,10 +1200,10 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
     void showCamMenu() {
         if (selectedCam!=null) {
         	String curAlarm   = "";
-        	if (customize.isAlarmMenuEnabled()) {
+        	if (customize.isP2pCapable()) {
                 curAlarm = getString(R.string.str_TurnOnAlarm);
         		if (selectedCam.isOnline()) {
-        			selectedCam.refreshAlarmInfo();
+        			selectedCam.requestAlarmInfo();
         			selectedCam.requestAlarmConfig();
         			alarmPending = false;
         			if (selectedCam.isAlarmEnabled())
@@ -1226,25 +1224,25 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
             // is alarm, edit, delete, reconnect, advanced, light, relay, and the cases 0 through 6
             // depend on it.
             if (selectedCam.getFuncLevel() < 2) {
-				if (customize.isAlarmMenuEnabled()) {
+				if (customize.isP2pCapable()) {
 	            	menu = new String[] {curAlarm,edit,del,rec};
 				} else {
 	            	menu = new String[] {edit,del,rec};
 				}
             } else
-            if (selectedCam.status.SupportLEDRGBW() || selectedCam.devInfo.isDeviceES90PIR()) {
-                if (selectedCam.status.SupportRelay()) {
-                	if (customize.isAlarmMenuEnabled())
-                    	menu = new String[] {curAlarm, edit, del, rec, adv,lightCtrl,selectedCam.status.isRelayON() ? relayOff:relayOn};
+            if (selectedCam.videoParam.SupportLEDRGBW() || selectedCam.devInfo.isDeviceES90PIR()) {
+                if (selectedCam.videoParam.SupportRelay()) {
+                	if (customize.isP2pCapable())
+                    	menu = new String[] {curAlarm, edit, del, rec, adv,lightCtrl,selectedCam.videoParam.isRelayON() ? relayOff:relayOn};
                 	else
-                    	menu = new String[] {edit, del, rec, adv,lightCtrl,selectedCam.status.isRelayON() ? relayOff:relayOn};
+                    	menu = new String[] {edit, del, rec, adv,lightCtrl,selectedCam.videoParam.isRelayON() ? relayOff:relayOn};
             	} else
-                	if (customize.isAlarmMenuEnabled())
+                	if (customize.isP2pCapable())
                     	menu = new String[] {curAlarm, edit, del, rec, adv,lightCtrl};
                 	else
                     	menu = new String[] {edit, del, rec, adv,lightCtrl};
             } else {
-				if (customize.isAlarmMenuEnabled()) {
+				if (customize.isP2pCapable()) {
                     menu = new String[] {curAlarm, edit, del, rec, adv};
 				} else {
                     menu = new String[] {edit, del, rec, adv};
@@ -1257,7 +1255,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                     public void onClick(DialogInterface dialog, int which) {
                         if (selectedCam!=null) { 
                         	// without the alarm entry every item is shifted by one
-                        	if (!customize.isAlarmMenuEnabled())
+                        	if (!customize.isP2pCapable())
                         		which ++;
                         	switch (which) {
                                 case 0:
@@ -1305,14 +1303,14 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                                 case 5:
                                     // This entry is shown for ES90PIR too, but only LED-RGBW
                                     // cameras open the settings from it.
-                                    if (selectedCam.status.SupportLEDRGBW()) {
+                                    if (selectedCam.videoParam.SupportLEDRGBW()) {
                                         openLightSettings();
                                     }
                                     break;
                                 case 6:
                                     
                                 	// The relay is set to the opposite of its current state.
-                                	selectedCam.setRelay(selectedCam.status.isRelayON() ? 0:1);
+                                	selectedCam.setRelay(selectedCam.videoParam.isRelayON() ? 0:1);
                                     break;
                             }
                         }
@@ -1328,7 +1326,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
     }
 
     void  openLightSettings() {
-        selectedCam.loadDevConfig();   
+        selectedCam.loadDevInfo();   
         Intent intent;
         if (this.selectedCam.devInfo.isDeviceES90PIR())
             intent = new Intent(CamListActivity.this,LampES90Activity.class);
@@ -1383,14 +1381,14 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
     void showToast(String text)
     {
         StyleableToast toast = new StyleableToast.Builder(this)
-            .b(1)
-            .a(text)
-            .a(Color.WHITE)
-            .a(Typeface.createFromAsset(getAssets(),"fonts/HanHei-SC-bold.otf"))
-            .c(getResources().getColor(R.color.clr_AppTheme)).a();
+            .length(1)
+            .text(text)
+            .textColor(Color.WHITE)
+            .typeface(Typeface.createFromAsset(getAssets(),"fonts/HanHei-SC-bold.otf"))
+            .backgroundColor(getResources().getColor(R.color.clr_AppTheme)).build();
         // The constructed toast is never null here, so it is always shown.
         if(toast!=null) {
-        	toast.b();
+        	toast.show();
         }
     }
     
@@ -1421,8 +1419,8 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
         startActivity(intent);  
     }
     public void openDetailConfig() {
-        if (this.selectedCam.supportsAdvConfig()) {
-            if (this.selectedCam.isAdvConfigReady()) {
+        if (this.selectedCam.getFuncLevel() >= 2) {
+            if (this.selectedCam.miscCfgReady) {
             }
         }
         openCamConfig();
@@ -1432,7 +1430,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
     @Override
     public boolean onLampClick(CamDevice cam) {
     	selectedCam = cam;
-        if (this.selectedCam.status.SupportLEDRGBW()||this.selectedCam.devInfo.isDeviceES90PIR()) {
+        if (this.selectedCam.videoParam.SupportLEDRGBW()||this.selectedCam.devInfo.isDeviceES90PIR()) {
         	openLightSettings();
     	}
 		return false;
@@ -1443,7 +1441,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
         if (cam!=null) {
             Message msg = Message.obtain();
             msg.what = 6;
-            msg.arg1 = cam.getId();
+            msg.arg1 = cam.getCamId();
             this.handler.sendMessage(msg);
         }
     }

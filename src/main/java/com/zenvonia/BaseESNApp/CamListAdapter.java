@@ -14,7 +14,7 @@ import com.zenvonia.BVCAM.R;
 import com.zenvonia.p2pComm.CamDevice;
 import com.zenvonia.p2pComm.CamManager;
 import com.zenvonia.p2pComm.bean.BeanCam;
-import com.zenvonia.p2pComm.tools.CustomGallery;
+import com.zenvonia.p2pComm.tools.DisplayUtil;
 import com.zenvonia.p2pComm.tools.SDCardTool;
 
 /**
@@ -35,8 +35,8 @@ public class CamListAdapter extends BaseAdapter {
         sdCardTool = new SDCardTool(context);
         // Screen width is used as the thumbnail width in large style; height is stored but not
         // used by this class.
-        galleryWidth = CustomGallery.DpConverter.getScreenWidth(this.context);
-        galleryHeight = CustomGallery.DpConverter.getScreenHeight(this.context);
+        galleryWidth = DisplayUtil.getScreenWidth(this.context);
+        galleryHeight = DisplayUtil.getScreenHeight(this.context);
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class CamListAdapter extends BaseAdapter {
 		if(AppCustomize.appType!= AppCustomize.CamType.ESNAPP_IMINICAM) {
             // The lamp button only appears for devices reporting RGBW LED support or the ES90 PIR
             // type; it stays at its layout default otherwise.
-            if (cam != null && (cam.camInfo.SupportLEDRGBW() || cam.devInfo.isDeviceES90PIR())) {
+            if (cam != null && (cam.videoParam.SupportLEDRGBW() || cam.devInfo.isDeviceES90PIR())) {
                 ImageView imgCamState = (ImageView) view.findViewById(R.id.btnCamLamp);
                 imgCamState.setVisibility(View.VISIBLE);
                 imgCamState.setTag(position);
@@ -135,7 +135,7 @@ public class CamListAdapter extends BaseAdapter {
 
 		if (cam != null) {
 			// Set Info
-			BeanCam beanCam = cam.getBeanCam();
+			BeanCam beanCam = cam.getCamBean();
 			lbCamName.setText(beanCam.getName());
 			lbCamUID.setText(beanCam.getUID());
 			lbCamStatus.setText(cam.getStatusText());
@@ -146,14 +146,13 @@ public class CamListAdapter extends BaseAdapter {
 				ImageView imgKeyState = (ImageView) view
 						.findViewById(R.id.imgKeyStu);
 				if (cam.isOnline()) {
-                    // A device in power mode 2 that is not awake is shown as sleeping even though
-                    // it counts as online.
+                    // A sleep-capable device that is asleep is shown as sleeping.
                     boolean canOperate = true;
-                    if(cam.powerMode==2){
-                        if(cam.awake==false)
+                    if(cam.devInfo.isSupportCamSleepMode()){
+                        if(cam.isSleeping())
                             canOperate = false;
                     }
-					if (cam.powerMode == 2 && !canOperate) {
+					if (cam.devInfo.isSupportCamSleepMode() && !canOperate) {
 						imgKeyState.setImageDrawable(context.getResources()
 								.getDrawable(R.drawable.key_bind));
 						lbCamStatus.setText(context.getString(R.string.str_Sleep));
@@ -189,12 +188,12 @@ public class CamListAdapter extends BaseAdapter {
 				}
 			} else {
                 boolean canOperate = true;
-                if(cam.powerMode==2){
-                    if(cam.awake==false)
+                if(cam.devInfo.isSupportCamSleepMode()){
+                    if(cam.isSleeping())
                         canOperate = false;
                 }
 				if (cam.isOnline()) {
-					if (cam.powerMode == 2 && !canOperate) {
+					if (cam.devInfo.isSupportCamSleepMode() && !canOperate) {
 						lbCamStatus.setText(context.getString(R.string.str_Sleep));
                         if(AppCustomize.appType!= AppCustomize.CamType.ESNAPP_HDMINICAM_PRO)
                             lbCamStatus.setTextColor(Color.GREEN);
@@ -220,14 +219,14 @@ public class CamListAdapter extends BaseAdapter {
 				}
 			}
 
-            Bitmap bmLogo = cam.getLogoBitmap();
+            Bitmap bmLogo = cam.getSnapshotBitmap();
             // The logo is loaded from storage only once; after a successful load the device keeps
             // the bitmap and later rows reuse it.
             if(bmLogo==null) {
-                String logoFile = sdCardTool.getLogoFilePath(cam.getLogoName());
-                if (SDCardTool.isFileExist(logoFile)){
-                    cam.loadLogo(logoFile);
-                    bmLogo = cam.getLogoBitmap();
+                String logoFile = sdCardTool.getLogoPath(cam.getUid());
+                if (SDCardTool.fileExists(logoFile)){
+                    cam.setSnapshotPath(logoFile);
+                    bmLogo = cam.getSnapshotBitmap();
                 }
             }
 			// With no bitmap the image view keeps whatever the layout defines.
@@ -270,7 +269,7 @@ public class CamListAdapter extends BaseAdapter {
 		int pirLogo = 0, pirSwitch = 0;
 		
 		if(cam!=null){
-			BeanCam beanCam = cam.getBeanCam();
+			BeanCam beanCam = cam.getCamBean();
 			lbPIRName.setText(beanCam.getName());
 			lbPIRUID.setText(beanCam.getUID());
 			lbPIRStatus.setText(cam.getStatusText());
@@ -356,7 +355,7 @@ public class CamListAdapter extends BaseAdapter {
 		
 		if (cam != null) {
 			// Set Info
-			BeanCam beanCam = cam.getBeanCam();
+			BeanCam beanCam = cam.getCamBean();
 			lbSWName.setText(beanCam.getName());
 			lbSWUID.setText(beanCam.getUID());
 			lbSWStatus.setText(cam.getStatusText());
@@ -364,7 +363,7 @@ public class CamListAdapter extends BaseAdapter {
 			if (cam.isOnline()) {
 				// The on/off state is taken from the IRLED_Opened flag, with any nonzero value
 				// counting as on.
-				if(cam.camInfo.IRLED_Opened!=0){
+				if(cam.videoParam.IRLED_Opened!=0){
 					swLogo = R.drawable.swh_on;
 					lbSWStatus.setTextColor(Color.GREEN);
 				}else{
@@ -439,13 +438,13 @@ public class CamListAdapter extends BaseAdapter {
 		
 		if (cam != null) {
 			// Set Info
-			BeanCam beanCam = cam.getBeanCam();
+			BeanCam beanCam = cam.getCamBean();
 			lbCamName.setText(beanCam.getName());
 			lbCamUID.setText(beanCam.getUID());
 			lbCamStatus.setText(cam.getStatusText());
 			
 			if (cam.isOnline()) {
-				if(cam.camInfo.IRLED_Opened!=0){
+				if(cam.videoParam.IRLED_Opened!=0){
 					swLogo = R.drawable.light_on;
 					lbCamStatus.setTextColor(Color.GREEN);
 				}else{

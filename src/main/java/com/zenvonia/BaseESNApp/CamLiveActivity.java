@@ -48,7 +48,7 @@ import com.zenvonia.p2pComm.CamManager;
 import com.zenvonia.p2pComm.CamZoomView;
 import com.zenvonia.p2pComm.EsnCheckBox;
 import com.zenvonia.p2pComm.FrameQueue;
-import com.zenvonia.p2pComm.P2PCam;
+import com.zenvonia.p2pComm.CamDevice;
 import com.zenvonia.p2pComm.P2PCommSev;
 import com.zenvonia.p2pComm.TimeLine.EsnTimeLineView;
 import com.zenvonia.p2pComm.TimeLine.OnBarMoveListener;
@@ -122,7 +122,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
     String[] resolutions;
     private ArrayAdapter resolutionAdapter;
-    private P2PCam cam;       // 摄像机对象
+    private CamDevice cam;       // 摄像机对象
 
     private RadioButton recIndicator = null;
 
@@ -324,7 +324,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);//全屏
         customize = AppCustomize.getInstance(this);
-        if (AppCustomize.currentAppType != AppCustomize.CamType.ESNAPP_IMINICAM) {
+        if (AppCustomize.appType != AppCustomize.CamType.ESNAPP_IMINICAM) {
             setContentView(R.layout.activity_cam_live);
             miniCam = false;
         } else {
@@ -343,10 +343,10 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             cam = CamManager.getInstance().findCamById(camBean.getID());
         }
         if (cam != null) {//如果不为空，加载相关配置信息
-            cam.requestVideoParams();
-            cam.closeSoundPickup();
-            cam.requestExtraInfo();
-            sdCard.prepareCamDir(cam.getDevId());
+            cam.refresh();
+            cam.setTalk(false);
+            cam.requestDevIPInfor();
+            sdCard.prepareCamDir(cam.getUid());
             initResolutions();
         }
         recordTiming = false;
@@ -379,8 +379,8 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
     void initResolutions() {
         // 根据摄像机的能力可设置的分辨率名称。
-        if (AppCustomize.getCurrent().isStandardCamFamily()
-                && cam.devCaps.isDeviceSupportFullHDRemark()==false) {
+        if (AppCustomize.getInstance().isStandardCamFamily()
+                && cam.devInfo.isDeviceSupportFullHDRemark()==false) {
             if (cam.videoParam.isHD2k4kDevice() &&
                     customize.getAppType()!=AppCustomize.CamType.ESNAPP_LIZACAM
                     ) {
@@ -410,7 +410,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                     resolutions[2] = "640p";
                     resolutions[3] = "480p";
                 }
-            } else if (AppCustomize.getCurrent().isRecorderFamily()) {//记录仪类只有三种分辨率
+            } else if (AppCustomize.getInstance().isRecorderFamily()) {//记录仪类只有三种分辨率
                 resolutions = new String[3];
                 resolutions[0] = "1080p";
                 resolutions[1] = "640p";
@@ -422,8 +422,8 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                 resolutions[2] = "480p";
             }
         } else {
-            if (cam.videoParam.ISHDH264Device()&&!AppCustomize.getCurrent().useSimpleResolutionNames()) {
-                if (!cam.videoParam.ISFullHDDevice()&&!cam.devCaps.isDeviceSupportFullHDRemark()) {
+            if (cam.videoParam.ISHDH264Device()&&!AppCustomize.getInstance().isP2pOrKeekoon()) {
+                if (!cam.videoParam.ISFullHDDevice()&&!cam.devInfo.isDeviceSupportFullHDRemark()) {
                     resolutions = new String[4];
                     resolutions[0] = getString(R.string.str_resu_HD);
                     resolutions[1] = getString(R.string.str_resu_High);
@@ -465,19 +465,19 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
         errorTicks = 0;
         lastTapTime = 0;
-        linkMode = cam.getLinkMode();
+        linkMode = cam.getLinkState();
         resolutionCooldown = 0;
         playing = true;
         active = true;
         connected = false;
 
         if (cam != null) {//打开Cam指令通道
-            cam.openCmdChannel();
-            cam.requestCamStatus();
-            cam.requestMediaInfo();
-            cam.closeSoundPickup();
-            cam.requestPowerInfo();
-            nvcP2PComm.setP2PDecoderWorkMode(1, cam.getPlayHandle());
+            cam.resetSleepTimer();
+            cam.refresh();
+            cam.refresh();
+            cam.setTalk(false);
+            cam.querySleepModeConfig();
+            nvcP2PComm.setP2PDecoderWorkMode(1, cam.getHandle());
         }
 
         Intent fromWin=getIntent();
@@ -493,7 +493,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         if (cam != null) {
             if (cam.isAudioRecving()) {
                 P2PCommSev p2p = P2PCommSev.getInstance();
-                p2p.connectChannel(cam.getPlayHandle());
+                p2p.connectChannel(cam.getHandle());
                 p2p.setChannelFlag(false);
             }
         }
@@ -507,11 +507,11 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         resetStats();
         onRecordStatus();//更新录像状态
         applyOrientation();
-        cam.requestDevState();//请求摄像机状态信息
+        cam.refresh();//请求摄像机状态信息
 
         playing = true;
         active = true;
-        if (customize.needsAudioFocus()) {
+        if (customize.isEnabled()) {
             if (cam.isAudioRecving()) {//如果音频接收状态是开着的，请求音频焦点
                 requestAudioFocus();
             }
@@ -539,7 +539,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             if (cam.isAudioRecving()) {//如果音频接收状态是开着的
                 pendingResumeFlags |= 2;
             }
-            cam.closeDataChannel(true);
+            cam.closeDataChannel();
         }
         // A mini-camera layout is rotated back from landscape when it is paused.
         if (!miniCam && landscape){//如果不是miniApp && 是横屏
@@ -564,7 +564,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             loadingDialog.dismiss();
             loadingDialog = null;
         }
-        if (customize.needsAudioFocus()) {
+        if (customize.isEnabled()) {
             if (audioManager != null && audioFocusListener != null) {
                 //取消音频焦点的请求
                 audioManager.abandonAudioFocus(audioFocusListener);
@@ -575,7 +575,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         DBCamStore dBCamStore = DBCamStore.getInstance(this);
         // The camera settings, including the audio-enabled flag toggled by the speaker button, are
         // saved on every stop.
-        dBCamStore.saveCamera(this.cam.camInfo);
+        dBCamStore.saveCamera(this.cam.getCamBean());
         // 如果正在播放历史视频，则关闭播放。
         if (cloudPlaying) {//如果正在播放云视频
             switchCloudPlay(false, System.currentTimeMillis());//切换到直播
@@ -594,13 +594,13 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
         // 截图。
         if (sdCard.isSDCardReady() && (cam != null)) {
-            String strSnpPath = sdCard.getLogoPath(cam.getDevId());
+            String strSnpPath = sdCard.getLogoPath(cam.getUid());
             // The last frame is saved as the camera's list thumbnail. The list is refreshed after
             // 2000 ms, presumably once the file write is complete.
             if (saveSnapshot(strSnpPath, false)) {
                 //存储logo路径到摄像机中
                 Log.d("GLESSnapshotMaker","m_Cam.UpdateCameraLogo" );
-                cam.updateLogo(strSnpPath);
+                cam.setSnapshotPath(strSnpPath);
 
                 //在列表中刷新
                 CamListActivity camListFrg = CamListActivity.getInstance();
@@ -616,7 +616,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             // When opened from CamShow4Activity the audio channel is left connected for that
             // screen.
             if (!fromWin4){
-                p2p.disconnectChannel(cam.getPlayHandle());
+                p2p.disconnectChannel(cam.getHandle());
                 p2p.setChannelFlag(true);
             }
         }
@@ -645,17 +645,14 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
     void applyOrientation() {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {//如果是横屏
             landscape = true;
-            if (AppCustomize.currentAppType == AppCustomize.CamType.ESNAPP_IMINICAM) {
+            if (AppCustomize.appType == AppCustomize.CamType.ESNAPP_IMINICAM) {
                 layoutMiniLandscape();
             }
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {//如果是竖屏
             landscape = false;
-            if (AppCustomize.currentAppType == AppCustomize.CamType.ESNAPP_IMINICAM) {
+            if (AppCustomize.appType == AppCustomize.CamType.ESNAPP_IMINICAM) {
                 layoutMiniPortrait();
             }
-        }
-        if (cam != null) {
-            cam.setLandscape(landscape);
         }
         timeLineView.setLandscapeLayout(landscape);
 
@@ -675,7 +672,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         layShowButton.setVisibility(View.GONE);
 
 
-        if (cam.isCloudSupported(true)) {
+        if (cam.isCloudSupported()) {
             downloadImage.setVisibility(View.VISIBLE);
             currentImage.setVisibility(View.VISIBLE);
             // 显示cloudTimeLabel
@@ -728,7 +725,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         cloudTimeLabel.setVisibility(View.GONE);
         downloadImage.setVisibility(View.GONE);
         closeImage.setVisibility(View.GONE);
-        if (cam.isCloudSupported(true)) {// 是否支持云录
+        if (cam.isCloudSupported()) {// 是否支持云录
             bottomToolsLayout.setVisibility(View.VISIBLE);
             innerMaskTop.setVisibility(View.GONE);
             innerMaskBottom.setVisibility(View.GONE);
@@ -829,7 +826,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             landPortScreenIcon.setOnClickListener(this);
             landRecIcon.setOnClickListener(this);
             landSnapshotIcon.setOnClickListener(this);
-            if (! cam.isCloudSupported(true)) {
+            if (! cam.isCloudSupported()) {
                 cloudDownloadLandIcon.setVisibility(View.GONE);
                 cloudTimeMiniLabel.setVisibility(View.GONE);
             }
@@ -894,7 +891,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                 StringBuffer info = new StringBuffer(256);
                 info.append(getResources().getString(R.string.strinfo_SnapshotSave));
                 //保存到路径，立即保存
-                if (sdCard.saveImageFile(strPath, aSnapshotData, aSnapshotData.length, info, true, cam.getDevId())) {
+                if (sdCard.saveImageFile(strPath, aSnapshotData, aSnapshotData.length, info, true, cam.getUid())) {
                     bRet = true;
                     BeanMediaRec mediaRec = new BeanMediaRec();
                     mediaRec.SetupNewImageSnapshotJPG(strPath, cam.getCamBean());
@@ -903,7 +900,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
                 }
             } else {
-                if (sdCard.saveImageFile(strPath, aSnapshotData, aSnapshotData.length, null, true, cam.getDevId())) {
+                if (sdCard.saveImageFile(strPath, aSnapshotData, aSnapshotData.length, null, true, cam.getUid())) {
                     bRet = true;
                 }
             }
@@ -918,11 +915,11 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                     }
                     return false;
                 }
-                bRet = liveView.takeSnapshot(strPath);
+                bRet = liveView.saveSnapshot(strPath);
                 snapshotUsesGl = true;
             } else {                                                           // 软解码快照
                 if (cam != null) {
-                    bRet = cam.snapshot(strPath);
+                    bRet = cam.saveSnapshot(strPath);
                     snapshotUsesGl = false;
                 }
             }
@@ -932,7 +929,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                     mediaRec.SetupNewImageSnapshotJPG(strPath, cam.getCamBean());
                     DBCamStore.getInstance(this).insertMediaRec(mediaRec);
                     if (!snapshotUsesGl) {
-                        sdCard.scanMediaFile(strPath, cam.getDevId(), 1);//save
+                        sdCard.addMediaFile(strPath, cam.getUid(), 1);//save
                         showToast(getResources().getString(R.string.strinfo_SnapshotSave));
                     } else {
                         // GL snapshots are written asynchronously, so media scanning waits for
@@ -1026,7 +1023,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
         if (!miniCam) {                                 //不是miniCam设备
             rgbLedIcon.setVisibility(View.GONE);
-        } else if (cam.devStatus.SupportLEDRGBW()) {            //是否支持RGBW灯
+        } else if (cam.videoParam.SupportLEDRGBW()) {            //是否支持RGBW灯
             rgbLedIcon.setVisibility(View.VISIBLE);
 
         }
@@ -1117,7 +1114,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             });
             talkButton.setVisibility(View.GONE);                  // 初始隐藏
             currDayLabel = (TextView) findViewById(R.id.lbCurrDay);
-            currDayLabel.setText(DateTimeTools.todayText());
+            currDayLabel.setText(DateTimeTools.getDayOfMonthAsString());
             // 获取工具条界面。
             toolLayout = (FrameLayout) findViewById(R.id.frmLiveTool);
             ptzHorizontalIcon = (ImageView) findViewById(R.id.imgLivePTZRH);
@@ -1130,7 +1127,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 
             backIcon = (ImageView) findViewById(R.id.imgLiveBack);
-            if (!customize.showLiveBackButton()) {
+            if (!customize.isEnabled()) {
                 backIcon.setVisibility(View.GONE);                                //隐藏返回按钮
             }
             ptzHorizontalIcon.setOnClickListener(this);
@@ -1189,11 +1186,11 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         if (cam != null) {
             // 初始化控制界面。
             camNameLabel.setText(cam.getName());
-            cam.requestCamStatus();
-            cam.requestDevState();                                          //获取信息
+            cam.refresh();
+            cam.refresh();                                          //获取信息
             cam.requestAlarmInfo();//请求报警信息
-            cam.requestTimeZone();                                        //请求摄像机的时区
-            if (!cam.isCloudSupported(true)) {                                   // 检查是否支持云播
+            cam.requestNtpConfig();                                        //请求摄像机的时区
+            if (!cam.isCloudSupported()) {                                   // 检查是否支持云播
                 if (!miniCam){
                     cloudPlayLayout.setVisibility(View.GONE);
                 }
@@ -1219,7 +1216,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         updateToolVisibility();                                     //设置工具条的显示
 
 
-        if (cam.devCaps.isSupportCamSleepMode()) {                                   //支持休眠模式
+        if (cam.devInfo.isSupportCamSleepMode()) {                                   //支持休眠模式
             updateBatteryIcon(2);
         }
     }
@@ -1251,7 +1248,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         // because the talk button is only shown after permission was granted.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {//按下
             if (!miniCam) {
-                if (customize.needsAudioFocus()) {
+                if (customize.isEnabled()) {
                     requestAudioFocus();
                 }
                 startTalk();
@@ -1303,7 +1300,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
     // 开始对讲。
     void startTalk() {
         if (!cam.setTalk(true)) {
-            showToast(cam.getLastError());
+            showToast(cam.getErrorMessage());
         } else {
             P2PCommSev p2p = P2PCommSev.getInstance();
             if (p2p != null) {
@@ -1429,16 +1426,16 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         } else if (view == speakerIcon || view == landSpeakerIcon) {      // 扬声器
             if (cam.isAudioRecving()) {
                 cam.setStreamRecv(true, false);                        // 接收视频 不接收音频
-                cam.camInfo.SetDevAudioRecEnabled(false);
-                if (customize.needsAudioFocus()) {
+                cam.getCamBean().SetDevAudioRecEnabled(false);
+                if (customize.isEnabled()) {
                     audioManager.abandonAudioFocus(audioFocusListener);                     // 放弃音频焦点
                 }
             } else {
-                if (customize.needsAudioFocus()) {
+                if (customize.isEnabled()) {
                     requestAudioFocus();                                                     //请求音频焦点
                 }
                 cam.setStreamRecv(true, true);                          // 接收视频 接收音频
-                cam.camInfo.SetDevAudioRecEnabled(true);
+                cam.getCamBean().SetDevAudioRecEnabled(true);
             }
             hideCountdown = 10;
             updateToolIcons();
@@ -1491,7 +1488,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             //截屏
         } else if (view == snapshotIcon || view == landSnapshotIcon) {
             if (sdCard.isSDCardReady() && (cam != null)) {
-                String snapPath = sdCard.newSnapshotPath(cam.getDevId());
+                String snapPath = sdCard.getSnapshotPath(cam.getUid());
                 saveSnapshot(snapPath, true);
 
                 hideCountdown = 10;
@@ -1511,7 +1508,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                 // After a stop, the finished file is registered with the media scanner. This is
                 // skipped when a recording was just started.
                 if (!cam.isRecording && !recordTiming) {
-                    sdCard.scanMediaFile(recordPath, cam.getDevId(), 2);
+                    sdCard.addMediaFile(recordPath, cam.getUid(), 2);
                 }
                 updateToolIcons();
             }
@@ -1519,7 +1516,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             //远程开关
         } else if (view == ledIcon) {
             if (!miniCam){
-                if (cam.devStatus.IRLED_Opened == 0) {
+                if (cam.videoParam.IRLED_Opened == 0) {
                     cam.setIRLed(1);
                     ledIcon.setImageResource(R.drawable.led_on);
                 } else {
@@ -1527,7 +1524,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                     ledIcon.setImageResource(R.drawable.led_off);
                 }
             }else{
-                if (cam.devStatus.IRLED_Opened == 0) {
+                if (cam.videoParam.IRLED_Opened == 0) {
                     cam.setIRLed(1);
                     ledIcon.setImageResource(R.drawable.imini_live_led_on);
                 } else {
@@ -1547,19 +1544,19 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                 // 横屏
                 if (this.fromWin4) {
                     // 通知CamShow4Activity，重新建立回调。
-                    CamShow4Activity.needResetCallback = true;
+                    CamShow4Activity.pendingRefresh = true;
                 }
                 finish();
             }
         } else if (view == ledCtlIcon) {
-            if (cam.devStatus.isLedPwm0Opened()) {
-                cam.setLedPwm(0, cam.devStatus.getLedPwm0Value());
+            if (cam.videoParam.isLedPwm0Opened()) {
+                cam.setLedPwm(0, cam.videoParam.getLedPwm0Value());
                 ledCtlIcon.setImageResource(R.drawable.btn_led_c);
                 toolLedIcon.setImageResource(R.drawable.btn_led_c);
             } else {
                 ledCtlIcon.setImageResource(R.drawable.btn_led_o);
                 toolLedIcon.setImageResource(R.drawable.btn_led_o);
-                byte nLevel = cam.devStatus.getLedPwm0Value();
+                byte nLevel = cam.videoParam.getLedPwm0Value();
                 // A stored PWM level below 1 would switch the LED on at zero brightness, so the
                 // level falls back to 90. The seek bar is updated to match.
                 if (nLevel < 1) {
@@ -1583,16 +1580,16 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         } else if (view == toolContrastIcon) {
             showToolPanel(2);
         } else if (view == toolLedIcon) {
-            if (cam.devStatus.SupportLedAllSwitch()) {
+            if (cam.videoParam.SupportLedAllSwitch()) {
                 // Sends 1 when the switch is currently open and 0 when it is closed, toggling it.
-                cam.setLedAllSwitch(!cam.devStatus.LEDAllSwitchIsClosed() ? 1 : 0);
+                cam.setLedAllSwitch(!cam.videoParam.LEDAllSwitchIsClosed() ? 1 : 0);
                 updateLedStatus();
             } else {
                 showToolPanel(3);
             }
         } else if (view == smgIcon) {
-            if (cam.devStatus.ISSupportSMGSw()) {
-                if (cam.devStatus.ISSMGClosed()) {
+            if (cam.videoParam.ISSupportSMGSw()) {
+                if (cam.videoParam.ISSMGClosed()) {
                     cam.setSMGOpen(true);
                     smgIcon.setImageResource(R.drawable.btn_smg_a);
                 } else {
@@ -1664,11 +1661,11 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                 }
 
                 if (recordType == 2) {
-                    recordPath = sdCard.newRecordPath(cam.getDevId(), ".mp4");
+                    recordPath = sdCard.newRecordPath(cam.getUid(), ".mp4");
                 } else if (recordType == 1) {
-                    recordPath = sdCard.newRecordPath(cam.getDevId(), ".avi");
+                    recordPath = sdCard.newRecordPath(cam.getUid(), ".avi");
                 } else {
-                    recordPath = sdCard.newDefaultRecordPath(cam.getDevId());
+                    recordPath = sdCard.newRecordPath(cam.getUid(), ".avi");
                 }
                 String recordSnapPath = recordPath + ".jpg";
                 int fps=getRecordFps(); //本地录像的帧率，根据情况计算
@@ -1738,11 +1735,11 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         PermissionsUtil.requestPermission(CamLiveActivity.this, new PermissionCallback() {
             public void permissionGranted(@NonNull String[] paramAnonymousArrayOfString) {
                 if (miniCam) {
-                    if (customize.needsAudioFocus()) {
+                    if (customize.isEnabled()) {
                         requestAudioFocus();                      //请求音频焦点
                     }
                     if (!cam.setTalk(true)) {
-                        showToast(cam.getLastError());
+                        showToast(cam.getErrorMessage());
                     } else {
                         P2PCommSev p2p = P2PCommSev.getInstance();
                         if (p2p != null) {
@@ -1829,7 +1826,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         gpuCheckBox.listener = this;
          gpuLabel    = (TextView) dialog.findViewById(R.id.tvGPU);
 
-        camStore = DBCamStore.getCurrent();
+        camStore = DBCamStore.getInstance();
         h264DecConfig = camStore.findSysCfgByKey("h264dec_type");//查找解码方式配置
         // Stored values end in "S" for software decoding and "H" for hardware. Any value not
         // ending in S counts as hardware.
@@ -2004,22 +2001,22 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                         break;
                     case 3:
                         if (!cam.videoParam.isCam16X9ResluCam()){
-                            rv = cam.setVideoSize(320, 240);        // 320 240
+                            rv = cam.setVideoMode(320, 240, 0);        // 320 240
                         }else{
-                            rv = cam.setVideoSize(640, 360);
+                            rv = cam.setVideoMode(640, 360, 0);
                         }
                         break;
                 }
             } else {
                 switch (nItemID) {
                     case 0:
-                        rv = cam.setVideoSize(640, 480);
+                        rv = cam.setVideoMode(640, 480, 0);
                         break;
                     case 1:
-                        rv = cam.setVideoSize(320, 240);
+                        rv = cam.setVideoMode(320, 240, 0);
                         break;
                     default:
-                        rv = cam.setVideoSize(160, 120);
+                        rv = cam.setVideoMode(160, 120, 0);
                         break;
                 }
             }
@@ -2075,29 +2072,29 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         if (cam == null) {
             return;
         }
-          if (!cam.devStatus.ISSupportSMGSw()) {
+          if (!cam.videoParam.ISSupportSMGSw()) {
               smgIcon.setVisibility(View.GONE);
           } else {
               smgIcon.setVisibility(View.VISIBLE);
-              smgIcon.setImageResource(cam.devStatus.ISSMGClosed() ?
+              smgIcon.setImageResource(cam.videoParam.ISSMGClosed() ?
                       R.drawable.btn_smg_c : R.drawable.btn_smg_a);
           }
         if (!miniCam) {                                              //不是miniCam
             rgbLedIcon.setVisibility(View.GONE);                          //隐藏rgb灯光按钮
-        } else if (cam.devStatus.SupportLEDRGBW()) {                         //支持RGBW灯
+        } else if (cam.videoParam.SupportLEDRGBW()) {                         //支持RGBW灯
             rgbLedIcon.setVisibility(View.VISIBLE);                      //显示rgb灯光按钮
         } else {
             rgbLedIcon.setVisibility(View.GONE);                          //隐藏rgb灯光按钮
         }
 
-        if (cam.devStatus.SupportLedCtl()) {                   //支持LED控制
-            if (AppCustomize.currentAppType != AppCustomize.CamType.ESNAPP_IMINICAM) {
-                if (cam.devStatus.IRLED_Opened == 0) {
+        if (cam.videoParam.SupportLedCtl()) {                   //支持LED控制
+            if (AppCustomize.appType != AppCustomize.CamType.ESNAPP_IMINICAM) {
+                if (cam.videoParam.IRLED_Opened == 0) {
                     ledIcon.setImageResource(R.drawable.led_off);
                 } else {
                     ledIcon.setImageResource(R.drawable.led_on);
                 }
-            } else if (cam.devStatus.IRLED_Opened == 0) {
+            } else if (cam.videoParam.IRLED_Opened == 0) {
                 ledIcon.setImageResource(R.drawable.imini_live_led_off);
             } else {
                 ledIcon.setImageResource(R.drawable.imini_live_led_on);
@@ -2107,16 +2104,16 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         } else {
             ledIcon.setVisibility(View.GONE);
         }
-        if (cam.devStatus.SupportLedPwm0()) {
+        if (cam.videoParam.SupportLedPwm0()) {
             toolLedIcon.setVisibility(View.VISIBLE);
-            ledSeek.setProgress((int) cam.devStatus.getLedPwm0Value());
-            ledCtlIcon.setImageResource(cam.devStatus.isLedPwm0Opened()
+            ledSeek.setProgress((int) cam.videoParam.getLedPwm0Value());
+            ledCtlIcon.setImageResource(cam.videoParam.isLedPwm0Opened()
                     ? R.drawable.btn_led_o : R.drawable.btn_led_c);
-            toolLedIcon.setImageResource(cam.devStatus.isLedPwm0Opened()
+            toolLedIcon.setImageResource(cam.videoParam.isLedPwm0Opened()
                     ? R.drawable.btn_led_o : R.drawable.btn_led_c);
-        } else if (cam.devStatus.SupportLedAllSwitch()) {
+        } else if (cam.videoParam.SupportLedAllSwitch()) {
             toolLedIcon.setVisibility(View.VISIBLE);
-            toolLedIcon.setImageResource(cam.devStatus.LEDAllSwitchIsClosed()
+            toolLedIcon.setImageResource(cam.videoParam.LEDAllSwitchIsClosed()
                     ? R.drawable.btn_led_c : R.drawable.btn_led_o);
 
         } else {
@@ -2131,24 +2128,24 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             return;
         }
 
-        if ((!cam.devCaps.isSupportCamFunMic()) && (speakerIcon != null)) {
+        if ((!cam.devInfo.isSupportCamFunMic()) && (speakerIcon != null)) {
             speakerIcon.setVisibility(View.GONE);
         }
         boolean bSupportPTZ = false;             //支持云台时才显示预置点工具
         // Preset icons need PTZ in the app options, the device info and the capabilities. Any one
         // missing hides them.
-        if (AppCustomize.getInstance(this).supportsPtzPreset() && cam.devInfo.isSupportPTZ()) {
+        if (AppCustomize.getInstance(this).isNotProICam() && cam.devInfo.isSupportCamFunPTZ()) {
             bSupportPTZ = true;
         }
         presetGoIcon.setVisibility(bSupportPTZ ? View.VISIBLE : View.GONE);
         presetSaveIcon.setVisibility(bSupportPTZ ? View.VISIBLE : View.GONE);
-        if (!cam.devCaps.isSupportCamFunPTZ()) {
+        if (!cam.devInfo.isSupportCamFunPTZ()) {
             presetGoIcon.setVisibility(View.GONE);
             presetSaveIcon.setVisibility(View.GONE);
         }
 
         if (!miniCam) {//不是miniCam
-            if (!cam.devCaps.isSupportCamFunSpk()) {
+            if (!cam.devInfo.isSupportCamFunSpk()) {
                 talkIcon.setVisibility(View.GONE);
             }
             if (cam.isAudioRecving()) {
@@ -2171,7 +2168,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                 recIcon.setImageResource(R.drawable.live_rec);
             }
 
-            if (!cam.devCaps.isSupportCamFunPTZ() || !AppCustomize.getInstance(this).supportsPtzRotate()) {
+            if (!cam.devInfo.isSupportCamFunPTZ() || !AppCustomize.getInstance(this).isNotProICam()) {
                 ptzHorizontalIcon.setVisibility(View.GONE);
                 ptzVerticalIcon.setVisibility(View.GONE);
 
@@ -2374,7 +2371,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         }
         // Callbacks for other play handles are ignored, because the native layer may still deliver
         // frames for other cameras.
-        if ((cam == null) || (cam.getPlayHandle() != hPlay)) {
+        if ((cam == null) || (cam.getHandle() != hPlay)) {
             return false;
         }
         frameBytes += nSize;
@@ -2419,7 +2416,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             // renderer with the existing picture. In this branch no frame is decoded.
             if ((pPicBuffer.length == 0) || ((pAudioBuffer != null) && (pAudioBuffer.length > 0))) {// 音频
                 // 如果由于播放或摄像机忙，导致非关键帧被丢弃，则仅回调音频。
-                cam.refreshRender(liveView.getRenderIndex());
+                cam.setRenderIndex(liveView.getRenderIndex());
                 liveView.redraw();
             } else if ((pPicBuffer != null) && (pPicBuffer.length > 0)) {//视频
                 // Hardware decoding needs both the global decode mode and this frame's mode to
@@ -2508,12 +2505,12 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
     public void onDeviceEvent(long hDev, int nEventID) {
         // Only event 4 is handled. It refreshes extra info and resyncs the resolution UI on the
         // main thread.
-        if ((cam == null) || (cam.getPlayHandle() != hDev)) {
+        if ((cam == null) || (cam.getHandle() != hDev)) {
             return;
         }
         switch (nEventID) {
             case 4:
-                cam.requestExtraInfo();
+                cam.requestDevIPInfor();
                 Message message = Message.obtain();
                 message.what = MSG_UPDATE_RESOLUTION;
                 handler.sendMessage(message);
@@ -2546,7 +2543,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         }
         if (fromWin4) {
             // 通知CamShow4Activity，重新建立回调。
-            CamShow4Activity.needResetCallback = true;
+            CamShow4Activity.pendingRefresh = true;
         }
         finish();
     }
@@ -2593,14 +2590,14 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
     // 更新时间线时间标签。
     void updateTimeLabel(long time) {
         if (!miniCam) {
-            this.currDayLabel.setText("" + DateTimeTools.dayTextOf(time));
+            this.currDayLabel.setText("" + DateTimeTools.getDayOfMonth(time));
         } else {
             this.miniDateLabel.setText(dateFormatter.formatDate(new Date(time)));
         }
         if (!landscape) {
-            this.cloudTimeLabel.setText(DateTimeTools.timeTextOf(time));
+            this.cloudTimeLabel.setText(DateTimeTools.formatTime(time));
         } else if (cloudTimeMiniLabel != null) {
-            this.cloudTimeMiniLabel.setText(DateTimeTools.timeTextOf(time));//设定当前时间
+            this.cloudTimeMiniLabel.setText(DateTimeTools.formatTime(time));//设定当前时间
         }
     }
 
@@ -2608,14 +2605,14 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
         if (nYear <= 0 || nMonth <= 0) {
             long time = System.currentTimeMillis();
-            nYear = DateTimeTools.yearOf(time);
-            nMonth = DateTimeTools.monthOf(time);
+            nYear = DateTimeTools.getYear(time);
+            nMonth = DateTimeTools.getMonth(time);
         }
 
         pauseCloudPlay();
-        int iCurrMonthDays=DateTimeTools.daysInMonth(nYear,nMonth);
+        int iCurrMonthDays=DateTimeTools.getDaysInMonth(nYear,nMonth);
         Map<Integer, Integer> schemeDaysMap = buildDayMap(iCurrMonthDays,nYear, nMonth);
-        calendarPopup.setSchemeDays(schemeDaysMap,iCurrMonthDays);
+        calendarPopup.setSchemeDays(schemeDaysMap,iCurrMonthDays,nYear,nMonth);
         calendarPopup.show(currDayLayout, 3);
         CalendarPopupWindow.isSelectCallbackEnabled = true;//可以进行选择
     }
@@ -2625,7 +2622,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         // Queries cloud record flags for every day of the month, each covering 24 hours. This is
         // one call per day, done on the UI thread before the popup shows.
         for (int i = 1; i <= iCurrMonthDays; i++) {
-            long begin = DateTimeTools.millisOf(DateTimeTools.buildDate(nYear, nMonth, i, 0, 0, 0));
+            long begin = DateTimeTools.toMillis(DateTimeTools.buildDate(nYear, nMonth, i, 0, 0, 0));
             int flags = cam.getCloudRecFlags(begin, secondsPerHour * 24);
             dayMap.put(i, flags);
         }
@@ -2688,14 +2685,14 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
     }
 
     @Override
-    public boolean onCamZoomFling(int x1, int y1, int x2, int y2) {
+    public boolean onTap(int x1, int y1, int x2, int y2) {
         Log.i("Touch", "------>onCamZoomFling()");
         handleSwipe(x1, y1, x2, y2, true);
         return false;
     }
 
     @Override
-    public boolean onCamZoomClick(int x, int y) {
+    public boolean onTouchDown(int x, int y) {
         return false;
     }
 
@@ -2762,7 +2759,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
     }
 
     @Override
-    public boolean onViewDoubleClick() {
+    public boolean onDoubleTapped() {
         toggleOrientation();
         return true;
     }
@@ -2787,7 +2784,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
     //时间线回调，返回该时间段的颜色
     @Override
     public int getTimeItemColor(long begin, int period) {
-        if (cam == null || !cam.isCloudSupported(true)) {
+        if (cam == null || !cam.isCloudSupported()) {
             return 0xFFFFFFFF;                         //白色背景
         }
         int flags = cam.getCloudRecFlags(begin, period);
@@ -2804,7 +2801,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             return;
         }
 
-        long begin = DateTimeTools.millisOf(selectedDate);
+        long begin = DateTimeTools.toMillis(selectedDate);
         seekCloud(begin);
         if (!miniCam) {
             currDayLabel.setText(dateFormatter.formatDate(this.selectedDate));
@@ -2876,7 +2873,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                     liveView.feedFrame(pStreamBuffer);
                 } else if ((pStreamBuffer.length == 0) || ((aAudioData != null) && (aAudioData.length > 0))) {
                     // 如果由于播放或摄像机忙，导致非关键帧被丢弃，则仅回调音频。
-                    cam.refreshRender(liveView.getRenderIndex());
+                    cam.setRenderIndex(liveView.getRenderIndex());
                     liveView.redraw();
                 } else if ((pStreamBuffer != null) && (pStreamBuffer.length > 0)) {
                     if (nvcP2PComm.m_nDecodeMode == 2 && decodeMode == 2) {
@@ -2967,11 +2964,11 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             if (cloudPlaying) {
                 cam.stopRecord();
                 //关闭数据通道
-                cam.closeDataChannel(false);
+                cam.closeDataChannel();
             } else {
                 cam.stopCloud();
                 timeLineView.setCurrentTimeMillis(System.currentTimeMillis());
-                cam.setStreamRecv(true, cam.camInfo.isDevAudioRecEnabled());//视频数据接收
+                cam.setStreamRecv(true, cam.getCamBean().isDevAudioRecEnabled());//视频数据接收
             }
         }
         // Every call while in cloud mode, including repeated seeks, reconnects the channel and
@@ -2980,7 +2977,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             //如果云播，打开数据通道
             P2PCommSev p2p = P2PCommSev.getInstance();
             if (p2p != null) {
-                p2p.connectChannel(cam.getPlayHandle());
+                p2p.connectChannel(cam.getHandle());
             }
             cam.playCloud(nCloudTimeMili);
             this.cloudTime = nCloudTimeMili;
@@ -3039,8 +3036,8 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         this.selectedDate = selectedDate;
         calendarSelected = true;
 
-        if (AppCustomize.currentAppType != AppCustomize.CamType.ESNAPP_IMINICAM) {
-            currDayLabel.setText("" + DateTimeTools.dateDayText(selectedDate));
+        if (AppCustomize.appType != AppCustomize.CamType.ESNAPP_IMINICAM) {
+            currDayLabel.setText("" + DateTimeTools.getDayOfMonth(selectedDate));
         }
         if (calendarPopup != null && calendarPopup.isShowing()) {
             calendarPopup.dismiss();
@@ -3132,13 +3129,13 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         Date recordDate = new Date();
         recordDate.setTime(startTime);
         if (vidType == 2) {
-            recordPath = sdCard.newRecordPathAt(cam.getDevId(), ".mp4", recordDate);
+            recordPath = sdCard.newRecordPathAt(cam.getUid(), ".mp4", recordDate);
         } else {
-            recordPath = sdCard.newRecordPathAt(cam.getDevId(), ".avi", recordDate);
+            recordPath = sdCard.newRecordPathAt(cam.getUid(), ".avi", recordDate);
         }
 
         // 启动下载。
-        if (!cam.startCloudDownload(startTime, duration, recordPath, vidType)) {
+        if (!cam.startCloudDownload(startTime, duration, recordPath)) {
             showToast(getString(R.string.str_oper_failed));
         } else {
             // 保存记录。
@@ -3269,7 +3266,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                 loadingDialog.dismiss();
                 loadingDialog = null;
             }
-            cam.resetConnection();
+            cam.reconnect();
             showProgress(getString(R.string.str_Cnnting));
         } else if (errorTicks > 70) {                                          //超时退出
             if (loadingDialog != null) {
@@ -3278,7 +3275,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             }
             showToast(getString(R.string.stralm_network_timeout));
             cam.useRelay = (linkMode == 2);//如果连接状态是2，返回true
-            cam.resetConnection();
+            cam.reconnect();
             // errorTicks is cleared before finish() so that a tick already queued cannot run the
             // exit path a second time.
             errorTicks = 0;
@@ -3418,7 +3415,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
     // 录像状态改变。
     public void onRecordChanged(long hPlay) {
-        if ((cam == null) || (hPlay != cam.getPlayHandle())) {
+        if ((cam == null) || (hPlay != cam.getHandle())) {
             return;
         }
 
@@ -3429,7 +3426,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
     //信息状态改变
     public void onInfoChanged(long hPlay) {
-        if ((cam == null) || (hPlay != cam.getPlayHandle())) {
+        if ((cam == null) || (hPlay != cam.getHandle())) {
             return;
         }
         cam.requestAlarmInfo();
@@ -3439,10 +3436,10 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
     }
 
     public void onRefreshTools(long hPlay) {
-        if ((cam == null) || (hPlay != cam.getPlayHandle())) {
+        if ((cam == null) || (hPlay != cam.getHandle())) {
             return;
         }
-        cam.requestToolInfo();
+        cam.refresh();
         Message message = Message.obtain();
         message.what = MSG_UPDATE_TOOLICONS;
         handler.sendMessage(message);
@@ -3450,11 +3447,11 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
     public void onModeChanged(long hPlay) {
 
-        if ((cam == null) || (hPlay != cam.getPlayHandle())) {
+        if ((cam == null) || (hPlay != cam.getHandle())) {
             return;
         }
 
-        cam.requestVideoParams();
+        cam.refresh();
 
         Message message = Message.obtain();
         message.what = MSG_UPDATE_TOOLICONS;
@@ -3463,7 +3460,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
     //电池事件
     public void onBatteryLevelChanged(long lLiveHandle) {
-        if ((cam == null) || (lLiveHandle != cam.getPlayHandle())) {
+        if ((cam == null) || (lLiveHandle != cam.getHandle())) {
             return;
         }
         Message msg = Message.obtain();
@@ -3474,7 +3471,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
     //电池事件
     public void onBatteryRateChanged(long lLiveHandle) {
-        if ((cam == null) || (lLiveHandle != cam.getPlayHandle())) {
+        if ((cam == null) || (lLiveHandle != cam.getHandle())) {
             return;
         }
 
@@ -3500,7 +3497,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
         } else {                        //电池
             batteryIcon.setVisibility(View.VISIBLE);
-            nBatteryLevel = cam.batteryInfo.BatRate;
+            nBatteryLevel = cam.sleepModeConfig.BatRate;
         }
         if (nBatteryLevel >= 80) {
             batteryIcon.setImageDrawable(getResources().getDrawable(R.drawable.battery_100));

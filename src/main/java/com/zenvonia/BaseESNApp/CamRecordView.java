@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.zenvonia.BVCAM.R;
 import com.zenvonia.p2pComm.CamDevice;
 import com.zenvonia.p2pComm.CamManager;
+import com.zenvonia.p2pComm.MediaDownloadTask;
 import com.zenvonia.p2pComm.P2PDataRecFileItem;
 import com.zenvonia.p2pComm.bean.BeanMediaRec;
 import com.zenvonia.p2pComm.tools.DBCamStore;
@@ -157,7 +158,7 @@ public class CamRecordView extends Activity implements
             MainActivity ma = MainActivity.getInstance();
             if(ma != null) {
                 bRet = true;
-                ma.handleBackKey();
+                ma.onBackKey();
             } else
                 bRet = super.onKeyDown(keyCode, event);
         }
@@ -195,11 +196,11 @@ public class CamRecordView extends Activity implements
         // else = local records. Position 1 (remote SD card) never reaches here through
         // refreshList.
         if(pos ==3)
-            cursor = db.queryMediaByStatus(2, camId, 0);
+            cursor = db.queryMediaRecordsByStatus(2, camId, 0);
         else if(pos == 2)
-            cursor = db.queryMediaByStatus(2, camId, 1);
+            cursor = db.queryMediaRecordsByStatus(2, camId, 1);
         else
-            cursor = db.queryMedia(1, camId);
+            cursor = db.queryMediaRecords(1, camId);
     }
 
     void showToast(String msg){
@@ -313,7 +314,7 @@ public class CamRecordView extends Activity implements
                                     if (cam != null)
                                         cam.cancelDownload(mr.getCamName());
                                 }
-                                DBCamStore.getInstance(CamRecordView.this).deleteMedia(mr.getMDID());
+                                DBCamStore.getInstance(CamRecordView.this).deleteMediaRec(mr.getMDID());
 
                                 File file = new File(mr.getMediaPath());
                                 if (file.exists())
@@ -460,9 +461,9 @@ public class CamRecordView extends Activity implements
 
 
     public void onDownloadFinished(long NewMaxSequenceNum) {
-        // The list is refreshed only when the reported sequence number equals the adapter's total
-        // size, meaning the full remote listing has arrived. Partial updates are ignored.
-        if(sdRecAdapter.getTotalSize()==NewMaxSequenceNum){
+        // The list is redrawn only when the file list of the camera it shows has arrived; the
+        // argument is that camera's handle.
+        if(sdRecAdapter.recordFiles!=null && sdRecAdapter.recordFiles.getHandle()==NewMaxSequenceNum){
             Message msg = Message.obtain();
             msg.what = 1;
             handler.sendMessage(msg);
@@ -500,7 +501,6 @@ public class CamRecordView extends Activity implements
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 1:
-                    sdRecAdapter.resetSelection(false);
                     sdRecAdapter.notifyDataSetChanged();
                     break;
                 case 2:
@@ -511,16 +511,12 @@ public class CamRecordView extends Activity implements
                     break;
                 case 4:{
                     int letfSize=msg.arg1;
-                    reloadRecords();
-                    // Message 4 carries a download-task index in arg1, which is used here as a row
-                    // position in a freshly reloaded cursor. The toast only appears if that
-                    // position exists in the current query, which depends on which spinner entry
-                    // is selected.
-                    if(cursor.moveToPosition(letfSize)){
-                        BeanMediaRec mr = BeanMediaRec.ReadMediaRecFromDB(cursor);
+                    // Message 4 carries the index of the stalled download task in arg1.
+                    if(letfSize < sdRecAdapter.recordFiles.downloadTasks.size()){
+                        MediaDownloadTask mr = sdRecAdapter.recordFiles.downloadTasks.get(letfSize);
                         if(mr!=null){
                             String strMessage=String.format("%s下载超时，请检查SD卡文件是否正常（SD卡可能有坏块无法读取文件内容），并稍后重试。",
-                                    mr.getMediaTime());
+                                    mr.getCamName());
                             showToast(strMessage);
                         }
                     }

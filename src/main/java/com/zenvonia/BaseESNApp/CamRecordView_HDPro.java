@@ -105,10 +105,10 @@ public class CamRecordView_HDPro extends FragmentActivity implements
                             // Leaving edit mode rebinds data so selections are dropped; entering
                             // it only redraws so checkboxes appear.
                             if (x) {
-                                localFragment.adapter.setEditMode(false);
+                                localFragment.adapter.setChecked(false);
                                 localFragment.bindRecyclerData();
                             } else {
-                                localFragment.adapter.setEditMode(true);
+                                localFragment.adapter.setChecked(true);
                                 localFragment.adapter.notifyDataSetChanged();
                             }
                         }
@@ -118,10 +118,10 @@ public class CamRecordView_HDPro extends FragmentActivity implements
                             boolean x = cameraFragment.adapter.isEditMode();
                             m_btnDel.setVisibility(cameraFragment.adapter.isEditMode() ? View.GONE : View.VISIBLE);
                             if (x) {
-                                cameraFragment.adapter.setEditMode(false);
+                                cameraFragment.adapter.setChecked(false);
                                 cameraFragment.bindRecyclerData();
                             } else {
-                                cameraFragment.adapter.setEditMode(true);
+                                cameraFragment.adapter.setChecked(true);
                                 cameraFragment.adapter.notifyDataSetChanged();
                             }
                         }
@@ -131,10 +131,10 @@ public class CamRecordView_HDPro extends FragmentActivity implements
                             boolean x = downloadFragment.adapter.isEditMode();
                             m_btnDel.setVisibility(x ? View.GONE : View.VISIBLE);
                             if (x) {
-                                downloadFragment.adapter.setEditMode(false);
+                                downloadFragment.adapter.setChecked(false);
                                 downloadFragment.bindRecyclerData();
                             } else {
-                                downloadFragment.adapter.setEditMode(true);
+                                downloadFragment.adapter.setChecked(true);
                                 downloadFragment.adapter.notifyDataSetChanged();
                             }
                         }
@@ -150,7 +150,7 @@ public class CamRecordView_HDPro extends FragmentActivity implements
                             // Local and downloaded files are deleted at once with no confirmation;
                             // null means no camera is involved.
                             localFragment.adapter.deleteSelected(null);
-                            localFragment.adapter.setEditMode(false);
+                            localFragment.adapter.setChecked(false);
                             localFragment.bindRecyclerData();
                         }
                         break;
@@ -158,14 +158,14 @@ public class CamRecordView_HDPro extends FragmentActivity implements
                         if (cameraFragment != null && cameraFragment.camera != null && cameraFragment.adapter != null) {
                             // Camera deletes go through confirmDelete, which limits the count and
                             // runs the work off the UI thread.
-                            int sels = cameraFragment.adapter.getSelectedCount();
+                            int sels = cameraFragment.adapter.countSelected();
                             confirmDelete(sels, cameraFragment.camera);
                         }
                         break;
                     case 2:
                         if (downloadFragment != null && downloadFragment.adapter != null) {
                             downloadFragment.adapter.deleteSelected(null);
-                            downloadFragment.adapter.setEditMode(false);
+                            downloadFragment.adapter.setChecked(false);
                             downloadFragment.bindRecyclerData();
                         }
                         break;
@@ -406,11 +406,11 @@ public class CamRecordView_HDPro extends FragmentActivity implements
     private void requestStoragePermission() {
         PermissionsUtil.requestPermission(this, new PermissionCallback() {
             @Override
-            public void onPermissionGranted(@NonNull String[] permissions) {
+            public void permissionGranted(@NonNull String[] permissions) {
             }
 
             @Override
-            public void onPermissionDenied(@NonNull String[] permissions) {
+            public void permissionDenied(@NonNull String[] permissions) {
                 Toast.makeText(CamRecordView_HDPro.this, getResources().getString(R.string.txt_Perm_ReadRecord), Toast.LENGTH_LONG).show();
             }
         }, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
@@ -478,7 +478,7 @@ public class CamRecordView_HDPro extends FragmentActivity implements
         // returns if the camera is offline.
         if (progressDialog != null ||
                 camera == null ||
-                !camera.isConnected())
+                !camera.isOnline())
             return;
 
 
@@ -561,10 +561,10 @@ public class CamRecordView_HDPro extends FragmentActivity implements
     }
 
     @Override
-    public void onAllFilesDeleted() {
+    public void onAllFilesDeleted2() {
         Log.i("Recycler", "Activity...onAllFilesDeleted()");
         if (cameraFragment != null && cameraFragment.adapter != null) {
-            cameraFragment.adapter.setEditMode(false);
+            cameraFragment.adapter.setChecked(false);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -28,26 +28,23 @@ public class CamSDCardRecFilesApd extends BaseAdapter {
 	
 	public void resetSelection(boolean all)
 	{
-		// A full reset clears search state, files and selection before refreshing; otherwise it
-		// only refreshes.
+		// A full reset clears the files before refreshing; otherwise it only refreshes.
 		if(recordFiles!=null&&all)
 		{
-			recordFiles.resetRecSearch();
 			recordFiles.clearRecFiles();
-			recordFiles.clearRecSelection();
 		}
 		
 		if(recordFiles!=null)
 			recordFiles.refreshRecFiles();
 	}
 	public long getTotalSize()
-	{	return recordFiles==null?0: recordFiles.getRecFilesSize(); }
+	{	return recordFiles==null?0: recordFiles.sdRecFileList.size(); }
 	
 	public void deleteRecord(String SDRecNamePath)
 	{
 		if(recordFiles!=null)
 		{
-			recordFiles.removeRecFile(SDRecNamePath);
+			recordFiles.deleteRecFile(SDRecNamePath);
 			this.notifyDataSetChanged();
 		}
 	}
@@ -62,12 +59,12 @@ public class CamSDCardRecFilesApd extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return recordFiles==null?0:recordFiles.recFiles.size();
+		return recordFiles==null?0:recordFiles.sdRecFileList.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return recordFiles==null?null:recordFiles.getRecFile(position);
+		return recordFiles==null?null:recordFiles.sdRecFileList.get(position);
 	}
 
 	@Override

@@ -114,7 +114,7 @@ public class CamSehActivity extends Activity implements View.OnClickListener, Ad
 		}
 	}
 	void refreshDeviceStatus(){
-		adapter.refresh();
+		adapter.removeExpired();
 		adapter.notifyDataSetChanged();
 		nvcP2PComm.StartSehP2PDeviceStatus();
 	}
@@ -158,13 +158,13 @@ public class CamSehActivity extends Activity implements View.OnClickListener, Ad
 		bRE=checkUidAvailable();
 		if(bRE){
 			if(camManager==null) camManager=CamManager.getInstance();
-			// Name updates are skipped on save and the nickname is instead flagged for a later
-			// update on the device object.
+			// Name updates are skipped on save and the row is instead flagged to take the name
+			// the device reports.
 			camManager.setSkipNameUpdate(true);
 			camManager.saveCam(newCam);
 
 			CamDevice cam=camManager.findCamByUid(newCam.getUID());
-			if(cam!=null) cam.needUpdateNick=true;
+			if(cam!=null) cam.getCamBean().setNeedSyncCamName(true);
 		}
 		return  bRE;
 	}
@@ -182,11 +182,11 @@ public class CamSehActivity extends Activity implements View.OnClickListener, Ad
 		return bRE;
 	}
 	/**
-	 * The PL2 and LD2 prefix checks are overwritten by the last assignment, so newCamType always
-	 * ends up 0.
+	 * UID prefix "PL2" marks a switch (4), "LD2" a light (5); anything else is a camera (0).
 	 */
 	void detectCamType()
 	{
+		newCamType=0;
 		if(newUid.length()>10)
 		{
 			if(newUid.charAt(0)=='P'&&newUid.charAt(1)=='L'&&newUid.charAt(2)=='2')
@@ -198,7 +198,6 @@ public class CamSehActivity extends Activity implements View.OnClickListener, Ad
 				newCamType=5;
 			}
 		}
-		newCamType=0;
 	}
 
 	@Override

@@ -77,21 +77,21 @@ public class CamSelAdapter extends BaseAdapter {
 		CamDevice cam = (CamDevice)getItem(position);
 		Bitmap image;
 		if( cam != null) {
-			lbShowText.setText(cam.getBean().getName()+"("+cam.getStatusText()+")");
+			lbShowText.setText(cam.getCamBean().getName()+"("+cam.getStatusText()+")");
 			if(cam.isOnline())
 			{
 				lbShowText.setTextColor(context.getResources().getColor(R.color.clr_Blue));
 			}else{
 				lbShowText.setTextColor(context.getResources().getColor(R.color.clr_Black));
 			}
-			image= cam.getThumbnail();
+			image= cam.getSnapshotBitmap();
 			// When no thumbnail is in memory, it is loaded once from the stored file so later
 			// calls find it cached on the device.
 			if(image==null){
-				String sThFile=sdCardTool.getThumbPath(cam.getUid());
+				String sThFile=sdCardTool.getLogoPath(cam.getUid());
 				if(SDCardTool.fileExists(sThFile)) {
-					cam.loadThumbnail(sThFile);
-					image=cam.getThumbnail();
+					cam.setSnapshotPath(sThFile);
+					image=cam.getSnapshotBitmap();
 				}
 			}
 			if(image!=null) imgIcon.setImageBitmap(image);

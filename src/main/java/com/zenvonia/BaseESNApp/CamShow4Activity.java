@@ -176,7 +176,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 		super.onPause();
 		// Clearing the channels on pause stops frames being routed here while another screen is on
 		// top.
-		P2PCommSev.getInstance().clearChannelIds();
+		P2PCommSev.getInstance().resetChannelIds();
 		paused=true;
 	}
 
@@ -334,7 +334,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 			selectedWindow.startLive(false,false);
 			BeanCam cam;
 			if(selectedWindow!=null&&selectedWindow.camera!=null) {
-				cam=selectedWindow.camera.getBean();
+				cam=selectedWindow.camera.getCamBean();
 			}else{
 				cam=new BeanCam();
 			}
@@ -350,7 +350,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 		return bSuccess;
 	}
 	@Override
-	public boolean onOnDoubleTap(LayCamShow sel) {
+	public boolean onDoubleTap(LayCamShow sel) {
 		if(sel!=selectedWindow){
 		}
 		return false;
@@ -447,13 +447,13 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 	void openConfig(){
 		if (selectedWindow!=null&&selectedWindow.camera!=null) {
 			Intent intent = new Intent(this, CamConfigFunActivity.class);
-			intent.putExtra("cam", selectedWindow.camera.getBean());
+			intent.putExtra("cam", selectedWindow.camera.getCamBean());
 			startActivity(intent);
 		}
 	}
 	public void openSetup(){
-		if(selectedWindow.camera.hasExtConfig()
-				&&!selectedWindow.camera.isExtConfigLoaded())
+		if(selectedWindow.camera.getFuncLevel() >= 2
+				&&!selectedWindow.camera.miscCfgReady)
 		{
 		}
 		openConfig();

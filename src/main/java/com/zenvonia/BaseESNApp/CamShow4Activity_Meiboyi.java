@@ -150,7 +150,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
         // Stops the polling loop when the view is gone, rather than failing on a null GL view.
         if (cvList[0] == null || cvList[0].getGLESCamView() == null)
             return;
-        if (cvList[0].getGLESCamView().getPendingSnapshots() != 0)
+        if (cvList[0].getGLESCamView().getBufferedCount() != 0)
         {
             Message mmg = Message.obtain();
             mmg.what = MSG_REFRESH_SNAP_GL;
@@ -166,7 +166,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
 
                 // The newest record for the camera is expected to be the one inserted in
                 // snapshotToGallery, so it feeds the next thumbnail slot.
-                BeanMediaRec bean  = readMediaRec(cvList[0].camInfo.getDbId()) ;
+                BeanMediaRec bean  = readMediaRec(cvList[0].camInfo.getCamId()) ;
                 Bitmap bmp =  BitmapCache.load( bean.getMediaPath(), 0, 0);
 
                 highlightLayIndex = highlightLayIndex + 1;
@@ -187,11 +187,11 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
      */
     private void checkSnapshot()
     {
-        String snapF = sdCard.getSnapshotPath(cvList[0].camInfo.getDevId() ) ;
+        String snapF = sdCard.getSnapshotPath(cvList[0].camInfo.getUid() ) ;
         boolean savOK = snapshotToGallery(snapF, true);
         if (savOK && !isSnapshotOk)
         {
-            BeanMediaRec bean  = readMediaRec(cvList[0].camInfo.getDbId()) ;
+            BeanMediaRec bean  = readMediaRec(cvList[0].camInfo.getCamId()) ;
             Bitmap bmp =  BitmapCache.load( bean.getMediaPath(), 0, 0);
             highlightLayIndex = highlightLayIndex + 1;
             showHighlight(highlightLayIndex, bmp);
@@ -205,11 +205,11 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
      */
     private void snapShot()
     {
-        if (sdCard.isReady() && cvList[0].camInfo != null)
+        if (sdCard.isSDCardReady() && cvList[0].camInfo != null)
         {
-            String f = sdCard.getTempSnapshotPath(cvList[0].camInfo.getDevId()) ;
+            String f = sdCard.getTempSnapshotPath(cvList[0].camInfo.getUid()) ;
             snapshotToGallery( f, false);
-            cvList[0].camInfo.setSnapshotFile(f) ;
+            cvList[0].camInfo.setSnapshotPath(f) ;
         }
     }
 
@@ -225,7 +225,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
         // savef and the 200 ms poll do not get overwritten.
         if(nvcP2PComm.m_nDecodeMode == 2)
         {
-            if(cvList[0].getGLESCamView().getPendingSnapshots() > 0){
+            if(cvList[0].getGLESCamView().getBufferedCount() > 0){
                 if(snapFD)
                     showToast(getResources().getString(R.string.str_FastOperations));
                 return false ;
@@ -234,7 +234,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
         boolean bRet = false ;
         boolean snapR = false;
         if (nvcP2PComm.m_nDecodeMode == 2) {
-            snapR = cvList[0].getGLESCamView().snapshot(f);
+            snapR = cvList[0].getGLESCamView().saveSnapshot(f);
             isSnapshotOk = true;
         }
         else {
@@ -247,12 +247,12 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
         if (snapR && snapFD)
         {
             BeanMediaRec  bean = new BeanMediaRec() ;
-            bean.SetupNewImageSnapshotJPG( f, cvList[0].camInfo.getBeanCam() ) ;
+            bean.SetupNewImageSnapshotJPG( f, cvList[0].camInfo.getCamBean() ) ;
             DBCamStore.getInstance(this).insertMediaRec(bean ) ;
             // A direct-decode save is already on disk, so it is registered at once. A GL save is
             // only queued, so the gallery scan and toast wait for refreshSnapToGallery.
             if (!isSnapshotOk) {
-                sdCard.addMediaFile(f, cvList[0].camInfo.getDevId(), 1);
+                sdCard.addMediaFile(f, cvList[0].camInfo.getUid(), 1);
                 showToast(getResources().getString(R.string.strinfo_SnapshotSave));
                 bRet = true;
             } else{
@@ -342,7 +342,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
         // configuration.
         for ( int pos = 0; pos < cvList.length ; pos++ )
 		{
-            cvList[pos].setLayIndex(pos);
+            cvList[pos].setRenderIndex(pos);
             cvList[pos].hideAddButton(pos) ;
 		}
         /// 初始化窗格参数
@@ -406,7 +406,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
     private void refreshSnap()
     {
         isSnapshoting = false ;
-        loadRecentMedia(cvList[0].camInfo.getDbId());
+        loadRecentMedia(cvList[0].camInfo.getCamId());
         if ( recList == null || recList.length == 0)
             return  ;
         if(recList == null || recList.length <= 0)
@@ -488,7 +488,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
 
         isSnapshoting = false;
         // Restores the play icon for an alarm that was still active when the screen was left.
-        if (cvList[0].playAlarm) {
+        if (cvList[0].playReady) {
             cvList[0].addButton.setImageResource(R.drawable.btn_play_w);
         }
 
@@ -648,7 +648,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
 
     ///时时监控窗的功能回调函数
     @Override
-    public boolean onAddCamera(LayCamShow_meiboyi win)
+    public boolean onInfoClick(LayCamShow_meiboyi win)
     {
         if ( currLay != win )
             selectView(win) ;
@@ -671,7 +671,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
 
     ///时时监控窗的功能回调函数 - 单击
     @Override
-    public boolean onLayClick(LayCamShow_meiboyi win)
+    public boolean onAddClick(LayCamShow_meiboyi win)
     {
         selectView(win) ;
         if ( win.camInfo != null )
@@ -702,7 +702,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
             currLay.startPlayback(false) ;
             BeanCam beanCam = null ;
             if(currLay != null && currLay.camInfo != null )
-                beanCam = currLay.camInfo.getBeanCam() ;
+                beanCam = currLay.camInfo.getCamBean() ;
             else
                 beanCam = new BeanCam();
             /**呼出时时监控窗口**/
@@ -717,13 +717,13 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
     }
 
     @Override
-    public boolean onLayEvent(LayCamShow_meiboyi win)
+    public boolean onDoubleClick(LayCamShow_meiboyi win)
     {
         return false;
     }
 
     @Override
-    public boolean onLaySelect(LayCamShow_meiboyi win)
+    public boolean onSingleClick(LayCamShow_meiboyi win)
     {
         selectView(win) ;
         return true;
@@ -752,7 +752,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
         {
             // A device may occupy only one pane, so selecting one that is already shown only gives
             // a message.
-            if ( hasCamera(cam.getDevId()) )
+            if ( hasCamera(cam.getUid()) )
             {
                 showToast( getString(R.string.stralm_camera_started) ) ;
             }
@@ -760,8 +760,8 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
             {
                 synchronized (this)
                 {
-                    currLay.setCamera( cam.getDevId() );
-                    cm.saveSysCfg( cam.getDevId(), currLay.renderIndex) ;
+                    currLay.setCamera( cam.getUid() );
+                    cm.saveSysCfg( cam.getUid(), currLay.renderIndex) ;
                 }
             }
         }
@@ -775,7 +775,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
         {
             if( cvList[pos].camInfo != null )
             {
-                String did = cvList[pos].camInfo.getDevId();
+                String did = cvList[pos].camInfo.getUid();
                 if(did.equals(camID)) {
                     bRet = true;
                     break;
@@ -837,7 +837,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
     /// 显示 添加监控窗格
     void showCameraPicker()
     {
-        camDiag.showCameraList(
+        camDiag.showCameraSelector(
                 getResources().getString(R.string.str_Cam),
                 "",
                 this,
@@ -877,7 +877,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
         if ( currLay != null && currLay.camInfo != null )
         {
             Intent mainIntent = new Intent( this, CamConfigFunActivity.class); /** 摄像头配置 窗口*/
-            mainIntent.putExtra("cam", currLay.camInfo.getBeanCam() );
+            mainIntent.putExtra("cam", currLay.camInfo.getCamBean() );
             startActivity(mainIntent) ;
         }
     }
@@ -923,7 +923,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
 	                int maxLay = cvList.length ;
 	                for ( int pos = 0 ; pos < maxLay ; pos++ )
 	                {
-	                    if ( cvList[pos].renderFrame( camHandle, nCamType, frmType, frmRate, frmWidth, frmHeight, data, dataSize,yuvData,pcmData) )
+	                    if ( cvList[pos].onFrameData( camHandle, nCamType, frmType, frmRate, frmWidth, frmHeight, data, dataSize,yuvData,pcmData) )
 	                    {
 	                        bRet = true ;
 	                        break ;
@@ -937,7 +937,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
     {
         if ( camDiag != null )
         {
-            camDiag.refreshCameraList();
+            camDiag.refreshAdapter();
         }
     }
     /**
@@ -977,7 +977,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
                     {
                         check_play_tag = cvList[0].camInfo.alarmInfo.Tag;
                         play_alarm_tm = tm;
-                        play_alarm = cvList[0].playAlarm;
+                        play_alarm = cvList[0].playReady;
                         if(play_alarm)
                         {
                             play_alarm = false;
@@ -985,8 +985,8 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
                         else
                             play_alarm = true;
 
-                        cvList[0].playAlarm = play_alarm;
-                        if(cvList[0].playAlarm)
+                        cvList[0].playReady = play_alarm;
+                        if(cvList[0].playReady)
                         {
                             if (cvList[0].addButton.getVisibility() == View.GONE)
                                 cvList[0].resetPlayIcon();
@@ -1010,7 +1010,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
                         startSnapShotEvenet = false;
                         // While alarm playback is active, the temporary file from snapShot is
                         // copied to the permanent path. Otherwise a fresh frame is captured.
-                        if(!cvList[0].playAlarm) {
+                        if(!cvList[0].playReady) {
                             Message mmg = Message.obtain() ;
                             mmg.what = MSG_SNAPSHOT_GL;
                             uiHandler.sendMessage(mmg);
@@ -1034,12 +1034,12 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
      */
     private void startSnapShot()
     {
-        String snapF = sdCard.getSnapshotPath( cvList[0].camInfo.getDevId());
-        if(sdCard.copyFile(sdCard.getTempSnapshotPath(cvList[0].camInfo.getDevId()), snapF))
+        String snapF = sdCard.getSnapshotPath( cvList[0].camInfo.getUid());
+        if(sdCard.copyFile(sdCard.getTempSnapshotPath(cvList[0].camInfo.getUid()), snapF))
         {
             File getPic = new File(snapF);
             BeanMediaRec  bean = new BeanMediaRec() ;
-            bean.SetupNewImageSnapshotJPG( snapF, cvList[0].camInfo.getBeanCam()) ;
+            bean.SetupNewImageSnapshotJPG( snapF, cvList[0].camInfo.getCamBean()) ;
             DBCamStore.getInstance(this).insertMediaRec(bean ) ;
             if (nvcP2PComm.m_nDecodeMode == 2)
             {
@@ -1050,9 +1050,9 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
             }
             else
             {
-                sdCard.addMediaFile( snapF, cvList[0].camInfo.getDevId(), 1) ;
+                sdCard.addMediaFile( snapF, cvList[0].camInfo.getUid(), 1) ;
             }
-            BeanMediaRec  bi = readMediaRec( cvList[0].camInfo.getDbId() ) ;
+            BeanMediaRec  bi = readMediaRec( cvList[0].camInfo.getCamId() ) ;
             Bitmap bmp =  BitmapCache.load( bi.getMediaPath(), 0, 0);
             highlightLayIndex = highlightLayIndex + 1;
             showHighlight(highlightLayIndex, bmp);

@@ -112,7 +112,7 @@ public class CamSnapshotView extends Activity implements android.view.View.OnCli
             case KeyEvent.KEYCODE_BACK:
                 MainActivity m = MainActivity.getInstance();
                 if (m!=null)
-                    m.onBackKeyPressed();
+                    m.onBackKey();
                 else ret = super.onKeyDown(keyCode, event);
                 break;
             default:

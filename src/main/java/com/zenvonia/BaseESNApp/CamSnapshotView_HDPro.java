@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class CamSnapshotView_HDPro extends Activity implements View.OnClickListener,
                                                                CameraDialogHelper.SelectionCallback,
-                                                               CustomSectionedAdapter.OnItemEventListener {
+                                                               CustomSectionedAdapter.OnItemActionListener {
 
     private CameraDialogHelper camPicker = new CameraDialogHelper();
 
@@ -87,7 +87,7 @@ public class CamSnapshotView_HDPro extends Activity implements View.OnClickListe
 
         if (sectionAdapter == null) {
             sectionAdapter = new CustomSectionedAdapter(this, cursor, new Date(), 1);
-            sectionAdapter.setOnItemEventListener(this);
+            sectionAdapter.setOnItemActionListener(this);
 
             recyclerView.setAdapter(sectionAdapter);
 
@@ -161,18 +161,18 @@ public class CamSnapshotView_HDPro extends Activity implements View.OnClickListe
             deleteButton.setVisibility(sectionAdapter.isEditMode() ? View.GONE : View.VISIBLE);
 
             if(sectionAdapter.isEditMode()){
-                sectionAdapter.setEditMode(false);
+                sectionAdapter.setChecked(false);
                 // Leaving edit mode reloads from the database, which discards the selection marks.
                 reloadData();
             }else{
-                sectionAdapter.setEditMode(true);
+                sectionAdapter.setChecked(true);
                 sectionAdapter.notifyDataSetChanged();
             }
 
         }else if(v == deleteButton){
 
-            sectionAdapter.deleteSelectedItems(null);
-            sectionAdapter.setEditMode(false);
+            sectionAdapter.deleteSelected(null);
+            sectionAdapter.setChecked(false);
 
             deleteButton.setVisibility(View.GONE);
 
@@ -184,11 +184,11 @@ public class CamSnapshotView_HDPro extends Activity implements View.OnClickListe
     @Override
     public void onItemClick(View v, int section, int rel_pos) {
         if(sectionAdapter.isEditMode()){
-            sectionAdapter.toggleItemSelection(v, section, rel_pos);
+            sectionAdapter.toggleSelection(v, section, rel_pos);
         }else{
              // The viewer gets only this section's records, so the index is relative to the
              // section.
-             List records = sectionAdapter.getSectionItems(section);
+             List records = sectionAdapter.getSectionList(section);
              int idx = rel_pos;
             BeanMediaRec rec = (BeanMediaRec)sectionAdapter.getItem(section, rel_pos);
             // Records with an MDID of 0 do not open the viewer.
@@ -212,12 +212,12 @@ public class CamSnapshotView_HDPro extends Activity implements View.OnClickListe
     }
 
     @Override
-    public void onItemAction(View v, int section, int rel_pos) {
+    public void onItemImageClick(View v, int section, int rel_pos) {
 
     }
 
     @Override
-    public void onSectionsChanged() {
+    public void onDataChanged() {
 
     }
 }

@@ -83,7 +83,7 @@ public class CameraDialogHelper {
                     if ( obj == null )
                         listener.onCameraSelected(0, CameraDialogHelper.this.activity.getString(R.string.str_AllCam));
                     else
-                        listener.onCameraSelected(obj.getCamId(), obj.getCamName());
+                        listener.onCameraSelected(obj.getCamId(), obj.getName());
                 }
             }
         });

@@ -160,7 +160,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 	}
 
 	public void drawViewfinder() {
-		viewfinderView.drawViewfinder();
+		viewfinderView.clearOverlayBitmap();
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 	 */
 	public void handleDecode(Result result, Bitmap barcode) {
 		inactivityTimer.onActivity();
-		viewfinderView.drawResultBitmap(barcode);
+		viewfinderView.setOverlayBitmap(barcode);
 		playBeepSoundAndVibrate();
 
 		Intent intent = new Intent(this, CamDetailActivity.class);

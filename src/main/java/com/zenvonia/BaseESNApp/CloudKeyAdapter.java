@@ -30,12 +30,12 @@ public class CloudKeyAdapter extends BaseAdapter {
 	public int getCount() {
 		// The count comes from KeyCount, not from the size of cloudKeys, so both must agree or
 		// getItem can go out of range.
-		return device.cloudKeyInfo.KeyCount;
+		return device.cloudServInfo.KeyCount;
 	}
 	
 	@Override
 	public Object getItem(int arg0) {
-		if(arg0>=0 && arg0<device.cloudKeyInfo.KeyCount)
+		if(arg0>=0 && arg0<device.cloudServInfo.KeyCount)
 		    return device.cloudKeys.get(arg0);
         else
             return null;

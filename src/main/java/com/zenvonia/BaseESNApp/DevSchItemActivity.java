@@ -248,7 +248,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
     boolean isDeviceSchedule() {
         // True for schType 2 always, and for other types except 1 only when the device is an LED
         // device.
-        return (schType == 2 || (schType != 1 ? device.isLedDevice() : false));
+        return (schType == 2 || (schType != 1 ? device.isLightDevice() : false));
     }
 
     void updatePlugOperText() {
@@ -506,7 +506,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
     }
 
     boolean submit() {
-        if (device == null || !device.isConnected()) {
+        if (device == null || !device.isOnline()) {
             if (device != null)
                 showToast(device.getStatusText());
             return false;
@@ -618,7 +618,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
             // in place.
             if (schItemIndex == -1)
                 device.getSchItemList(schType).add(schItem);
-            if (!device.uploadSchItems(schType))
+            if (!device.saveSchedules(schType))
                 return false;
         }
         return true;
@@ -674,7 +674,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
             setResult(1);
             finish();
         } else {
-            if (!device.isConnected()) {
+            if (!device.isOnline()) {
                 dismissProgress();
                 showToast(getString(R.string.str_oper_failed));
                 return;
@@ -683,7 +683,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
             // The check comes before the decrement, so after the first poll five more polls run
             // before the timeout.
             if (retryCount < 1) {
-                device.resetSchOperation();
+                device.resetSchOperation(schType);
                 dismissProgress();
                 showToast(getString(R.string.stralm_oper_timeout));
             } else {
@@ -699,7 +699,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
         @Override
         public void onCancel(DialogInterface dialog) {
             dismissProgress();
-            device.cancelSchOperation();
+            device.resetSchOperation(schType);
         }
     };
 
@@ -719,7 +719,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
         dismissProgress();
         if (dlg_waitting != null)
             return;
-        if (device == null || !device.isConnected())
+        if (device == null || !device.isOnline())
             return;
         if (!commitSchItem()) {
             showToast(getString(R.string.str_oper_failed));

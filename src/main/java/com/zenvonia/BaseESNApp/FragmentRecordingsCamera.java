@@ -32,7 +32,7 @@ import com.zenvonia.p2pComm.tools.SectionedRecyclerView.SectionedSpanSizeLookup;
  * download them; it does nothing until setCamera gives it a non-zero camera id.
  */
 public class FragmentRecordingsCamera extends Fragment implements
-        CameraDialogHelper.SelectionCallback, CustomSectionedAdapter.OnItemEventListener {
+        CameraDialogHelper.SelectionCallback, CustomSectionedAdapter.OnItemActionListener {
     private Unbinder unbinder;
     private View rootView=null;
 
@@ -120,23 +120,23 @@ public class FragmentRecordingsCamera extends Fragment implements
             camera = CamManager.getInstance().findCamById(camId);
             if( camera != null ) {
 
-                // The SD card, audio, record type and alarm trigger reads are sent only while
-                // connected; otherwise the status text is shown.
-                if(camera.isConnected()) {
-                    camera.readSDCardInfo();
-                    camera.readAudioInfo();
-                    camera.readRecordType();
-                    camera.readAlarmRecordTrigger();
+                // The SD card config and file list requests are sent only while online;
+                // otherwise the status text is shown.
+                if(camera.isOnline()) {
+                    camera.refreshSDCardInfo();
+                    camera.refreshRecFiles();
 
                     // warn when the camera reports no SD card
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
-                            // The check waits 600 ms so the SD card info read above has time to
-                            // come back; a size of -1 is taken as no card.
-                            if(FragmentRecordingsCamera.this.camera.sdCardInfo.SDCardSize == -1 )
+                            // The check waits 600 ms so the SD card info and file list asked for
+                            // above have time to come back; a size of -1 is taken as no card.
+                            if(FragmentRecordingsCamera.this.camera.sdRecCfg.SDCardSize == -1 )
                                 FragmentRecordingsCamera.this.showToast(FragmentRecordingsCamera.this.getString(R.string.str_SD_not));
+                            FragmentRecordingsCamera.this.adapter.setCamera(FragmentRecordingsCamera.this.camera);
+                            FragmentRecordingsCamera.this.adapter.notifyDataSetChanged();
                         }
                     }, 600);
 
@@ -154,7 +154,7 @@ public class FragmentRecordingsCamera extends Fragment implements
         if(this.adapter == null) {
 
             this.adapter = new CustomSectionedAdapter(getActivity(), camera, true);
-            this.adapter.setOnItemEventListener(this);
+            this.adapter.setOnItemActionListener(this);
             this.m_vwRecycler.setAdapter(this.adapter);
             final GridLayoutManager layoutManager = new GridLayoutManager(this.getActivity(), 2);
             // The span lookup lets section headers take the full row width while items fill one of
@@ -179,12 +179,12 @@ public class FragmentRecordingsCamera extends Fragment implements
     }
 
     @Override
-    public void onRecyclerViewItemClicked(View itemView, int section, int relativePosition) {
+    public void onItemClick(View itemView, int section, int relativePosition) {
         Log.i("Recycler", "Camera...onRecycleViewItemClicked!");
         // In select mode, a tap toggles selection instead of opening playback.
-        if(this.adapter.isSelectMode()) {
+        if(this.adapter.isEditMode()) {
 
-            this.adapter.toggleItemSelection(itemView, section, relativePosition);
+            this.adapter.toggleSelection(itemView, section, relativePosition);
 
         } else if( this.camId != 0 ) {
 
@@ -193,7 +193,7 @@ public class FragmentRecordingsCamera extends Fragment implements
             CamDevice camera = CamManager.getInstance().findCamById(camId);
             if( camera != null ) {
 
-                if( !camera.devInfo.isSupportRemotePlay() ) {
+                if( !camera.capabilities.isSupportRemotePlay() ) {
                 }
 
                 // Playback is opened by camera id plus the remote file path, so the file streams
@@ -210,10 +210,10 @@ public class FragmentRecordingsCamera extends Fragment implements
     }
 
     @Override
-    public void onRecyclerViewItemLongClicked(View itemView, int section, int relativePosition) {}
+    public void onItemLongClick(View itemView, int section, int relativePosition) {}
 
     @Override
-    public void onRecyclerViewItemEditClicked(View itemView, int section, int relativePosition) {
+    public void onItemImageClick(View itemView, int section, int relativePosition) {
         Log.i("Recycler", "Camera...onRecyclerViewItemEditClicked!");
         if( this.camera != null && this.adapter != null ) {
 
@@ -222,7 +222,7 @@ public class FragmentRecordingsCamera extends Fragment implements
             btnCaptions[1] = this.getActivity().getResources().getString(R.string.str_Download);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
-            AlertDialog dlgActs = builder.setTitle(this.camera.getDisplayName())
+            AlertDialog dlgActs = builder.setTitle(this.camera.getName())
                     .setItems(btnCaptions,
                             new DialogInterface.OnClickListener() {
 
@@ -234,7 +234,7 @@ public class FragmentRecordingsCamera extends Fragment implements
                                             // Deletion is done while holding the adapter's lock,
                                             // the same lock other code takes on the adapter.
                                             synchronized (FragmentRecordingsCamera.this.adapter) {
-                                                FragmentRecordingsCamera.this.adapter.deleteCameraItem(
+                                                FragmentRecordingsCamera.this.adapter.deleteItem(
                                                     FragmentRecordingsCamera.this.camera, section, relativePosition);
                                             }
                                             break;
@@ -244,14 +244,14 @@ public class FragmentRecordingsCamera extends Fragment implements
 
                                                 // A file already in the download list is not queued
                                                 // again.
-                                                if( FragmentRecordingsCamera.this.camera.findDownloadItem(item.NamePath) != null ) {
+                                                if( FragmentRecordingsCamera.this.camera.findDownloadTask(item.NamePath) != null ) {
                                                     showToast(String.format("%s %s", item.NamePath,
                                                         FragmentRecordingsCamera.this.getActivity().getResources().getString(R.string.str_already_exists)));
 
-                                                } else if( FragmentRecordingsCamera.this.camera.downloadRecFile(item) ) {
+                                                } else if( FragmentRecordingsCamera.this.camera.startDownload(item) ) {
 
                                                     showToast(String.format("%s %s", item.NamePath,
-                                                        FragmentRecordingsCamera.this.getActivity().getResources().getString(R.string.str_already_exists)));
+                                                        FragmentRecordingsCamera.this.getActivity().getResources().getString(R.string.str_Downloading)));
                                                 }
                                             }
                                             break;
@@ -280,7 +280,7 @@ public class FragmentRecordingsCamera extends Fragment implements
     private void showDeleteProgress() {
         // Only one delete progress cycle runs at a time. A non-null dialog means one is already
         // pending, and nothing happens while the camera is disconnected.
-        if (this.progressDialog == null && this.camera != null && this.camera.isConnected() ) {
+        if (this.progressDialog == null && this.camera != null && this.camera.isOnline() ) {
             // refresh the list once the camera has had time to delete the file
             this.handler.postDelayed(new Runnable() {
                 @Override
@@ -323,7 +323,7 @@ public class FragmentRecordingsCamera extends Fragment implements
      * file is gone.
      */
     @Override
-    public void onAllFilesDeleted() {
+    public void onDataChanged() {
         Log.i("Recycler", "Camera...onAllFilesDeleted()");
         if( this.listener != null )
             this.listener.onAllFilesDeleted2();

@@ -36,7 +36,7 @@ import java.util.Date;
  * camId is 0, and also receives download progress events.
  */
 public class FragmentRecordingsDownload extends Fragment implements
-        CustomSectionedAdapter.OnItemEventListener {
+        CustomSectionedAdapter.OnItemActionListener {
 
     /**
      * This holds the most recent instance whose view was created, so download code can post events
@@ -130,7 +130,7 @@ public class FragmentRecordingsDownload extends Fragment implements
 
         if (this.adapter == null) {
             this.adapter = new CustomSectionedAdapter(getActivity(), this.cursor,new Date(), 2);
-            this.adapter.setOnItemEventListener( this);
+            this.adapter.setOnItemActionListener( this);
             this.m_vwRecycler.setAdapter(this.adapter);
 
             final GridLayoutManager layoutManager = new GridLayoutManager(this.getActivity(), 2);
@@ -138,7 +138,7 @@ public class FragmentRecordingsDownload extends Fragment implements
             this.m_vwRecycler.setLayoutManager(layoutManager);
         }else{
 
-            this.adapter.setCursorData(this.title, this.cursor, new Date());
+            this.adapter.updateData(this.title, this.cursor, new Date());
             this.adapter.notifyDataSetChanged();
         }
     }
@@ -151,10 +151,10 @@ public class FragmentRecordingsDownload extends Fragment implements
     }
 
     @Override
-    public void onRecyclerViewItemClicked(View itemView, int section, int relativePosition) {
-        if (this.adapter.isSelectMode()) {
+    public void onItemClick(View itemView, int section, int relativePosition) {
+        if (this.adapter.isEditMode()) {
 
-            this.adapter.toggleItemSelection(itemView, section, relativePosition);
+            this.adapter.toggleSelection(itemView, section, relativePosition);
         } else {
 
             BeanMediaRec item = (BeanMediaRec) this.adapter.getItem(section, relativePosition);
@@ -172,7 +172,7 @@ public class FragmentRecordingsDownload extends Fragment implements
     }
 
     @Override
-    public void onRecyclerViewItemLongClicked(View itemView, int section, int relativePosition) {}
+    public void onItemLongClick(View itemView, int section, int relativePosition) {}
 
     private void showProgress() {
         if( this.progressDialog == null ) {
@@ -197,7 +197,7 @@ public class FragmentRecordingsDownload extends Fragment implements
     }
 
     @Override
-    public void onRecyclerViewItemEditClicked(View itemView, int section, int relativePosition) {
+    public void onItemImageClick(View itemView, int section, int relativePosition) {
 
         if( this.adapter != null ) {
             String[] btnCaptions;
@@ -221,7 +221,7 @@ public class FragmentRecordingsDownload extends Fragment implements
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0: // Delete
-                                FragmentRecordingsDownload.this.adapter.deleteItem(section, relativePosition);
+                                FragmentRecordingsDownload.this.adapter.deleteMedia(section, relativePosition);
                                 FragmentRecordingsDownload.this.bindRecyclerData();
                                 break;
 
@@ -234,7 +234,7 @@ public class FragmentRecordingsDownload extends Fragment implements
                                 new Thread(new Runnable() {
                                     @Override public void run() {
                                     synchronized(FragmentRecordingsDownload.this.adapter) {
-                                        FragmentRecordingsDownload.this.adapter.deleteAllItems();
+                                        FragmentRecordingsDownload.this.adapter.deleteAllMedia();
                                     }
                                     }
                                 }).start();
@@ -263,7 +263,7 @@ public class FragmentRecordingsDownload extends Fragment implements
     }
 
     @Override
-    public void onAllFilesDeleted() {
+    public void onDataChanged() {
         // The list is refreshed 3000 ms after the delete-all finishes. This runs on the handler
         // made in onCreateView, so that method must have run first.
         this.handler.postDelayed(new Runnable() {

@@ -29,7 +29,7 @@ import java.util.Date;
  * while camId is 0; the list is view-only, with no edit actions.
  */
 public class FragmentRecordingsLocal extends Fragment implements
-        CustomSectionedAdapter.OnItemEventListener {
+        CustomSectionedAdapter.OnItemActionListener {
 
     private Unbinder unbinder;
     private View rootView;
@@ -91,7 +91,7 @@ public class FragmentRecordingsLocal extends Fragment implements
         if (this.adapter == null) {
 
             this.adapter = new CustomSectionedAdapter(getActivity(), this.cursor, new Date(), 2);
-            this.adapter.setOnItemEventListener( this);
+            this.adapter.setOnItemActionListener( this);
             this.m_vwRecycler.setAdapter(this.adapter);
 
             final GridLayoutManager layoutManager = new GridLayoutManager(this.getActivity(), 2);
@@ -100,7 +100,7 @@ public class FragmentRecordingsLocal extends Fragment implements
 
         } else {
 
-            this.adapter.setCursorData(this.title, this.cursor, new Date());
+            this.adapter.updateData(this.title, this.cursor, new Date());
             this.adapter.notifyDataSetChanged();
         }
     }
@@ -124,10 +124,10 @@ public class FragmentRecordingsLocal extends Fragment implements
     }
 
     @Override
-    public void onRecyclerViewItemClicked(View itemView, int section, int relativePosition) {
-        if (this.adapter.isSelectMode()) {
+    public void onItemClick(View itemView, int section, int relativePosition) {
+        if (this.adapter.isEditMode()) {
 
-            this.adapter.toggleItemSelection(itemView, section, relativePosition);
+            this.adapter.toggleSelection(itemView, section, relativePosition);
         } else {
 
             BeanMediaRec item = (BeanMediaRec) this.adapter.getItem(section, relativePosition);
@@ -141,11 +141,11 @@ public class FragmentRecordingsLocal extends Fragment implements
     }
 
     @Override
-    public void onRecyclerViewItemLongClicked(View itemView, int section, int relativePosition) {}
+    public void onItemLongClick(View itemView, int section, int relativePosition) {}
 
     @Override
-    public void onRecyclerViewItemEditClicked(View itemView, int section, int relativePosition) {}
+    public void onItemImageClick(View itemView, int section, int relativePosition) {}
 
     @Override
-    public void onAllFilesDeleted() {}
+    public void onDataChanged() {}
 }

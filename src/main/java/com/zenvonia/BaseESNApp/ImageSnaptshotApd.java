@@ -15,6 +15,7 @@ import com.zenvonia.p2pComm.bean.BeanMediaRec;
 import com.zenvonia.p2pComm.tools.BitmapCache;
 import com.zenvonia.p2pComm.tools.CustomGallery.CustomImageView;
 import com.zenvonia.p2pComm.tools.DBCamStore;
+import com.zenvonia.p2pComm.tools.DisplayUtil;
 import com.zenvonia.p2pComm.tools.SDCardTool;
 
 import java.io.File;
@@ -42,9 +43,9 @@ public class ImageSnaptshotApd extends BaseAdapter {
     /**
      * Glide target whose resource callback does nothing.
      */
-    private com.bumptech.glide.e.b.g placeholderTarget = new com.bumptech.glide.e.b.g() {
+    private com.bumptech.glide.request.target.SimpleTarget placeholderTarget = new com.bumptech.glide.request.target.SimpleTarget() {
         @Override
-        public void a(Object resource, com.bumptech.glide.e.a.c transition) {
+        public void onResourceReady(Object resource, com.bumptech.glide.request.animation.GlideAnimation transition) {
         }
     };
 
@@ -56,7 +57,7 @@ public class ImageSnaptshotApd extends BaseAdapter {
 
     public ImageSnaptshotApd(Context ctx) {
         context = ctx;
-        screenWidth = com.zenvonia.p2pComm.tools.CustomGallery.DpConverter.getScreenWidth(context);
+        screenWidth = DisplayUtil.getScreenWidth(context);
     }
 
     public ImageSnaptshotApd(Context ctx, int modex, List<Object> its, boolean inithght, boolean useFilePaths) {
@@ -126,7 +127,7 @@ public class ImageSnaptshotApd extends BaseAdapter {
         int count = 0;
         // Cursor mode reports zero when the SD card is unavailable, even if the cursor has rows.
         if (mode != 1) {
-            if (cursor != null && SDCardTool.isAvailable()) {
+            if (cursor != null && new SDCardTool(context).isSDCardReady()) {
                 int cc = cursor.getCount();
                 if (cc <= 0) {
                     count = 0;

@@ -55,10 +55,10 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
         camera = (BeanCam) it.getSerializableExtra("cam");
         // An id of 0 leaves session null, and every click and slider handler then returns early.
         if (camera.getID() != 0) {
-            session = CamManager.getInstance().findCamByHandle(camera.getID());
-            session.requestDeviceInfo();
-            session.requestDeviceStatus();
-            session.refreshLedState();
+            session = CamManager.getInstance().findCamById(camera.getID());
+            session.requestDevIPInfor();
+            session.refresh();
+            session.refresh();
         }
 
         // -1 marks the lamp state as unknown until updateViews reads it from the device config.
@@ -195,14 +195,14 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
     int getBrightness() {
         int bright = 0;
         if (session != null)
-            bright = (session.deviceConfig.LED_EXTCNT >> 8);
+            bright = (session.videoParam.LED_EXTCNT >> 8);
         return bright;
     }
 
     int getRate() {
         int rate = 0;
         if (session != null)
-            rate = (session.deviceConfig.LED_EXTCNT & 0xff);
+            rate = (session.videoParam.LED_EXTCNT & 0xff);
         return rate;
     }
 
@@ -210,9 +210,9 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
         int rate = getRate();
         // The rate is read before the write so the low byte is preserved. A value above 255 would
         // run into higher bits, so val must fit the range the bar allows.
-        session.deviceConfig.LED_EXTCNT = (val << 8) | rate;
-        session.sendLedExtCnt(session.deviceConfig.LED_EXTCNT);
-        Log.d("P2PCam", "SetES90LampBright Brt:" + val + ", Rat:" + rate + ", Valu:" + String.format("%x", session.deviceConfig.LED_EXTCNT));
+        session.videoParam.LED_EXTCNT = (val << 8) | rate;
+        session.sendLedExtCnt(session.videoParam.LED_EXTCNT);
+        Log.d("P2PCam", "SetES90LampBright Brt:" + val + ", Rat:" + rate + ", Valu:" + String.format("%x", session.videoParam.LED_EXTCNT));
         updateViews();
     }
 
@@ -220,9 +220,9 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
         int brt = getBrightness();
         // Keeps the current brightness in the high bits. val must stay within 0..255, or it would
         // spill into the brightness bits.
-        session.deviceConfig.LED_EXTCNT = (brt << 8) | val;
-        session.sendLedExtCnt(session.deviceConfig.LED_EXTCNT);
-        Log.d("P2PCam", "SetLampRate Brt:" + brt + ", Rat:" + val + ", Valu:" + String.format("%x", session.deviceConfig.LED_EXTCNT));
+        session.videoParam.LED_EXTCNT = (brt << 8) | val;
+        session.sendLedExtCnt(session.videoParam.LED_EXTCNT);
+        Log.d("P2PCam", "SetLampRate Brt:" + brt + ", Rat:" + val + ", Valu:" + String.format("%x", session.videoParam.LED_EXTCNT));
         updateViews();
     }
 
@@ -231,7 +231,7 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
             int bright = getBrightness();
             int rate = getRate();
             // The whole packed value is stored as lampState, which getColorRgb reads.
-            lampState = session.deviceConfig.LED_EXTCNT;
+            lampState = session.videoParam.LED_EXTCNT;
             if (bright == 0) {
                 btnLamp.setImageResource(R.drawable.es90_close);
             } else {
@@ -270,7 +270,7 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1: {
-                    session.refreshLedState();
+                    session.refresh();
                     updateViews();
                 }
                 break;

@@ -81,8 +81,8 @@ public class LightMainActivity extends Activity implements View.OnClickListener,
         // nonzero ID is needed to get past onCreate.
         if (cam.getID() != 0) {
             p2pCam = CamManager.getInstance().findCamById(cam.getID());
-            p2pCam.refreshDevInfo();
-            p2pCam.refreshLedStatus();
+            p2pCam.requestDevIPInfor();
+            p2pCam.refresh();
         }
 
         ledColor = -1;
@@ -167,7 +167,7 @@ public class LightMainActivity extends Activity implements View.OnClickListener,
 
         toolsLayout = (RelativeLayout) findViewById(R.id.layTools);
 
-        if (p2pCam.devParams.SupportLEDRGBW()) {
+        if (p2pCam.videoParam.SupportLEDRGBW()) {
             btnSetup.setVisibility(View.GONE);
             btnPassword.setVisibility(View.GONE);
         }
@@ -180,13 +180,13 @@ public class LightMainActivity extends Activity implements View.OnClickListener,
     }
 
     void setLedColor(int color) {
-        if (!p2pCam.isConnected()) {
+        if (!p2pCam.isOnline()) {
             showToast(p2pCam.getStatusText());
             return;
         }
 
         // 0xFFFDFDFD and HC-white devices both map to pure opaque white.
-        if (color == 0xFFFDFDFD || p2pCam.devParams.isPwmLedHCWhite())
+        if (color == 0xFFFDFDFD || p2pCam.videoParam.isPwmLedHCWhite())
             color = 0xFFFFFFFF;
 
         // This flag suppresses onProgressChanged while the bars below are set in code, so those
@@ -196,7 +196,7 @@ public class LightMainActivity extends Activity implements View.OnClickListener,
 
         // RGBW2 bars start at 0 so applyColor sees white levels of 0 and keeps RGB. Other devices
         // start at 99, which is near full.
-        if (p2pCam.devParams.isPwmLedRGBW2()) {
+        if (p2pCam.videoParam.isPwmLedRGBW2()) {
             brightnessSeek.setProgress(0);
             warmBrightnessSeek.setProgress(0);
         } else {
@@ -224,11 +224,11 @@ public class LightMainActivity extends Activity implements View.OnClickListener,
         int colorNew = 0;
 
         // RGBW devices take the colour as given, with no channel snapping.
-        if (p2pCam.devParams.SupportLEDRGBW()) {
+        if (p2pCam.videoParam.SupportLEDRGBW()) {
             p2pCam.sendLedCtl(1, colorNew = clr);
             ledColor = colorNew;
 
-            titleText.setTextColor(p2pCam.devParams.MakeLedShowColor(colorNew));
+            titleText.setTextColor(p2pCam.videoParam.MakeLedShowColor(colorNew));
 
             setLedState(true);
 
@@ -240,7 +240,7 @@ public class LightMainActivity extends Activity implements View.OnClickListener,
         // In this mode green and blue are snapped to 0, to 205 (green) or to 190 (blue), and red
         // below 40 is dropped. Green 100 becomes 205; green 30 becomes 0 and counts toward
         // otherBrt.
-        if (p2pCam.devParams.isPwmLedHCRGBV0()) {
+        if (p2pCam.videoParam.isPwmLedHCRGBV0()) {
             clr_g >>= 8;
 
             if (clr_g < 205) {
@@ -282,7 +282,7 @@ public class LightMainActivity extends Activity implements View.OnClickListener,
         // The top byte holds two 4-bit white levels, main in the high nibble and warm in the low
         // one. Progress 60 gives 10 (0xA), and anything above 95 gives 15, so 60 and 96 make 0xAF.
         // Either bar above 30 turns the RGB channels off.
-        if (p2pCam.devParams.isPwmLedRGBW2()) {
+        if (p2pCam.videoParam.isPwmLedRGBW2()) {
             int brt1 = brightnessSeek.getProgress();
             int brt2 = warmBrightnessSeek.getProgress();
             if (brt1 > 30 || brt2 > 30) {
@@ -313,11 +313,11 @@ public class LightMainActivity extends Activity implements View.OnClickListener,
 
         setLedState(true);
 
-        titleText.setTextColor(p2pCam.devParams.MakeLedShowColor(ledColor));
+        titleText.setTextColor(p2pCam.videoParam.MakeLedShowColor(ledColor));
     }
 
     void applyColorOrSet(int clr) {
-        if (!p2pCam.isConnected()) {
+        if (!p2pCam.isOnline()) {
             showToast(p2pCam.getStatusText());
             return;
         }
@@ -453,7 +453,7 @@ public class LightMainActivity extends Activity implements View.OnClickListener,
             if (pickedColor == 0)
                 pickedColor = 0x00FFFFFF;
         }
-        if (p2pCam.devParams.SupportLEDRGBW()) {
+        if (p2pCam.videoParam.SupportLEDRGBW()) {
             // White on RGBW sends a brightness level, not a colour. Progress below 10 yields 0,
             // and the same grey value fills all four bytes, so 50 gives 127 (0x7F7F7F7F).
             if ((pickedColor & 0xFFFFFF) == 0xFFFFFF) {
@@ -469,7 +469,7 @@ public class LightMainActivity extends Activity implements View.OnClickListener,
                 ledColor = (cv << 24) | (cv << 16) | (cv << 8)
                         | cv;
 
-                titleText.setTextColor(p2pCam.devParams.MakeLedShowColor(ledColor));
+                titleText.setTextColor(p2pCam.videoParam.MakeLedShowColor(ledColor));
 
                 p2pCam.sendLedBrightness(progress);
                 // The light counts as on only above 10. This threshold differs from the value
@@ -489,7 +489,7 @@ public class LightMainActivity extends Activity implements View.OnClickListener,
 
                 applyColor(ledColor);
             }
-        } else if (p2pCam.devParams.isPwmLedRGBW2()) {
+        } else if (p2pCam.videoParam.isPwmLedRGBW2()) {
             applyColorOrSet(pickedColor);
             setLedState(true);
         } else {
@@ -521,8 +521,8 @@ public class LightMainActivity extends Activity implements View.OnClickListener,
         ledOn = on;
         // Recording the toggle time opens the 3-second window that checkLedBug watches.
         lastToggleTime = System.currentTimeMillis();
-        p2pCam.devParams.IRLED_Opened = ledOn ? 100 : 0;
-        p2pCam.devParams.LED_EXTCNT = !ledOn ? 0 : 100;
+        p2pCam.videoParam.IRLED_Opened = ledOn ? 100 : 0;
+        p2pCam.videoParam.LED_EXTCNT = !ledOn ? 0 : 100;
 
         btnSwitch.setImageResource(imgResource);
     }
@@ -595,11 +595,11 @@ public class LightMainActivity extends Activity implements View.OnClickListener,
 
     boolean isLedOn() {
         boolean lighton = false;
-        if (p2pCam.isConnected()) {
-            if (p2pCam.devParams.SupportLedCtl()) {
+        if (p2pCam.isOnline()) {
+            if (p2pCam.videoParam.SupportLedCtl()) {
                 // This ignores bit 0 of LED_EXTCNT.
-                lighton = (p2pCam.devParams.LED_EXTCNT & (~1)) != 0;
-            } else if ((p2pCam.devParams.LED_EXTCNT & 0XFFFFFE) != 0 || p2pCam.devParams.IRLED_Opened != 0)
+                lighton = (p2pCam.videoParam.LED_EXTCNT & (~1)) != 0;
+            } else if ((p2pCam.videoParam.LED_EXTCNT & 0XFFFFFE) != 0 || p2pCam.videoParam.IRLED_Opened != 0)
                 lighton = true;
         }
         return lighton;
@@ -609,7 +609,7 @@ public class LightMainActivity extends Activity implements View.OnClickListener,
         boolean lighton = isLedOn();
         // When the device is flagged, or mismatches have been seen, the local ledOn state can also
         // keep the switch showing as on.
-        if (ledBugCounter > 0 || p2pCam.camInfo.isDevRGBLedClsBugEnb()) {
+        if (ledBugCounter > 0 || p2pCam.getCamBean().isDevRGBLedClsBugEnb()) {
             if (!lighton && !ledOn)
                 lighton = false;
             else
@@ -622,7 +622,7 @@ public class LightMainActivity extends Activity implements View.OnClickListener,
         if (p2pCam == null)
             return;
 
-        warmBrightnessLayout.setVisibility(p2pCam.devParams.isPwmLedRGBW2() ? View.VISIBLE : View.GONE);
+        warmBrightnessLayout.setVisibility(p2pCam.videoParam.isPwmLedRGBW2() ? View.VISIBLE : View.GONE);
 
         boolean lighton = isLightOn();
         int imgResource = 0;
@@ -640,15 +640,15 @@ public class LightMainActivity extends Activity implements View.OnClickListener,
      */
     void checkLedBug() {
         boolean voChg = false;
-        p2pCam.refreshLedStatus();
+        p2pCam.refresh();
         if (System.currentTimeMillis() < lastToggleTime + 3000 && ledOn) {
             if (ledOn != isLedOn()) {
                 ++ledBugCounter;
                 if (ledBugCounter > 3) {
                     Log.d("P2PCam", "!!! Get A Camera-Led-Bug");
                     ledBugCounter = 5;
-                    if (!p2pCam.camInfo.isDevRGBLedClsBugEnb()) {
-                        p2pCam.camInfo.SetDevRGBLedClsBug(true);
+                    if (!p2pCam.getCamBean().isDevRGBLedClsBugEnb()) {
+                        p2pCam.getCamBean().SetDevRGBLedClsBug(true);
                         voChg = true;
                     }
                 }
@@ -657,14 +657,14 @@ public class LightMainActivity extends Activity implements View.OnClickListener,
                 if (ledBugCounter < -3) {
                     ledBugCounter = -5;
                     Log.d("P2PCam", "Camera-Led-Bug -- OK ");
-                    if (p2pCam.camInfo.isDevRGBLedClsBugEnb()) {
-                        p2pCam.camInfo.SetDevRGBLedClsBug(false);
+                    if (p2pCam.getCamBean().isDevRGBLedClsBugEnb()) {
+                        p2pCam.getCamBean().SetDevRGBLedClsBug(false);
                         voChg = true;
                     }
                 }
             }
             if (voChg) {
-                DBCamStore.getInstance().saveCamera(p2pCam.camInfo);
+                DBCamStore.getInstance().saveCamera(p2pCam.getCamBean());
             }
         }
 
@@ -690,7 +690,7 @@ public class LightMainActivity extends Activity implements View.OnClickListener,
      * Events for other sessions are ignored.
      */
     public void onDeviceEvent(long sid) {
-        if (p2pCam != null && p2pCam.getSessionId() == sid) {
+        if (p2pCam != null && p2pCam.getHandle() == sid) {
             Message msg = Message.obtain();
             msg.what = 1;
             handler.sendMessage(msg);

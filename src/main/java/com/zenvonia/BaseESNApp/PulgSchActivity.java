@@ -186,7 +186,7 @@ public class PulgSchActivity extends Activity implements View.OnClickListener{
     public void openAddSchedule(){
 
         Intent intent = new Intent(this,DevSchItemActivity.class);
-        intent.putExtra("cam", camDevice.getBeanCam());
+        intent.putExtra("cam", camDevice.getCamBean());
         intent.putExtra("rgbclr", rgbcolor);
         // An index of -1 tells the item screen to create a new schedule rather than edit one.
         intent.putExtra("idx", -1);
@@ -240,7 +240,7 @@ public class PulgSchActivity extends Activity implements View.OnClickListener{
                                         deleteSchItem(schitm, selidx);
                                     else {
                                         Intent intent = new Intent(PulgSchActivity.this, DevSchItemActivity.class);
-                                        intent.putExtra("cam", camDevice.getBeanCam());
+                                        intent.putExtra("cam", camDevice.getCamBean());
                                         intent.putExtra("idx", selidx);
                                         intent.putExtra("schType", schtype);
                                         startActivityForResult(intent, 1);
@@ -359,7 +359,7 @@ public class PulgSchActivity extends Activity implements View.OnClickListener{
             else {
                 sendDeleteCommand();
                 if ( digs < 1){
-                    camDevice.cancelPendingRequest();
+                    camDevice.resetSchOperation(schtype);
                     dismissWaitDialog();
                     showToast(getString(R.string.stralm_oper_timeout));
                 }
@@ -419,7 +419,7 @@ public class PulgSchActivity extends Activity implements View.OnClickListener{
      */
     public void onDeviceEvent(long uid){
 
-        if ( camDevice != null && uid == camDevice.getUid()){
+        if ( camDevice != null && uid == camDevice.getHandle()){
 
             DevSchItemActivity activity = DevSchItemActivity.getInstance();
             if ( activity != null )

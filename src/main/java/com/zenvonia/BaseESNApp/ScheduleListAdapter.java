@@ -56,7 +56,7 @@ public class ScheduleListAdapter extends BaseAdapter {
 	 * current data.
 	 */
 	public List<P2PDataSchItem> getSchedules() {
-		return device.getSchItems(mode);
+		return device.getSchItemList(mode);
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class ScheduleListAdapter extends BaseAdapter {
 		else if (this.mode == 1)
 			isled = false;
 		else
-			isled = device.isLedLight();
+			isled = device.isLightDevice();
 		return isled;
 	}
 

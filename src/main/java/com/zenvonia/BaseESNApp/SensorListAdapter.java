@@ -69,7 +69,7 @@ public class SensorListAdapter extends BaseAdapter {
             // in red or "learning", in a smaller font.
             if ( itm.Code == 0) {
 
-                if (camera.sensorLearnInfo.isLearnGetAExistsCode() ) {
+                if (camera.cfg433M.isLearnGetAExistsCode() ) {
                     btn.setText(String.format("%s <%s>", itm.Name,
                             itmView.getResources().getString(R.string.str_sensor_exists)));
                     btn.setTextColor(0xffff0000);

@@ -43,13 +43,13 @@ public class UserListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return (camera == null )? 0 : camera.users.GetValidUserCount();
+        return (camera == null )? 0 : camera.userConfig.GetValidUserCount();
     }
 
     @Override
     public Object getItem(int arg0) {
         // Only negative positions are rejected; the upper bound is left to GetValidUserItemByIDX.
-        return ( arg0 < 0 )? null : camera.users.GetValidUserItemByIDX(arg0);
+        return ( arg0 < 0 )? null : camera.userConfig.GetValidUserItemByIDX(arg0);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.zenvonia.BaseESNApp;
 /**
  * Forwards each candidate point from the scanner to the viewfinder for drawing.
  */
-public final class ViewfinderCallback implements com.google.a.o {
+public final class ViewfinderCallback implements com.google.zxing.ResultPointCallback {
 
   private final ViewfinderView viewfinderView;
 
@@ -12,7 +12,7 @@ public final class ViewfinderCallback implements com.google.a.o {
   }
 
   @Override
-  public void a(com.google.a.n point) {
+  public void foundPossibleResultPoint(com.google.zxing.ResultPoint point) {
     viewfinderView.addPossibleResultPoint(point);
   }
 }

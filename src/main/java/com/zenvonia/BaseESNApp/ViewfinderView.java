@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.zenvonia.BVCAM.R;
-import com.zenvonia.p2pComm.camera.CameraManager;
+import com.zenvonia.p2pComm.scan.CameraManager;
 import com.google.zxing.ResultPoint;
 
 import java.util.Collection;
@@ -62,7 +62,7 @@ public final class ViewfinderView extends View {
 	public void onDraw(Canvas canvas) {
 
 		// Nothing is drawn until the camera manager has a framing rect.
-		Rect frame = CameraManager.getInstance().getFramingRect();
+		Rect frame = CameraManager.get().getFramingRect();
 		if ( frame != null ) {
 
 			int width = canvas.getWidth();

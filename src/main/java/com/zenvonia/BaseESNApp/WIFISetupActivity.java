@@ -543,12 +543,12 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
                     && AppCustomize.appType != CamType.ESNAPP_P2PLIVECAM){
 				saveButton.setVisibility(View.GONE);
                 if( camera != null) {
-                    BeanCam cam= camera.getBeanCam();
+                    BeanCam cam= camera.getCamBean();
                     cam.setNeedUpdateCamName(false);
                     cam.setNeedSyncCamName(true);
                     CamManager.getInstance().saveCam(cam);
 
-                    refreshCamStatus(camera.getUID());
+                    refreshCamStatus(camera.getUid());
 
 					CamListActivity camListActivity = CamListActivity.getInstance();
 					if (camListActivity != null)
@@ -682,7 +682,7 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
 					// The loop ends once SSIDs have been parsed, or after 10 failed replies, or
 					// after 10 seconds without a ready session, or when onStop sets scanDone.
 					while (!scanDone) {
-						if (currentCam.isSessionReady()) {
+						if (currentCam.isOnline()) {
 							String cgi = nvcP2PComm.P2PDevCGIProc(handle, "/get_wifi_scan_result.cgi", 3);
 
 							// A reply counts only if it contains "200". A reply that contains
@@ -1366,7 +1366,7 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
 			// Smart connection is restarted only when the helper reports it as pending.
 			if( apHelper.pending) {
 				apHelper.resetState();
-				apHelper.startSmartConnection(password, targetUid);
+				apHelper.startSmartConnection(selectedSsid, password);
 			}
 
             String text = String.format(getResources().getString(R.string.stralm_WIFICfgStart), cfgCountdown);

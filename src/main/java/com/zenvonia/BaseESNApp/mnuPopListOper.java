@@ -23,7 +23,7 @@ public class mnuPopListOper extends mnuPopWin
 	
 	private LayoutInflater inflater;
 	private OnItemClickListener operListener;
-    private com.zenvonia.p2pComm.menu.OnDismissListener dismissListener;
+    private mnuPopWin.OnDismissListener dismissListener;
     private boolean suppressDismiss;
 	
 	private int pendingCount, maxSelection;

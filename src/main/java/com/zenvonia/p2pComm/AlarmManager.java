@@ -54,7 +54,7 @@ public class AlarmManager{
         }
         String camUID = camera.getUid();
         int camID=camera.getCamId();
-        String camName=camera.getCamName();
+        String camName=camera.getName();
         String alarmTimestr = BeanAlamRec.TransCTimeIntToTimeStr(alarmTime,false);
         BeanAlamRec alarmRecord=null;
         alarmRecord= DBCamStore.getInstance().findAlarmRec(camID,alarmTimestr,alarmType);
@@ -102,14 +102,12 @@ public class AlarmManager{
             alarmRecord.setAlmStatus(0);
             alarmRecord.SetRecordReaded(false);
         }
-        // The record is also stored on the camera as its latest alarm.
-        camera.alarmRec=alarmRecord;
-       return camera.alarmRec;
+       return alarmRecord;
     }
 
     public void onAlarm(long mjpegHandle,int serverID,int recordID,int alarmType,int alarmTime,int resv1,int   imgLen,byte[] imgBuff) {
         // Short image payloads are dropped only for this app type.
-        if(imgBuff.length<12 && AppCustomize.appType==AppCustomize.CamType.ESNAPP_IMINICAM) {
+        if((imgBuff == null || imgBuff.length<12) && AppCustomize.appType==AppCustomize.CamType.ESNAPP_IMINICAM) {
             return ;
         }
         camera = CamManager.getInstance().findCamByHandle(mjpegHandle);
@@ -121,7 +119,7 @@ public class AlarmManager{
         // below reads.
         saveAlarm(mjpegHandle, serverID, recordID, alarmType, alarmTime, imgLen, imgBuff, camera);
 
-        if (camera.bean.isDeviceEnablePush()) {
+        if (camera.getCamBean().isDeviceEnablePush()) {
             CamAlarmView view = CamAlarmView.getInstance();
             if (view != null) {
                 view.requestRefresh();
@@ -171,9 +169,9 @@ public class AlarmManager{
         }
         // Payloads of 32 bytes or fewer are treated as having no image.
         if (imgBuff != null && imgBuff.length>32) {
-            String sPath = sdCard.makeAlarmImagePath(camera.getUid(), lastAlarm.getAlmID(), lastAlarm.getAlmTime(), imgLen);
+            String sPath = sdCard.makeAlarmImagePath(camera.getUid(), lastAlarm.getAlmID(), lastAlarm.getAlmTime());
             if (sPath.length()>1) {
-                sdCard.saveImageData(sPath, imgBuff, imgBuff.length, null, false, camera.getUid());
+                sdCard.saveImageFile(sPath, imgBuff, imgBuff.length, null, false, camera.getUid());
             } else {
                 Log.d("AlarmMng", "Cannot Save Alarm Image");
             }
@@ -183,7 +181,7 @@ public class AlarmManager{
     private void pushAlarm(BeanAlamRec alamRec){
         P2PCommSev bindSev = P2PCommSev.getInstance();
         if (bindSev != null) {
-            bindSev.postAlarm(alamRec.getCamName(), alamRec.getAlmMsg(), alamRec.getCamID());
+            bindSev.postAlarm(alamRec.getCamName(), alamRec.getAlmMsg(), alamRec.getAlmID());
         }
     }
 
@@ -197,14 +195,14 @@ public class AlarmManager{
         if (buffer == null || buffer.length <= 128) {
             return false;
         }
-        String sp = sdCard.makeSnapshotPath(camera.getUid());
+        String sp = sdCard.getSnapshotPath(camera.getUid());
         // The media record and notification are created only when the snapshot was written; a
         // failed save returns false.
-        if (sdCard.saveImageData(sp, buffer, buffer.length, null, true, camera.getUid())) {
+        if (sdCard.saveImageFile(sp, buffer, buffer.length, null, true, camera.getUid())) {
             BeanMediaRec mrec1 = new BeanMediaRec();
-            mrec1.SetupNewImageSnapshotJPG(sp, camera.getModel());
+            mrec1.SetupNewImageSnapshotJPG(sp, camera.getCamBean());
             DBCamStore.getInstance(context).insertMediaRec(mrec1);
-            Log.d("AlarmMng",String.format("New DoorBell Button Clik %s - %s ", camera.getCamName(), sp));
+            Log.d("AlarmMng",String.format("New DoorBell Button Clik %s - %s ", camera.getName(), sp));
             StringBuffer sBody = new StringBuffer(256);
 
             P2PCommSev bindSev = P2PCommSev.getInstance();

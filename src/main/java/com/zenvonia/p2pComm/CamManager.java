@@ -176,7 +176,7 @@ public class CamManager {
     	lock.lock();
 		try{
 	        for(CamDevice tmpcam : cams){
-	            if(tmpcam.isSameUid(strUID))
+	            if(tmpcam.getUid().equals(strUID))
 	                return tmpcam;
 	        }
 	        return null;
@@ -189,7 +189,7 @@ public class CamManager {
     	lock.lock();
 		try{
 	        for(CamDevice tmpcam : cams){
-	            if(tmpcam.isSameId(camId))
+	            if(tmpcam.getCamId() == camId)
 	                return tmpcam;
 	        }
 	        return null;
@@ -202,7 +202,7 @@ public class CamManager {
     	lock.lock();
 		try{
 	        for(CamDevice tmpcam : cams){
-	            if(tmpcam.isSameHandle(camHandle))
+	            if(tmpcam.getHandle() == camHandle)
 	                return tmpcam;
 	        }
 	        return null;
@@ -322,7 +322,7 @@ public class CamManager {
             
             // An offline camera cannot take the new name, so the bean is written to the store
             // again; an online one receives the name through the device.
-            if(camDevice.isNeedUpdateCamName()){
+            if(camDevice.getCamBean().isNeedUpdateCamName()){
                 if(camDevice.isOnline() == false)
                     dbCamStore.saveCamera(beanCam);
                 else
@@ -344,7 +344,7 @@ public class CamManager {
         DBCamStore dbCamStore = DBCamStore.getInstance(appContext);
         dbCamStore.deleteCamera(camDevice.getCamId());
 
-        nvcP2PComm.DeleteP2PDevice(camDevice.getP2PHandle());
+        nvcP2PComm.DeleteP2PDevice(camDevice.getHandle());
 
         lock.lock();
 		try{
@@ -399,77 +399,28 @@ public class CamManager {
     }
 
     /**
-     * Returns true for any existing camera, including for command ids that do nothing.
+     * Config data arrived (nvcP2PComm.CallBack_OnRecvP2PDevConfigData): the camera reads it before
+     * the screens are told. Returns true for any existing camera.
      */
-    public boolean sendCommand(long camHandle, int nCmdId){
+    public boolean sendCommand(long camHandle, int nCfgId){
         CamDevice camDevice = findCamByHandle(camHandle);
         if(camDevice == null)
             return false;
-        
-        lock.lock();
-		try{
-	        switch (nCmdId) {
-	            case 0:
-	               camDevice.connect();
-	                break;
-	            case 2:
-	            	camDevice.sendLogin();
-	                break;
-	            case 4:
-	                camDevice.sendServerClose();
-	                break;
-	            case 7:
-	                camDevice.sendDate();
-	                break;
-	            case 8:
-	                camDevice.sendTimeZone();
-	                break;
-	            case 160:
-	                camDevice.startTalk();
-	                break;
-	            case 161:
-	                camDevice.stopTalk();
-	                break;
-	            case 9:
-	                camDevice.setQualityHigh();
-	                break;
-	            case 6:
-	                camDevice.setQualityMed();
-	                break;
-	            case 11:
-	                camDevice.setQualityLow();
-	                break;
-	            case 14:
-	                camDevice.sendScreenDir();
-	                break;
-	            case 162:
-	                camDevice.requestIFrame();
-	                break;
-	            case 5:
-	            	camDevice.disconnect();
-	                break;
-	            case 15:
-	            	camDevice.requestLogDatas();
-	                break;
-	            case 22:
-	            	// Falls through into default, which only breaks.
-	            	camDevice.getSdcardStatus();
-	            default:
-	                break;
-	        }
-		}finally{
-			lock.unlock();
-		}
 
+        camDevice.readConfig(nCfgId);
         return true;
     }
     
-    public boolean forwardConfig(long camHandle, int nCmdId, String camPass, int nParam1, int nParam2){
+    /**
+     * Download progress (nvcP2PComm.CallBack_OnP2PDevDownloadEvent) of a file from the camera's SD
+     * card into localPath.
+     */
+    public boolean forwardConfig(long camHandle, int nEvent, String localPath, int nTotal, int nDone){
     	CamDevice camDevice = findCamByHandle(camHandle);
         if(camDevice == null)
             return false;
         
-        camDevice.sendConfig(camHandle, nCmdId, camPass, nParam1, nParam2);
+        camDevice.onDownloadEvent(nEvent, localPath, nTotal, nDone);
         
     	return true;
     }

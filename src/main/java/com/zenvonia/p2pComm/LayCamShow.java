@@ -92,7 +92,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
 
     private void setVoiceState(int vinVoc){
         boolean vbVoc = vinVoc==1;
-        camera.startMedia(true, vbVoc);
+        camera.setStreamRecv(true, vbVoc);
         if(vbVoc){
             voiceButton.setImageResource(R.drawable.tool_voc1);
             if(listener!=null) listener.onVoiceChanged(this, vbVoc);
@@ -131,7 +131,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
 
                 if(sdCardTool.saveImageFile(fileName, imgData, imgData.length, sb, true, camera.getUid())){
                     BeanMediaRec mrec = new BeanMediaRec();
-                    mrec.SetupNewImageSnapshotJPG(fileName, camera.getDbId());
+                    mrec.SetupNewImageSnapshotJPG(fileName, camera.getCamBean());
                     DBCamStore.getInstance(getContext()).insertMediaRec(mrec);
                     showToast(sb.toString());
                 }else bRet = false;
@@ -147,7 +147,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
             }else bSaved = camera.saveSnapshot( fileName);
             if(bSqvimg && bSaved){
                 BeanMediaRec mrec = new BeanMediaRec();
-                mrec.SetupNewImageSnapshotJPG(fileName, camera.getDbId());
+                mrec.SetupNewImageSnapshotJPG(fileName, camera.getCamBean());
                 DBCamStore.getInstance(getContext()).insertMediaRec(mrec);
                 showToast(getResources().getString(R.string.strinfo_SnapshotSave));
             }
@@ -159,8 +159,8 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
             liveImage.setImageBitmap(null);
             setShowLive(true);
         }else {
-            camera.loadPreviewImage();
-            liveImage.setImageBitmap(camera.getPreviewImage());
+            camera.reloadSnapshot();
+            liveImage.setImageBitmap(camera.getSnapshotBitmap());
             setShowLive(true);
             CamListActivity act = CamListActivity.getInstance();
             if(act!=null){
@@ -172,25 +172,24 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
 
     public void stopLive(){
         if(camera!=null ){
-            if(camera.isLivePlaying() || liveActive) {
+            if(camera.isPlaying() || liveActive) {
                 hideLoading();
                 liveActive = false;
                 voiceButton.setImageResource(R.drawable.tool_voc0);
-                camera.stopMedia( true);
-                camera.releaseMedia();
+                camera.closeDataChannel();
                 // The current frame is saved as the tile's preview image so the tile keeps a still
                 // picture once live stops.
-                if(sdCardTool.isAvailable()){
+                if(sdCardTool.isSDCardReady()){
                     if(camera!=null) {
-                        String fileName = sdCardTool.getPreviewFilePath(camera.getUid());
+                        String fileName = sdCardTool.getLogoPath(camera.getUid());
                         if(saveSnapshot( fileName, false)){
                             if(!nvcP2PComm.isH264HWdecoder()){
-                                camera.setPreviewFile( fileName);
+                                camera.setSnapshotPath( fileName);
                                 CamListActivity act = CamListActivity.getInstance();
                                 if(act!=null){
                                     act.refreshCamList();
                                 }
-                                liveImage.setImageBitmap(camera.getPreviewImage());
+                                liveImage.setImageBitmap(camera.getSnapshotBitmap());
                                 setShowLive(true);
                             }
                         }
@@ -205,9 +204,9 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
     public boolean startLive(boolean realShow, boolean bVoc){
         boolean bRet = false;
         if(camera!=null) {
-            if(camera.isLivePlaying())
+            if(camera.isPlaying())
                 bRet = true;
-            else if (camera.hasStatusError())
+            else if (camera.getErrorCode() != 0)
                 showToast(camera.getStatusText());
             else if (!camera.isOnline()) {
                 if (realShow) {
@@ -215,18 +214,18 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                 }
             } else {
                 // Voice is on if either the device already has it on or the caller asks for it.
-                boolean vbVoc = (camera.isVoiceOn() || bVoc) ? true : false;
+                boolean vbVoc = (camera.isAudioRecving() || bVoc) ? true : false;
                 showLoading();
                 camera.setRenderIndex( liveSurface.getRenderIndex());
                 if(camera.getLinkState() < 1 && camera.getLinkState() < 1){
                     if(realShow)  showToast(getResources().getString(R.string.stralm_network_timeout));
-                    camera.cancelLive();
+                    camera.reconnect();
                 }else {
                     liveSurface.pauseRender();
                     // Media starts without audio here; the voice button only changes its icon.
-                    if(!camera.startMedia( true, false)){
+                    if(!camera.setStreamRecv( true, false)){
                         if(realShow)  showToast(getResources().getString(R.string.stralm_RequMediaErr));
-                        camera.cancelLive();
+                        camera.reconnect();
                     }else{
                         if(vbVoc)
                             voiceButton.setImageResource(R.drawable.tool_voc1);
@@ -257,8 +256,8 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
             setShowLive(true);
         }
         else{
-            liveActive = (camera!=null && camera.isLivePlaying()) ? true : false;
-            liveImage.setImageBitmap(camera.getPreviewImage());
+            liveActive = (camera!=null && camera.isPlaying()) ? true : false;
+            liveImage.setImageBitmap(camera.getSnapshotBitmap());
             if(!liveActive){
                 liveShown = false;
                 setShowLive(true);
@@ -313,7 +312,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
 
             }else if(v==voiceButton) {
                 if(camera!=null && camera.isOnline()) {
-                    if (camera.isVoiceOn()) setVoice(false);
+                    if (camera.isAudioRecving()) setVoice(false);
                     else setVoice(true);
                 }
             }
@@ -405,7 +404,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
     public boolean onFrameData(long MediaID, int FrameType, int DataLen, int Width, int Height, int nFrameNO, byte[] arrFrameBuff, int FrameTimeL, byte[] bProfile, byte[] headData){
         boolean bRet = false;
         if(liveActive && camera!=null) {
-            if(camera.getMediaId()!=MediaID)
+            if(camera.getHandle()!=MediaID)
                 return bRet;
             boolean bReady = true;
             streamType = nFrameNO;
@@ -466,7 +465,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
     }
 
     public long getCameraId(){
-        return camera==null ? 0 : camera.getMediaId();
+        return camera==null ? 0 : camera.getHandle();
     }
 
     @Override

@@ -144,7 +144,7 @@ public class LayCamShow_meiboyi extends FrameLayout implements View.OnClickListe
                 bRet = sdCardTool.saveImageFile(path, data, data.length, strParam, true, camInfo.getUid());
                 if (bRet) {
                     BeanMediaRec db_media = new BeanMediaRec();
-                    db_media.SetupNewImageSnapshotJPG(path, camInfo.getCamId());
+                    db_media.SetupNewImageSnapshotJPG(path, camInfo.getCamBean());
 
                     DBCamStore cdb = DBCamStore.getInstance(this.getContext());
                     cdb.insertMediaRec(db_media);
@@ -165,10 +165,10 @@ public class LayCamShow_meiboyi extends FrameLayout implements View.OnClickListe
             }
 
             // This capture runs for both decoder modes, after any GL save above.
-            bRet = camInfo.takeSnapshot(path);
+            bRet = camInfo.saveSnapshot(path);
             if (bRet && bShowTip) {
                 BeanMediaRec db_media = new BeanMediaRec();
-                db_media.SetupNewImageSnapshotJPG(path, camInfo.getCamId());
+                db_media.SetupNewImageSnapshotJPG(path, camInfo.getCamBean());
 
                 DBCamStore cdb = DBCamStore.getInstance(this.getContext());
                 cdb.insertMediaRec(db_media);
@@ -250,13 +250,13 @@ public class LayCamShow_meiboyi extends FrameLayout implements View.OnClickListe
             isPlaybackMode = false;
 
             camInfo.setPlaying(false);
-            camInfo.stopMedia();
+            camInfo.closeDataChannel();
 
             hideProgress();
 
             // Save the last frame as the camera's preview image
             if (sdCardTool.isSDCardReady() && (camInfo != null)) {
-                String path = sdCardTool.getSnapshotPath(camInfo.getUid());
+                String path = sdCardTool.getLogoPath(camInfo.getUid());
                 // The quiet save stores the last frame as the list preview. Under the hardware
                 // decoder the path is not set here; the delayed MSG_TAKEPICTURE_REFRESH reloads it
                 // instead.
@@ -290,9 +290,9 @@ public class LayCamShow_meiboyi extends FrameLayout implements View.OnClickListe
             if (camInfo.isPlaying()) {
                 // Already playing
                 bRet = true;
-            } else if (camInfo.isErrorState()) {
+            } else if (camInfo.getErrorCode() != 0) {
                 showToast(camInfo.getStatusText());
-            } else if (!camInfo.isConnected()) {
+            } else if (!camInfo.isOnline()) {
                 if (bShowTip)
                     showToast(camInfo.getStatusText());
             } else if ((camInfo.getLinkState() < 1) && (camInfo.getLinkState() < 1)) {
@@ -305,7 +305,7 @@ public class LayCamShow_meiboyi extends FrameLayout implements View.OnClickListe
 
                 showProgress();
 
-                if (!camInfo.requestMedia(true, false)) {
+                if (!camInfo.setStreamRecv(true, false)) {
                     if (bShowTip)
                         showToast(getResources().getString(R.string.stralm_RequMediaErr));
                     camInfo.reconnect();
@@ -316,7 +316,7 @@ public class LayCamShow_meiboyi extends FrameLayout implements View.OnClickListe
                     playReady = false;
                     addButton.setVisibility(View.GONE);
                     if (CamShow4Activity_Meiboyi.getInstance() != null)
-                        CamShow4Activity_Meiboyi.synH264Snap = false;
+                        CamShow4Activity_Meiboyi.isSnapshoting = false;
                     bRet = true;
                 }
             }
@@ -350,9 +350,9 @@ public class LayCamShow_meiboyi extends FrameLayout implements View.OnClickListe
             setPlaceholderVisible(true);
         } else {
             if (CamShow4Activity_Meiboyi.getInstance() != null) {
-                CamShow4Activity_Meiboyi.synH264Snap = false;
+                CamShow4Activity_Meiboyi.isSnapshoting = false;
                 CamShow4Activity_Meiboyi camShow = CamShow4Activity_Meiboyi.getInstance();
-                Log.i("Show4", "LayCamShow.Refresh.m_bSynH264Snap:" + CamShow4Activity_Meiboyi.synH264Snap);
+                Log.i("Show4", "LayCamShow.Refresh.m_bSynH264Snap:" + CamShow4Activity_Meiboyi.isSnapshoting);
             }
 
             isPlaybackMode = camInfo.isPlaying();
@@ -512,7 +512,7 @@ public class LayCamShow_meiboyi extends FrameLayout implements View.OnClickListe
                     } else if ((yuvData.length == 0) || ((jsonData != null) && (jsonData.length > 0))) {
                         // No new video data: redraw
                         glesCamView.redraw();
-                        camInfo.updateRenderIndex(glesCamView.getRenderIndex());
+                        camInfo.setRenderIndex(glesCamView.getRenderIndex());
                     } else if ((yuvData != null) && (yuvData.length > 0) && nvcP2PComm.isH264HWdecoder()) {
                         // Hardware H264 decode
                         glesCamView.decodeFrame(yuvData, seqNum, userValue);

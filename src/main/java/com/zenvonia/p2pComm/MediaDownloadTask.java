@@ -47,7 +47,7 @@ public class MediaDownloadTask {
         }
         // A native result of 0 means the file was accepted; -1 then marks it queued but not yet
         // reported on.
-        if( 0 == nvcP2PComm.addDownloadFile(cam.handle, getCamName(), getMediaPath(), getProgress(), getSevId())){
+        if( 0 == nvcP2PComm.addDownloadFile(cam.getHandle(), getCamName(), getMediaPath(), getProgress(), getSevId())){
             state = -1;
             return true;
         }
@@ -71,19 +71,19 @@ public class MediaDownloadTask {
     }
 
     public void removeDownload(){
-        nvcP2PComm.delDownloadFile(cam.handle, getCamName());
+        nvcP2PComm.delDownloadFile(cam.getHandle(), getMediaPath());
         DBCamStore.getInstance().deleteMediaRec(media.getMDID());
     }
 
     public static BeanMediaRec buildMediaRec(CamDevice cam, P2PDataRecFileItem item){
         SDCardTool sdctl = new SDCardTool(CamManager.appContext);
         BeanMediaRec rec = new BeanMediaRec();
-        rec.setCamID(cam.getCamID());
+        rec.setCamID(cam.getCamId());
         rec.setCamName(item.NamePath);
         rec.setMDID(0);
         rec.setMediaFormat(1);
         rec.setMediaType(2);
-        rec.setMediaPath(sdctl.getRecordFilePath(cam.getFolderName(), item.NamePath));
+        rec.setMediaPath(sdctl.getRecordFilePath(cam.getUid(), item.NamePath));
         rec.setStatus(0);
         // The file size is kept in the SevID field and later passed to the native download call.
         rec.setSevID(item.Size);

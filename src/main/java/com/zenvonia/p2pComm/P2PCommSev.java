@@ -165,12 +165,12 @@ public class P2PCommSev extends Service
 
     void onP2PInited()
     {
-        // Stub
+        nvcP2PComm.m_bInitOK = true;
     }
 
     void onP2PDestroyed()
     {
-        // Stub
+        nvcP2PComm.m_bInitOK = false;
     }
 
     public static P2PCommSev getInstance()
@@ -372,7 +372,7 @@ public class P2PCommSev extends Service
         intent.putExtra("startup", "alarm");
         intent.putExtra("almid", almid);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, alarmCount, intent, 0);
         // alarmCount gives each alarm its own notification ID, so alarms stack instead of
         // replacing each other.
         notificationUtils.showNotification(alarmCount, title, message, pendingIntent);
@@ -385,7 +385,8 @@ public class P2PCommSev extends Service
 
     public void cancelAlarmNotification()
     {
-        notificationUtils.cancelNotification(1);
+        for (int nIdx = 0; nIdx < alarmCount; nIdx++)
+            notificationUtils.cancelNotification(nIdx);
     }
 
     void registerNetworkReceiver()

@@ -75,7 +75,7 @@ public class nvcP2PComm {
 
 			CamShow4Activity_Meiboyi activity5 = CamShow4Activity_Meiboyi.getInstance();
 			if (activity5 != null)
-				activity5.requestFrameUpdate();
+				activity5.postRefresh();
 
 			CamListActivity activity2 = CamListActivity.getInstance();
 			if (activity2 != null)
@@ -111,7 +111,7 @@ public class nvcP2PComm {
 
 		CamShow4Activity_Meiboyi activity5 = CamShow4Activity_Meiboyi.getInstance();
 		if( activity5 != null )
-			activity5.deliverFrame(hHandle, id, width, height, samplingRate, videoSize, pVideoFrame, quantBits, sps, pps);
+			activity5.dispatchFrame(hHandle, id, width, height, samplingRate, videoSize, pVideoFrame, quantBits, sps, pps);
 
     }
     
@@ -137,7 +137,7 @@ public class nvcP2PComm {
 			int nExtra) {
 		CamLiveActivity activity = CamLiveActivity.getInstance();
 		if( activity != null )
-			activity.onCloudFrameData(hHandle, nType, nData, nIndex, nTimestamp, nLen, sps_data, pps_data, dwWidth,
+			activity.onStreamFrame(hHandle, nType, nData, nIndex, nTimestamp, nLen, sps_data, pps_data, dwWidth,
 					dwHeight, nFlag, nExtra);
 	}
 	
@@ -157,9 +157,9 @@ public class nvcP2PComm {
 			CamDevice device = CamManager.getInstance().findCamByHandle(hHandle);
 			if( device != null ) {
 				if( nStatus == 0 )
-					device.recording = false;
+					device.isRecording = false;
 				else
-					device.recording = true;
+					device.isRecording = true;
 				device.filePath = filePath;
 			}
 
@@ -182,7 +182,7 @@ public class nvcP2PComm {
 
 		CamSehActivity activity = CamSehActivity.getInstance();
 		if( activity != null )
-			activity.adapter.onSehResult(pDevUID, param1, param2, param3, param4, param5, param6,param7);
+			activity.adapter.addCamera(pDevUID, param1, param2, param3, param4, param5, param6,param7);
 
 		CamListActivity activity6 = CamListActivity.getInstance();
 		if( activity6 != null )
@@ -207,7 +207,7 @@ public class nvcP2PComm {
 		if( type == 0 ) {
 			CamListActivity activity = CamListActivity.getInstance();
 			if (activity != null)
-				activity.onSnapshotData(hHandle, nFormat, data);
+				activity.onSnapshotData(hHandle, length, data);
 		} else if( type == 4 ){
 			AlarmManager alarmManager = AlarmManager.getInstance();
 			if( alarmManager != null )
@@ -607,8 +607,8 @@ public class nvcP2PComm {
 		Log.d("nvcP2PComm", String.format("CallBack_OnRecvP2PDevConfigData :%d, Type: %d\n", hHandle, nCfgID));
 		CamManager camManager = CamManager.getInstance();
 
-		// This checks camManager for null, but cases 2 and 11 below dereference it without a
-		// check, so they rely on it being non-null.
+		// This checks camManager for null, but case 2 below dereferences it without a check, so
+		// it relies on it being non-null.
 		if( camManager != null )
 			camManager.sendCommand(hHandle, nCfgID);
 		switch(nCfgID) {
@@ -659,7 +659,7 @@ public class nvcP2PComm {
 					if( device != null )
 						device.refreshRecordState();
 				}
-				CamCfgSDCardRecActivity sdCardActivity = CamCfgSDCardRecActivity.getInstance();
+				CamCfgSDCardRecActivity sdCardActivity = CamCfgSDCardRecActivity.getCurrent();
 				if( sdCardActivity != null )
 					sdCardActivity.onDeviceEvent(hHandle);
 				break;
@@ -721,7 +721,7 @@ public class nvcP2PComm {
 				// DDNS
 				CamCfgDDNSActivity activity9 = CamCfgDDNSActivity.getInstance();
 				if( activity9 != null )
-					activity9.onConfigData(hHandle);
+					activity9.onDeviceEvent(hHandle);
 				break;
 
 			case 10:
@@ -731,20 +731,12 @@ public class nvcP2PComm {
 					activity10.onDeviceUpdated(hHandle);
 				break;
 
-			// Misc config. Counters are reset and miscCfgReady is set before any screen is
-			// notified, so those screens see the device as ready.
+			// Misc config. CamManager.sendCommand above has the device read it and set
+			// miscCfgReady before any screen is notified.
 			case 11:
-				CamDevice device = camManager.findCamByHandle(hHandle);
-				if( device != null ) {
-					device.resetCounters();
-					device.miscCfgReady = true;
-					// The return value is discarded; only its side effects, if any, matter here.
-					device.isActive();
-				}
-
 				CamCfgMiscActivity activity13 = CamCfgMiscActivity.getInstance();
 				if( activity13 != null )
-					activity13.onConfigData(hHandle);
+					activity13.onCamEvent(hHandle);
 
 				CamCfgES90PirMode activity16 = CamCfgES90PirMode.getInstance();
 				if( activity16 != null )
@@ -781,7 +773,7 @@ public class nvcP2PComm {
 
 				CamShow4Activity_Meiboyi activity18 = CamShow4Activity_Meiboyi.getInstance();
 				if( activity18 != null )
-					activity18.onDeviceEvent(hHandle);
+					activity18.onAlarmEvent(hHandle);
 				break;
 
 			case 22:

@@ -57,7 +57,7 @@ public class EsnTimeLineAdapter extends RecyclerView.Adapter<EsnTimeLineAdapter.
     public long startTime = 0;
     public long endTime = 0;
 
-    OnBarMoveListener indexResolver = null;
+    OnBarTimeDrawListener indexResolver = null;
 
     private Context context;
     private int screenWidth;
@@ -178,7 +178,7 @@ public class EsnTimeLineAdapter extends RecyclerView.Adapter<EsnTimeLineAdapter.
     }
 
 
-    public void setIndexResolver(OnBarMoveListener indexResolver) {
+    public void setIndexResolver(OnBarTimeDrawListener indexResolver) {
         this.indexResolver = indexResolver;
     }
 
@@ -188,7 +188,7 @@ public class EsnTimeLineAdapter extends RecyclerView.Adapter<EsnTimeLineAdapter.
      */
     public int indexOf(long startTime, int secondsOfDuration) {
         return indexResolver != null
-                ? indexResolver.getSlotColor(startTime, secondsOfDuration)
+                ? indexResolver.getTimeItemColor(startTime, secondsOfDuration)
                 : -1;
     }
 
@@ -203,7 +203,7 @@ public class EsnTimeLineAdapter extends RecyclerView.Adapter<EsnTimeLineAdapter.
         // Holds whole hours since the epoch, despite the name. Any time past an exact hour is
         // rounded up to the next hour.
         long seconds = time / 3600000;
-        if( (seconds % 3600000 ) > 0   )
+        if( (time % 3600000 ) > 0   )
             seconds +=1;
 
         return seconds*(3600000);

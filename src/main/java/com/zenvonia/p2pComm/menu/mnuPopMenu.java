@@ -25,7 +25,7 @@ public class mnuPopMenu extends mnuPopWin implements PopupWindow.OnDismissListen
 
     private int maxItems;
     private int startIndex;
-    private com.zenvonia.p2pComm.menu.OnDismissListener dismissListener;
+    private mnuPopWin.OnDismissListener dismissListener;
     private boolean suppressDismiss;
     private ImageView arrowUp;
     private ImageView arrowDown;

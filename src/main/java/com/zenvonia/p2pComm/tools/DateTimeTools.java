@@ -169,7 +169,7 @@ public class DateTimeTools {
 		long tsInMillis = ts * 1000L;
 		// When the device reports a DST error, one hour is subtracted; a null device gets no
 		// correction.
-		if (devInfo != null && devInfo.devParams.isDevDSTError())
+		if (devInfo != null && devInfo.getCamBean().isDevDSTError())
 			tsInMillis -= 3600*1000;
 		dtDev.setTime(tsInMillis);
 		return dtDev;

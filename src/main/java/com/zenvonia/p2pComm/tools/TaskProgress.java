@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.zenvonia.BaseESNApp.AppResources;
+import com.zenvonia.p2pComm.tools.CustomGallery.DpConverter;
 
 /**
  * Draws a band of width strokeWidth around a filled inner disc, with an arc clockwise from twelve
@@ -82,7 +83,7 @@ public class TaskProgress extends View {
         textPaint.setAntiAlias(true);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setARGB(255, 140, 108, 87);
-        textPaint.setTextSize(DisplayUtil.toPixels(getContext(), 14f));
+        textPaint.setTextSize(DpConverter.dip2px(getContext(), 14));
         Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
         textHeight = (int)Math.ceil(fontMetrics.descent - fontMetrics.ascent);
     }

@@ -164,7 +164,7 @@ public class CalendarPopupWindow extends PopupWindow implements View.OnClickList
             selectedDay = calendarView.getCurDay();
             currentDayText = (TextView) contentView.findViewById(R.id.tv_current_day);
             currentDayText.setText(String.valueOf(calendarView.getCurDay()));
-            monthDayText.setText(dateTimeTools.formatDay(DateTimeTools.makeDay(selectedYear, selectedMonth, selectedDay)));
+            monthDayText.setText(dateTimeTools.formatDate(DateTimeTools.createDate(selectedYear, selectedMonth, selectedDay)));
             monthDayText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -190,7 +190,7 @@ public class CalendarPopupWindow extends PopupWindow implements View.OnClickList
 
     @Override
     public void onDateSelected(CalendarDay calendarDate, boolean bFull) {
-        monthDayText.setText(dateTimeTools.formatDay(DateTimeTools.makeDay(calendarDate.getYear(), calendarDate.getMonth(), calendarDate.getDay())));
+        monthDayText.setText(dateTimeTools.formatDate(DateTimeTools.createDate(calendarDate.getYear(), calendarDate.getMonth(), calendarDate.getDay())));
         selectedYear = calendarDate.getYear();
         selectedMonth = calendarDate.getMonth();
         selectedDay = calendarDate.getDay();
@@ -200,11 +200,11 @@ public class CalendarPopupWindow extends PopupWindow implements View.OnClickList
         // text.
         CamLiveActivity activity = CamLiveActivity.getInstance();
         if (activity != null && isSelectCallbackEnabled) {
-            Date date = DateTimeTools.makeDate(selectedYear, selectedMonth, selectedDay, 0, 0, 0);
+            Date date = DateTimeTools.buildDate(selectedYear, selectedMonth, selectedDay, 0, 0, 0);
             List<CalendarDay> schemeDates = calendarView.getSchemeDate();
             if (schemeDates != null) {
                 for (CalendarDay day : schemeDates) {
-                    Date d2 = DateTimeTools.makeDate(day.getYear(), day.getMonth(), day.getDay(), 0, 0, 0);
+                    Date d2 = DateTimeTools.buildDate(day.getYear(), day.getMonth(), day.getDay(), 0, 0, 0);
                     if (date.equals(d2)) {
                         activity.onDateSelected(date);
                     }
@@ -222,9 +222,9 @@ public class CalendarPopupWindow extends PopupWindow implements View.OnClickList
      * currentSize is the number of days to scan. The keys of dayFlags are day-of-month numbers
      * starting at 1.
      */
-    public void setSchemeDays(Map<Integer, Integer> dayFlags, int currentSize) {
+    public void setSchemeDays(Map<Integer, Integer> dayFlags, int currentSize, int year, int month) {
         this.dayFlags = dayFlags;
-        buildSchemeDates(currentSize);
+        buildSchemeDates(currentSize, year, month);
     }
 
     @Override
@@ -236,14 +236,12 @@ public class CalendarPopupWindow extends PopupWindow implements View.OnClickList
     }
 
     /**
-     * Each present entry from 1 to currentSize becomes one marked day in the calendar's current
-     * year and month. Missing or negative entries are skipped, and only the bits above bit 15
+     * Each present entry from 1 to currentSize becomes one marked day in the given year and
+     * month. Missing or negative entries are skipped, and only the bits above bit 15
      * choose the color.
      */
-    private void buildSchemeDates(int currentSize) {
+    private void buildSchemeDates(int currentSize, int year, int month) {
         List<CalendarDay> dates = new ArrayList<CalendarDay>();
-        int year = calendarView.getCurYear();
-        int month = calendarView.getCurMonth();
         for (int i = 1; i <= currentSize; i++) {
             Integer flags = dayFlags.get(i);
             if (flags == null || flags < 0) {

@@ -13,8 +13,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e.a.c;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.zenvonia.BVCAM.R;
 import com.zenvonia.p2pComm.CamDevice;
 import com.zenvonia.p2pComm.CamManager;
@@ -163,7 +164,7 @@ public class CustomItemViewHolder extends RecyclerView.ViewHolder {
                                     // Looks the camera up again when none is cached or the cached
                                     // one belongs to another camera ID, since holders are reused
                                     // across records.
-                                    if (downloader == null || downloader.getCamID() != mediaRec.getCamID()) {
+                                    if (downloader == null || downloader.getCamId() != mediaRec.getCamID()) {
                                         downloader = CamManager.getInstance().findCamById(mediaRec.getCamID());
                                     }
                                     if (downloader != null) {
@@ -287,10 +288,10 @@ public class CustomItemViewHolder extends RecyclerView.ViewHolder {
             Log.i("Recycler", "ItemHolder...setupAlarmRecImageShow..path:" + path);
             File file = new File(path);
             if (file.exists()) {
-                g_2.b(context).a(file)
-                        .h().a(new com.bumptech.glide.e.b.g<Bitmap>() {
+                Glide.with(context).load(file)
+                        .asBitmap().into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap bitmap, c<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                         if (bitmap != null) {
                             Log.i("Recycler", "ItemHolder...renderAlarmImage...onResourceReady");
                             imageView.setImageBitmap(bitmap);

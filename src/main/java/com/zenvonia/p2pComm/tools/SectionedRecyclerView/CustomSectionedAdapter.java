@@ -14,9 +14,9 @@ import com.zenvonia.p2pComm.CamDevice;
 import com.zenvonia.p2pComm.P2PDataRecFileItem;
 import com.zenvonia.p2pComm.bean.BeanAlamRec;
 import com.zenvonia.p2pComm.bean.BeanMediaRec;
-import com.zenvonia.p2pComm.tools.CustomGallery.DpConverter;
 import com.zenvonia.p2pComm.tools.DBCamStore;
 import com.zenvonia.p2pComm.tools.DateTimeTools;
+import com.zenvonia.p2pComm.tools.DisplayUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,14 +85,14 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter<CustomH
 
         m_sTitle = m_Ctx.getString(R.string.str_Title_AllCam);
         Log.i("Recycler", "type:"+ type  + "CustomSectionedAdapter:" +m_sTitle);
-        m_nThumbWidth = DpConverter.dpToPx(m_Ctx);
+        m_nThumbWidth = DisplayUtil.getScreenWidth(m_Ctx);
         initDataContainer();
         loadDataForEachSection();
     }
 
     public CustomSectionedAdapter(Context ctx, CamDevice cam, boolean bSDCardFile) {
         this(ctx);
-        m_nThumbWidth = DpConverter.dpToPx(ctx);
+        m_nThumbWidth = DisplayUtil.getScreenWidth(ctx);
 
         m_bSDCardFile = bSDCardFile;
         m_Cam = cam;
@@ -135,7 +135,7 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter<CustomH
             for (int i = m_Cam.sdRecFileList.size() - 1; i >= 0; i--) {
                 lastRec = m_Cam.sdRecFileList.get(i);
                 if (lastRec != null) {
-                    date = DateTimeTools.toDate(null, lastRec.RecStart);
+                    date = DateTimeTools.createDeviceDate(null, lastRec.RecStart);
                     date = DateTimeTools.getMidnight(date);
                     // The first non-null record opens a section. Each later record opens a new one
                     // only when its midnight differs from the previous non-null record's midnight.
@@ -249,7 +249,7 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter<CustomH
                 do {
                     P2PDataRecFileItem lastRec = m_Cam.sdRecFileList.get(i);
                     if (lastRec != null) {
-                        Date date = DateTimeTools.toDate(null, lastRec.RecStart);
+                        Date date = DateTimeTools.createDeviceDate(null, lastRec.RecStart);
                         date = DateTimeTools.getMidnight(date);
                         // Index 0 always starts section 0, because there is no earlier date to
                         // compare it with.
@@ -448,7 +448,7 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter<CustomH
             P2PDataRecFileItem lastRec = (P2PDataRecFileItem) getItem(section, 0);
             Date date;
             if (lastRec != null) {
-                date = DateTimeTools.toDate(null, lastRec.RecStart);
+                date = DateTimeTools.createDeviceDate(null, lastRec.RecStart);
                 date = DateTimeTools.getMidnight(date);
 
                 sPreText = String.format("%s\t[%s]", DateTimeTools.formatDateDefault(date),m_Cam.getName());

@@ -1,0 +1,7 @@
+package com.zenvonia.p2pComm;
+
+public class P2PDataEMailTestRes
+{
+	public int Result = 0;	// 0 pending, 1 ok, other: failed with Msg
+	public String Msg = "";
+}
