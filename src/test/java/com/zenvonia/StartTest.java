@@ -1,0 +1,46 @@
+package com.zenvonia;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvonia.BVCAM.R;
+import com.zenvonia.BaseESNApp.CamListActivity;
+import com.zenvonia.BaseESNApp.MainActivity;
+import com.zenvonia.p2pComm.CamManager;
+import com.zenvonia.p2pComm.bean.BeanCam;
+import com.zenvonia.p2pComm.tools.DBCamStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void launcherListsTheStoredCamerasAndOneComesOnline() {
+        AppHost host = new AppHost();
+        BeanCam cam = new BeanCam();
+        cam.setName("Door");
+        cam.setUID("BV000102BBBBBB");
+        cam.setPwd("246810");
+        DBCamStore.getInstance(RuntimeEnvironment.getApplication()).saveCamera(cam);
+
+        assertTrue(host.launch() instanceof MainActivity);
+        host.run(Duration.ofSeconds(5));
+
+        ListView list = CamListActivity.getInstance().findViewById(R.id.lstFun);
+        View row = list.getChildAt(0);
+        assertEquals("Door", ((TextView) row.findViewById(R.id.lbMoveDetLevel)).getText().toString());
+        assertTrue(CamManager.getInstance().findCamByUid("BV000102BBBBBB").isOnline());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_Online),
+                ((TextView) row.findViewById(R.id.lbItemStatus)).getText().toString());
+        assertTrue(host.front() instanceof MainActivity);
+    }
+}
