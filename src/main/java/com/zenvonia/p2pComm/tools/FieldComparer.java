@@ -1,6 +1,7 @@
 package com.zenvonia.p2pComm.tools;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 public class FieldComparer {
 	
@@ -95,7 +96,7 @@ public class FieldComparer {
 			try 
 			{
 				object1 = fields1[n].get(from);
-                fields2[n].set(to, object1);    
+                if (!Modifier.isStatic(fields2[n].getModifiers())) fields2[n].set(to, object1);    
 			} 
             catch (Exception e) 
             {

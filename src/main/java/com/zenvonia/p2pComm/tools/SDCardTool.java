@@ -185,7 +185,7 @@ public class SDCardTool
 	 */
 	public void addMediaFile(String path, String uid, int type)
 	{
-		MediaScannerConnection.scanFile(context, new String[]{path}, new String[]{getMimeType(new File(path))}, null);
+		MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
 	}
 
 	public boolean copyFile(String src, String dst)
