@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,6 +14,9 @@ import android.view.View;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
@@ -19,7 +24,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,11 +37,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     public final List<Activity> activities = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
+    private final Map<Activity, ActivityController<?>> activityControllers = new HashMap<>();
+    private final Map<Service, ServiceController<?>> serviceControllers = new HashMap<>();
+    private static final long STEP_MS = 100;
+    private int startId = 1;
+    private final List<Intent> forResult = new ArrayList<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();     // started for a result: who asked
 
     /** Clears the app's singletons, which outlive a test inside one Robolectric sandbox. */
     public AppHost() {
         for (String name : new String[]{"com.zenvonia.p2pComm.CamManager", "com.zenvonia.p2pComm.tools.DBCamStore",
-                "com.zenvonia.BaseESNApp.AppCustomize", "com.zenvonia.p2pComm.P2PCommSev"}) {
+                "com.zenvonia.BaseESNApp.AppCustomize", "com.zenvonia.p2pComm.P2PCommSev",
+                "com.zenvonia.p2pComm.AlarmManager"}) {
             try {
                 Field field = Class.forName(name).getDeclaredField("instance");
                 field.setAccessible(true);
@@ -51,21 +65,67 @@ public class AppHost {
         return start(intent);
     }
 
-    /** Starts the activity the intent names, as the system would. */
+    /**
+     * Starts the activity the intent names, as the system would: a running singleTask/singleInstance
+     * activity (or a singleTop one in front) gets the intent as a new intent, and those above it finish.
+     */
     public <T extends Activity> T start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             @SuppressWarnings("unchecked")
-            T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
+            T running = (T) running(type, intent);
+            if (running != null) {
+                for (int i = activities.size() - 1; activities.get(i) != running; i--) {
+                    Activity above = activities.get(i);
+                    if (!above.isFinishing() && !above.isDestroyed()) {
+                        above.finish();
+                        activityControllers.get(above).pause().stop().destroy();
+                    }
+                }
+                activityControllers.get(running).pause().newIntent(intent).resume();
+                return running;
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            @SuppressWarnings("unchecked")
+            T activity = (T) controller.get();
             activities.add(activity);
+            activityControllers.put(activity, controller);
             return activity;
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Runs what the app asked the system to start, then lets the given time pass on the main looper. */
+    /** The running activity of this type that takes the intent as a new intent, or null. */
+    private Activity running(Class<? extends Activity> type, Intent intent) throws PackageManager.NameNotFoundException {
+        int mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity activity = activities.get(i);
+            if (activity.getClass() != type || activity.isFinishing() || activity.isDestroyed())
+                continue;
+            if (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE)
+                return activity;
+            if ((mode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)
+                    && activity == front())
+                return activity;
+        }
+        return null;
+    }
+
+    /**
+     * Runs what the app asked the system to start, and lets the given time pass on the main looper in
+     * steps of STEP_MS, running what the app asks for after each.
+     */
     public void run(Duration time) {
+        settle();
+        for (long left = time.toMillis(); left > 0; left -= STEP_MS) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(STEP_MS, left)));
+            settle();
+        }
+    }
+
+    /** Starts what the app asked the system to start and ends the activities that finished, until none is left. */
+    private void settle() {
         ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
         for (int round = 0; round < 10; round++) {
             boolean started = false;
@@ -75,21 +135,61 @@ public class AppHost {
                 started = true;
             }
             while ((intent = shadowApp.getNextStartedActivity()) != null) {
-                if (intent.getComponent() != null)
-                    start(intent);
+                if (intent.getComponent() != null) {
+                    noteForResult();
+                    Activity caller = front();
+                    Activity activity = start(intent);
+                    if (forResult.remove(intent) && caller != null)
+                        callers.put(activity, caller);
+                }
                 started = true;
             }
+            started |= destroyFinished();
             shadowOf(Looper.getMainLooper()).idle();
-            if (!started)
+            if (!started && shadowApp.peekNextStartedService() == null && shadowApp.peekNextStartedActivity() == null)
                 break;
         }
-        shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 
+    /** Notes the intents started for a result (request code 0 and up). */
+    private void noteForResult() {
+        if (activities.isEmpty())
+            return;
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activities.get(0)).getNextStartedActivityForResult()) != null)
+            if (started.requestCode >= 0)
+                forResult.add(started.intent);
+    }
+
+    /** Destroys the activities that finished; one started for a result hands it to the activity that asked. */
+    private boolean destroyFinished() {
+        boolean any = false;
+        for (Activity activity : new ArrayList<>(activities)) {
+            if (!activity.isFinishing() || activity.isDestroyed())
+                continue;
+            Activity caller = callers.remove(activity);
+            if (caller != null && !caller.isDestroyed())
+                shadowOf(caller).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                        shadowOf(activity).getResultIntent());
+            activityControllers.get(activity).pause().stop().destroy();
+            any = true;
+        }
+        return any;
+    }
+
+    /** A service already running only gets the start command again. */
     private void startService(Intent intent) {
         try {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
+            for (Service service : services) {
+                if (service.getClass() == type && !shadowOf(service).isStoppedBySelf()) {
+                    serviceControllers.get(service).withIntent(intent).startCommand(0, startId++);
+                    return;
+                }
+            }
+            ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create().startCommand(0, startId++);
+            services.add(controller.get());
+            serviceControllers.put(controller.get(), controller);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -3,8 +3,8 @@
  * their servers): a Robolectric shadow of nvcP2PComm. Its static initializer loads no library. The
  * natives written here keep a state per handle and answer as the library does, through nvcP2PComm's
  * own Callback_* methods, posted to the main looper. It decodes and renders nothing: frames are
- * already-decoded YUV (decode mode 1), audio is 8 kHz 16-bit PCM, and the natives not written here
- * (VRND*, ELAIN*, the decoder, push and cloud calls...) answer 0 or null as Robolectric makes them.
+ * JPEG pictures (decode mode 1), audio is 8 kHz 16-bit PCM, and the natives not written here (most
+ * VRND*, ELAIN*, the decoder, push calls...) answer 0 or null as Robolectric makes them.
  *
  * The cameras it knows come from a properties file named by the system property p2p.cameras
  * (default stubs/cameras.properties, relative to the working directory; that file tells the format).
@@ -24,6 +24,8 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.internal.ClassTracker;
 import org.robolectric.internal.ShadowProvider;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -76,6 +78,17 @@ public class ShadowNvcP2PComm {
 		List<String> without;
 		final Map<Class<?>, Object> config = new HashMap<Class<?>, Object>();
 		long clockOffset;		// seconds between the camera's clock and the phone's
+		int ptzSpeed = -1;		// -1: none set
+		int reboots;
+		int pan;
+		int tilt;
+		int patrol;				// 0, or the patrol command: 10 vertical, 11 horizontal
+		int flip;				// bit 0 flipped, bit 1 mirrored
+		final Map<Integer, int[]> presets = new HashMap<Integer, int[]>();	// {pan, tilt}
+		long talkBytes;
+		boolean cloud;
+		final List<P2PDataCloudKeyInfor> cloudKeys = new ArrayList<P2PDataCloudKeyInfor>();
+		final List<int[]> cloudRecs = new ArrayList<int[]>();	// {start, end, kind flags}
 		final Map<Integer, List<P2PDataSchItem>> schedules = new HashMap<Integer, List<P2PDataSchItem>>();
 		P2PDataUserItem[] users;
 		final List<P2PData433MSensor> sensors = new ArrayList<P2PData433MSensor>();
@@ -101,6 +114,19 @@ public class ShadowNvcP2PComm {
 		long recordStart;
 		int schRecvType;
 		Player sdPlay;
+		CloudPlay cloudPlay;
+		String cloudDownload;
+		int cloudDownloadSec;
+		long cloudDownloadStart;
+	}
+
+	/** Cloud playback of a session: from a time on through the clips the camera keeps. */
+	static class CloudPlay {
+		int from;			// seconds since 1970
+		long time;			// ms since 1970
+		int frameNo;
+		boolean paused;
+		boolean running;
 	}
 
 	/** A file played: a local one (ASF*, by player id) or one on a camera's SD card (by handle). */
@@ -121,10 +147,18 @@ public class ShadowNvcP2PComm {
 	static List<String> wifiAps;
 	static final Map<Long, Session> sessions = new LinkedHashMap<Long, Session>();
 	static final Map<Integer, Player> players = new HashMap<Integer, Player>();
+	static final Map<String, Object> downloads = new HashMap<String, Object>();	// local path: a download going on
 	static long nextHandle = 0x10001;
 	static int epoch = 0;
 	static String wifiCfgUid;
 	static int wifiCfgStatus;
+	static int alarmNo;
+	static Object[] pushInfor;
+	static List<String> cloudServerKeys;
+	static final Map<Integer, Float> scales = new HashMap<Integer, Float>();	// VRND zoom per render slot
+	static byte[] picture;
+	static int pictureWidth;
+	static int pictureHeight;
 
 	@Implementation
 	protected static void __staticInitializer__() {
@@ -138,10 +172,15 @@ public class ShadowNvcP2PComm {
 		wifiAps = null;
 		sessions.clear();
 		players.clear();
+		downloads.clear();
 		nextHandle = 0x10001;
 		epoch++;
 		wifiCfgUid = null;
 		wifiCfgStatus = 0;
+		alarmNo = 0;
+		pushInfor = null;
+		cloudServerKeys = null;
+		scales.clear();
 		nvcP2PComm.m_bInitOK = false;
 		nvcP2PComm.m_nDecodeMode = 0;
 	}
@@ -167,9 +206,9 @@ public class ShadowNvcP2PComm {
 	// ---- for tests: what a camera holds now ----
 
 	/**
-	 * What the camera with this UID holds of this kind: a config holder (P2PData*, P2PDevMediaType)
-	 * or its users (P2PDataUserItem[], the admin's Pwd being its access password). Null for an
-	 * unlisted UID.
+	 * What the camera with this UID holds of this kind: a config holder (P2PData*, P2PDevMediaType;
+	 * P2PDataNTPCfg with its clock now), its users (P2PDataUserItem[], the admin's Pwd being its
+	 * access password) or copies of its 433 MHz sensors (P2PData433MSensor[]). Null for an unlisted UID.
 	 */
 	public static synchronized <T> T getConfig(String uid, Class<T> type) {
 		Camera cam = findCamera(uid);
@@ -177,7 +216,126 @@ public class ShadowNvcP2PComm {
 			return null;
 		if (type == P2PDataUserItem[].class)
 			return type.cast(users(cam));
-		return type.cast(config(cam, type));
+		if (type == P2PData433MSensor[].class) {
+			P2PData433MSensor[] sensors = new P2PData433MSensor[cam.sensors.size()];
+			for (int i = 0; i < sensors.length; i++)
+				sensors[i] = copyOf(cam.sensors.get(i));
+			return type.cast(sensors);
+		}
+		Object holder = config(cam, type);
+		if (holder instanceof P2PDataNTPCfg)
+			((P2PDataNTPCfg) holder).TimeV = now() + (int) cam.clockOffset;
+		return type.cast(holder);
+	}
+
+	/** The PTZ speed the camera with this UID was given, -1 when none (or an unlisted UID). */
+	public static synchronized int getPtzSpeed(String uid) {
+		Camera cam = findCamera(uid);
+		return cam == null ? -1 : cam.ptzSpeed;
+	}
+
+	/** How often the camera with this UID restarted (0 for an unlisted UID). */
+	public static synchronized int getRebootCount(String uid) {
+		Camera cam = findCamera(uid);
+		return cam == null ? 0 : cam.reboots;
+	}
+
+	/** The arguments of the last SetMAppPushInfor (the app's push token and server), or null. */
+	public static synchronized Object[] getPushInfor() {
+		return pushInfor;
+	}
+
+	/**
+	 * The camera with this UID raises an alarm of this type (1 motion, 2 IO, 3 voice, 6 PIR...; 4 its
+	 * doorbell is pressed): each online session to it gets the alarm's picture, taken now.
+	 */
+	public static synchronized void raiseAlarm(String uid, final int type) {
+		for (final Session s : sessions.values()) {
+			if (!s.uid.equals(uid) || s.status != ST_ONLINE)
+				continue;
+			P2PDevMediaType media = (P2PDevMediaType) config(s.cam, P2PDevMediaType.class);
+			final byte[] jpeg = jpeg(media.vdFrame_Width, media.vdFrame_Height);
+			final int id = ++alarmNo;
+			final int time = now() + (int) s.cam.clockOffset;
+			post(new Runnable() {
+				@Override
+				public void run() {
+					// (handle, server id, record id, alarm time, type, format, verify, offset, length, picture)
+					nvcP2PComm.Callback_OnRecvP2PDevImageFrame(s.handle, id, id, time, type, 0, 0, 0, jpeg.length, jpeg);
+				}
+			}, 0);
+		}
+	}
+
+	/** The names of the files on the SD card of the camera with this UID, or null for an unlisted UID. */
+	public static synchronized List<String> getSdFiles(String uid) {
+		Camera cam = findCamera(uid);
+		if (cam == null)
+			return null;
+		List<String> names = new ArrayList<String>();
+		for (P2PDataRecFileItem item : cam.sdFiles)
+			names.add(item.NamePath);
+		return names;
+	}
+
+	/**
+	 * {running 0/1, paused 0/1, speed, position ms} of the SD card playback of the camera with this
+	 * UID (null: of the running local player), or null when none plays.
+	 */
+	public static synchronized int[] getPlayState(String uid) {
+		Player player = null;
+		if (uid == null) {
+			for (Player p : players.values()) {
+				if (p.running)
+					player = p;
+			}
+		} else {
+			for (Session s : sessions.values()) {
+				if (s.uid.equals(uid) && s.sdPlay != null)
+					player = s.sdPlay;
+			}
+		}
+		if (player == null)
+			return null;
+		return new int[] {player.running ? 1 : 0, player.paused ? 1 : 0, player.speed, player.position};
+	}
+
+	/**
+	 * The PTZ state of the camera with this UID: {pan, tilt, patrol (0, 10 vertical, 11 horizontal),
+	 * flip (bit 0 flipped, bit 1 mirrored)}, or null for an unlisted UID.
+	 */
+	public static synchronized int[] getPtz(String uid) {
+		Camera cam = findCamera(uid);
+		return cam == null ? null : new int[] {cam.pan, cam.tilt, cam.patrol, cam.flip};
+	}
+
+	/** {pan, tilt} of preset n of the camera with this UID, or null when none is saved. */
+	public static synchronized int[] getPtzPreset(String uid, int n) {
+		Camera cam = findCamera(uid);
+		return cam == null ? null : cam.presets.get(n);
+	}
+
+	/** The talk audio bytes the camera with this UID took (0 for an unlisted UID). */
+	public static synchronized long getTalkBytes(String uid) {
+		Camera cam = findCamera(uid);
+		return cam == null ? 0 : cam.talkBytes;
+	}
+
+	/**
+	 * The cloud playback of a session of the camera with this UID: {second asked to play from, second
+	 * it plays now, paused 0/1}, or null when none plays.
+	 */
+	public static synchronized long[] getCloudPlay(String uid) {
+		for (Session s : sessions.values()) {
+			if (s.uid.equals(uid) && s.cloudPlay != null)
+				return new long[] {s.cloudPlay.from, s.cloudPlay.time / 1000, s.cloudPlay.paused ? 1 : 0};
+		}
+		return null;
+	}
+
+	/** The listed camera with this UID is plugged in (or out): its sessions learn it at their next login. */
+	public static synchronized void setOnline(String uid, boolean online) {
+		findCamera(uid).online = online;
 	}
 
 	/** Whether live media flows to a session of the camera with this UID. */
@@ -224,6 +382,23 @@ public class ShadowNvcP2PComm {
 			cam.asleep = Boolean.parseBoolean(value(cam, "sleep", "false"));
 			cam.lan = value(cam, "lan", "");
 			cam.without = list(value(cam, "without", ""));
+			cam.cloud = Boolean.parseBoolean(value(cam, "cloud", "false"));
+			for (String text : list(value(cam, "cloudKeys", ""))) {
+				String[] parts = text.trim().split("\\s+");
+				P2PDataCloudKeyInfor key = new P2PDataCloudKeyInfor();
+				key.Key = parts[0];
+				key.Type = P2PDataCloudKeyInfor.getKeyType(key.Key);
+				key.Days = P2PDataCloudKeyInfor.getKeyActiveDays(key.Key);
+				key.Status = Integer.parseInt(parts[1]);
+				key.StartTmv = Long.parseLong(parts[2]);
+				key.EndTime = Long.parseLong(parts[3]);
+				cam.cloudKeys.add(key);
+			}
+			for (String text : list(value(cam, "cloudRecs", ""))) {
+				String[] parts = text.trim().split("\\s+");
+				int start = Integer.parseInt(parts[0]);
+				cam.cloudRecs.add(new int[] {start, start + Integer.parseInt(parts[1]), parts[2].equals("alarm") ? 1 : 0});
+			}
 			for (String file : list(value(cam, "sdfiles", ""))) {
 				String[] parts = file.trim().split("\\s+");
 				P2PDataRecFileItem item = new P2PDataRecFileItem();
@@ -236,6 +411,7 @@ public class ShadowNvcP2PComm {
 			cameras.add(cam);
 		}
 		wifiAps = list(p.getProperty("wifi.aps"));
+		cloudServerKeys = list(p.getProperty("cloud.keys"));
 	}
 
 	static String value(Camera cam, String key, String def) {
@@ -440,6 +616,13 @@ public class ShadowNvcP2PComm {
 	}
 
 	@Implementation
+	protected static synchronized int SetMAppPushInfor(String phoneToken, String account, byte[] aesKey, String host,
+			int port, int nSvrType) {
+		pushInfor = new Object[] {phoneToken, account, aesKey, host, port, nSvrType};
+		return 0;
+	}
+
+	@Implementation
 	protected static synchronized void DestoryP2PComm() {
 		sessions.clear();
 		for (Player player : players.values())
@@ -575,6 +758,7 @@ public class ShadowNvcP2PComm {
 		Camera cam = onlineCam(hHandle);
 		if (cam == null)
 			return -1;
+		cam.reboots++;
 		for (Session s : sessions.values()) {
 			if (s.cam == cam)
 				connect(s);
@@ -614,6 +798,9 @@ public class ShadowNvcP2PComm {
 			cam.users = null;
 			cam.sensors.clear();
 			cam.clockOffset = 0;
+			cam.ptzSpeed = -1;
+			cam.flip = 0;
+			cam.presets.clear();
 			return "HTTP/1.1 200 OK;var result=0;";
 		}
 		if (!proto.equals("/get_wifi_scan_result.cgi"))
@@ -907,12 +1094,17 @@ public class ShadowNvcP2PComm {
 		return onlineCam(hHandle) != null ? 0 : -1;
 	}
 
-	/** The access password changes when the old one is right; sessions keep theirs until they log in again. */
+	/**
+	 * The access password changes when the old one is right (else -2); sessions keep theirs until they
+	 * log in again.
+	 */
 	@Implementation
 	protected static synchronized int setDevAccessPwd(long hHandle, String oldpwd, String newpwd, String newcfg) {
 		Camera cam = onlineCam(hHandle);
-		if (cam == null || !cam.pwd.equals(oldpwd))
+		if (cam == null)
 			return -1;
+		if (!cam.pwd.equals(oldpwd))
+			return -2;
 		cam.pwd = newpwd;
 		users(cam)[0].Pwd = newpwd;
 		return 0;
@@ -1244,7 +1436,7 @@ public class ShadowNvcP2PComm {
 		return 0;
 	}
 
-	/** Copies a file of the card to the phone (as the stand-in's recording file), then tells it is done. */
+	/** Copies a file of the card to the phone (as the stand-in's recording file): half of it, then, 5 s later, done. */
 	@Implementation
 	protected static synchronized int addDownloadFile(final long hHandle, String sSrc, final String sDst, int nPlayCount,
 			int nPlayAll) {
@@ -1255,15 +1447,40 @@ public class ShadowNvcP2PComm {
 		P2PDevMediaType media = (P2PDevMediaType) config(cam, P2PDevMediaType.class);
 		if (!writeRecording(sDst, media.vdFrame_Width, media.vdFrame_Height, (item.RecEnd - item.RecStart) * 1000))
 			return -1;
-		final int size = item.Size;
+		final int size = item.Size * 1024;		// Size is in KB, the download counts bytes
+		final Object download = new Object();
+		downloads.put(sDst, download);
 		post(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (ShadowNvcP2PComm.class) {
+					if (downloads.get(sDst) != download)
+						return;
+				}
 				nvcP2PComm.CallBack_OnP2PDevDownloadEvent(hHandle, 1, sDst, size, size / 2);
+			}
+		}, FRAME_MS);
+		post(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (ShadowNvcP2PComm.class) {
+					if (downloads.get(sDst) != download)
+						return;
+					downloads.remove(sDst);
+				}
 				nvcP2PComm.CallBack_OnP2PDevDownloadEvent(hHandle, 2, sDst, size, size);
 				nvcP2PComm.CallBack_OnRecvP2PDevConfigData(hHandle, CFG_SDFILES);
 			}
-		}, FRAME_MS);
+		}, 5000);
+		return 0;
+	}
+
+	/** Cancels a download going on: no more events, and the part written is removed. */
+	@Implementation
+	protected static synchronized int delDownloadFile(long hHandle, String sDst) {
+		if (downloads.remove(sDst) == null)
+			return -1;
+		new File(sDst).delete();
 		return 0;
 	}
 
@@ -1404,8 +1621,8 @@ public class ShadowNvcP2PComm {
 					media = (P2PDevMediaType) config(s.cam, P2PDevMediaType.class);
 				}
 				if (video) {
-					byte[] frame = yuvFrame(media.vdFrame_Width, media.vdFrame_Height, frameNo);
-					// (handle, frame type, frame number, width, height, size, decode mode 1: YUV, frame, -, -)
+					byte[] frame = frame(media.vdFrame_Width, media.vdFrame_Height);
+					// (handle, frame type, frame number, width, height, size, decode mode 1: JPEG, frame, -, -)
 					nvcP2PComm.Callback_OnP2PDevRecvVideoData(s.handle, 1, frameNo, media.vdFrame_Width,
 							media.vdFrame_Height, frame.length, 1, frame, null, null);
 				}
@@ -1468,7 +1685,7 @@ public class ShadowNvcP2PComm {
 		else if (ir_id == CamDevice.LEDCTL_PWM)
 			media.LedPwm0 = (ir_param != 0 ? 0x80 : 0) | (ir_value & 0x7F);
 		else if (ir_id == CamDevice.LEDCTL_ALLSWITCH)
-			media.DevState = setBit(media.DevState, P2PDevMediaType.DEVSTATE_LEDALL_CLOSED, ir_value == 0);
+			media.DevState = setBit(media.DevState, P2PDevMediaType.DEVSTATE_LEDALL_CLOSED, ir_value != 0);
 		else if (ir_id == CamDevice.LEDCTL_SMG)
 			media.DevState = setBit(media.DevState, P2PDevMediaType.DEVSTATE_SMG_CLOSED, ir_value == 0);
 		else if (ir_id == CamDevice.LEDCTL_RELAY)
@@ -1477,7 +1694,11 @@ public class ShadowNvcP2PComm {
 		return 0;
 	}
 
-	/** PTZ moves, flip and speed are taken; brightness and contrast change the picture settings. */
+	/**
+	 * PTZ: 2/3 tilt up/down and 4/5 pan left/right by params steps (a turn ends a patrol), 10/11 a
+	 * vertical/horizontal patrol, 13/14 save/go to preset params; flip toggles the bits given (1 flip,
+	 * 2 mirror); the camera keeps the PTZ speed; brightness and contrast change the picture settings.
+	 */
 	@Implementation
 	protected static synchronized int sendP2PDeviceMediaCmd(long hHandle, int nCmd, int params) {
 		Camera cam = onlineCam(hHandle);
@@ -1488,8 +1709,28 @@ public class ShadowNvcP2PComm {
 			media.vdFrame_Brightness = params;
 		else if (nCmd == CamDevice.MEDIACMD_CONTRAST)
 			media.vdFrame_Contrast = params;
-		else
+		else {
+			if (nCmd == CamDevice.MEDIACMD_PTZSPEED)
+				cam.ptzSpeed = params;
+			else if (nCmd == CamDevice.MEDIACMD_FLIP)
+				cam.flip ^= params & 3;
+			else if (nCmd >= 2 && nCmd <= 5) {
+				cam.patrol = 0;
+				if (nCmd <= 3)
+					cam.tilt += nCmd == 2 ? params : -params;
+				else
+					cam.pan += nCmd == 5 ? params : -params;
+			} else if (nCmd == 10 || nCmd == 11)
+				cam.patrol = nCmd;
+			else if (nCmd == 13)
+				cam.presets.put(params, new int[] {cam.pan, cam.tilt});
+			else if (nCmd == 14 && cam.presets.containsKey(params)) {
+				cam.patrol = 0;
+				cam.pan = cam.presets.get(params)[0];
+				cam.tilt = cam.presets.get(params)[1];
+			}
 			return 0;
+		}
 		postMediaParams(hHandle);
 		return 0;
 	}
@@ -1506,19 +1747,20 @@ public class ShadowNvcP2PComm {
 	@Implementation
 	protected static synchronized int sendP2PDeviceTalkAudioData(long hHandle, byte[] audioData, int nDataLen) {
 		Session s = sessions.get(hHandle);
-		return s != null && s.talking ? 0 : -1;
+		if (s == null || !s.talking)
+			return -1;
+		s.cam.talkBytes += nDataLen;
+		return 0;
 	}
 
-	/** A planar YUV 4:2:0 picture: a grey ramp that moves with the frame number. */
-	static byte[] yuvFrame(int width, int height, int frameNo) {
-		byte[] frame = new byte[width * height * 3 / 2];
-		for (int y = 0; y < height; y++) {
-			for (int x = 0; x < width; x++)
-				frame[y * width + x] = (byte) (x + y + frameNo * 4);
+	/** A video frame of decode mode 1: a JPEG picture of this size (the same for each frame of a size). */
+	static synchronized byte[] frame(int width, int height) {
+		if (picture == null || pictureWidth != width || pictureHeight != height) {
+			picture = jpeg(width, height);
+			pictureWidth = width;
+			pictureHeight = height;
 		}
-		for (int i = width * height; i < frame.length; i++)
-			frame[i] = (byte) 128;
-		return frame;
+		return picture;
 	}
 
 	/** 200 ms of a quiet 400 Hz tone, 8 kHz 16-bit mono little endian. */
@@ -1532,6 +1774,254 @@ public class ShadowNvcP2PComm {
 			data[2 * i + 1] = (byte) (v >> 8);
 		}
 		return data;
+	}
+
+	// ---- the cloud service: settings, keys, the clips kept, their playback and download ----
+
+	static final int CLOUD_DOWNLOAD_RATE = 10;	// seconds of clips downloaded in a second
+
+	/** The camera behind an online session when it has the cloud service, or null. */
+	static Camera cloudCam(long handle) {
+		Camera cam = onlineCam(handle);
+		return cam != null && cam.cloud ? cam : null;
+	}
+
+	@Implementation
+	protected static synchronized int P2PCloudIsSupport(long hHandle) {
+		return cloudCam(hHandle) != null ? 1 : 0;
+	}
+
+	@Implementation
+	protected static synchronized P2PDataCloudInfor P2PCloudReadSevInfor(long hHandle, P2PDataCloudInfor info) {
+		Camera cam = cloudCam(hHandle);
+		if (cam == null || read(hHandle, info) == null)
+			return null;
+		info.KeyCount = cam.cloudKeys.size();
+		return info;
+	}
+
+	@Implementation
+	protected static synchronized int P2PCloudRequDeviceCfg(long hHandle) {
+		return cloudCam(hHandle) != null ? 0 : -1;
+	}
+
+	@Implementation
+	protected static synchronized P2PDataCloudDevCfg P2PCloudReadDeviceCfg(long hHandle, P2PDataCloudDevCfg cfg) {
+		return cloudCam(hHandle) != null ? read(hHandle, cfg) : null;
+	}
+
+	@Implementation
+	protected static synchronized int P2PCloudSetDeviceCfg(long hHandle, P2PDataCloudDevCfg cfg) {
+		return cloudCam(hHandle) != null ? write(hHandle, cfg) : -1;
+	}
+
+	@Implementation
+	protected static synchronized P2PDataCloudKeyInfor P2PCloudReadKeyInfor(long hHandle, int nItemIdx,
+			P2PDataCloudKeyInfor info) {
+		Camera cam = cloudCam(hHandle);
+		if (cam == null || nItemIdx < 0 || nItemIdx >= cam.cloudKeys.size())
+			return null;
+		return copy(cam.cloudKeys.get(nItemIdx), info);
+	}
+
+	/**
+	 * A key the cloud server has unused, or an unused or bound one of this camera, extends its service by the
+	 * key's days from its end (or from now when it ended); a key used before answers when.
+	 */
+	@Implementation
+	protected static synchronized P2PDataCloudKeyRegRes P2PCloudRegKey(long hHandle, String pKey, int nKeyLen,
+			long lUserID, P2PDataCloudKeyRegRes res) {
+		Camera cam = cloudCam(hHandle);
+		if (cam == null)
+			return null;
+		P2PDataCloudKeyInfor key = null;
+		Camera owner = null;
+		for (Camera other : cameras()) {
+			for (P2PDataCloudKeyInfor k : other.cloudKeys) {
+				if (k.Key.equals(pKey)) {
+					key = k;
+					owner = other;
+				}
+			}
+		}
+		if (key != null && (owner != cam || key.Status >= P2PDataCloudKeyInfor.KEY_STATUS_ACT)) {
+			res.RegRes = owner == cam ? P2PDataCloudKeyRegRes.IPCP_CLDKEYREG_RESP_KEY_REGREPEAT
+					: P2PDataCloudKeyRegRes.IPCP_CLDKEYREG_RESP_KEY_ISUSED;
+			res.EvtTime = key.StartTmv;
+			return res;
+		}
+		if (key == null) {
+			if (!cloudServerKeys.remove(pKey)) {
+				res.RegRes = P2PDataCloudKeyRegRes.IPCP_CLDKEYREG_RESP_KEY_NOTFOUND;
+				return res;
+			}
+			key = new P2PDataCloudKeyInfor();
+			key.Key = pKey;
+			key.Type = P2PDataCloudKeyInfor.getKeyType(pKey);
+			key.Days = P2PDataCloudKeyInfor.getKeyActiveDays(pKey);
+			cam.cloudKeys.add(key);
+		}
+		P2PDataCloudInfor infor = (P2PDataCloudInfor) config(cam, P2PDataCloudInfor.class);
+		key.Status = P2PDataCloudKeyInfor.KEY_STATUS_ACT;
+		key.StartTmv = Math.max(infor.EndTmv, now());
+		key.EndTime = key.StartTmv + key.Days * 24 * 3600L;
+		key.UsedTime = now();
+		infor.EndTmv = key.EndTime;
+		res.RegRes = P2PDataCloudKeyRegRes.IPCP_CLDKEYREG_RESP_OK;
+		res.EvtTime = now();
+		return res;
+	}
+
+	/** -1 when no clip overlaps the span, else the kinds of those that do in the upper 16 bits (1: alarm). */
+	@Implementation
+	protected static synchronized int P2PCloudHaveThisGMTTimeRec(long hHandle, int nGMTSec, int nSeconds) {
+		Camera cam = cloudCam(hHandle);
+		if (cam == null)
+			return -1;
+		int flags = -1;
+		for (int[] rec : cam.cloudRecs) {
+			if (rec[0] < nGMTSec + nSeconds && rec[1] > nGMTSec)
+				flags = Math.max(flags, 0) | rec[2] << 16;
+		}
+		return flags;
+	}
+
+	/** The clip holding this second, or else the next one; null when none follows. */
+	static int[] cloudRecAt(Camera cam, long sec) {
+		int[] next = null;
+		for (int[] rec : cam.cloudRecs) {
+			if (rec[1] > sec && (next == null || rec[0] < next[0]))
+				next = rec;
+		}
+		return next;
+	}
+
+	/** Plays the clips from that second on (or from the next clip), then one frame of type -1 tells the end. */
+	@Implementation
+	protected static synchronized int P2PCloudPlayThisGMTTimeRec(long hHandle, int nGMTSec) {
+		Camera cam = cloudCam(hHandle);
+		if (cam == null || cloudRecAt(cam, nGMTSec) == null)
+			return -1;
+		final Session s = sessions.get(hHandle);
+		if (s.cloudPlay != null)
+			s.cloudPlay.running = false;
+		final CloudPlay play = new CloudPlay();
+		play.from = nGMTSec;
+		play.time = nGMTSec * 1000L;
+		play.running = true;
+		s.cloudPlay = play;
+		post(new Runnable() {
+			@Override
+			public void run() {
+				long time;
+				int frameNo;
+				boolean ended;
+				boolean audio;
+				P2PDevMediaType media;
+				synchronized (ShadowNvcP2PComm.class) {
+					if (!play.running || sessions.get(s.handle) != s)
+						return;
+					if (play.paused) {
+						post(this, FRAME_MS);
+						return;
+					}
+					int[] rec = cloudRecAt(s.cam, play.time / 1000);
+					ended = rec == null;
+					if (ended) {
+						play.running = false;
+						s.cloudPlay = null;
+					} else {
+						play.time = Math.max(play.time, rec[0] * 1000L);
+					}
+					time = play.time;
+					play.time += FRAME_MS;
+					frameNo = play.frameNo++;
+					media = (P2PDevMediaType) config(s.cam, P2PDevMediaType.class);
+					audio = ((P2PDataCloudDevCfg) config(s.cam, P2PDataCloudDevCfg.class)).isEnabledAudioRec();
+				}
+				if (ended) {
+					nvcP2PComm.CallBack_OnRecvCloudPlayerFrameData(s.handle, -1, null, 0, 0, 0, null, null, 0, 0, 0, 0);
+					return;
+				}
+				byte[] frame = frame(media.vdFrame_Width, media.vdFrame_Height);
+				// (handle, type 0 video / 1 audio, data, size, time s, decode mode 1: JPEG, -, -, width, height,
+				// ms of the second, frame number)
+				nvcP2PComm.CallBack_OnRecvCloudPlayerFrameData(s.handle, 0, frame, frame.length, (int) (time / 1000), 1,
+						null, null, media.vdFrame_Width, media.vdFrame_Height, (int) (time % 1000), frameNo);
+				if (audio) {
+					byte[] data = pcm(frameNo);
+					nvcP2PComm.CallBack_OnRecvCloudPlayerFrameData(s.handle, 1, data, data.length, (int) (time / 1000), 0,
+							null, null, 0, 0, (int) (time % 1000), frameNo);
+				}
+				post(this, FRAME_MS);
+			}
+		}, FRAME_MS);
+		return 0;
+	}
+
+	@Implementation
+	protected static synchronized int P2PCloudPausePlay(long hHandle) {
+		Session s = sessions.get(hHandle);
+		if (s == null || s.cloudPlay == null)
+			return -1;
+		s.cloudPlay.paused = true;
+		return 0;
+	}
+
+	@Implementation
+	protected static synchronized int P2PCloudStopPlay(long hHandle) {
+		Session s = sessions.get(hHandle);
+		if (s == null || s.cloudPlay == null)
+			return -1;
+		s.cloudPlay.running = false;
+		s.cloudPlay = null;
+		return 0;
+	}
+
+	/** Saves the clips' part of the span as a recording file; it downloads CLOUD_DOWNLOAD_RATE seconds a second. */
+	@Implementation
+	protected static synchronized int P2PCloudStartDownloadCloudSave(long hHandle, int StartTime, int LastSec,
+			String pLocalSaveFileName, int nGMTDiffSec) {
+		Camera cam = cloudCam(hHandle);
+		if (cam == null)
+			return -1;
+		int seconds = 0;
+		for (int[] rec : cam.cloudRecs)
+			seconds += Math.max(0, Math.min(rec[1], StartTime + LastSec) - Math.max(rec[0], StartTime));
+		P2PDevMediaType media = (P2PDevMediaType) config(cam, P2PDevMediaType.class);
+		if (seconds == 0 || !writeRecording(pLocalSaveFileName, media.vdFrame_Width, media.vdFrame_Height, seconds * 1000))
+			return -1;
+		Session s = sessions.get(hHandle);
+		s.cloudDownload = pLocalSaveFileName;
+		s.cloudDownloadSec = seconds;
+		s.cloudDownloadStart = SystemClock.uptimeMillis();
+		return 0;
+	}
+
+	static int cloudDownloadRemain(Session s) {
+		int done = (int) ((SystemClock.uptimeMillis() - s.cloudDownloadStart) * CLOUD_DOWNLOAD_RATE / 1000);
+		return Math.max(0, s.cloudDownloadSec - done);
+	}
+
+	@Implementation
+	protected static synchronized int P2PCloudGetDownloadRemainSec(long hHandle) {
+		Session s = sessions.get(hHandle);
+		return s == null || s.cloudDownload == null ? 0 : cloudDownloadRemain(s);
+	}
+
+	/** Ends the download; a file not yet complete keeps the part downloaded. */
+	@Implementation
+	protected static synchronized int P2PCloudStopDownload(long hHandle) {
+		Session s = sessions.get(hHandle);
+		if (s == null || s.cloudDownload == null)
+			return -1;
+		int remain = cloudDownloadRemain(s);
+		if (remain > 0 && s.cam != null) {
+			P2PDevMediaType media = (P2PDevMediaType) config(s.cam, P2PDevMediaType.class);
+			writeRecording(s.cloudDownload, media.vdFrame_Width, media.vdFrame_Height, (s.cloudDownloadSec - remain) * 1000);
+		}
+		s.cloudDownload = null;
+		return 0;
 	}
 
 	// ---- recording and snapshots on the phone ----
@@ -1599,21 +2089,27 @@ public class ShadowNvcP2PComm {
 		return s != null && s.recordPath != null ? 1 : 0;
 	}
 
-	/** Writes a JPEG picture of this size (the stand-in's snapshot: a grey picture). */
-	static boolean writeJpeg(String path, int width, int height) {
+	/** A JPEG picture of this size (the stand-in's snapshot: a grey picture). */
+	static byte[] jpeg(int width, int height) {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.GRAY);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+		bitmap.recycle();
+		return out.toByteArray();
+	}
+
+	static boolean writeJpeg(String path, int width, int height) {
 		try {
 			OutputStream out = new FileOutputStream(path);
 			try {
-				return bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+				out.write(jpeg(width, height));
+				return true;
 			} finally {
 				out.close();
 			}
 		} catch (IOException e) {
 			return false;
-		} finally {
-			bitmap.recycle();
 		}
 	}
 
@@ -1654,10 +2150,10 @@ public class ShadowNvcP2PComm {
 					if (ended)
 						player.running = false;
 				}
-				byte[] frame = yuvFrame(player.width, player.height, position / FRAME_MS);
+				byte[] frame = frame(player.width, player.height);
 				byte[] audio = pcm(position / FRAME_MS);
 				if (player.remote) {
-					// (handle, -, type 1 video / 2 audio, data, size, time, frame type 1: YUV, -, -, width, height)
+					// (handle, -, type 1 video / 2 audio, data, size, time, frame type 1: JPEG, -, -, width, height)
 					nvcP2PComm.CallBack_OnRecvP2PSDCardPlayFrame(player.handle, 0, 1, frame, frame.length, position, 1,
 							null, null, player.width, player.height);
 					nvcP2PComm.CallBack_OnRecvP2PSDCardPlayFrame(player.handle, 0, 2, audio, audio.length, position, 0,
@@ -1666,7 +2162,7 @@ public class ShadowNvcP2PComm {
 						nvcP2PComm.CallBack_OnRecvP2PSDCardPlayFrame(player.handle, 0, 1, new byte[0], 0, position, 1,
 								null, null, player.width, player.height);
 				} else {
-					// (player, type 1 video / 2 audio, data, size, time, frame type 1: YUV, -, -, width, height)
+					// (player, type 1 video / 2 audio, data, size, time, frame type 1: JPEG, -, -, width, height)
 					nvcP2PComm.CallBack_OnRecvP2PPlayerFrameData(player.id, 1, frame, frame.length, position, 1, null,
 							null, player.width, player.height);
 					nvcP2PComm.CallBack_OnRecvP2PPlayerFrameData(player.id, 2, audio, audio.length, position, 0, null,
@@ -1779,5 +2275,20 @@ public class ShadowNvcP2PComm {
 	protected static int ASFGetPlayFileVRCamType(int hPlayer) {
 		// no panoramic lens: the stand-in's recordings are plain pictures
 		return -1;
+	}
+
+	// ---- the renderer's zoom (it draws nothing) ----
+
+	@Implementation
+	protected static synchronized float VRNDgetScaleFactor(int nType) {
+		Float scale = scales.get(nType);
+		return scale == null ? 1.0f : scale;
+	}
+
+	/** The zoom changes by fdscale. */
+	@Implementation
+	protected static synchronized int VRNDsetScaleFactor(int nType, float fdscale) {
+		scales.put(nType, VRNDgetScaleFactor(nType) + fdscale);
+		return 0;
 	}
 }

@@ -285,6 +285,11 @@ public class CamCfgAlarmActivity extends Activity
         aboveEdit.setOnFocusChangeListener(this);
         belowEdit.setOnFocusChangeListener(this);
 
+        // For this device type the list becomes four entries: high, normal, low, disabled.
+        // Every length check against 4 in levelToIndex and getMoveDetLevel keys off this
+        // reassignment; the voice spinner keeps the eight entries.
+        if ( camera != null && camera.devInfo.isDeviceES90PIR() )
+            moveDetItems = new String[] { getString(R.string.str_level_high), getString(R.string.str_level_normal), getString(R.string.str_level_low), getString(R.string.str_level_disabled) };
         tempeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, moveDetItems);
         tempeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         moveDetSpinner.setAdapter(tempeAdapter);
@@ -294,11 +299,6 @@ public class CamCfgAlarmActivity extends Activity
         {
             camera.loadAlarmConfig();
 
-            // For this device type the list becomes four entries: high, normal, low, disabled.
-            // Every length check against 4 in levelToIndex, getMoveDetLevel and refreshUi keys off
-            // this reassignment.
-            if ( camera.devInfo.isDeviceES90PIR() )
-                moveDetItems = new String[] { getString(R.string.str_level_high), getString(R.string.str_level_normal), getString(R.string.str_level_low), getString(R.string.str_level_disabled) };
             refreshUi();
             if( !camera.supportsEmail() ) {
                 emailLayout.setVisibility(View.GONE);
@@ -712,9 +712,8 @@ public class CamCfgAlarmActivity extends Activity
             }
             else {
                 voiceLayout.setVisibility(View.GONE);
-                // Without voice support, the last entry is selected, which is "disabled" in the
-                // move-detection lists.
-                voiceSpinner.setSelection(moveDetItems.length - 1);
+                // Without voice support, the last entry, "disabled", is selected.
+                voiceSpinner.setSelection(voiceAdapter.getCount() - 1);
             }
             Boolean res = camera.alarmSettings.isWarnToneChecked();
             warnToneCheckBox.setChecked(camera.alarmSettings.isWarnToneChecked());

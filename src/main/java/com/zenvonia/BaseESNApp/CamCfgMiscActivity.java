@@ -144,7 +144,7 @@ public class CamCfgMiscActivity extends Activity implements View.OnClickListener
         frqSpinner.setAdapter(frqAdapter);
 
         if (camDevice != null) {
-            // The request runs asynchronously; the first updateFromCam shows whatever miscCfg
+            // The request runs asynchronously; the first updateFromCam shows whatever devInfo
             // already holds, and onCamEvent refreshes it later.
             camDevice.requestDevIPInfor();
             updateFromCam();
@@ -179,7 +179,7 @@ public class CamCfgMiscActivity extends Activity implements View.OnClickListener
     }
 
     private void handleBack() {
-        // initialLedMode is taken from miscCfg.WorkLed. On the app types that use the LED
+        // initialLedMode is taken from devInfo.WorkLed. On the app types that use the LED
         // all-switch, the spinner shows the switch state instead, so the two can differ even when
         // the user changed nothing.
         if (initialLedMode != ledSpinner.getSelectedItemPosition()) {
@@ -308,7 +308,7 @@ public class CamCfgMiscActivity extends Activity implements View.OnClickListener
             else
                 camDevice.devInfo.WorkLed = ledSpinner.getSelectedItemPosition();
             camDevice.devInfo.PwrFrq = frqSpinner.getSelectedItemPosition();
-            // If saveMiscCfg returns false, the screen is not closed right away. A progress dialog
+            // If saveDevIPInfor returns false, the screen is not closed right away. A progress dialog
             // is shown, and handler message 2 closes the screen one second later.
             if (camDevice.saveDevIPInfor())
                 showToast(getResources().getString(R.string.str_oper_ok));

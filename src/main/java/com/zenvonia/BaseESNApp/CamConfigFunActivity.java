@@ -296,7 +296,7 @@ public class CamConfigFunActivity extends FunListBaseActivity   {
 
             if( camera != null ) {
                 // device is reassigned here and below; if the lookup returns null, the later
-                // device.camInfo and supportsReset calls still use that result.
+                // device.devInfo and supportsReset calls still use that result.
                 device = CamManager.getInstance().findCamById(camera.getID());
                 if( device != null ) {
                     device.loadDevInfo();

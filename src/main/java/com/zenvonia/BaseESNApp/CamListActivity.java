@@ -780,7 +780,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                 this.camAdapter.setLargeStyle(largeIcons);
                 // The toggle is saved at once, so the next onCreate restores the chosen style.
                 listTypeCfg.m_strValue = largeIcons ? "Large":"Normal";
-                camStore.insertSysCfg(listTypeCfg);
+                listTypeCfg.m_nCfgID = (int) camStore.insertSysCfg(listTypeCfg);
             }
         } else if (v == this.win4Button) {
             Intent intent;

@@ -1305,6 +1305,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             P2PCommSev p2p = P2PCommSev.getInstance();
             if (p2p != null) {
                 p2p.setChannelFlag(true);
+                p2p.cameraChannel.prepare();
             }
             talking = true;
             talkButton.setImageResource(R.drawable.btn_talk1);
@@ -1436,6 +1437,8 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                 }
                 cam.setStreamRecv(true, true);                          // 接收视频 接收音频
                 cam.getCamBean().SetDevAudioRecEnabled(true);
+                P2PCommSev.getInstance().connectChannel(cam.getHandle());
+                P2PCommSev.getInstance().setChannelFlag(false);
             }
             hideCountdown = 10;
             updateToolIcons();
@@ -1744,6 +1747,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                         P2PCommSev p2p = P2PCommSev.getInstance();
                         if (p2p != null) {
                             p2p.setChannelFlag(true);
+                            p2p.cameraChannel.prepare();
                         }
                         talking = true;
                     }

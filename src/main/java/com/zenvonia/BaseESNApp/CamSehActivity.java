@@ -219,9 +219,9 @@ public class CamSehActivity extends Activity implements View.OnClickListener, Ad
 		// fresh one is made here.
 		if(pollTimer==null)	pollTimer = new Timer(true);
 		try {
-			// pollTask is a single TimerTask; scheduling it a second time throws, and the empty
-			// catch swallows that, so polling can stop after the first pause.
-			pollTimer.schedule(pollTask, 5000, 5000);
+			// A TimerTask can be scheduled only once, so each resume schedules a fresh one that
+			// runs pollTask.
+			pollTimer.schedule(new TimerTask() { public void run() { pollTask.run(); } }, 5000, 5000);
 		}catch (Exception e){};
 		refreshDeviceStatus();
 

@@ -326,7 +326,7 @@ public class CamDevice {
         return nvcP2PComm.setDevIRLedControl(handle, LEDCTL_PWM, on, level) == 0;
     }
 
-    public void setLedAllSwitch(int on) { nvcP2PComm.setDevIRLedControl(handle, LEDCTL_ALLSWITCH, 0, on); }
+    public void setLedAllSwitch(int close) { nvcP2PComm.setDevIRLedControl(handle, LEDCTL_ALLSWITCH, 0, close); }
     public void setSMGOpen(boolean open) { nvcP2PComm.setDevIRLedControl(handle, LEDCTL_SMG, 0, open ? 1 : 0); }
     public void setRelay(int on) { nvcP2PComm.setDevIRLedControl(handle, LEDCTL_RELAY, 0, on); }
     public void loadClockCfg() { nvcP2PComm.readP2PDevSchClockActive(handle, clockCfg); }
