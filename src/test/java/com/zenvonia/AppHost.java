@@ -2,6 +2,7 @@ package com.zenvonia;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,19 +45,57 @@ public class AppHost {
     private int startId = 1;
     private final List<Intent> forResult = new ArrayList<>();
     private final Map<Activity, Activity> callers = new HashMap<>();     // started for a result: who asked
+    private static AppHost last;        // the host of the test before, whose app ends when a new test starts
 
-    /** Clears the app's singletons, which outlive a test inside one Robolectric sandbox. */
+    /**
+     * Ends the app of the test before (its activities, then its services), and clears the app's
+     * singletons and the libraries' static state (FileProvider's roots, ButterKnife's click debounce),
+     * which outlive a test inside one Robolectric sandbox.
+     */
     public AppHost() {
+        if (last != null)
+            last.end();
+        last = this;
         for (String name : new String[]{"com.zenvonia.p2pComm.CamManager", "com.zenvonia.p2pComm.tools.DBCamStore",
                 "com.zenvonia.BaseESNApp.AppCustomize", "com.zenvonia.p2pComm.P2PCommSev",
-                "com.zenvonia.p2pComm.AlarmManager"}) {
-            try {
-                Field field = Class.forName(name).getDeclaredField("instance");
-                field.setAccessible(true);
-                field.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
+                "com.zenvonia.p2pComm.AlarmManager"})
+            setStatic(name, "instance", null);
+        try {
+            Field cache = Class.forName("android.support.v4.content.FileProvider").getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        setStatic("butterknife.internal.DebouncingOnClickListener", "enabled", true);
+    }
+
+    /**
+     * Pauses, stops and destroys the activities (the newest first) this host started that are still
+     * alive, then destroys its services. Robolectric has reset the loopers since, so their windows
+     * are left alone.
+     */
+    private void end() {
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity activity = activities.get(i);
+            if (!activity.isDestroyed()) {
+                instrumentation.callActivityOnPause(activity);
+                instrumentation.callActivityOnStop(activity);
+                instrumentation.callActivityOnDestroy(activity);
             }
+        }
+        for (Service service : services)
+            service.onDestroy();
+    }
+
+    private static void setStatic(String className, String fieldName, Object value) {
+        try {
+            Field field = Class.forName(className).getDeclaredField(fieldName);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

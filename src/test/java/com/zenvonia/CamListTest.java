@@ -33,7 +33,7 @@ import com.zenvonia.BaseESNApp.CamListActivity;
 import com.zenvonia.BaseESNApp.CamLiveActivity;
 import com.zenvonia.BaseESNApp.CamSehActivity;
 import com.zenvonia.BaseESNApp.CaptureActivity;
-import com.zenvonia.p2pComm.CamDevice;
+import com.zenvonia.BaseESNApp.MainActivity;
 import com.zenvonia.p2pComm.CamManager;
 import com.zenvonia.p2pComm.P2PDataAlarmConfig;
 import com.zenvonia.p2pComm.P2PDataDevIPInfor;
@@ -62,6 +62,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -164,27 +165,28 @@ public class CamListTest {
         return texts.isEmpty() ? null : texts.get(texts.size() - 1);
     }
 
-    List<String> storedUids() {
-        List<String> uids = new ArrayList<String>();
+    /** The cameras the app has stored, in their order. */
+    List<BeanCam> storedCams() {
+        List<BeanCam> cams = new ArrayList<BeanCam>();
         android.database.Cursor cursor = DBCamStore.getInstance().queryCameras();
         while (cursor.moveToNext())
-            uids.add(BeanCam.ReadCamFromDB(cursor).getUID());
+            cams.add(BeanCam.ReadCamFromDB(cursor));
         cursor.close();
+        return cams;
+    }
+
+    List<String> storedUids() {
+        List<String> uids = new ArrayList<String>();
+        for (BeanCam cam : storedCams())
+            uids.add(cam.getUID());
         return uids;
     }
 
     BeanCam stored(String uid) {
-        android.database.Cursor cursor = DBCamStore.getInstance().queryCameras();
-        try {
-            while (cursor.moveToNext()) {
-                BeanCam cam = BeanCam.ReadCamFromDB(cursor);
-                if (cam.getUID().equals(uid))
-                    return cam;
-            }
-            return null;
-        } finally {
-            cursor.close();
-        }
+        for (BeanCam cam : storedCams())
+            if (cam.getUID().equals(uid))
+                return cam;
+        return null;
     }
 
     /** The add-online screen as CamAddTipsActivity opens it. */
@@ -223,7 +225,7 @@ public class CamListTest {
         tapRow(YARD);
         host.run(Duration.ofSeconds(1));
         assertEquals(app.getString(R.string.stralm_DevOffline), lastToast());
-        assertTrue(host.front() instanceof com.zenvonia.BaseESNApp.MainActivity);
+        assertTrue(host.front() instanceof MainActivity);
     }
 
     @Test
@@ -285,6 +287,12 @@ public class CamListTest {
         form.findViewById(R.id.btnOK).performClick();
         assertEquals(app.getString(R.string.stralm_uid_exists), ShadowToast.getTextOfLatestToast());
 
+        // the same UID pasted with a space after it
+        ShadowToast.reset();
+        fill(form, "Garage", DOOR + " ", "admin");
+        form.findViewById(R.id.btnOK).performClick();
+        assertEquals(app.getString(R.string.stralm_uid_exists), ShadowToast.getTextOfLatestToast());
+
         host.run(Duration.ofSeconds(1));
         assertFalse(form.isFinishing());
         assertEquals(Arrays.asList(DOOR, FRESH), storedUids());
@@ -296,7 +304,7 @@ public class CamListTest {
         // a variant that takes any UID of 10 chars or more (BVCAM refuses PL2/LD2 UIDs)
         AppCustomize.appType = AppCustomize.CamType.ESNAPP_P2PLIVECAM;
         try {
-            String[][] devices = {{"Plug", "PL2000108HHHHHH"}, {"Lamp", "LD2000109IIIIII"}, {"Cam", "PL2"}};
+            String[][] devices = {{"Plug", "PL2000108HHHHHH"}, {"Lamp", "LD2000109IIIIII"}, {"Cam", "YM000110JJJJJJ"}};
             for (String[] device : devices) {
                 CamDetailActivity form = openNewCameraForm();
                 fill(form, device[0], device[1], "admin");
@@ -308,8 +316,7 @@ public class CamListTest {
         }
         assertEquals(BeanCam.DEVTYPE_POWERSW, stored("PL2000108HHHHHH").getCamType());
         assertEquals(BeanCam.DEVTYPE_LIGHT, stored("LD2000109IIIIII").getCamType());
-        // too short for a prefix: refused anyway as an invalid UID
-        assertNull(stored("PL2"));
+        assertEquals(BeanCam.DEVTYPE_CAMERA, stored("YM000110JJJJJJ").getCamType());
     }
 
     @Test
@@ -329,7 +336,7 @@ public class CamListTest {
         assertTrue(form.isFinishing());
         assertEquals("Front door", text(row(DOOR), R.id.lbMoveDetLevel));
         assertEquals("Front door", stored(DOOR).getName());
-        assertEquals(1, java.util.Collections.frequency(storedUids(), DOOR));
+        assertEquals(1, Collections.frequency(storedUids(), DOOR));
         assertEquals("Front door", ShadowNvcP2PComm.getConfig(DOOR, P2PDataDevIPInfor.class).CamName);
     }
 
@@ -344,6 +351,20 @@ public class CamListTest {
         assertNotNull(row(DOOR));
         assertFalse(storedUids().contains(YARD));
         assertNull(CamManager.getInstance().findCamByUid(YARD));
+    }
+
+    @Test
+    public void reconnectCameraFromTheMenu() {
+        launch("Yard", YARD, "admin");
+        // the camera is plugged in after the app gave up on it
+        ShadowNvcP2PComm.setOnline(YARD, true);
+        host.run(Duration.ofSeconds(2));
+        assertEquals(app.getString(R.string.stralm_DevOffline), text(row(YARD), R.id.lbItemStatus));
+
+        AlertDialog menu = openMenu(YARD);
+        shadowOf(menu).clickOnItem(menuItems(menu).indexOf(app.getString(R.string.str_ReCnnt)));
+        host.run(Duration.ofSeconds(2));
+        assertEquals(app.getString(R.string.str_Online), text(row(YARD), R.id.lbItemStatus));
     }
 
     @Test
@@ -491,8 +512,8 @@ public class CamListTest {
         int side = height / 3;
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
         byte[] frame = new byte[width * height * 3 / 2];
-        java.util.Arrays.fill(frame, 0, width * height, (byte) 255);
-        java.util.Arrays.fill(frame, width * height, frame.length, (byte) 128);
+        Arrays.fill(frame, 0, width * height, (byte) 255);
+        Arrays.fill(frame, width * height, frame.length, (byte) 128);
         int left = (width - code.getWidth()) / 2;
         int top = (height - code.getHeight()) / 2;
         for (int y = 0; y < code.getHeight(); y++)

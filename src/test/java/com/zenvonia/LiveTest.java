@@ -1,22 +1,17 @@
 package com.zenvonia;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
-import android.widget.PopupWindow;
-import com.zenvonia.p2pComm.tools.CustomCalendarView.CalendarDay;
-import com.zenvonia.p2pComm.tools.CustomCalendarView.CalendarView;
-import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.Calendar;
-import java.util.Properties;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
@@ -26,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -36,31 +32,41 @@ import com.zenvonia.BaseESNApp.CamLiveActivity;
 import com.zenvonia.p2pComm.P2PDevMediaType;
 import com.zenvonia.p2pComm.ShadowNvcP2PComm;
 import com.zenvonia.p2pComm.bean.BeanCam;
-import com.zenvonia.p2pComm.nvcP2PComm;
 import com.zenvonia.p2pComm.bean.BeanMediaRec;
+import com.zenvonia.p2pComm.nvcP2PComm;
 import com.zenvonia.p2pComm.opengl.GLESMyCamView;
+import com.zenvonia.p2pComm.tools.CustomCalendarView.CalendarDay;
+import com.zenvonia.p2pComm.tools.CustomCalendarView.CalendarView;
 import com.zenvonia.p2pComm.tools.DBCamStore;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import android.database.Cursor;
-
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,7 +81,6 @@ public class LiveTest {
     public TemporaryFolder folder = new TemporaryFolder();
     long clipStart;                                                       // epoch s of the cloud clip
     AppHost host;
-    BeanCam bean;
     CamLiveActivity live;
     GLESMyCamView video;
 
@@ -97,7 +102,7 @@ public class LiveTest {
         System.setProperty("p2p.cameras", file.getPath());
         ShadowNvcP2PComm.reset();
         host = new AppHost();
-        bean = new BeanCam();
+        BeanCam bean = new BeanCam();
         bean.setName("Door");
         bean.setUID(UID);
         bean.setPwd("246810");
@@ -121,7 +126,7 @@ public class LiveTest {
         assertTrue(ShadowNvcP2PComm.isStreaming(UID));
         assertEquals(320, video.frameWidth);
         assertEquals(240, video.frameHeight);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());       // "loading" is gone
+        assertFalse(latestDialog().isShowing());                          // "loading" is gone
 
         tap(video);                                                       // the tool bar shows
         assertEquals(View.VISIBLE, live.findViewById(R.id.frmLiveTool).getVisibility());
@@ -148,7 +153,7 @@ public class LiveTest {
     public void chooseSoftwareDecoder() {
         tap(video);
         live.findViewById(R.id.imgDecode).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = latestDialog();
         dialog.findViewById(R.id.chkGPU).performClick();
         assertEquals(live.getString(R.string.strfun_gpu_off), ((TextView) dialog.findViewById(R.id.tvGPU)).getText().toString());
         dialog.findViewById(R.id.btnOK).performClick();
@@ -167,6 +172,7 @@ public class LiveTest {
         List<String> paths = mediaPaths(BeanMediaRec.REC_TYPE_SNAPSHOT);
         assertEquals(1, paths.size());
         assertEquals(files[0].getPath(), paths.get(0));
+        assertEquals(live.getString(R.string.strinfo_SnapshotSave) + ": " + files[0].getPath(), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -190,6 +196,21 @@ public class LiveTest {
     }
 
     @Test
+    public void refusedPermissionsStopRecordingAndTalk() {
+        tap(video);
+        live.findViewById(R.id.imgLiveRec).performClick();
+        refuseLastPermissionRequest();
+        assertEquals(live.getString(R.string.txt_Perm_CreateFolder), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, mediaPaths(BeanMediaRec.REC_TYPE_RECORD).size());
+        assertEquals(View.GONE, live.findViewById(R.id.rdRecing).getVisibility());
+
+        live.findViewById(R.id.imgLiveTalk).performClick();
+        refuseLastPermissionRequest();
+        assertEquals(live.getString(R.string.txt_Perm_talkback), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, live.findViewById(R.id.btnChat).getVisibility());
+    }
+
+    @Test
     public void irLedLampAndBrightness() {
         tap(video);
         live.findViewById(R.id.imgLed).performClick();
@@ -199,6 +220,10 @@ public class LiveTest {
 
         live.findViewById(R.id.imgLedToolCtl).performClick();
         host.run(Duration.ofSeconds(1));
+        live.findViewById(R.id.imgLedCtl).performClick();                 // lamp on: no level kept, so 90
+        host.run(Duration.ofSeconds(1));
+        assertEquals(0x80 | 90, ShadowNvcP2PComm.getConfig(UID, P2PDevMediaType.class).LedPwm0);
+        assertEquals(90, ((SeekBar) live.findViewById(R.id.sekLed)).getProgress());
         drag((SeekBar) live.findViewById(R.id.sekLed), 0.5f);
         host.run(Duration.ofSeconds(1));
         P2PDevMediaType media = ShadowNvcP2PComm.getConfig(UID, P2PDevMediaType.class);
@@ -329,12 +354,16 @@ public class LiveTest {
         assertTrue(popup.isShowing());
         CalendarView calendar = popup.getContentView().findViewById(R.id.calendarView);
         Calendar day = Calendar.getInstance();
-        day.setTimeInMillis(clipStart * 1000);
+        day.setTimeInMillis((clipStart + 499) * 1000);                    // the day the clip ends
         List<CalendarDay> marked = calendar.getSchemeDate();
         assertEquals(1, marked.size());
         assertEquals(day.get(Calendar.DAY_OF_MONTH), marked.get(0).getDay());
         assertEquals(0xFFFCC6C6, marked.get(0).getSchemeColor());        // an alarm clip
 
+        tapDay(calendar, day.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);    // a day without clips
+        host.run(Duration.ofSeconds(1));
+        assertTrue(popup.isShowing());
+        assertEquals(null, ShadowNvcP2PComm.getCloudPlay(UID));
         tapDay(calendar, day.get(Calendar.DAY_OF_MONTH));
         host.run(Duration.ofSeconds(1));
         assertFalse(popup.isShowing());
@@ -354,13 +383,13 @@ public class LiveTest {
         dragTimeLine(200);
         host.run(Duration.ofSeconds(1));
         live.findViewById(R.id.imgCldDowmload).performClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog menu = (AlertDialog) latestDialog();
         shadowOf(menu).clickOnItem(3);                                    // 1 minute
         host.run(Duration.ofMillis(500));
         List<String> paths = mediaPaths(BeanMediaRec.REC_TYPE_RECORD);
         assertEquals(1, paths.size());
         assertTrue(new File(paths.get(0)).exists());
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        ProgressDialog progress = (ProgressDialog) latestDialog();
         assertTrue(progress.isShowing());
         assertEquals(60, progress.getMax());
 
@@ -369,6 +398,38 @@ public class LiveTest {
         assertFalse(progress.isShowing());
         assertEquals(live.getString(R.string.str_oper_ok), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowNvcP2PComm.getCloudPlay(UID)[2] == 1);          // playback goes on
+    }
+
+    @Test
+    public void seekCloseToNowStaysLive() {
+        dragTimeLine(20);                                                 // under 25 s back
+        assertEquals(null, ShadowNvcP2PComm.getCloudPlay(UID));
+        assertTrue(ShadowNvcP2PComm.isStreaming(UID));
+    }
+
+    /** The user answers "deny" to the system's permission dialog the screen opened. */
+    void refuseLastPermissionRequest() {
+        ShadowActivity.IntentForResult request = shadowOf(live).getNextStartedActivityForResult();
+        String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]);
+        Arrays.fill(answer.getIntArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"), PackageManager.PERMISSION_DENIED);
+        shadowOf(live).receiveResult(request.intent, Activity.RESULT_OK, answer);
+        host.run(Duration.ofMillis(100));
+    }
+
+    /** The last dialog the live view showed (other screens of the app run meanwhile). */
+    Dialog latestDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context context = shown.get(i).getContext();
+            while (context != live && context instanceof ContextWrapper)
+                context = ((ContextWrapper) context).getBaseContext();
+            if (context == live)
+                return shown.get(i);
+        }
+        return null;
     }
 
     String text(int id) {
@@ -417,18 +478,18 @@ public class LiveTest {
     void pinch(View view, float from, float to) {
         long t = SystemClock.uptimeMillis();
         float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
-        view.dispatchTouchEvent(fingers(t, t, MotionEvent.ACTION_DOWN, cx, cy, cx - from / 2));
-        view.dispatchTouchEvent(fingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, cx - from / 2, cx + from / 2));
+        view.dispatchTouchEvent(fingers(t, t, MotionEvent.ACTION_DOWN, cy, cx - from / 2));
+        view.dispatchTouchEvent(fingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cy, cx - from / 2, cx + from / 2));
         for (int i = 1; i <= 10; i++) {
             float d = from + (to - from) * i / 10;
-            view.dispatchTouchEvent(fingers(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, cx, cy, cx - d / 2, cx + d / 2));
+            view.dispatchTouchEvent(fingers(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, cy, cx - d / 2, cx + d / 2));
         }
-        view.dispatchTouchEvent(fingers(t, t + 230, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, cx - to / 2, cx + to / 2));
-        view.dispatchTouchEvent(fingers(t, t + 240, MotionEvent.ACTION_UP, cx, cy, cx - to / 2));
+        view.dispatchTouchEvent(fingers(t, t + 230, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cy, cx - to / 2, cx + to / 2));
+        view.dispatchTouchEvent(fingers(t, t + 240, MotionEvent.ACTION_UP, cy, cx - to / 2));
         host.run(Duration.ofMillis(100));
     }
 
-    static MotionEvent fingers(long downTime, long eventTime, int action, float cx, float y, float... xs) {
+    static MotionEvent fingers(long downTime, long eventTime, int action, float y, float... xs) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
         for (int i = 0; i < xs.length; i++) {

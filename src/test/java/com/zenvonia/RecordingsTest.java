@@ -1,13 +1,17 @@
 package com.zenvonia;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -22,6 +26,8 @@ import com.zenvonia.BaseESNApp.FragmentRecordingsCamera;
 import com.zenvonia.BaseESNApp.FragmentRecordingsDownload;
 import com.zenvonia.BaseESNApp.FragmentRecordingsLocal;
 import com.zenvonia.BaseESNApp.MainActivity;
+import com.zenvonia.p2pComm.CamDevice;
+import com.zenvonia.p2pComm.CamManager;
 import com.zenvonia.p2pComm.ShadowNvcP2PComm;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.bean.BeanMediaRec;
@@ -37,11 +43,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
@@ -60,7 +70,6 @@ public class RecordingsTest {
     DBCamStore store;
     BeanCam door;
     BeanCam yard;
-    BeanCam full;
 
     @Before
     public void setUp() {
@@ -73,16 +82,16 @@ public class RecordingsTest {
         store = DBCamStore.getInstance(app);
         door = camera("Door", DOOR, "admin");
         yard = camera("Yard", YARD, "246810");
-        full = camera("Full", FULL, "admin");
+        camera("Full", FULL, "admin");
         clearFileProviderCache();
     }
 
     /** The support FileProvider keeps its roots for the process, and each test has other folders. */
     static void clearFileProviderCache() {
         try {
-            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            Field cache = FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
+            ((Map<?, ?>) cache.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -149,10 +158,10 @@ public class RecordingsTest {
 
     void pickCamera(String name) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        android.widget.ListAdapter adapter = dialog.getListView().getAdapter();
+        ListAdapter adapter = dialog.getListView().getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
-            String text = item == null ? null : ((com.zenvonia.p2pComm.CamDevice) item).getName();
+            String text = item == null ? null : ((CamDevice) item).getName();
             if (name.equals(text)) {
                 shadowOf(dialog).clickOnItem(i);
                 host.run(Duration.ofSeconds(1));
@@ -160,6 +169,93 @@ public class RecordingsTest {
             }
         }
         throw new AssertionError("no camera " + name + " to pick");
+    }
+
+    /** A click of the user: the next one comes after the screen has drawn (ButterKnife drops a second click in one frame). */
+    void click(View view) {
+        assertTrue(view.performClick());
+        host.run(Duration.ofMillis(100));
+    }
+
+    /** A tap of the user at this point of a view. */
+    void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.run(Duration.ofMillis(500));
+    }
+
+    /** Picks the camera on the camera page and waits for its file list. */
+    FragmentRecordingsCamera cameraPage(CamRecordView_HDPro screen, String camName) {
+        click(screen.findViewById(R.id.btnCam));
+        host.run(Duration.ofSeconds(1));
+        pickCamera(camName);
+        return fragment(screen, FragmentRecordingsCamera.class);
+    }
+
+    View rowTitled(Fragment page, String start) {
+        for (View row : items(page))
+            if (title(row).startsWith(start))
+                return row;
+        throw new AssertionError("no row " + start);
+    }
+
+    /** Taps every row of a sectioned page, scrolling it as the user would. */
+    void tapAllRows(Fragment page) {
+        RecyclerView list = page.getView().findViewById(R.id.vwRecycler);
+        for (int pos = 0; pos < list.getAdapter().getItemCount(); pos++) {
+            list.scrollToPosition(pos);
+            host.run(Duration.ofMillis(10));
+            View row = list.findViewHolderForAdapterPosition(pos).itemView;
+            if (row.findViewById(R.id.imgShow) != null)
+                row.findViewById(R.id.imgShow).performClick();
+        }
+    }
+
+    String latestDialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    CamRecordView openClassicRecords() {
+        AppCustomize.getInstance(app);
+        AppCustomize.appType = AppCustomize.CamType.ESNAPP_FRCAM;
+        host.launch();
+        host.run(Duration.ofSeconds(5));
+        click(MainActivity.getInstance().findViewById(R.id.tabRecords));
+        return CamRecordView.getInstance();
+    }
+
+    void showSource(CamRecordView screen, int position) {
+        ((Spinner) screen.findViewById(R.id.selRecSource)).setSelection(position);
+        host.run(Duration.ofMillis(500));
+    }
+
+    static ListView list(CamRecordView screen) {
+        return screen.findViewById(R.id.lstRecordRecList);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    void tapRow(ListView list, int pos) {
+        assertTrue(list.performItemClick(list.getChildAt(pos), pos, pos));
+        host.run(Duration.ofSeconds(1));
+    }
+
+    /** A long press of the user on a row of the list. */
+    void longPress(ListView list, int pos) {
+        View row = list.getChildAt(pos);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        host.run(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+        host.run(Duration.ofMillis(100));
+    }
+
+    void menuItem(int which) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
     }
 
     @Test
@@ -183,35 +279,7 @@ public class RecordingsTest {
                 ((TextView) player.findViewById(R.id.lbPlayFile)).getText().toString());
         String time = ((TextView) player.findViewById(R.id.lbPlayTime)).getText().toString();
         assertTrue(time, time.endsWith("/00:01:00") && !time.startsWith("00:00:00"));
-    }
-
-    /** A click of the user: the next one comes after the screen has drawn (ButterKnife drops a second click in one frame). */
-    void click(View view) {
-        assertTrue(view.performClick());
-        host.run(Duration.ofMillis(100));
-    }
-
-    /** A tap of the user at this point of a view. */
-    void tap(View view, float x, float y) {
-        long t = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        host.run(Duration.ofMillis(500));
-    }
-
-    /** Picks the camera on the camera page and waits for its file list. */
-    FragmentRecordingsCamera cameraPage(CamRecordView_HDPro screen, String camName) {
-        click(screen.findViewById(R.id.btnCam));
-        host.run(Duration.ofSeconds(1));
-        pickCamera(camName);
-        return fragment(screen, FragmentRecordingsCamera.class);
-    }
-
-    View rowTitled(Fragment page, String start) {
-        for (View row : items(page))
-            if (title(row).startsWith(start))
-                return row;
-        throw new AssertionError("no row " + start);
+        assertTrue(new File(doorRec + ".jpg").exists());   // its thumbnail, taken from the first picture
     }
 
     @Test
@@ -277,22 +345,6 @@ public class RecordingsTest {
         assertEquals(1, ShadowNvcP2PComm.getPlayState(null)[0]);
     }
 
-    /** Taps every row of a sectioned page, scrolling it as the user would. */
-    void tapAllRows(Fragment page) {
-        RecyclerView list = page.getView().findViewById(R.id.vwRecycler);
-        for (int pos = 0; pos < list.getAdapter().getItemCount(); pos++) {
-            list.scrollToPosition(pos);
-            host.run(Duration.ofMillis(10));
-            View row = list.findViewHolderForAdapterPosition(pos).itemView;
-            if (row.findViewById(R.id.imgShow) != null)
-                row.findViewById(R.id.imgShow).performClick();
-        }
-    }
-
-    String latestDialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void hdProDeletesSelectedLocalRecordingsAtOnce() throws Exception {
         String first = localRecording(door, 60000);
@@ -306,9 +358,9 @@ public class RecordingsTest {
         host.run(Duration.ofMillis(100));
 
         assertEquals(1, items(local).size());
-        assertTrue(new java.io.File(first).exists());
-        assertTrue(!new java.io.File(second).exists());
-        android.database.Cursor c = store.queryMediaRecords(1, 0);
+        assertTrue(new File(first).exists());
+        assertTrue(!new File(second).exists());
+        Cursor c = store.queryMediaRecords(1, 0);
         assertEquals(1, c.getCount());
         c.close();
     }
@@ -366,7 +418,7 @@ public class RecordingsTest {
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         List<String> paths = new ArrayList<>();
-        android.database.Cursor c = store.queryMediaRecords(2, 0);
+        Cursor c = store.queryMediaRecords(2, 0);
         while (c.moveToNext())
             paths.add(c.getString(c.getColumnIndex("rec_path")));
         c.close();
@@ -374,16 +426,16 @@ public class RecordingsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // delete
         host.run(Duration.ofMillis(100));
         assertEquals(1, items(downloads).size());
-        assertTrue(!new java.io.File(paths.get(0)).exists());
-        assertTrue(new java.io.File(paths.get(1)).exists());
+        assertTrue(!new File(paths.get(0)).exists());
+        assertTrue(new File(paths.get(1)).exists());
 
         click(items(downloads).get(0).findViewById(R.id.imgMore));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // delete all
-        for (int i = 0; i < 100 && new java.io.File(paths.get(1)).exists(); i++)
+        for (int i = 0; i < 100 && new File(paths.get(1)).exists(); i++)
             host.run(Duration.ofMillis(100));
         host.run(Duration.ofSeconds(4));
         assertEquals(0, items(downloads).size());
-        assertTrue(!new java.io.File(paths.get(1)).exists());
+        assertTrue(!new File(paths.get(1)).exists());
     }
 
     @Test
@@ -396,7 +448,7 @@ public class RecordingsTest {
 
         click(screen.findViewById(R.id.btnReSeh));
         pickCamera("Gate");
-        assertEquals(com.zenvonia.p2pComm.CamManager.getInstance().findCamByUid("BV000199ZZZZZZ").getStatusText(),
+        assertEquals(CamManager.getInstance().findCamByUid("BV000199ZZZZZZ").getStatusText(),
                 ShadowToast.getTextOfLatestToast());
 
         click(screen.findViewById(R.id.btnReSeh));
@@ -407,53 +459,9 @@ public class RecordingsTest {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         }
         assertEquals("20240601080000.asf " + app.getString(R.string.str_already_exists), ShadowToast.getTextOfLatestToast());
-        android.database.Cursor c = store.queryMediaRecords(2, 0);
+        Cursor c = store.queryMediaRecords(2, 0);
         assertEquals(1, c.getCount());
         c.close();
-    }
-
-    // ---- the classic tab (the variants other than BVCAM, HDMiniCam Pro and P2PLive) ----
-
-    CamRecordView openClassicRecords() {
-        AppCustomize.getInstance(app);
-        AppCustomize.appType = AppCustomize.CamType.ESNAPP_FRCAM;
-        host.launch();
-        host.run(Duration.ofSeconds(5));
-        click(MainActivity.getInstance().findViewById(R.id.tabRecords));
-        return CamRecordView.getInstance();
-    }
-
-    void showSource(CamRecordView screen, int position) {
-        ((Spinner) screen.findViewById(R.id.selRecSource)).setSelection(position);
-        host.run(Duration.ofMillis(500));
-    }
-
-    static ListView list(CamRecordView screen) {
-        return screen.findViewById(R.id.lstRecordRecList);
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    void tapRow(ListView list, int pos) {
-        assertTrue(list.performItemClick(list.getChildAt(pos), pos, pos));
-        host.run(Duration.ofSeconds(1));
-    }
-
-    /** A long press of the user on a row of the list. */
-    void longPress(ListView list, int pos) {
-        View row = list.getChildAt(pos);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        host.run(Duration.ofSeconds(1));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        host.run(Duration.ofMillis(100));
-    }
-
-    void menuItem(int which) {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
     }
 
     @Test
@@ -469,7 +477,7 @@ public class RecordingsTest {
         assertEquals(1, list(screen).getChildCount());
         View row = list(screen).getChildAt(0);
         assertEquals("Door", text(row, R.id.lbMoveDetLevel));
-        assertTrue(text(row, R.id.lbRecFile).startsWith(new java.io.File(doorRec).getName()));
+        assertTrue(text(row, R.id.lbRecFile).startsWith(new File(doorRec).getName()));
 
         tapRow(list(screen), 0);
         host.run(Duration.ofSeconds(1));
@@ -532,7 +540,7 @@ public class RecordingsTest {
         longPress(list(screen), 0);
         menuItem(1);
         String path = new SDCardTool(app).getRecordFilePath(DOOR, "20240601080000.asf");
-        assertTrue(new java.io.File(path).exists());
+        assertTrue(new File(path).exists());
 
         showSource(screen, 3);
         host.run(Duration.ofMillis(1500));
@@ -542,11 +550,11 @@ public class RecordingsTest {
         assertEquals(0, list(screen).getChildCount());
 
         host.run(Duration.ofSeconds(6));
-        assertTrue(!new java.io.File(path).exists());
-        android.database.Cursor c = store.queryMediaRecords(2, 0);
+        assertTrue(!new File(path).exists());
+        Cursor c = store.queryMediaRecords(2, 0);
         assertEquals(0, c.getCount());
         c.close();
-        assertEquals(null, com.zenvonia.p2pComm.CamManager.getInstance().findCamByUid(DOOR).findDownloadTask("20240601080000.asf"));
+        assertEquals(null, CamManager.getInstance().findCamByUid(DOOR).findDownloadTask("20240601080000.asf"));
     }
 
     @Test
@@ -563,19 +571,19 @@ public class RecordingsTest {
         menuItem(1);
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertTrue(view.getData().toString().endsWith(new java.io.File(rec).getName()));
+        assertTrue(view.getData().toString().endsWith(new File(rec).getName()));
 
         longPress(list(screen), 0);
         menuItem(0);
         assertEquals(0, list(screen).getChildCount());
-        assertTrue(!new java.io.File(rec).exists());
+        assertTrue(!new File(rec).exists());
 
         showSource(screen, 1);
         pickCamera("Door");
         longPress(list(screen), 1);
         menuItem(0);
         host.run(Duration.ofMillis(100));
-        assertEquals(java.util.Collections.singletonList("20240601080000.asf"), ShadowNvcP2PComm.getSdFiles(DOOR));
+        assertEquals(Collections.singletonList("20240601080000.asf"), ShadowNvcP2PComm.getSdFiles(DOOR));
         assertEquals(1, list(screen).getChildCount());
     }
 }

@@ -58,8 +58,9 @@ public class ShadowNvcP2PComm {
 	static final int CFG_ALARM = 0, CFG_DEVWIFI = 1, CFG_SDCARD = 2, CFG_SDFILES = 3, CFG_SDPLAY = 4,
 			CFG_DEVINFO = 5, CFG_NTP = 6, CFG_EMAIL = 7, CFG_FTP = 8, CFG_DDNS = 9, CFG_USERS = 10,
 			CFG_IPINFOR = 11, CFG_SCH = 12, CFG_433M = 13, CFG_WAKE = 21, CFG_SLEEPMODE = 22,
-			CFG_EMAILTEST = 160, CFG_FTPTEST = 161, CFG_AP_WIFI = 166;
+			CFG_EMAILTEST = 160, CFG_FTPTEST = 161, CFG_ALARMVALUE = 162, CFG_AP_WIFI = 166;
 
+	static final String AP_IP = "192.168.10.1";	// a camera in AP mode, not yet on a Wi-Fi
 	static final int SCH_MAX = 10;		// schedule items a device keeps per type
 	static final int SENSOR_MAX = 16;	// 433 MHz sensors a device keeps
 
@@ -73,6 +74,9 @@ public class ShadowNvcP2PComm {
 		boolean online;
 		boolean asleep;
 		String lan;
+		String wifiLan;			// its IP on the phone's LAN once it joins the Wi-Fi
+		String wifi;			// the Wi-Fi it holds (empty: none), and its password
+		String wifiPwd;
 		Properties setting;
 		String prefix;
 		List<String> without;
@@ -86,6 +90,7 @@ public class ShadowNvcP2PComm {
 		int flip;				// bit 0 flipped, bit 1 mirrored
 		final Map<Integer, int[]> presets = new HashMap<Integer, int[]>();	// {pan, tilt}
 		long talkBytes;
+		int ledColor;			// the colour a light was last lit in
 		boolean cloud;
 		final List<P2PDataCloudKeyInfor> cloudKeys = new ArrayList<P2PDataCloudKeyInfor>();
 		final List<int[]> cloudRecs = new ArrayList<int[]>();	// {start, end, kind flags}
@@ -145,6 +150,7 @@ public class ShadowNvcP2PComm {
 
 	static List<Camera> cameras;
 	static List<String> wifiAps;
+	static final Map<String, String> wifiPwds = new HashMap<String, String>();
 	static final Map<Long, Session> sessions = new LinkedHashMap<Long, Session>();
 	static final Map<Integer, Player> players = new HashMap<Integer, Player>();
 	static final Map<String, Object> downloads = new HashMap<String, Object>();	// local path: a download going on
@@ -267,6 +273,22 @@ public class ShadowNvcP2PComm {
 		}
 	}
 
+	/**
+	 * The button of the listed camera with this UID is pressed (value 2: play/pause, 3: snapshot): its
+	 * alarm value becomes type 4 with this value and a new Tag, and each online session gets config 162.
+	 */
+	public static synchronized void pressButton(String uid, int value) {
+		Camera cam = findCamera(uid);
+		P2PDataAlarmValue alarm = (P2PDataAlarmValue) config(cam, P2PDataAlarmValue.class);
+		alarm.ALMTYPE = 4;
+		alarm.ALMValue = value;
+		alarm.Tag++;
+		for (Session s : sessions.values()) {
+			if (s.cam == cam && s.status == ST_ONLINE)
+				postConfig(s.handle, CFG_ALARMVALUE);
+		}
+	}
+
 	/** The names of the files on the SD card of the camera with this UID, or null for an unlisted UID. */
 	public static synchronized List<String> getSdFiles(String uid) {
 		Camera cam = findCamera(uid);
@@ -338,6 +360,32 @@ public class ShadowNvcP2PComm {
 		findCamera(uid).online = online;
 	}
 
+	/** {ssid, password} of the Wi-Fi the camera with this UID holds now, or null (none, or an unlisted UID). */
+	public static synchronized String[] getWifi(String uid) {
+		Camera cam = findCamera(uid);
+		return cam == null || cam.wifi.length() == 0 ? null : new String[] {cam.wifi, cam.wifiPwd};
+	}
+
+	/** The colour the light with this UID was last lit in (0: none, or an unlisted UID). */
+	public static synchronized int getLedColor(String uid) {
+		Camera cam = findCamera(uid);
+		return cam == null ? 0 : cam.ledColor;
+	}
+
+	/**
+	 * Copies of the schedules of this type (P2PDataSchInfor.P2PDEV_SCH_*) the device with this UID
+	 * keeps, or null for an unlisted UID.
+	 */
+	public static synchronized List<P2PDataSchItem> getSchedules(String uid, int type) {
+		Camera cam = findCamera(uid);
+		if (cam == null)
+			return null;
+		List<P2PDataSchItem> items = new ArrayList<P2PDataSchItem>();
+		for (P2PDataSchItem item : schedules(cam, type))
+			items.add(copyOf(item));
+		return items;
+	}
+
 	/** Whether live media flows to a session of the camera with this UID. */
 	public static synchronized boolean isStreaming(String uid) {
 		for (Session s : sessions.values()) {
@@ -381,6 +429,8 @@ public class ShadowNvcP2PComm {
 			cam.online = Boolean.parseBoolean(value(cam, "online", "false"));
 			cam.asleep = Boolean.parseBoolean(value(cam, "sleep", "false"));
 			cam.lan = value(cam, "lan", "");
+			cam.wifiLan = value(cam, "wifiLan", "");
+			cam.wifi = value(cam, "wifi", "");
 			cam.without = list(value(cam, "without", ""));
 			cam.cloud = Boolean.parseBoolean(value(cam, "cloud", "false"));
 			for (String text : list(value(cam, "cloudKeys", ""))) {
@@ -411,6 +461,11 @@ public class ShadowNvcP2PComm {
 			cameras.add(cam);
 		}
 		wifiAps = list(p.getProperty("wifi.aps"));
+		wifiPwds.clear();
+		for (String ssid : wifiAps)
+			wifiPwds.put(ssid, p.getProperty("wifi." + ssid + ".pwd", "").trim());
+		for (Camera cam : cameras)
+			cam.wifiPwd = cam.wifi.length() > 0 ? wifiPwds.get(cam.wifi) : "";
 		cloudServerKeys = list(p.getProperty("cloud.keys"));
 	}
 
@@ -462,7 +517,7 @@ public class ShadowNvcP2PComm {
 	/**
 	 * What a device of this kind reports, before the setting's own values: a camera H.264 video, a
 	 * light an RGBW LED, the ES90 lamp its device code; a plug only its switch (IRLED_Opened). The app
-	 * tells a plug or a light by its UID (PL2..., LD2...).
+	 * tells a plug or a light by its UID (PL2..., LD2...). A test mail or FTP upload succeeds (1).
 	 */
 	static void applyKind(Camera cam, Object holder) {
 		if (holder instanceof P2PDevMediaType) {
@@ -480,6 +535,10 @@ public class ShadowNvcP2PComm {
 				((P2PDataDevIPInfor) holder).Recv[4] = 2;
 		} else if (holder instanceof P2PData433MInfor) {
 			((P2PData433MInfor) holder).MaxCount = SENSOR_MAX;
+		} else if (holder instanceof P2PDataEMailTestRes) {
+			((P2PDataEMailTestRes) holder).Result = 1;
+		} else if (holder instanceof P2PDataFTPTestRes) {
+			((P2PDataFTPTestRes) holder).Result = 1;
 		}
 	}
 
@@ -918,13 +977,9 @@ public class ShadowNvcP2PComm {
 		return write(lHandle, emailCfg);
 	}
 
-	/** The camera sends a test mail: the result (1 ok) comes with config 160. */
+	/** The camera sends a test mail: the result (1 ok, unless the setting gives another) comes with config 160. */
 	@Implementation
 	protected static synchronized int reqDevEMailTestRes(long lHandle) {
-		Camera cam = onlineCam(lHandle);
-		if (cam == null)
-			return -1;
-		((P2PDataEMailTestRes) config(cam, P2PDataEMailTestRes.class)).Result = 1;
 		return request(lHandle, CFG_EMAILTEST);
 	}
 
@@ -949,13 +1004,9 @@ public class ShadowNvcP2PComm {
 		return write(lHandle, ftpCfg);
 	}
 
-	/** The camera tries its FTP server: the result (1 ok) comes with config 161. */
+	/** The camera tries its FTP server: the result (1 ok, unless the setting gives another) comes with config 161. */
 	@Implementation
 	protected static synchronized int reqDevFTPTestRes(long lHandle) {
-		Camera cam = onlineCam(lHandle);
-		if (cam == null)
-			return -1;
-		((P2PDataFTPTestRes) config(cam, P2PDataFTPTestRes.class)).Result = 1;
 		return request(lHandle, CFG_FTPTEST);
 	}
 
@@ -1496,10 +1547,16 @@ public class ShadowNvcP2PComm {
 		return request(hHandle, CFG_DEVWIFI);
 	}
 
+	/** The camera keeps the network (one it sees) and its password. */
 	@Implementation
 	protected static synchronized int setP2PDevWifiConnect(long hHandle, String wifissid, String wifipwd, int nChannel,
 			int in1, int nEncType) {
-		return onlineCam(hHandle) != null && wifiAps.contains(wifissid) ? 0 : -1;
+		Camera cam = onlineCam(hHandle);
+		if (cam == null || !wifiAps.contains(wifissid))
+			return -1;
+		cam.wifi = wifissid;
+		cam.wifiPwd = wifipwd;
+		return 0;
 	}
 
 	@Implementation
@@ -1533,14 +1590,18 @@ public class ShadowNvcP2PComm {
 		return apItem;
 	}
 
-	/** A camera in AP mode (offline, at 192.168.10.1) joins a network it sees (status 3), then is online. */
+	/**
+	 * A camera in AP mode (offline, at 192.168.10.1) joins a network it sees, given its password
+	 * (status 3): it holds that network, leaves AP mode for its place on the LAN and is online.
+	 */
 	@Implementation
-	protected static synchronized int StartWIFIConfig(String wifissid, String wifipwd, String ipUID, int nEncType,
-			int nChannel, int nWifiType) {
+	protected static synchronized int StartWIFIConfig(final String wifissid, final String wifipwd, String ipUID,
+			int nEncType, int nChannel, int nWifiType) {
 		final Camera cam = findCamera(ipUID);
 		wifiCfgUid = ipUID;
 		wifiCfgStatus = 1;
-		if (cam == null || !wifiAps.contains(wifissid))
+		if (cam == null || cam.online || !cam.lan.equals(AP_IP) || !wifiAps.contains(wifissid)
+				|| !wifiPwds.get(wifissid).equals(wifipwd))
 			return 0;
 		post(new Runnable() {
 			@Override
@@ -1549,6 +1610,9 @@ public class ShadowNvcP2PComm {
 					if (wifiCfgStatus != 1 || !cam.uid.equals(wifiCfgUid))
 						return;
 					wifiCfgStatus = 3;
+					cam.wifi = wifissid;
+					cam.wifiPwd = wifipwd;
+					cam.lan = cam.wifiLan;
 					cam.online = true;
 					for (Session s : sessions.values()) {
 						if (s.cam == cam)
@@ -1658,7 +1722,7 @@ public class ShadowNvcP2PComm {
 		return 0;
 	}
 
-	/** The IR LED, or a plug's switch: nonzero is on. */
+	/** The IR LED, or a plug's switch: nonzero is on. The device reports its new state (config 5). */
 	@Implementation
 	protected static synchronized int setDevIRLedOn(long hHandle, int nMode) {
 		Camera cam = onlineCam(hHandle);
@@ -1666,6 +1730,7 @@ public class ShadowNvcP2PComm {
 			return -1;
 		((P2PDevMediaType) config(cam, P2PDevMediaType.class)).IRLED_Opened = nMode;
 		postMediaParams(hHandle);
+		postConfig(hHandle, CFG_DEVINFO);
 		return 0;
 	}
 
@@ -1673,14 +1738,22 @@ public class ShadowNvcP2PComm {
 		return on ? bits | bit : bits & ~bit;
 	}
 
-	/** Lamp, relay and display controls (CamDevice.LEDCTL_*); colour and brightness are only taken. */
+	/**
+	 * Lamp, relay and display controls (CamDevice.LEDCTL_*): a light lit in a colour (mode 1, kept) is
+	 * on (LED_EXTCNT 100), mode 0 off; its brightness is LED_EXTCNT. The device reports its new state
+	 * (config 5).
+	 */
 	@Implementation
 	protected static synchronized int setDevIRLedControl(long lHandle, int ir_id, int ir_param, int ir_value) {
 		Camera cam = onlineCam(lHandle);
 		if (cam == null)
 			return -1;
 		P2PDevMediaType media = (P2PDevMediaType) config(cam, P2PDevMediaType.class);
-		if (ir_id == CamDevice.LEDCTL_EXTCNT)
+		if (ir_id == CamDevice.LEDCTL_COLOR) {
+			media.LED_EXTCNT = ir_param != 0 ? 100 : 0;
+			if (ir_param != 0)
+				cam.ledColor = ir_value;
+		} else if (ir_id == CamDevice.LEDCTL_BRIGHT || ir_id == CamDevice.LEDCTL_EXTCNT)
 			media.LED_EXTCNT = ir_value;
 		else if (ir_id == CamDevice.LEDCTL_PWM)
 			media.LedPwm0 = (ir_param != 0 ? 0x80 : 0) | (ir_value & 0x7F);
@@ -1691,6 +1764,7 @@ public class ShadowNvcP2PComm {
 		else if (ir_id == CamDevice.LEDCTL_RELAY)
 			media.DevState = setBit(media.DevState, P2PDevMediaType.DEVSTATE_RELAY_ON, ir_value != 0);
 		postMediaParams(lHandle);
+		postConfig(lHandle, CFG_DEVINFO);
 		return 0;
 	}
 

@@ -42,8 +42,6 @@ import com.zenvonia.p2pComm.tools.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class CamAPCnntTipActivity extends Activity implements View.OnClickListener, Refreshable, CalendarPopupWindow.ItemSelectListener {
 
@@ -51,8 +49,6 @@ public class CamAPCnntTipActivity extends Activity implements View.OnClickListen
 
     private RadioButton cancelRadio;
 
-    private Timer timer;
-    private TimerTask timerTask;
     private CamManager p2pManager ;
 
     private LinearLayout preWifiLayout;
@@ -325,9 +321,7 @@ public class CamAPCnntTipActivity extends Activity implements View.OnClickListen
     * The short delay lets the toast and list refresh above be posted before finish.
     */
    void finishDelayed() {
-       if(timer!=null) {
-           timer.cancel();
-       }
+       stopTimers();
        Message msg = Message.obtain();
        msg.what = MSG_FINISH_SETUP;
        this.handler.sendMessageDelayed(msg, 100);
@@ -548,7 +542,7 @@ public class CamAPCnntTipActivity extends Activity implements View.OnClickListen
             nvcP2PComm.StartSehP2PDeviceStatus();
             // The timer is left alone if it is already running, so repeated presses do not reset
             // the tick schedule.
-            if(timer==null)
+            if(!handler.hasMessages(MSG_TIMER_TICK))
                 startApCheckTimer();
             checkUidFound();
         }
@@ -556,35 +550,13 @@ public class CamAPCnntTipActivity extends Activity implements View.OnClickListen
     }
 
     private void startApCheckTimer() {
-        // A cancelled java.util.Timer cannot be scheduled again, so both the timer and the task
-        // are dropped and created anew.
         stopTimers();
-        if(timer==null)
-            timer = new Timer(true);
-        if(timerTask==null) {
-            timerTask = new TimerTask() {
-                @Override
-                public void run() {
-                    Message message = Message.obtain();
-                    message.what = MSG_TIMER_TICK;
-                    handler.sendMessage(message);
-                }
-            };
-        }
-        // The first tick comes after one second and then every second. Every tick is passed to the
-        // handler so the UI is touched only on the main thread.
-        timer.schedule(timerTask, 1000, 1000);
+        // The first tick comes after one second and then every second, on the main looper.
+        handler.sendEmptyMessageDelayed(MSG_TIMER_TICK, 1000);
     }
 
     private void stopTimers() {
-        if(timer!=null) {
-            timer.cancel();
-            timer = null;
-        }
-        if(timerTask!=null) {
-            timerTask.cancel();
-            timerTask = null;
-        }
+        handler.removeMessages(MSG_TIMER_TICK);
     }
 
     void showToast(String msg){
@@ -754,6 +726,7 @@ public class CamAPCnntTipActivity extends Activity implements View.OnClickListen
                     finish();
                     break;
                 case MSG_TIMER_TICK:
+                    sendEmptyMessageDelayed(MSG_TIMER_TICK, 1000);
                     onTimerTick();
                     break;
                 case MSG_READ_AP:

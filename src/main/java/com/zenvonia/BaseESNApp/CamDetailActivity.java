@@ -296,10 +296,9 @@ public class CamDetailActivity extends Activity implements View.OnClickListener 
             }
 
             CamManager cameraMger = CamManager.getInstance();
-            // The duplicate check uses the untrimmed UID text, while the saved value is trimmed.
             // The camera's own id is passed so that editing the same camera is not reported as a
             // duplicate.
-            if( cameraMger.hasDuplicateCam(uidEdit.getText().toString(), camera.getID() )) {
+            if( cameraMger.hasDuplicateCam(sstr, camera.getID() )) {
                 Toast.makeText(this, R.string.stralm_uid_exists, Toast.LENGTH_SHORT).show();
                 break;
             }

@@ -227,8 +227,9 @@ public class CamSnapshotViewItem_HDPro extends Activity implements AdapterView.O
         // exists.
         if(recordList != null && galleryAdapter != null && position >= 0 && position < recordList.size()){
             recordList.remove(position);
-            // Keeps the index at the deleted slot, which now holds the following record.
-            currentIndex = position;
+            // Keeps the index at the deleted slot, which now holds the following record; after the
+            // last record it moves to the one before.
+            currentIndex = Math.min(position, recordList.size() - 1);
             if(recordList.size() > 0){
                 updateGallery();
             }else{

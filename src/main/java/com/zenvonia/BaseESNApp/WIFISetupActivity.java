@@ -18,7 +18,6 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -57,8 +56,6 @@ import com.zenvonia.p2pComm.tools.WifiSetupExceptionItemLayout;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPageChangeListener, View.OnClickListener {
 	
@@ -118,8 +115,6 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
 
 	private Handler handler;
 
-	private Timer timer;
-	private TimerTask timerTask;
 	private boolean camAccepted;
 
 	private ArrayList<ImageView> tipImages;
@@ -241,22 +236,18 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
 
     private void startTipAutoScroll()
     {
-        new Thread() {
+        autoScrolling = true;
+        // This repeats until onPause clears autoScrolling, advancing one page every 2 seconds on
+        // the UI thread.
+        handler.post(new Runnable() {
+            @Override
             public void run() {
-                autoScrolling = true;
-                // This loops until onPause clears autoScrolling, advancing one page every 2
-                // seconds on the UI thread.
-                while (autoScrolling) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            tipPager.setCurrentItem(tipPager.getCurrentItem() + 1);
-                        }
-                    });
-                    SystemClock.sleep(2000);
-                } // while
-            } // run
-        }.start();
+                if (!autoScrolling)
+                    return;
+                tipPager.setCurrentItem(tipPager.getCurrentItem() + 1);
+                handler.postDelayed(this, 2000);
+            }
+        });
     }
 
     private void initTipImages()
@@ -331,6 +322,7 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case MSG_WHAT_TIME_TICK:
+                        handler.sendEmptyMessageDelayed(MSG_WHAT_TIME_TICK, 1000);
                         onTimerTick();
                         break;
                     case MSG_WHAT_SHOW_TIPS:
@@ -365,34 +357,18 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
     }
 
     private void startTimer() {
-		// Any running timer is always cancelled first, so the later null checks always create a
-		// fresh timer and task. Ticks then start after 1 second and repeat every second.
+		// Any running tick is always cancelled first. Ticks then start after 1 second and repeat
+		// every second, on the main looper.
 		stopTimer();
+		handler.sendEmptyMessageDelayed(MSG_WHAT_TIME_TICK, 1000);
+	}
 
-		if (timer == null) {
-			timer = new Timer(true);
-		}
-		if (timerTask == null) {
-			timerTask = new TimerTask() {
-				public void run() {
-					Message message = Message.obtain();
-					message.what = MSG_WHAT_TIME_TICK;
-					handler.sendMessage(message);
-				}
-			};
-		}
-		timer.schedule(timerTask, 1000, 1000);
+	private boolean isTimerRunning() {
+		return handler.hasMessages(MSG_WHAT_TIME_TICK);
 	}
 
 	private void stopTimer() {
-		if (timer != null) {
-			timer.cancel();
-			timer = null;
-		}
-		if (timerTask != null) {
-			timerTask.cancel();
-			timerTask = null;
-		}
+		handler.removeMessages(MSG_WHAT_TIME_TICK);
 	}
 
 	private void onTimerTick() {
@@ -905,7 +881,7 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
 
 			apCheckCountdown = 15;
 			nvcP2PComm.StartSehP2PDeviceStatus();
-			if (timer == null)
+			if (!isTimerRunning())
 				startTimer();
 			checkApStable();
 		}
@@ -1263,7 +1239,7 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
 
 					apCheckCountdown = 15;
                     nvcP2PComm.StartSehP2PDeviceStatus();
-                    if (timer == null)
+                    if (!isTimerRunning())
                         startTimer();
                     checkApStable();
                 }
@@ -1454,10 +1430,7 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
 
 	void finishActivityDelayed() {
 
-		// Only the timer is cancelled here. timer is not cleared, so startTimer still handles it.
-		if (timer != null) {
-			timer.cancel();
-		}
+		stopTimer();
 
 		Message msg = Message.obtain();
 		msg.what = MSG_WHAT_FINISH;

@@ -83,11 +83,13 @@ public class SDCardTool
 	 */
 	public String getLogoPath(String uid)
 	{
+		makeDir(getCamDir(uid));
 		return getCamDir(uid) + "logo.jpg";
 	}
 
 	public String getTempSnapshotPath(String uid)
 	{
+		makeDir(getCamDir(uid));
 		return getCamDir(uid) + "temp.jpg";
 	}
 
