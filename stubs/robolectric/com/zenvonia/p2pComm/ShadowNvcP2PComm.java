@@ -72,6 +72,7 @@ public class ShadowNvcP2PComm {
 		String kind;
 		int version;
 		boolean online;
+		boolean powered;		// false: not plugged in yet (offline, not on the LAN)
 		boolean asleep;
 		String lan;
 		String wifiLan;			// its IP on the phone's LAN once it joins the Wi-Fi
@@ -355,6 +356,11 @@ public class ShadowNvcP2PComm {
 		return null;
 	}
 
+	/** The listed camera with this UID, not powered yet, is powered on: from now on it is as the setting says. */
+	public static synchronized void powerOn(String uid) {
+		findCamera(uid).powered = true;
+	}
+
 	/** The listed camera with this UID is plugged in (or out): its sessions learn it at their next login. */
 	public static synchronized void setOnline(String uid, boolean online) {
 		findCamera(uid).online = online;
@@ -427,6 +433,7 @@ public class ShadowNvcP2PComm {
 			cam.kind = value(cam, "kind", "camera");
 			cam.version = Integer.parseInt(value(cam, "version", "2"));
 			cam.online = Boolean.parseBoolean(value(cam, "online", "false"));
+			cam.powered = Boolean.parseBoolean(value(cam, "powered", "true"));
 			cam.asleep = Boolean.parseBoolean(value(cam, "sleep", "false"));
 			cam.lan = value(cam, "lan", "");
 			cam.wifiLan = value(cam, "wifiLan", "");
@@ -697,7 +704,7 @@ public class ShadowNvcP2PComm {
 		s.audio = false;
 		s.talking = false;
 		postStatus(s, ST_LOGGING, ERR_NONE, LINK_OFFLINE);
-		if (s.cam == null || !s.cam.online) {
+		if (s.cam == null || !s.cam.online || !s.cam.powered) {
 			postStatus(s, ST_REQUSEV, ERR_OFFLINE, LINK_OFFLINE);
 			return;
 		}
@@ -760,14 +767,24 @@ public class ShadowNvcP2PComm {
 		return 0;
 	}
 
+	/** The link closes (status 0); the library keeps the device and logs in again 3 s later. */
 	@Implementation
 	protected static synchronized int closeDeviceConnection(long hHandle) {
-		Session s = sessions.get(hHandle);
+		final Session s = sessions.get(hHandle);
 		if (s == null)
 			return -1;
 		s.video = false;
 		s.audio = false;
 		postStatus(s, ST_CLOSED, ERR_NONE, LINK_OFFLINE);
+		post(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (ShadowNvcP2PComm.class) {
+					if (sessions.get(s.handle) == s)
+						connect(s);
+				}
+			}
+		}, 3000);
 		return 0;
 	}
 
@@ -1591,8 +1608,9 @@ public class ShadowNvcP2PComm {
 	}
 
 	/**
-	 * A camera in AP mode (offline, at 192.168.10.1) joins a network it sees, given its password
-	 * (status 3): it holds that network, leaves AP mode for its place on the LAN and is online.
+	 * A camera in AP mode (offline, at 192.168.10.1) leaves its hotspot to join the network: one it
+	 * sees, given its password (status 3), it holds, takes its place on the LAN and is online; else it
+	 * fails, offline on no LAN (the status stays 1).
 	 */
 	@Implementation
 	protected static synchronized int StartWIFIConfig(final String wifissid, final String wifipwd, String ipUID,
@@ -1600,15 +1618,19 @@ public class ShadowNvcP2PComm {
 		final Camera cam = findCamera(ipUID);
 		wifiCfgUid = ipUID;
 		wifiCfgStatus = 1;
-		if (cam == null || cam.online || !cam.lan.equals(AP_IP) || !wifiAps.contains(wifissid)
-				|| !wifiPwds.get(wifissid).equals(wifipwd))
+		if (cam == null || !cam.powered || cam.online || !cam.lan.equals(AP_IP))
 			return 0;
+		final boolean joins = wifiAps.contains(wifissid) && wifiPwds.get(wifissid).equals(wifipwd);
 		post(new Runnable() {
 			@Override
 			public void run() {
 				synchronized (ShadowNvcP2PComm.class) {
 					if (wifiCfgStatus != 1 || !cam.uid.equals(wifiCfgUid))
 						return;
+					if (!joins) {
+						cam.lan = "";
+						return;
+					}
 					wifiCfgStatus = 3;
 					cam.wifi = wifissid;
 					cam.wifiPwd = wifipwd;
@@ -1640,7 +1662,7 @@ public class ShadowNvcP2PComm {
 	@Implementation
 	protected static synchronized int StartSehP2PDeviceStatus() {
 		for (final Camera cam : cameras()) {
-			if (cam.lan.length() == 0)
+			if (cam.lan.length() == 0 || !cam.powered)
 				continue;
 			final int ip = ipToInt(cam.lan);
 			post(new Runnable() {
