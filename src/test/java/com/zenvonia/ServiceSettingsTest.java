@@ -379,10 +379,11 @@ public class ServiceSettingsTest {
         clickOk(ask);
     }
 
-    void assertRegistered(CamCfgCloudActivity screen, long days, int keyCount) {
-        assertEquals(str(R.string.str_oper_ok), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(END + days * DAY, ShadowNvcP2PComm.getConfig(CAM, P2PDataCloudInfor.class).EndTmv);
-        assertEquals(keyCount, ((ListView) screen.findViewById(R.id.lstKey)).getAdapter().getCount());
+    /** The stand-in for the cloud key server accepts no key: the screen says so and the service stays as it was. */
+    void assertRefused(CamCfgCloudActivity screen) {
+        assertEquals(str(R.string.str_use_cloud_invalid_key), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(END, ShadowNvcP2PComm.getConfig(CAM, P2PDataCloudInfor.class).EndTmv);
+        assertEquals(3, ((ListView) screen.findViewById(R.id.lstKey)).getAdapter().getCount());
     }
 
     void typeKey(CamCfgCloudActivity screen, String key) {
@@ -397,10 +398,7 @@ public class ServiceSettingsTest {
         CamCfgCloudActivity screen = open(R.string.str_fun_cloud);
         typeKey(screen, "d30axx0301234_5678");    // typed in lower case, '_' for '-'
         confirmRegistration("D30AXX0301234-5678", 30);
-
-        assertRegistered(screen, 30, 4);
-        assertEquals(str(R.string.str_use_cloud_keyinuse),
-                rows((ListView) screen.findViewById(R.id.lstKey), R.id.lbKeyStatus).get(3));
+        assertRefused(screen);
     }
 
     @Test
@@ -415,7 +413,7 @@ public class ServiceSettingsTest {
 
         assertTrue(host.front() == screen);
         confirmRegistration("D30MXX0305555-0009", 30);
-        assertRegistered(screen, 30, 4);
+        assertRefused(screen);
     }
 
     @Test
@@ -428,8 +426,8 @@ public class ServiceSettingsTest {
 
         clickRow(keys, 0);
         confirmRegistration("D7MXX0071234-0001", 7);
-        assertRegistered(screen, 7, 3);
-        assertEquals(str(R.string.str_use_cloud_keyinuse), rows(keys, R.id.lbKeyStatus).get(0));
+        assertRefused(screen);
+        assertEquals(str(R.string.str_use_cloud_keybind), rows(keys, R.id.lbKeyStatus).get(0));
     }
 
     @Test

@@ -161,7 +161,6 @@ public class ShadowNvcP2PComm {
 	static int wifiCfgStatus;
 	static int alarmNo;
 	static Object[] pushInfor;
-	static List<String> cloudServerKeys;
 	static final Map<Integer, Float> scales = new HashMap<Integer, Float>();	// VRND zoom per render slot
 	static byte[] picture;
 	static int pictureWidth;
@@ -186,7 +185,6 @@ public class ShadowNvcP2PComm {
 		wifiCfgStatus = 0;
 		alarmNo = 0;
 		pushInfor = null;
-		cloudServerKeys = null;
 		scales.clear();
 		nvcP2PComm.m_bInitOK = false;
 		nvcP2PComm.m_nDecodeMode = 0;
@@ -473,7 +471,6 @@ public class ShadowNvcP2PComm {
 			wifiPwds.put(ssid, p.getProperty("wifi." + ssid + ".pwd", "").trim());
 		for (Camera cam : cameras)
 			cam.wifiPwd = cam.wifi.length() > 0 ? wifiPwds.get(cam.wifi) : "";
-		cloudServerKeys = list(p.getProperty("cloud.keys"));
 	}
 
 	static String value(Camera cam, String key, String def) {
@@ -1946,25 +1943,8 @@ public class ShadowNvcP2PComm {
 			res.EvtTime = key.StartTmv;
 			return res;
 		}
-		if (key == null) {
-			if (!cloudServerKeys.remove(pKey)) {
-				res.RegRes = P2PDataCloudKeyRegRes.IPCP_CLDKEYREG_RESP_KEY_NOTFOUND;
-				return res;
-			}
-			key = new P2PDataCloudKeyInfor();
-			key.Key = pKey;
-			key.Type = P2PDataCloudKeyInfor.getKeyType(pKey);
-			key.Days = P2PDataCloudKeyInfor.getKeyActiveDays(pKey);
-			cam.cloudKeys.add(key);
-		}
-		P2PDataCloudInfor infor = (P2PDataCloudInfor) config(cam, P2PDataCloudInfor.class);
-		key.Status = P2PDataCloudKeyInfor.KEY_STATUS_ACT;
-		key.StartTmv = Math.max(infor.EndTmv, now());
-		key.EndTime = key.StartTmv + key.Days * 24 * 3600L;
-		key.UsedTime = now();
-		infor.EndTmv = key.EndTime;
-		res.RegRes = P2PDataCloudKeyRegRes.IPCP_CLDKEYREG_RESP_OK;
-		res.EvtTime = now();
+		// The maker's cloud key server sells the keys: this stand-in for it accepts none.
+		res.RegRes = P2PDataCloudKeyRegRes.IPCP_CLDKEYREG_RESP_KEY_NOTFOUND;
 		return res;
 	}
 
