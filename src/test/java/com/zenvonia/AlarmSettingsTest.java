@@ -74,11 +74,7 @@ public class AlarmSettingsTest {
         host = new AppHost();
         app = RuntimeEnvironment.getApplication();
         for (String uid : new String[]{UID, LAMP}) {
-            BeanCam cam = new BeanCam();
-            cam.setName(uid.equals(UID) ? "Hall" : "Lamp");
-            cam.setUID(uid);
-            cam.setPwd("admin");
-            DBCamStore.getInstance(app).saveCamera(cam);
+            host.storeCamera(uid.equals(UID) ? "Hall" : "Lamp", uid, "admin");
         }
         host.launch();
         host.run(Duration.ofSeconds(5));

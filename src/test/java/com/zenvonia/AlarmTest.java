@@ -24,7 +24,6 @@ import com.zenvonia.p2pComm.GCM.ESNMsgJobService;
 import com.zenvonia.p2pComm.P2PCommSev;
 import com.zenvonia.p2pComm.ShadowNvcP2PComm;
 import com.zenvonia.p2pComm.bean.BeanAlamRec;
-import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.tools.DBCamStore;
 import com.zenvonia.p2pComm.tools.SDCardTool;
 
@@ -66,16 +65,8 @@ public class AlarmTest {
         host = new AppHost();
         app = RuntimeEnvironment.getApplication();
         store = DBCamStore.getInstance(app);
-        saveCamera("Door", DOOR, "246810");
-        saveCamera("Yard", YARD, "admin");
-    }
-
-    void saveCamera(String name, String uid, String pwd) {
-        BeanCam cam = new BeanCam();
-        cam.setName(name);
-        cam.setUID(uid);
-        cam.setPwd(pwd);
-        store.saveCamera(cam);
+        host.storeCamera("Door", DOOR, "246810");
+        host.storeCamera("Yard", YARD, "admin");
     }
 
     MainActivity launch() {

@@ -14,6 +14,9 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.zenvonia.p2pComm.bean.BeanCam;
+import com.zenvonia.p2pComm.tools.DBCamStore;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -97,6 +100,16 @@ public class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Stores a camera in the app's database, as the add form does, and returns its row. */
+    public BeanCam storeCamera(String name, String uid, String pwd) {
+        BeanCam cam = new BeanCam();
+        cam.setName(name);
+        cam.setUID(uid);
+        cam.setPwd(pwd);
+        cam.setID((int) DBCamStore.getInstance(RuntimeEnvironment.getApplication()).saveCamera(cam));
+        return cam;
     }
 
     public Activity launch() {

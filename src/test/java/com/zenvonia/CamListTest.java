@@ -100,11 +100,7 @@ public class CamListTest {
     /** Stores the cameras as an earlier run of the app left them, then starts the app. */
     CamListActivity launch(String... namesUidsPwds) {
         for (int i = 0; i < namesUidsPwds.length; i += 3) {
-            BeanCam cam = new BeanCam();
-            cam.setName(namesUidsPwds[i]);
-            cam.setUID(namesUidsPwds[i + 1]);
-            cam.setPwd(namesUidsPwds[i + 2]);
-            DBCamStore.getInstance(app).saveCamera(cam);
+            host.storeCamera(namesUidsPwds[i], namesUidsPwds[i + 1], namesUidsPwds[i + 2]);
         }
         host.launch();
         host.run(Duration.ofSeconds(5));

@@ -32,7 +32,6 @@ import com.zenvonia.p2pComm.P2PDataSleepModeCfg;
 import com.zenvonia.p2pComm.P2PDataUserItem;
 import com.zenvonia.p2pComm.P2PDevMediaType;
 import com.zenvonia.p2pComm.ShadowNvcP2PComm;
-import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.tools.DBCamStore;
 
 import org.junit.After;
@@ -82,11 +81,7 @@ public class CamSettingsTest {
 
     /** Stores the camera, starts the app from the launcher and opens the camera's menu in the list. */
     AlertDialog cameraMenu(String uid) {
-        BeanCam cam = new BeanCam();
-        cam.setName("Porch");
-        cam.setUID(uid);
-        cam.setPwd("admin");
-        DBCamStore.getInstance(RuntimeEnvironment.getApplication()).saveCamera(cam);
+        host.storeCamera("Porch", uid, "admin");
         host.launch();
         host.run(Duration.ofSeconds(5));
         ListView list = CamListActivity.getInstance().findViewById(R.id.lstFun);

@@ -80,9 +80,9 @@ public class RecordingsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         store = DBCamStore.getInstance(app);
-        door = camera("Door", DOOR, "admin");
-        yard = camera("Yard", YARD, "246810");
-        camera("Full", FULL, "admin");
+        door = host.storeCamera("Door", DOOR, "admin");
+        yard = host.storeCamera("Yard", YARD, "246810");
+        host.storeCamera("Full", FULL, "admin");
         clearFileProviderCache();
     }
 
@@ -100,15 +100,6 @@ public class RecordingsTest {
     @After
     public void tearDown() {
         System.clearProperty("p2p.cameras");
-    }
-
-    BeanCam camera(String name, String uid, String pwd) {
-        BeanCam cam = new BeanCam();
-        cam.setName(name);
-        cam.setUID(uid);
-        cam.setPwd(pwd);
-        cam.setID((int) store.saveCamera(cam));
-        return cam;
     }
 
     /** A recording as the live screen keeps one (the file in the stand-in's format, its media record). */
@@ -440,7 +431,7 @@ public class RecordingsTest {
 
     @Test
     public void hdProCameraPageWarnsOfNoCardOfflineCameraAndRepeatedDownload() {
-        camera("Gate", "BV000199ZZZZZZ", "admin");
+        host.storeCamera("Gate", "BV000199ZZZZZZ", "admin");
         CamRecordView_HDPro screen = openHdProRecords();
         cameraPage(screen, "Yard");
         host.run(Duration.ofSeconds(1));

@@ -32,8 +32,6 @@ import com.zenvonia.p2pComm.P2PDataFtpCfg;
 import com.zenvonia.p2pComm.P2PDataUserItem;
 import com.zenvonia.p2pComm.ShadowNvcP2PComm;
 import com.zenvonia.p2pComm.TimeLine.TimeFormatter;
-import com.zenvonia.p2pComm.bean.BeanCam;
-import com.zenvonia.p2pComm.tools.DBCamStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,11 +71,7 @@ public class ServiceSettingsTest {
 
     /** Stores the camera, starts the app and opens the camera's settings from the list's camera menu. */
     void openSettings(String uid) {
-        BeanCam cam = new BeanCam();
-        cam.setName("Porch");
-        cam.setUID(uid);
-        cam.setPwd("admin");
-        DBCamStore.getInstance(RuntimeEnvironment.getApplication()).saveCamera(cam);
+        host.storeCamera("Porch", uid, "admin");
         host.launch();
         host.run(Duration.ofSeconds(5));
         ListView list = CamListActivity.getInstance().findViewById(R.id.lstFun);

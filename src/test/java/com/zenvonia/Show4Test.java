@@ -71,25 +71,16 @@ public class Show4Test {
         host = new AppHost();
         app = RuntimeEnvironment.getApplication();
         store = DBCamStore.getInstance(app);
-        door = store("Door", DOOR, "246810");
-        store("Yard", YARD, "admin");
-        store("Gate", GATE, "admin");
-        store("Shed", SHED, "admin");
-        store("Attic", ATTIC, "admin");
+        door = host.storeCamera("Door", DOOR, "246810");
+        host.storeCamera("Yard", YARD, "admin");
+        host.storeCamera("Gate", GATE, "admin");
+        host.storeCamera("Shed", SHED, "admin");
+        host.storeCamera("Attic", ATTIC, "admin");
     }
 
     @After
     public void clearSetting() {
         System.clearProperty("p2p.cameras");
-    }
-
-    BeanCam store(String name, String uid, String pwd) {
-        BeanCam cam = new BeanCam();
-        cam.setName(name);
-        cam.setUID(uid);
-        cam.setPwd(pwd);
-        cam.setID((int) store.saveCamera(cam));
-        return cam;
     }
 
     /** The camera shown in window n (0..3), as the app kept it from an earlier visit. */

@@ -66,21 +66,12 @@ public class SnapshotsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         store = DBCamStore.getInstance(app);
-        door = camera("Door", "ZGCS_000101_AAA", "admin");
-        yard = camera("Yard", "BV000102BBBBBB", "246810");
+        door = host.storeCamera("Door", "ZGCS_000101_AAA", "admin");
+        yard = host.storeCamera("Yard", "BV000102BBBBBB", "246810");
         snapshot(door, 320, 180, Color.RED);
         snapshot(door, 640, 360, Color.GREEN);
         snapshot(yard, 480, 270, Color.BLUE);
         RecordingsTest.clearFileProviderCache();
-    }
-
-    BeanCam camera(String name, String uid, String pwd) {
-        BeanCam cam = new BeanCam();
-        cam.setName(name);
-        cam.setUID(uid);
-        cam.setPwd(pwd);
-        cam.setID((int) store.saveCamera(cam));
-        return cam;
     }
 
     /** A snapshot as the live screen keeps one: a JPEG where SDCardTool puts it, and its media record. */

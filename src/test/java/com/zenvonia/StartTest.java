@@ -8,8 +8,6 @@ import com.zenvonia.BVCAM.R;
 import com.zenvonia.BaseESNApp.CamListActivity;
 import com.zenvonia.BaseESNApp.MainActivity;
 import com.zenvonia.p2pComm.CamManager;
-import com.zenvonia.p2pComm.bean.BeanCam;
-import com.zenvonia.p2pComm.tools.DBCamStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +24,7 @@ public class StartTest {
     @Test
     public void launcherListsTheStoredCamerasAndOneComesOnline() {
         AppHost host = new AppHost();
-        BeanCam cam = new BeanCam();
-        cam.setName("Door");
-        cam.setUID("BV000102BBBBBB");
-        cam.setPwd("246810");
-        DBCamStore.getInstance(RuntimeEnvironment.getApplication()).saveCamera(cam);
+        host.storeCamera("Door", "BV000102BBBBBB", "246810");
 
         assertTrue(host.launch() instanceof MainActivity);
         host.run(Duration.ofSeconds(5));

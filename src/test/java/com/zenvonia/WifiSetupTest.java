@@ -31,7 +31,6 @@ import com.zenvonia.BaseESNApp.WIFISetupActivity;
 import com.zenvonia.p2pComm.CamDevice;
 import com.zenvonia.p2pComm.CamManager;
 import com.zenvonia.p2pComm.ShadowNvcP2PComm;
-import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.tools.DBCamStore;
 
 import org.junit.After;
@@ -330,11 +329,7 @@ public class WifiSetupTest {
 
     /** The camera stored as an earlier run left it; the list's menu, Advanced, then the Wi-Fi row. */
     CamCfgDevWifiSetupActivity openCameraWifi() {
-        BeanCam cam = new BeanCam();
-        cam.setName("Porch");
-        cam.setUID(HOME);
-        cam.setPwd("admin");
-        DBCamStore.getInstance(app).saveCamera(cam);
+        host.storeCamera("Porch", HOME, "admin");
         launch();
         ListView list = CamListActivity.getInstance().findViewById(R.id.lstFun);
         list.getChildAt(0).findViewById(R.id.btnCamEdit).performClick();
