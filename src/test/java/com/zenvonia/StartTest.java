@@ -1,5 +1,6 @@
 package com.zenvonia;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -36,5 +40,19 @@ public class StartTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_Online),
                 ((TextView) row.findViewById(R.id.lbItemStatus)).getText().toString());
         assertTrue(host.front() instanceof MainActivity);
+    }
+
+    @Test
+    public void backOnTheListWithNothingFocusedSendsTheAppToTheBackground() {
+        AppHost host = new AppHost();
+        MainActivity main = (MainActivity) host.launch();
+        host.run(Duration.ofSeconds(5));
+        assertNull(main.getCurrentFocus());                               // touch mode: no view has focus
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        host.run(Duration.ofSeconds(1));
+        assertFalse(main.isFinishing());
+        assertTrue(shadowOf(main).isTaskMovedToBack());
     }
 }

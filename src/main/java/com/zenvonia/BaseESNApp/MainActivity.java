@@ -3,6 +3,7 @@ package com.zenvonia.BaseESNApp;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -133,6 +134,12 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
         for (int i = 0; i < tabButtons.length; i++)
             tabButtons[i].setTextColor(getResources().getColor(i == tab ? R.color.clr_tabtxt_a : R.color.clr_tabtxt));
         currentTab = tab;
+    }
+
+    /** In touch mode no view of the tab screen has focus, so its keys come here: the tab in front handles them. */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return getLocalActivityManager().getCurrentActivity().onKeyDown(keyCode, event);
     }
 
     /**
