@@ -402,6 +402,15 @@ public class LiveTest {
         assertTrue(ShadowNvcP2PComm.isStreaming(UID));
     }
 
+    @Test
+    public void batteryLevelShowsAndStaysAfterAReport() {
+        ShadowNvcP2PComm.pressButton(UID, 3);                             // another config 162 report
+        host.run(Duration.ofSeconds(1));
+        ImageView battery = live.findViewById(R.id.imgBattery);
+        assertEquals(View.VISIBLE, battery.getVisibility());
+        assertEquals(R.drawable.battery_80, shadowOf(battery.getDrawable()).getCreatedFromResId());   // 65 %
+    }
+
     /** The user answers "deny" to the system's permission dialog the screen opened. */
     void refuseLastPermissionRequest() {
         ShadowActivity.IntentForResult request = shadowOf(live).getNextStartedActivityForResult();

@@ -718,6 +718,19 @@ public class ShadowNvcP2PComm {
 		}
 		postStatus(s, ST_ONLINE, ERR_NONE, link);
 		postConfig(s.handle, CFG_DEVINFO);
+		reportBattery(s);
+	}
+
+	/** A battery camera (one with a battery setting) reports its level as alarm value type 16 (power), config 162. */
+	static void reportBattery(Session s) {
+		String level = value(s.cam, "battery", "");
+		if (level.length() == 0)
+			return;
+		P2PDataAlarmValue alarm = (P2PDataAlarmValue) config(s.cam, P2PDataAlarmValue.class);
+		alarm.ALMTYPE = 16;
+		alarm.ALMValue = Integer.parseInt(level);
+		alarm.Tag++;
+		postConfig(s.handle, CFG_ALARMVALUE);
 	}
 
 	/** The camera behind an online session, or null. */
@@ -822,6 +835,7 @@ public class ShadowNvcP2PComm {
 		postStatus(s, ST_ONLINE, ERR_NONE, s.linkMode);
 		postConfig(hHandle, CFG_WAKE);
 		postConfig(hHandle, CFG_DEVINFO);
+		reportBattery(s);
 		return 0;
 	}
 

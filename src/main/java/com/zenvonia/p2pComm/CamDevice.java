@@ -71,7 +71,7 @@ public class CamDevice {
     public boolean isRecording = false;
     public String filePath;             // file of the recording the library reports
     public boolean useRelay = false;
-    public int batteryLevel = -1;       // no native reports it: the live view hides the icon
+    public int batteryLevel = -1;
     private int ptzLevel = 0;
     private int remotePlayLength = 0;
     private Bitmap snapshot = null;
@@ -204,7 +204,11 @@ public class CamDevice {
             case 21: wakeState = 2; break;
             case 22: loadSleepModeConfig(); break;
             case 161: nvcP2PComm.readP2PDevFTPTestResData(handle, ftpTestResult); break;
-            case 162: requestAlarmInfo(); break;
+            case 162:
+                requestAlarmInfo();
+                if (alarmInfo.ALMTYPE == 16)    // a power report (AlarmManager's low-battery type) carries the level
+                    batteryLevel = alarmInfo.ALMValue;
+                break;
         }
     }
 
