@@ -346,6 +346,8 @@ public class CamRecordView extends Activity implements
                                     }else{
                                         if(sdRecAdapter.recordFiles.startDownload(item))
                                             showToast(String.format("%s %s", item.NamePath, getString(R.string.str_Downloading)));
+                                        // Twenty seconds on, the stall check (message 3) looks whether it has moved.
+                                        handler.sendEmptyMessageDelayed(3, 20000);
                                     }
                                 }
                             }else{
