@@ -387,7 +387,7 @@ public class RecordingsTest {
     }
 
     @Test
-    public void hdProDownloadedRecordingsShareDeleteAndDeleteAll() {
+    public void hdProDownloadedRecordingsShareDeleteAndDeleteAll() throws InterruptedException {
         CamRecordView_HDPro screen = openHdProRecords();
         FragmentRecordingsCamera page = cameraPage(screen, "Door");
         for (String name : new String[]{"20240601080000.asf", "20240602120000.asf"}) {
@@ -422,9 +422,10 @@ public class RecordingsTest {
 
         click(items(downloads).get(0).findViewById(R.id.imgMore));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // delete all
-        for (int i = 0; i < 100 && new File(paths.get(1)).exists(); i++)
+        for (int i = 0; i < 200 && items(downloads).size() > 0; i++) {    // the delete runs on a thread of its own
+            Thread.sleep(10);
             host.run(Duration.ofMillis(100));
-        host.run(Duration.ofSeconds(4));
+        }
         assertEquals(0, items(downloads).size());
         assertTrue(!new File(paths.get(1)).exists());
     }
