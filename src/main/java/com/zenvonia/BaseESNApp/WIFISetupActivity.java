@@ -1342,7 +1342,7 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
 			// Smart connection is restarted only when the helper reports it as pending.
 			if( apHelper.pending) {
 				apHelper.resetState();
-				apHelper.startSmartConnection(selectedSsid, password);
+				apHelper.startSmartConnection(password, targetUid);
 			}
 
             String text = String.format(getResources().getString(R.string.stralm_WIFICfgStart), cfgCountdown);
