@@ -102,7 +102,9 @@ public class AlarmManager{
             alarmRecord.setAlmStatus(0);
             alarmRecord.SetRecordReaded(false);
         }
-       return alarmRecord;
+        // The record is also stored on the camera as its latest alarm.
+        camera.alarmRec=alarmRecord;
+       return camera.alarmRec;
     }
 
     public void onAlarm(long mjpegHandle,int serverID,int recordID,int alarmType,int alarmTime,int resv1,int   imgLen,byte[] imgBuff) {
@@ -181,7 +183,7 @@ public class AlarmManager{
     private void pushAlarm(BeanAlamRec alamRec){
         P2PCommSev bindSev = P2PCommSev.getInstance();
         if (bindSev != null) {
-            bindSev.postAlarm(alamRec.getCamName(), alamRec.getAlmMsg(), alamRec.getAlmID());
+            bindSev.postAlarm(alamRec.getCamName(), alamRec.getAlmMsg(), alamRec.getCamID());
         }
     }
 

@@ -3,6 +3,7 @@ package com.zenvonia.p2pComm;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.zenvonia.p2pComm.bean.BeanAlamRec;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.tools.DBCamStore;
 
@@ -281,6 +282,7 @@ public class CamDevice {
     public void requestAlarmInfo() { nvcP2PComm.readP2PDevAlarmValue(handle, alarmInfo); }
 
     // Latest alarm image (AlarmManager); the list shows the sensor alarming until its icon is tapped
+    public BeanAlamRec alarmRec;        // the record of the latest alarm
     public void setLastAlarmType(int type) { lastAlarmType = type; }
     public boolean isAlarming() { return lastAlarmType != 0; }
     public void resetIconState() { lastAlarmType = 0; }
