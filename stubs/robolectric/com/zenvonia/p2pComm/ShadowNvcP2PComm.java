@@ -807,6 +807,15 @@ public class ShadowNvcP2PComm {
 	}
 
 	@Implementation
+	protected static synchronized int resetP2PDeviceLastError(long hHandle) {
+		Session s = sessions.get(hHandle);
+		if (s == null)
+			return -1;
+		s.lastError = ERR_NONE;
+		return 0;
+	}
+
+	@Implementation
 	protected static synchronized int getP2PDeviceLinkMode(long hHandle) {
 		Session s = sessions.get(hHandle);
 		return s == null ? LINK_OFFLINE : s.linkMode;

@@ -607,8 +607,8 @@ public class nvcP2PComm {
 		Log.d("nvcP2PComm", String.format("CallBack_OnRecvP2PDevConfigData :%d, Type: %d\n", hHandle, nCfgID));
 		CamManager camManager = CamManager.getInstance();
 
-		// This checks camManager for null, but case 2 below dereferences it without a check, so
-		// it relies on it being non-null.
+		// This checks camManager for null, but cases 2 and 11 below dereference it without a
+		// check, so they rely on it being non-null.
 		if( camManager != null )
 			camManager.sendCommand(hHandle, nCfgID);
 		switch(nCfgID) {
@@ -731,9 +731,17 @@ public class nvcP2PComm {
 					activity10.onDeviceUpdated(hHandle);
 				break;
 
-			// Misc config. CamManager.sendCommand above has the device read it and set
-			// miscCfgReady before any screen is notified.
+			// Misc config. Counters are reset and miscCfgReady is set before any screen is
+			// notified, so those screens see the device as ready.
 			case 11:
+				CamDevice device = camManager.findCamByHandle(hHandle);
+				if( device != null ) {
+					device.resetCounters();
+					device.miscCfgReady = true;
+					// The return value is discarded; only its side effects, if any, matter here.
+					device.isOnline();
+				}
+
 				CamCfgMiscActivity activity13 = CamCfgMiscActivity.getInstance();
 				if( activity13 != null )
 					activity13.onCamEvent(hHandle);
