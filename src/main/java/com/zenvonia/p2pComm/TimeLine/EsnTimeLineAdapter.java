@@ -203,7 +203,7 @@ public class EsnTimeLineAdapter extends RecyclerView.Adapter<EsnTimeLineAdapter.
         // Holds whole hours since the epoch, despite the name. Any time past an exact hour is
         // rounded up to the next hour.
         long seconds = time / 3600000;
-        if( (time % 3600000 ) > 0   )
+        if( (seconds % 3600000 ) > 0   )
             seconds +=1;
 
         return seconds*(3600000);
