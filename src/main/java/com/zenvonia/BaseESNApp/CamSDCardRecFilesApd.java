@@ -28,10 +28,13 @@ public class CamSDCardRecFilesApd extends BaseAdapter {
 	
 	public void resetSelection(boolean all)
 	{
-		// A full reset clears the files before refreshing; otherwise it only refreshes.
+		// A full reset clears search state, files and selection before refreshing; otherwise it
+		// only refreshes.
 		if(recordFiles!=null&&all)
 		{
+			recordFiles.resetRecSearch();
 			recordFiles.clearRecFiles();
+			recordFiles.clearRecSelection();
 		}
 		
 		if(recordFiles!=null)

@@ -524,6 +524,14 @@ public class CamDevice {
     // SD card files (list arrives with config 3) and their playback (config 4)
     public void refreshRecFiles() { nvcP2PComm.reqP2PSDCardAllFiles(handle); }
     public void clearRecFiles() { sdRecFileList = new ArrayList<P2PDataRecFileItem>(); }
+    // The last listing's count and tags go, so a new search starts from none
+    public void resetRecSearch() { capabilities = new P2PDataRecFileInfor(); }
+
+    // A file's tag marks it selected (CustomSectionedAdapter)
+    public void clearRecSelection() {
+        for (P2PDataRecFileItem item : sdRecFileList)
+            item.tag = 0;
+    }
 
     private void readRecFiles() {
         List<P2PDataRecFileItem> files = new ArrayList<P2PDataRecFileItem>();
