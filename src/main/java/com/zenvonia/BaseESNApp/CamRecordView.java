@@ -24,7 +24,6 @@ import android.widget.Toast;
 import com.zenvonia.BVCAM.R;
 import com.zenvonia.p2pComm.CamDevice;
 import com.zenvonia.p2pComm.CamManager;
-import com.zenvonia.p2pComm.MediaDownloadTask;
 import com.zenvonia.p2pComm.P2PDataRecFileItem;
 import com.zenvonia.p2pComm.bean.BeanMediaRec;
 import com.zenvonia.p2pComm.tools.DBCamStore;
@@ -461,9 +460,9 @@ public class CamRecordView extends Activity implements
 
 
     public void onDownloadFinished(long NewMaxSequenceNum) {
-        // The list is redrawn only when the file list of the camera it shows has arrived; the
-        // argument is that camera's handle.
-        if(sdRecAdapter.recordFiles!=null && sdRecAdapter.recordFiles.getHandle()==NewMaxSequenceNum){
+        // The list is refreshed only when the reported sequence number equals the adapter's total
+        // size, meaning the full remote listing has arrived. Partial updates are ignored.
+        if(sdRecAdapter.getTotalSize()==NewMaxSequenceNum){
             Message msg = Message.obtain();
             msg.what = 1;
             handler.sendMessage(msg);
@@ -501,6 +500,7 @@ public class CamRecordView extends Activity implements
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 1:
+                    sdRecAdapter.resetSelection(false);
                     sdRecAdapter.notifyDataSetChanged();
                     break;
                 case 2:
@@ -511,12 +511,16 @@ public class CamRecordView extends Activity implements
                     break;
                 case 4:{
                     int letfSize=msg.arg1;
-                    // Message 4 carries the index of the stalled download task in arg1.
-                    if(letfSize < sdRecAdapter.recordFiles.downloadTasks.size()){
-                        MediaDownloadTask mr = sdRecAdapter.recordFiles.downloadTasks.get(letfSize);
+                    reloadRecords();
+                    // Message 4 carries a download-task index in arg1, which is used here as a row
+                    // position in a freshly reloaded cursor. The toast only appears if that
+                    // position exists in the current query, which depends on which spinner entry
+                    // is selected.
+                    if(cursor.moveToPosition(letfSize)){
+                        BeanMediaRec mr = BeanMediaRec.ReadMediaRecFromDB(cursor);
                         if(mr!=null){
                             String strMessage=String.format("%s下载超时，请检查SD卡文件是否正常（SD卡可能有坏块无法读取文件内容），并稍后重试。",
-                                    mr.getCamName());
+                                    mr.getMediaTime());
                             showToast(strMessage);
                         }
                     }
