@@ -314,7 +314,7 @@ public class RecordingsTest {
         FragmentRecordingsCamera page = cameraPage(screen, "Door");
         click(rowTitled(page, "20240601080000.asf").findViewById(R.id.imgMore));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals("20240601080000.asf " + app.getString(R.string.str_Downloading), ShadowToast.getTextOfLatestToast());
+        assertEquals("20240601080000.asf " + app.getString(R.string.str_already_exists), ShadowToast.getTextOfLatestToast());
         host.run(Duration.ofSeconds(1));
 
         click(screen.findViewById(R.id.btnDownload));

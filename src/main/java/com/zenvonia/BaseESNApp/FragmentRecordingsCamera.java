@@ -120,21 +120,24 @@ public class FragmentRecordingsCamera extends Fragment implements
             camera = CamManager.getInstance().findCamById(camId);
             if( camera != null ) {
 
-                // The SD card config and file list requests are sent only while online;
-                // otherwise the status text is shown.
+                // The SD card, audio, record type and alarm trigger reads are sent only while
+                // connected; otherwise the status text is shown.
                 if(camera.isOnline()) {
                     camera.refreshSDCardInfo();
+                    camera.requestDevIPInfor();
                     camera.refreshRecFiles();
+                    camera.requestAlarmConfig();
 
                     // warn when the camera reports no SD card
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
-                            // The check waits 600 ms so the SD card info and file list asked for
-                            // above have time to come back; a size of -1 is taken as no card.
+                            // The check waits 600 ms so the SD card info read above has time to
+                            // come back; a size of -1 is taken as no card.
                             if(FragmentRecordingsCamera.this.camera.sdRecCfg.SDCardSize == -1 )
                                 FragmentRecordingsCamera.this.showToast(FragmentRecordingsCamera.this.getString(R.string.str_SD_not));
+                            // the file list read above has come back too
                             FragmentRecordingsCamera.this.adapter.setCamera(FragmentRecordingsCamera.this.camera);
                             FragmentRecordingsCamera.this.adapter.notifyDataSetChanged();
                         }
@@ -251,7 +254,7 @@ public class FragmentRecordingsCamera extends Fragment implements
                                                 } else if( FragmentRecordingsCamera.this.camera.startDownload(item) ) {
 
                                                     showToast(String.format("%s %s", item.NamePath,
-                                                        FragmentRecordingsCamera.this.getActivity().getResources().getString(R.string.str_Downloading)));
+                                                        FragmentRecordingsCamera.this.getActivity().getResources().getString(R.string.str_already_exists)));
                                                 }
                                             }
                                             break;
