@@ -3,6 +3,7 @@ package com.zenvonia.p2pComm;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.zenvonia.p2pComm.bean.BeanAlamRec;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.tools.DBCamStore;
 
@@ -170,6 +171,8 @@ public class CamDevice {
     public boolean isConnecting() { return camFlag >= 1 && camFlag <= 3; }
     public boolean isSleeping() { return camFlag == 5; }
     public int getErrorCode() { return nvcP2PComm.getP2PDeviceLastError(handle); }
+    // The device answers (config 11): the error the library counted for it is cleared
+    public void resetCounters() { nvcP2PComm.resetP2PDeviceLastError(handle); }
     public String getErrorMessage() { return CamStateText.getAlarmText(getErrorCode()); }
 
     public String getStatusText() {
@@ -285,6 +288,7 @@ public class CamDevice {
     public void requestAlarmInfo() { nvcP2PComm.readP2PDevAlarmValue(handle, alarmInfo); }
 
     // Latest alarm image (AlarmManager); the list shows the sensor alarming until its icon is tapped
+    public BeanAlamRec alarmRec;        // the record of the latest alarm
     public void setLastAlarmType(int type) { lastAlarmType = type; }
     public boolean isAlarming() { return lastAlarmType != 0; }
     public void resetIconState() { lastAlarmType = 0; }
@@ -524,6 +528,14 @@ public class CamDevice {
     // SD card files (list arrives with config 3) and their playback (config 4)
     public void refreshRecFiles() { nvcP2PComm.reqP2PSDCardAllFiles(handle); }
     public void clearRecFiles() { sdRecFileList = new ArrayList<P2PDataRecFileItem>(); }
+    // The last listing's count and tags go, so a new search starts from none
+    public void resetRecSearch() { capabilities = new P2PDataRecFileInfor(); }
+
+    // A file's tag marks it selected (CustomSectionedAdapter)
+    public void clearRecSelection() {
+        for (P2PDataRecFileItem item : sdRecFileList)
+            item.tag = 0;
+    }
 
     private void readRecFiles() {
         List<P2PDataRecFileItem> files = new ArrayList<P2PDataRecFileItem>();
