@@ -79,9 +79,10 @@ public class CamSettingsTest {
         ShadowNvcP2PComm.reset();
     }
 
-    /** Stores the camera, starts the app from the launcher and opens the camera's menu in the list. */
+    /** Stores the camera (null: the one stored before), starts the app from the launcher and opens its menu in the list. */
     AlertDialog cameraMenu(String uid) {
-        host.storeCamera("Porch", uid, "admin");
+        if (uid != null)
+            host.storeCamera("Porch", uid, "admin");
         host.launch();
         host.run(Duration.ofSeconds(5));
         ListView list = CamListActivity.getInstance().findViewById(R.id.lstFun);
@@ -257,6 +258,11 @@ public class CamSettingsTest {
 
         assertEquals(3, ShadowNvcP2PComm.getPtzSpeed(CAM));
         assertTrue(screen.isFinishing());
+
+        // the app started again shows the speed the camera holds
+        host = new AppHost();
+        screen = openItem(null, R.string.strfun_ptzcfg);
+        assertEquals(str(R.string.str_level_low), ((TextView) screen.findViewById(R.id.lbAlarmLevel)).getText().toString());
     }
 
     @Test

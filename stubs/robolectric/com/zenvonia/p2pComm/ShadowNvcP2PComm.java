@@ -83,7 +83,6 @@ public class ShadowNvcP2PComm {
 		List<String> without;
 		final Map<Class<?>, Object> config = new HashMap<Class<?>, Object>();
 		long clockOffset;		// seconds between the camera's clock and the phone's
-		int ptzSpeed = -1;		// -1: none set
 		int reboots;
 		int pan;
 		int tilt;
@@ -233,10 +232,10 @@ public class ShadowNvcP2PComm {
 		return type.cast(holder);
 	}
 
-	/** The PTZ speed the camera with this UID was given, -1 when none (or an unlisted UID). */
+	/** The PTZ speed the camera with this UID holds, -1 for an unlisted UID. */
 	public static synchronized int getPtzSpeed(String uid) {
 		Camera cam = findCamera(uid);
-		return cam == null ? -1 : cam.ptzSpeed;
+		return cam == null ? -1 : ((P2PDevMediaType) config(cam, P2PDevMediaType.class)).PtzSpeed;
 	}
 
 	/** How often the camera with this UID restarted (0 for an unlisted UID). */
@@ -871,7 +870,6 @@ public class ShadowNvcP2PComm {
 			cam.users = null;
 			cam.sensors.clear();
 			cam.clockOffset = 0;
-			cam.ptzSpeed = -1;
 			cam.flip = 0;
 			cam.presets.clear();
 			return "HTTP/1.1 200 OK;var result=0;";
@@ -1790,7 +1788,7 @@ public class ShadowNvcP2PComm {
 	/**
 	 * PTZ: 2/3 tilt up/down and 4/5 pan left/right by params steps (a turn ends a patrol), 10/11 a
 	 * vertical/horizontal patrol, 13/14 save/go to preset params; flip toggles the bits given (1 flip,
-	 * 2 mirror); the camera keeps the PTZ speed; brightness and contrast change the picture settings.
+	 * 2 mirror); the PTZ speed, brightness and contrast change the media params.
 	 */
 	@Implementation
 	protected static synchronized int sendP2PDeviceMediaCmd(long hHandle, int nCmd, int params) {
@@ -1802,10 +1800,10 @@ public class ShadowNvcP2PComm {
 			media.vdFrame_Brightness = params;
 		else if (nCmd == CamDevice.MEDIACMD_CONTRAST)
 			media.vdFrame_Contrast = params;
+		else if (nCmd == CamDevice.MEDIACMD_PTZSPEED)
+			media.PtzSpeed = params;
 		else {
-			if (nCmd == CamDevice.MEDIACMD_PTZSPEED)
-				cam.ptzSpeed = params;
-			else if (nCmd == CamDevice.MEDIACMD_FLIP)
+			if (nCmd == CamDevice.MEDIACMD_FLIP)
 				cam.flip ^= params & 3;
 			else if (nCmd >= 2 && nCmd <= 5) {
 				cam.patrol = 0;

@@ -185,12 +185,13 @@ public class CamCfgPTZActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Shows the level the device object holds (the last one set); initialLevel becomes the
-     * baseline for back press.
+     * Reads the level right after requesting it, so the value shown is whatever the device object
+     * already holds; initialLevel becomes the baseline for back press.
      */
     public void refreshFromDevice()
     {
         if (device != null ) {
+            device.requestPtzConfig();
             levelSeekBar.setProgress(device.getPtzLevel());
             initialLevel = device.getPtzLevel();
             updateLevelText();

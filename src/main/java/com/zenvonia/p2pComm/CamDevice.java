@@ -341,6 +341,12 @@ public class CamDevice {
     public void sendPtzCmd(int cmd, int param) { nvcP2PComm.sendP2PDeviceMediaCmd(handle, cmd, param); }
     public int getPtzLevel() { return ptzLevel; }
 
+    // The camera reports its PTZ speed with its media params
+    public void requestPtzConfig() {
+        refresh();
+        ptzLevel = videoParam.PtzSpeed;
+    }
+
     public boolean setPtzLevel(int level) {
         if (nvcP2PComm.sendP2PDeviceMediaCmd(handle, MEDIACMD_PTZSPEED, level) != 0)
             return false;

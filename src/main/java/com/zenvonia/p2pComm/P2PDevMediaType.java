@@ -49,6 +49,7 @@ public class P2PDevMediaType
 	public int vdFrame_Brightness = 0;	// 0..100
 	public int vdFrame_Contrast = 0;	// 0..100
 	public int vdFrame_EncodeModeIdx = 0;
+	public int PtzSpeed = 0;	// 0 highest .. 4 lowest
 
 	public boolean ISHDH264Device()
 	{
