@@ -298,6 +298,7 @@ public class CamCfgAlarmActivity extends Activity
         if ( camera != null )
         {
             camera.loadAlarmConfig();
+            camera.loadSchedule();
 
             refreshUi();
             if( !camera.supportsEmail() ) {

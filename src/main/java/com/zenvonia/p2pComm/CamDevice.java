@@ -450,6 +450,9 @@ public class CamDevice {
         schLists.set(type, items);
     }
 
+    // The device's own schedule (type DEF)
+    public void loadSchedule() { loadSchedules(P2PDataSchInfor.P2PDEV_SCH_DEF); }
+
     public List<P2PDataSchItem> getSchItemList(int type) { return schLists.get(type); }
     public boolean isSchListUpdated() { return schListUpdated; }
     public boolean isSchListFull(int type) { return schLists.get(type).size() >= schMax[type]; }
