@@ -732,6 +732,7 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
                 DBCamStore.getInstance().saveCamera(camDevice.getCamBean());
                 this.camDevice.setPushEnabled(this.camDevice.getCamBean().isDeviceEnablePush());
             }
+            this.camDevice.setThermType(thermType);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("therm_type",thermType);
@@ -1137,7 +1138,7 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
                             }
                         } else {
                             isValidTemp = false;
-                            showToast(getString(R.string.str_LiveCeilpeAboveLimitHint) + "100\u2103");
+                            showToast(getString(R.string.str_LiveCeilpeAboveLimitHint) + "\u2103");
                         }
                     } else {
                         if (newVlu <= 212) {
@@ -1149,7 +1150,7 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
                             }
                         } else {
                             isValidTemp = false;
-                            showToast(getString(R.string.str_LiveFahrTempeAboveLimitHint) + "212\u2109");
+                            showToast(getString(R.string.str_LiveFahrTempeAboveLimitHint) + "\u2109");
                         }
                     }
 
@@ -1169,7 +1170,7 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
                             }
                         } else {
                             isValidTemp = false;
-                            showToast(getString(R.string.str_LiveCeilTempeLowerLimitHint) + "-50\u2103");
+                            showToast(getString(R.string.str_LiveCeilTempeLowerLimitHint) + "\u2103");
                         }
                     } else {
                         if (newVlu >= -58) {
@@ -1181,7 +1182,7 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
                             }
                         } else {
                             isValidTemp = false;
-                            showToast(getString(R.string.str_LiveFahrTempeLowerLimitHint) + "-58\u2109");
+                            showToast(getString(R.string.str_LiveFahrTempeLowerLimitHint) + "\u2109");
                         }
                     }
                 }

@@ -39,6 +39,7 @@ public class CamDevice {
     private boolean timeSynced = false;
     private boolean adminPwdVerified = false;
     private int lastAlarmType = 0;
+    private int thermType = 0;          // unit of its temperatures: 0 Celsius, 1 Fahrenheit
 
     // Configs read from the device
     public P2PDevMediaType videoParam = new P2PDevMediaType();
@@ -279,6 +280,7 @@ public class CamDevice {
     public void setAlarmEnabled(boolean on) { nvcP2PComm.setP2PDevAlarmOpen(handle, on ? 1 : 0); }
     public void setPushEnabled(boolean on) { nvcP2PComm.setupP2PDevicePushMsg(handle, on ? 1 : 0); }
     public void requestAlarmInfo() { nvcP2PComm.readP2PDevAlarmValue(handle, alarmInfo); }
+    public void setThermType(int type) { thermType = type; }
 
     // Latest alarm image (AlarmManager); the list shows the sensor alarming until its icon is tapped
     public void setLastAlarmType(int type) { lastAlarmType = type; }
