@@ -242,6 +242,7 @@ public class CamCfgSDCardRecActivity extends Activity implements  OnClickListene
     	if(device != null)
     	{
     		device.refreshSDCardInfo();
+            device.refreshRecordCfg();
             device.loadDevInfo();
             device.refresh();
     		
