@@ -80,6 +80,7 @@ public class CamListTest {
     static final String NAP = "BV000105EEEEEE";
     static final String FLOOD = "BV000106FFFFFF";
     static final String GARAGE = "BV000107GGGGGG";
+    static final String DOZE = "BV000108HHHHHH";
 
     Application app;
     AppHost host;
@@ -207,7 +208,7 @@ public class CamListTest {
         try (FileOutputStream out = new FileOutputStream(logo)) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        launch("Door", DOOR, "246810", "Yard", YARD, "admin", "Nap", NAP, "admin");
+        launch("Door", DOOR, "246810", "Yard", YARD, "admin", "Nap", NAP, "admin", "Doze", DOZE, "admin");
 
         View door = row(DOOR);
         assertEquals("Door", text(door, R.id.lbMoveDetLevel));
@@ -216,6 +217,8 @@ public class CamListTest {
         assertEquals(64, shown.getWidth());
         assertEquals(app.getString(R.string.stralm_DevOffline), text(row(YARD), R.id.lbItemStatus));
         assertEquals(app.getString(R.string.str_Sleep), text(row(NAP), R.id.lbItemStatus));
+        // a battery camera online that has not reported waking
+        assertEquals(app.getString(R.string.str_Sleep), text(row(DOZE), R.id.lbItemStatus));
 
         // an unreachable camera only tells its status when tapped
         tapRow(YARD);

@@ -683,6 +683,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                     if (selectedCam.isSleeping()) {
                         // wakeState 1 marks a manual wake in progress. The first wake check is
                         // delayed 3 s to give the camera time to come online.
+                        selectedCam.setManualWake(true);
                         selectedCam.wakeState = 1;
                         selectedCam.wakeUp();
                         showWakeProgress(selectedCam);

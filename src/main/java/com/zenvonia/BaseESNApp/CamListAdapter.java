@@ -146,10 +146,11 @@ public class CamListAdapter extends BaseAdapter {
 				ImageView imgKeyState = (ImageView) view
 						.findViewById(R.id.imgKeyStu);
 				if (cam.isOnline()) {
-                    // A sleep-capable device that is asleep is shown as sleeping.
+                    // A device in power mode 2 that is not awake is shown as sleeping even though
+                    // it counts as online.
                     boolean canOperate = true;
                     if(cam.devInfo.isSupportCamSleepMode()){
-                        if(cam.isSleeping())
+                        if(cam.wakeState!=2)
                             canOperate = false;
                     }
 					if (cam.devInfo.isSupportCamSleepMode() && !canOperate) {
@@ -189,7 +190,7 @@ public class CamListAdapter extends BaseAdapter {
 			} else {
                 boolean canOperate = true;
                 if(cam.devInfo.isSupportCamSleepMode()){
-                    if(cam.isSleeping())
+                    if(cam.wakeState!=2)
                         canOperate = false;
                 }
 				if (cam.isOnline()) {

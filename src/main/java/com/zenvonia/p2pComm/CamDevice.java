@@ -137,6 +137,7 @@ public class CamDevice {
 
     public void disconnect() { nvcP2PComm.closeDeviceConnection(handle); }
     public void wakeUp() { nvcP2PComm.wakeUpP2PDevice(handle); }
+    public void setManualWake(boolean manual) { wakeState = manual ? 1 : 0; }
     public void resetSleepTimer() { nvcP2PComm.keepP2PDeviceWakeup(handle); }
     public int getLinkState() { return nvcP2PComm.getP2PDeviceLinkMode(handle); }
     public int getFuncLevel() { return nvcP2PComm.getDevP2PVersion(handle); }
