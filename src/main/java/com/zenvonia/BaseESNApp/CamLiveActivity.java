@@ -539,7 +539,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             if (cam.isAudioRecving()) {//如果音频接收状态是开着的
                 pendingResumeFlags |= 2;
             }
-            cam.closeDataChannel();
+            cam.closeDataChannel(true);
         }
         // A mini-camera layout is rotated back from landscape when it is paused.
         if (!miniCam && landscape){//如果不是miniApp && 是横屏
@@ -653,6 +653,9 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             if (AppCustomize.appType == AppCustomize.CamType.ESNAPP_IMINICAM) {
                 layoutMiniPortrait();
             }
+        }
+        if (cam != null) {
+            cam.setLandscape(landscape);
         }
         timeLineView.setLandscapeLayout(landscape);
 
@@ -2968,7 +2971,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             if (cloudPlaying) {
                 cam.stopRecord();
                 //关闭数据通道
-                cam.closeDataChannel();
+                cam.closeDataChannel(false);
             } else {
                 cam.stopCloud();
                 timeLineView.setCurrentTimeMillis(System.currentTimeMillis());

@@ -69,6 +69,7 @@ public class CamDevice {
 
     // Live view, talk and recording
     private boolean playing = false, audioRecving = false, talking = false;
+    private boolean landscape = false;  // its live view is shown landscape
     public boolean isRecording = false;
     public String filePath;             // file of the recording the library reports
     public boolean useRelay = false;
@@ -609,10 +610,14 @@ public class CamDevice {
         return true;
     }
 
-    public void closeDataChannel() {
+    // ended: the live view is left; false: a cloud playback takes the channel, and the device keeps
+    // the streams it was receiving
+    public void closeDataChannel(boolean ended) {
         nvcP2PComm.StopP2PDeviceAVMedia(handle);
-        playing = false;
-        audioRecving = false;
+        if (ended) {
+            playing = false;
+            audioRecving = false;
+        }
     }
 
     public boolean isPlaying() { return playing; }
@@ -620,6 +625,7 @@ public class CamDevice {
     public boolean isAudioRecving() { return audioRecving; }
     public void setRenderIndex(int index) { nvcP2PComm.VRNDBindCamYUVTextureRender(handle, index); }
     public void setFrameRate(int fps) { nvcP2PComm.setP2PDevicePlayFps(handle, fps); }
+    public void setLandscape(boolean on) { landscape = on; }
 
     public boolean setVideoMode(int width, int height, int mode) {
         return nvcP2PComm.setVideoEncodeInfor(handle, width, height, 0, mode, 0) == 0;

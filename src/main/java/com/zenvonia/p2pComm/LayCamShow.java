@@ -176,7 +176,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                 hideLoading();
                 liveActive = false;
                 voiceButton.setImageResource(R.drawable.tool_voc0);
-                camera.closeDataChannel();
+                camera.closeDataChannel(true);
                 // The current frame is saved as the tile's preview image so the tile keeps a still
                 // picture once live stops.
                 if(sdCardTool.isSDCardReady()){

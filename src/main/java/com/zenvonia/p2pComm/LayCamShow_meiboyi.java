@@ -250,7 +250,7 @@ public class LayCamShow_meiboyi extends FrameLayout implements View.OnClickListe
             isPlaybackMode = false;
 
             camInfo.setPlaying(false);
-            camInfo.closeDataChannel();
+            camInfo.closeDataChannel(true);
 
             hideProgress();
 
