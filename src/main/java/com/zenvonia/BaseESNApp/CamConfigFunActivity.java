@@ -90,7 +90,7 @@ public class CamConfigFunActivity extends FunListBaseActivity   {
         // Both config sets are requested before any sub-screen opens, so every branch below starts
         // from a fresh read.
         device.loadConfig();
-        device.requestDevIPInfor();
+        device.requestAlarmConfig();
 
         Intent activeIntent = null;
         AlertDialog.Builder dlg;
