@@ -40,6 +40,7 @@ public class CamDevice {
     private boolean timeSynced = false;
     private boolean adminPwdVerified = false;
     private int lastAlarmType = 0;
+    private int thermType = 0;          // unit of its temperatures: 0 Celsius, 1 Fahrenheit
 
     // Configs read from the device
     public P2PDevMediaType videoParam = new P2PDevMediaType();
@@ -69,6 +70,7 @@ public class CamDevice {
 
     // Live view, talk and recording
     private boolean playing = false, audioRecving = false, talking = false;
+    private boolean landscape = false;  // its live view is shown landscape
     public boolean isRecording = false;
     public String filePath;             // file of the recording the library reports
     public boolean useRelay = false;
@@ -137,6 +139,7 @@ public class CamDevice {
 
     public void disconnect() { nvcP2PComm.closeDeviceConnection(handle); }
     public void wakeUp() { nvcP2PComm.wakeUpP2PDevice(handle); }
+    public void setManualWake(boolean manual) { wakeState = manual ? 1 : 0; }
     public void resetSleepTimer() { nvcP2PComm.keepP2PDeviceWakeup(handle); }
     public int getLinkState() { return nvcP2PComm.getP2PDeviceLinkMode(handle); }
     public int getFuncLevel() { return nvcP2PComm.getDevP2PVersion(handle); }
@@ -187,7 +190,7 @@ public class CamDevice {
     void readConfig(int cfgId) {
         switch (cfgId) {
             case 0: loadAlarmConfig(); break;
-            case 2: nvcP2PComm.readP2PDevSDCardRecCfg(handle, sdRecCfg); break;
+            case 2: refreshRecordCfg(); break;
             case 3: readRecFiles(); break;
             case 4: nvcP2PComm.readP2PDevRecPlayMediaInfor(handle, remotePlayInfo); break;
             case 5: refresh(); break;
@@ -286,6 +289,7 @@ public class CamDevice {
     public void setAlarmEnabled(boolean on) { nvcP2PComm.setP2PDevAlarmOpen(handle, on ? 1 : 0); }
     public void setPushEnabled(boolean on) { nvcP2PComm.setupP2PDevicePushMsg(handle, on ? 1 : 0); }
     public void requestAlarmInfo() { nvcP2PComm.readP2PDevAlarmValue(handle, alarmInfo); }
+    public void setThermType(int type) { thermType = type; }
 
     // Latest alarm image (AlarmManager); the list shows the sensor alarming until its icon is tapped
     public BeanAlamRec alarmRec;        // the record of the latest alarm
@@ -348,6 +352,12 @@ public class CamDevice {
     // PTZ
     public void sendPtzCmd(int cmd, int param) { nvcP2PComm.sendP2PDeviceMediaCmd(handle, cmd, param); }
     public int getPtzLevel() { return ptzLevel; }
+
+    // The camera reports its PTZ speed with its media params
+    public void requestPtzConfig() {
+        refresh();
+        ptzLevel = videoParam.PtzSpeed;
+    }
 
     public boolean setPtzLevel(int level) {
         if (nvcP2PComm.sendP2PDeviceMediaCmd(handle, MEDIACMD_PTZSPEED, level) != 0)
@@ -452,6 +462,9 @@ public class CamDevice {
         schLists.set(type, items);
     }
 
+    // The device's own schedule (type DEF)
+    public void loadSchedule() { loadSchedules(P2PDataSchInfor.P2PDEV_SCH_DEF); }
+
     public List<P2PDataSchItem> getSchItemList(int type) { return schLists.get(type); }
     public boolean isSchListUpdated() { return schListUpdated; }
     public boolean isSchListFull(int type) { return schLists.get(type).size() >= schMax[type]; }
@@ -512,6 +525,7 @@ public class CamDevice {
 
     // SD card recording (config 2); a recorder's record state is its SD card's
     public void refreshSDCardInfo() { nvcP2PComm.reqP2PDevSDCardRecConfig(handle); }
+    public void refreshRecordCfg() { nvcP2PComm.readP2PDevSDCardRecCfg(handle, sdRecCfg); }
     public boolean formatSDCard() { return nvcP2PComm.setP2PDevSDCardFormat(handle) == 0; }
     public void refreshRecordState() { isRecording = sdRecCfg.nRecStatus != 0; }
 
@@ -612,10 +626,14 @@ public class CamDevice {
         return true;
     }
 
-    public void closeDataChannel() {
+    // ended: the live view is left; false: a cloud playback takes the channel, and the device keeps
+    // the streams it was receiving
+    public void closeDataChannel(boolean ended) {
         nvcP2PComm.StopP2PDeviceAVMedia(handle);
-        playing = false;
-        audioRecving = false;
+        if (ended) {
+            playing = false;
+            audioRecving = false;
+        }
     }
 
     public boolean isPlaying() { return playing; }
@@ -623,6 +641,7 @@ public class CamDevice {
     public boolean isAudioRecving() { return audioRecving; }
     public void setRenderIndex(int index) { nvcP2PComm.VRNDBindCamYUVTextureRender(handle, index); }
     public void setFrameRate(int fps) { nvcP2PComm.setP2PDevicePlayFps(handle, fps); }
+    public void setLandscape(boolean on) { landscape = on; }
 
     public boolean setVideoMode(int width, int height, int mode) {
         return nvcP2PComm.setVideoEncodeInfor(handle, width, height, 0, mode, 0) == 0;
