@@ -270,7 +270,7 @@ public class RecordingsTest {
                 ((TextView) player.findViewById(R.id.lbPlayFile)).getText().toString());
         String time = ((TextView) player.findViewById(R.id.lbPlayTime)).getText().toString();
         assertTrue(time, time.endsWith("/00:01:00") && !time.startsWith("00:00:00"));
-        assertTrue(new File(doorRec + ".jpg").exists());   // its thumbnail, taken from the first picture
+        assertTrue(new File(doorRec + ".jpg").length() > 0);   // its thumbnail, taken from the first picture
     }
 
     @Test
