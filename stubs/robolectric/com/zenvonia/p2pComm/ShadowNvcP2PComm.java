@@ -2206,7 +2206,7 @@ public class ShadowNvcP2PComm {
 
 	// ---- playing files: the local player (ASF*) and a camera's SD card ----
 
-	/** Brings a file's frames and audio every tick from its position on, then its end. */
+	/** Brings a file's frames and audio every tick from its position on, at its speed, then its end. */
 	static void play(final Player player) {
 		post(new Runnable() {
 			@Override
@@ -2221,7 +2221,8 @@ public class ShadowNvcP2PComm {
 						return;
 					}
 					position = player.position;
-					player.position += FRAME_MS;
+					// speed 0 is the normal pace, n > 0 n times as fast (the player's speed button sets 4)
+					player.position += FRAME_MS * Math.max(1, player.speed);
 					ended = player.position >= player.length;
 					if (ended)
 						player.running = false;
