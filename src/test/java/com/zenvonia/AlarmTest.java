@@ -1,8 +1,10 @@
 package com.zenvonia;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -143,6 +146,17 @@ public class AlarmTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.imgNotRead).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.imgAlmRec1).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.imgAlmRec2).getVisibility());
+    }
+
+    @Test
+    public void theAlarmsTabShowsTheMessageSyncOfACameraJustOnline() {
+        MainActivity main = (MainActivity) host.launch();
+        host.run(Duration.ofSeconds(1));
+        alarmsTab(main);
+
+        Dialog sync = ShadowDialog.getLatestDialog();
+        assertTrue(sync instanceof ProgressDialog);
+        assertFalse(sync.isShowing());
     }
 
     @Test

@@ -78,6 +78,7 @@ public class ShadowNvcP2PComm {
 		String wifiLan;			// its IP on the phone's LAN once it joins the Wi-Fi
 		String wifi;			// the Wi-Fi it holds (empty: none), and its password
 		String wifiPwd;
+		int msgSync;			// ms it hands over its messages after a login
 		Properties setting;
 		String prefix;
 		List<String> without;
@@ -110,6 +111,7 @@ public class ShadowNvcP2PComm {
 		int status;
 		int lastError;
 		int linkMode;
+		long onlineAt;			// when its login came through (uptime ms)
 		boolean relay;
 		boolean video;
 		boolean audio;
@@ -436,6 +438,7 @@ public class ShadowNvcP2PComm {
 			cam.lan = value(cam, "lan", "");
 			cam.wifiLan = value(cam, "wifiLan", "");
 			cam.wifi = value(cam, "wifi", "");
+			cam.msgSync = Integer.parseInt(value(cam, "msgSync", "2000"));
 			cam.without = list(value(cam, "without", ""));
 			cam.cloud = Boolean.parseBoolean(value(cam, "cloud", "false"));
 			for (String text : list(value(cam, "cloudKeys", ""))) {
@@ -716,6 +719,7 @@ public class ShadowNvcP2PComm {
 			postStatus(s, ST_SLEEP, ERR_NONE, link);
 			return;
 		}
+		s.onlineAt = SystemClock.uptimeMillis();
 		postStatus(s, ST_ONLINE, ERR_NONE, link);
 		postConfig(s.handle, CFG_DEVINFO);
 	}
@@ -810,6 +814,20 @@ public class ShadowNvcP2PComm {
 	protected static synchronized int getP2PDeviceLinkMode(long hHandle) {
 		Session s = sessions.get(hHandle);
 		return s == null ? LINK_OFFLINE : s.linkMode;
+	}
+
+	/**
+	 * 1 (busy) while a camera online (of this handle; 0: any) still hands over the messages it kept,
+	 * for its msgSync ms after its login, else 0.
+	 */
+	@Implementation
+	protected static synchronized int getP2PDevMsgReadStatus(long hHandle) {
+		for (Session s : sessions.values()) {
+			if ((hHandle == 0 || s.handle == hHandle) && s.status == ST_ONLINE
+					&& SystemClock.uptimeMillis() - s.onlineAt < s.cam.msgSync)
+				return 1;
+		}
+		return 0;
 	}
 
 	/** A sleeping camera wakes up: online, then the wake-done config. */
