@@ -1579,15 +1579,34 @@ public class ShadowNvcP2PComm {
 		return request(hHandle, CFG_DEVWIFI);
 	}
 
-	/** The camera keeps the network (one it sees) and its password. */
+	/** Every session to the camera logs in again (it left its network). */
+	static void relogin(Camera cam) {
+		for (Session s : sessions.values()) {
+			if (s.cam == cam)
+				connect(s);
+		}
+	}
+
+	/**
+	 * The camera leaves its network (or its hotspot) for this one, one it sees: given its password, it
+	 * holds it (from AP mode it takes its place on the LAN and is online); else it fails, offline on no
+	 * LAN. Its sessions log in again.
+	 */
 	@Implementation
 	protected static synchronized int setP2PDevWifiConnect(long hHandle, String wifissid, String wifipwd, int nChannel,
 			int in1, int nEncType) {
 		Camera cam = onlineCam(hHandle);
 		if (cam == null || !wifiAps.contains(wifissid))
 			return -1;
-		cam.wifi = wifissid;
-		cam.wifiPwd = wifipwd;
+		boolean joins = wifiPwds.get(wifissid).equals(wifipwd);
+		cam.wifi = joins ? wifissid : "";
+		cam.wifiPwd = joins ? wifipwd : "";
+		if (!joins)
+			cam.lan = "";
+		else if (cam.lan.equals(AP_IP))
+			cam.lan = cam.wifiLan;
+		cam.online = joins;
+		relogin(cam);
 		return 0;
 	}
 
