@@ -231,7 +231,7 @@ public class WifiSetupTest {
         assertTrue(setup.isFinishing());
         assertTrue(host.front() instanceof com.zenvonia.BaseESNApp.MainActivity);
         assertTrue(storedUids().contains(NEW));
-        assertNotNull(row(NEW));
+        assertEquals(str(R.string.str_Online), text(row(NEW), R.id.lbItemStatus));   // through its hotspot
         assertNull(ShadowNvcP2PComm.getWifi(NEW));
     }
 

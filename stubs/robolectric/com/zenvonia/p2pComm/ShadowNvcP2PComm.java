@@ -12,12 +12,16 @@
  */
 package com.zenvonia.p2pComm;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -698,13 +702,16 @@ public class ShadowNvcP2PComm {
 
 	// ---- devices and connection ----
 
-	/** Logs in to the camera: status 1, 2, 3, then online (4), asleep (5) or the error, as the setting says. */
+	/**
+	 * Logs in to the camera: status 1, 2, 3, then online (4), asleep (5) or the error, as the setting
+	 * says; a camera in AP mode is reached only through its hotspot.
+	 */
 	static void connect(Session s) {
 		s.video = false;
 		s.audio = false;
 		s.talking = false;
 		postStatus(s, ST_LOGGING, ERR_NONE, LINK_OFFLINE);
-		if (s.cam == null || !s.cam.online || !s.cam.powered) {
+		if (s.cam == null || !s.cam.powered || !s.cam.online && !onHotspot(s.cam)) {
 			postStatus(s, ST_REQUSEV, ERR_OFFLINE, LINK_OFFLINE);
 			return;
 		}
@@ -722,6 +729,18 @@ public class ShadowNvcP2PComm {
 		s.onlineAt = SystemClock.uptimeMillis();
 		postStatus(s, ST_ONLINE, ERR_NONE, link);
 		postConfig(s.handle, CFG_DEVINFO);
+	}
+
+	/**
+	 * Whether the phone's Wi-Fi (its WifiManager connection) is the hotspot of this camera in AP mode,
+	 * at 192.168.10.1: a camera's hotspot is named by its UID.
+	 */
+	static boolean onHotspot(Camera cam) {
+		if (!cam.lan.equals(AP_IP))
+			return false;
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = wifi.getConnectionInfo();
+		return info != null && info.getSSID().replace("\"", "").equals(cam.uid);
 	}
 
 	/** The camera behind an online session, or null. */
@@ -1644,7 +1663,7 @@ public class ShadowNvcP2PComm {
 	/**
 	 * A camera in AP mode (offline, at 192.168.10.1) leaves its hotspot to join the network: one it
 	 * sees, given its password (status 3), it holds, takes its place on the LAN and is online; else it
-	 * fails, offline on no LAN (the status stays 1).
+	 * fails, offline on no LAN (the status stays 1). Its sessions log in again.
 	 */
 	@Implementation
 	protected static synchronized int StartWIFIConfig(final String wifissid, final String wifipwd, String ipUID,
@@ -1663,6 +1682,7 @@ public class ShadowNvcP2PComm {
 						return;
 					if (!joins) {
 						cam.lan = "";
+						relogin(cam);
 						return;
 					}
 					wifiCfgStatus = 3;
@@ -1696,7 +1716,7 @@ public class ShadowNvcP2PComm {
 	@Implementation
 	protected static synchronized int StartSehP2PDeviceStatus() {
 		for (final Camera cam : cameras()) {
-			if (cam.lan.length() == 0 || !cam.powered)
+			if (cam.lan.length() == 0 || !cam.powered || cam.lan.equals(AP_IP) && !onHotspot(cam))
 				continue;
 			final int ip = ipToInt(cam.lan);
 			post(new Runnable() {
