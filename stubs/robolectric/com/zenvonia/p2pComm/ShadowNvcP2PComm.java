@@ -12,12 +12,16 @@
  */
 package com.zenvonia.p2pComm;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -78,6 +82,7 @@ public class ShadowNvcP2PComm {
 		String wifiLan;			// its IP on the phone's LAN once it joins the Wi-Fi
 		String wifi;			// the Wi-Fi it holds (empty: none), and its password
 		String wifiPwd;
+		int msgSync;			// ms it hands over its messages after a login
 		Properties setting;
 		String prefix;
 		List<String> without;
@@ -109,6 +114,7 @@ public class ShadowNvcP2PComm {
 		int status;
 		int lastError;
 		int linkMode;
+		long onlineAt;			// when its login came through (uptime ms)
 		boolean relay;
 		boolean video;
 		boolean audio;
@@ -435,6 +441,7 @@ public class ShadowNvcP2PComm {
 			cam.lan = value(cam, "lan", "");
 			cam.wifiLan = value(cam, "wifiLan", "");
 			cam.wifi = value(cam, "wifi", "");
+			cam.msgSync = Integer.parseInt(value(cam, "msgSync", "2000"));
 			cam.without = list(value(cam, "without", ""));
 			cam.cloud = Boolean.parseBoolean(value(cam, "cloud", "false"));
 			for (String text : list(value(cam, "cloudKeys", ""))) {
@@ -694,13 +701,16 @@ public class ShadowNvcP2PComm {
 
 	// ---- devices and connection ----
 
-	/** Logs in to the camera: status 1, 2, 3, then online (4), asleep (5) or the error, as the setting says. */
+	/**
+	 * Logs in to the camera: status 1, 2, 3, then online (4), asleep (5) or the error, as the setting
+	 * says; a camera in AP mode is reached only through its hotspot.
+	 */
 	static void connect(Session s) {
 		s.video = false;
 		s.audio = false;
 		s.talking = false;
 		postStatus(s, ST_LOGGING, ERR_NONE, LINK_OFFLINE);
-		if (s.cam == null || !s.cam.online || !s.cam.powered) {
+		if (s.cam == null || !s.cam.powered || !s.cam.online && !onHotspot(s.cam)) {
 			postStatus(s, ST_REQUSEV, ERR_OFFLINE, LINK_OFFLINE);
 			return;
 		}
@@ -715,6 +725,7 @@ public class ShadowNvcP2PComm {
 			postStatus(s, ST_SLEEP, ERR_NONE, link);
 			return;
 		}
+		s.onlineAt = SystemClock.uptimeMillis();
 		postStatus(s, ST_ONLINE, ERR_NONE, link);
 		postConfig(s.handle, CFG_DEVINFO);
 		reportBattery(s);
@@ -730,6 +741,18 @@ public class ShadowNvcP2PComm {
 		alarm.ALMValue = Integer.parseInt(level);
 		alarm.Tag++;
 		postConfig(s.handle, CFG_ALARMVALUE);
+	}
+
+	/**
+	 * Whether the phone's Wi-Fi (its WifiManager connection) is the hotspot of this camera in AP mode,
+	 * at 192.168.10.1: a camera's hotspot is named by its UID.
+	 */
+	static boolean onHotspot(Camera cam) {
+		if (!cam.lan.equals(AP_IP))
+			return false;
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = wifi.getConnectionInfo();
+		return info != null && info.getSSID().replace("\"", "").equals(cam.uid);
 	}
 
 	/** The camera behind an online session, or null. */
@@ -831,6 +854,20 @@ public class ShadowNvcP2PComm {
 	protected static synchronized int getP2PDeviceLinkMode(long hHandle) {
 		Session s = sessions.get(hHandle);
 		return s == null ? LINK_OFFLINE : s.linkMode;
+	}
+
+	/**
+	 * 1 (busy) while a camera online (of this handle; 0: any) still hands over the messages it kept,
+	 * for its msgSync ms after its login, else 0.
+	 */
+	@Implementation
+	protected static synchronized int getP2PDevMsgReadStatus(long hHandle) {
+		for (Session s : sessions.values()) {
+			if ((hHandle == 0 || s.handle == hHandle) && s.status == ST_ONLINE
+					&& SystemClock.uptimeMillis() - s.onlineAt < s.cam.msgSync)
+				return 1;
+		}
+		return 0;
 	}
 
 	/** A sleeping camera wakes up: online, then the wake-done config. */
@@ -1582,15 +1619,34 @@ public class ShadowNvcP2PComm {
 		return request(hHandle, CFG_DEVWIFI);
 	}
 
-	/** The camera keeps the network (one it sees) and its password. */
+	/** Every session to the camera logs in again (it left its network). */
+	static void relogin(Camera cam) {
+		for (Session s : sessions.values()) {
+			if (s.cam == cam)
+				connect(s);
+		}
+	}
+
+	/**
+	 * The camera leaves its network (or its hotspot) for this one, one it sees: given its password, it
+	 * holds it (from AP mode it takes its place on the LAN and is online); else it fails, offline on no
+	 * LAN. Its sessions log in again.
+	 */
 	@Implementation
 	protected static synchronized int setP2PDevWifiConnect(long hHandle, String wifissid, String wifipwd, int nChannel,
 			int in1, int nEncType) {
 		Camera cam = onlineCam(hHandle);
 		if (cam == null || !wifiAps.contains(wifissid))
 			return -1;
-		cam.wifi = wifissid;
-		cam.wifiPwd = wifipwd;
+		boolean joins = wifiPwds.get(wifissid).equals(wifipwd);
+		cam.wifi = joins ? wifissid : "";
+		cam.wifiPwd = joins ? wifipwd : "";
+		if (!joins)
+			cam.lan = "";
+		else if (cam.lan.equals(AP_IP))
+			cam.lan = cam.wifiLan;
+		cam.online = joins;
+		relogin(cam);
 		return 0;
 	}
 
@@ -1628,7 +1684,7 @@ public class ShadowNvcP2PComm {
 	/**
 	 * A camera in AP mode (offline, at 192.168.10.1) leaves its hotspot to join the network: one it
 	 * sees, given its password (status 3), it holds, takes its place on the LAN and is online; else it
-	 * fails, offline on no LAN (the status stays 1).
+	 * fails, offline on no LAN (the status stays 1). Its sessions log in again.
 	 */
 	@Implementation
 	protected static synchronized int StartWIFIConfig(final String wifissid, final String wifipwd, String ipUID,
@@ -1647,6 +1703,7 @@ public class ShadowNvcP2PComm {
 						return;
 					if (!joins) {
 						cam.lan = "";
+						relogin(cam);
 						return;
 					}
 					wifiCfgStatus = 3;
@@ -1680,7 +1737,7 @@ public class ShadowNvcP2PComm {
 	@Implementation
 	protected static synchronized int StartSehP2PDeviceStatus() {
 		for (final Camera cam : cameras()) {
-			if (cam.lan.length() == 0 || !cam.powered)
+			if (cam.lan.length() == 0 || !cam.powered || cam.lan.equals(AP_IP) && !onHotspot(cam))
 				continue;
 			final int ip = ipToInt(cam.lan);
 			post(new Runnable() {
@@ -2227,7 +2284,7 @@ public class ShadowNvcP2PComm {
 
 	// ---- playing files: the local player (ASF*) and a camera's SD card ----
 
-	/** Brings a file's frames and audio every tick from its position on, then its end. */
+	/** Brings a file's frames and audio every tick from its position on, at its speed, then its end. */
 	static void play(final Player player) {
 		post(new Runnable() {
 			@Override
@@ -2242,7 +2299,8 @@ public class ShadowNvcP2PComm {
 						return;
 					}
 					position = player.position;
-					player.position += FRAME_MS;
+					// speed 0 is the normal pace, n > 0 n times as fast (the player's speed button sets 4)
+					player.position += FRAME_MS * Math.max(1, player.speed);
 					ended = player.position >= player.length;
 					if (ended)
 						player.running = false;
