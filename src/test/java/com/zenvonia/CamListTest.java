@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -52,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -528,7 +530,8 @@ public class CamListTest {
     public void cameraFoundOnTheLanIsAddedByItself() {
         launch("Door", DOOR, "246810");
 
-        assertEquals("Cam", text(row(FRESH), R.id.lbMoveDetLevel));
+        // listed under the name the camera reports
+        assertEquals("IPCamera", text(row(FRESH), R.id.lbMoveDetLevel));
         assertTrue(toasts().contains(app.getString(R.string.str_NewDeviceAdded) + "\t" + FRESH));
         assertTrue(storedUids().contains(FRESH));
         // a UID of another form found on the LAN is only listed by the search screen
@@ -613,5 +616,56 @@ public class CamListTest {
             title.performClick();
         assertEquals("H", DBCamStore.getInstance().findSysCfgByKey("h264dec_type").m_strValue);
         assertEquals(app.getString(R.string.str_H264DecoderUserHardware), lastToast());
+    }
+
+    @Test
+    public void searchScreenLeftOnceStillFindsACameraPoweredOnLater() throws Exception {
+        String late = "BV000109IIIIII";
+        CamListActivity list = launch();
+        list.findViewById(R.id.btnSeh).performClick();
+        host.run(Duration.ofSeconds(1));
+        CamSehActivity search = (CamSehActivity) host.front();
+        // Home, then back to the search
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(search);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(search);
+        ShadowNvcP2PComm.powerOn(late);
+        // the search polls every 5 s on a timer thread
+        Thread.sleep(6500);
+        host.run(Duration.ofSeconds(1));
+
+        ListView found = search.findViewById(R.id.lstFun);
+        List<String> uids = new ArrayList<String>();
+        for (int i = 0; i < found.getChildCount(); i++)
+            uids.add(text(found.getChildAt(i), R.id.lbMoveDetLevel));
+        assertTrue(uids.contains(late));
+    }
+
+    @Test
+    public void alarmSwitchFromTheMenuWaitsForTheCameraToConfirm() {
+        launch("Door", DOOR, "246810");
+        P2PDataAlarmConfig held = ShadowNvcP2PComm.getConfig(DOOR, P2PDataAlarmConfig.class);
+        held.MoveDetLevel = 4;
+        // off from motion level 4, confirmed after 3 s; then on, confirmed after 27 s
+        int[][] switches = {{4, 0, 3, R.string.str_TurnOffAlarm}, {0, 1, 27, R.string.str_TurnOnAlarm}};
+        for (int[] s : switches) {
+            shadowOf(openMenu(DOOR)).clickOnItem(0);
+            held.MoveDetLevel = s[0];
+            host.run(Duration.ofSeconds(s[2]));
+            held.MoveDetLevel = s[1];
+            host.run(Duration.ofSeconds(2));
+            assertEquals(app.getString(s[3]) + app.getString(R.string.str_Succeed), lastToast());
+        }
+    }
+
+    @Test
+    public void backOnTheWakeProgressShowsNoTimeout() {
+        launch("Nap", NAP, "admin");
+        tapRow(NAP);
+        Dialog waking = ShadowDialog.getLatestDialog();
+        waking.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.run(Duration.ofSeconds(5));
+
+        assertFalse(waking.isShowing());
+        assertFalse(toasts().contains(app.getString(R.string.str_WakeTimeout)));
     }
 }

@@ -248,8 +248,8 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
     }
 
     private void showNewCameraDialog(CamDevice newCam) {
-        // The dialog is built once and then reused. Its message still holds the currentUid from
-        // when it was first built, while the OK handler reads currentUid fresh when tapped.
+        // The dialog is built once and then reused; its message is set to currentUid each time it
+        // shows, and the OK handler reads currentUid when tapped.
         if (instance!=null&&(newCamDialog==null || !newCamDialog.isShowing())) {
             if (newCamDialog==null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -286,6 +286,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                 newCamDialog = builder.create();
                 newCamDialog.setCancelable(false);
             }
+            newCamDialog.setMessage(String.format(getString(R.string.str_Remind_SetupNewDevice),currentUid));
             if (!isFinishing()) {
                 newCamDialog.show();
                 Log.i("CamList", "Dialog.show!!!");
@@ -431,6 +432,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
         }
     	BeanCam newDevice = new BeanCam();
         if (tryAddCam(uid, newDevice)) {
+            camManager.setSkipNameUpdate(true);
             camManager.saveCam(newDevice);
             camAdapter.notifyDataSetChanged();
             showToast(getString(R.string.str_NewDeviceAdded)+"\t"+uid);
@@ -644,7 +646,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                             selectedCam.reconnect();
                         } else {
                             // the factory default password has to be changed first
-                            if (!(customize.getAppType()==AppCustomize.CamType.ESNAPP_MEIBOYI) && "8888".compareTo(selectedCam.getCamBean().getPwd())==0)
+                            if (!(customize.getAppType()==AppCustomize.CamType.ESNAPP_MEIBOYI) && BeanCam.getDefultCamPwd().compareTo(selectedCam.getCamBean().getPwd())==0)
                                 showChangePwdDialog();
                             else
                                 handleCamClick();
@@ -719,9 +721,10 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
             progressDialog.dismiss();
             progressDialog = null;
         }
-        // Setting 20 puts wakeWaitCount above the 18 limit. A message 10 still queued then ends at
-        // the timeout branch instead of waking again, but it still shows the timeout toast.
+        // Setting 20 puts wakeWaitCount above the 18 limit, and a message 10 still queued goes with
+        // the progress, so no timeout toast follows.
         wakeWaitCount = 20;
+        handler.removeMessages(10);
     }
 
     // Repeats the wake-up request every other second until the camera is online or the wait runs out.
@@ -942,7 +945,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
             case 4:
                 // polls the alarm level until the camera reports the requested state
                 selectedCam.loadAlarmConfig();
-                int ms = selectedCam.alarmSettings.MoveDetLevel;
+                int ms = selectedCam.alarmSettings.MoveDetLevel!=0 ? 1:0;
                 if (ms==alarmTargetState) {
                     // The poll gives up after 15 passes. Every fifth pass, when retryCount goes
                     // past 3, it asks the camera for its alarm config again before reading it.
@@ -958,8 +961,6 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                         retryTotal++;
                         scheduleRefresh(1);
                     } else {
-                        // retryTotal is reset only on the timeout path. A successful run leaves
-                        // its count for the next toggle, which then gets fewer passes.
                         retryTotal = 0;
                         String retryText = getString(R.string.str_Retry);
                         if (ms==0) {
@@ -973,6 +974,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                         }
                     }
                 } else {
+                    retryTotal = retryCount = 0;
                     String okText = getString(R.string.str_Succeed);
                     if (ms==0) {
                         showToast(getString(R.string.str_TurnOffAlarm)+okText);
@@ -1302,9 +1304,8 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                                     }
                                     break;
                                 case 5:
-                                    // This entry is shown for ES90PIR too, but only LED-RGBW
-                                    // cameras open the settings from it.
-                                    if (selectedCam.videoParam.SupportLEDRGBW()) {
+                                    // This entry is shown for LED-RGBW and ES90PIR cameras.
+                                    if (selectedCam.videoParam.SupportLEDRGBW() || selectedCam.devInfo.isDeviceES90PIR()) {
                                         openLightSettings();
                                     }
                                     break;
@@ -1366,14 +1367,13 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 
 
     /**
-     * The delay argument is inverted: any positive value posts message 4 at once, while zero or
-     * less posts it after 2000 ms. So showAlarmProgress(0) gives the camera two seconds before the
-     * first poll, and each later poll via scheduleRefresh(1) runs immediately.
+     * A positive delay argument posts message 4 after 2000 ms, zero or less posts it at once. So
+     * showAlarmProgress(0) polls at once, and each later poll via scheduleRefresh(1) waits two seconds.
      */
     void   scheduleRefresh(int delay) {
         Message  msg = Message.obtain();
         msg.what = 4;
-        if (delay>0)
+        if (delay<=0)
             handler.sendMessage(msg);
         else 
             handler.sendMessageDelayed(msg, 2000);

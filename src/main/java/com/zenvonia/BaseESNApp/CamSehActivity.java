@@ -182,11 +182,11 @@ public class CamSehActivity extends Activity implements View.OnClickListener, Ad
 		return bRE;
 	}
 	/**
-	 * The PL2 and LD2 prefix checks are overwritten by the last assignment, so newCamType always
-	 * ends up 0.
+	 * UID prefix "PL2" marks a switch (4), "LD2" a light (5); anything else is a camera (0).
 	 */
 	void detectCamType()
 	{
+		newCamType=0;
 		if(newUid.length()>10)
 		{
 			if(newUid.charAt(0)=='P'&&newUid.charAt(1)=='L'&&newUid.charAt(2)=='2')
@@ -198,7 +198,6 @@ public class CamSehActivity extends Activity implements View.OnClickListener, Ad
 				newCamType=5;
 			}
 		}
-		newCamType=0;
 	}
 
 	@Override
@@ -220,9 +219,9 @@ public class CamSehActivity extends Activity implements View.OnClickListener, Ad
 		// fresh one is made here.
 		if(pollTimer==null)	pollTimer = new Timer(true);
 		try {
-			// pollTask is a single TimerTask; scheduling it a second time throws, and the empty
-			// catch swallows that, so polling can stop after the first pause.
-			pollTimer.schedule(pollTask, 5000, 5000);
+			// A TimerTask can be scheduled only once, so each resume schedules a fresh one that
+			// runs pollTask.
+			pollTimer.schedule(new TimerTask() { public void run() { pollTask.run(); } }, 5000, 5000);
 		}catch (Exception e){};
 		refreshDeviceStatus();
 
