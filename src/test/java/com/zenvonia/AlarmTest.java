@@ -156,6 +156,8 @@ public class AlarmTest {
 
         Dialog sync = ShadowDialog.getLatestDialog();
         assertTrue(sync instanceof ProgressDialog);
+        assertTrue(sync.isShowing());
+        host.run(Duration.ofSeconds(2));
         assertFalse(sync.isShowing());
     }
 

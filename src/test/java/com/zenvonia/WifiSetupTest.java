@@ -62,7 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Putting a camera onto a Wi-Fi (jobs §1.2 Wi-Fi setup, AP mode, help, LizaCam wizard; §1.8 id 2). */
 @RunWith(RobolectricTestRunner.class)
 public class WifiSetupTest {
-    static final String NEW = "ZGCS_000301_NEW", LIZA = "ZGCS_000302_LIZ", HOME = "BV000303HHHHHH";
+    static final String NEW = "ZGCS_000301_NEW", LIZA = "ZGCS_000302_LIZ", HOME = "BV000303HHHHHH", AP = "ZGCS_000304_APH";
 
     Application app;
     AppHost host;
@@ -389,5 +389,16 @@ public class WifiSetupTest {
 
         assertFalse(screen.isFinishing());
         assertEquals("HomeNet", ShadowNvcP2PComm.getWifi(HOME)[0]);
+    }
+
+    @Test
+    public void addCameraInApModeOnAHotspotNotNamedByItsUid() {
+        phoneOn("IPCAM-0304", "HomeNet", "IPCAM-0304");
+        WIFISetupActivity setup = openSetup(AP, R.id.layAddApMode);
+        setup.findViewById(R.id.btnCnntAPOK).performClick();
+        host.run(Duration.ofSeconds(6));
+
+        assertTrue(storedUids().contains(AP));
+        assertEquals(str(R.string.str_Online), text(row(AP), R.id.lbItemStatus));
     }
 }

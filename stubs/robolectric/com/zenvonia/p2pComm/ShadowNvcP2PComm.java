@@ -745,14 +745,14 @@ public class ShadowNvcP2PComm {
 
 	/**
 	 * Whether the phone's Wi-Fi (its WifiManager connection) is the hotspot of this camera in AP mode,
-	 * at 192.168.10.1: a camera's hotspot is named by its UID.
+	 * at 192.168.10.1: a camera's hotspot is named by its setting hotspot, by default its UID.
 	 */
 	static boolean onHotspot(Camera cam) {
 		if (!cam.lan.equals(AP_IP))
 			return false;
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
-		return info != null && info.getSSID().replace("\"", "").equals(cam.uid);
+		return info != null && info.getSSID().replace("\"", "").equals(value(cam, "hotspot", cam.uid));
 	}
 
 	/** The camera behind an online session, or null. */

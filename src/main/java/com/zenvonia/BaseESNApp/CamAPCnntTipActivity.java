@@ -235,6 +235,9 @@ public class CamAPCnntTipActivity extends Activity implements View.OnClickListen
                 preWifiLayout.setVisibility(View.GONE);
                 connectingLayout.setVisibility(View.GONE);
                 connectedLayout.setVisibility(View.VISIBLE);
+                connectedImage.setVisibility(View.VISIBLE);
+                resultText.setText(getString(R.string.str_WIFI_SetupOK));
+                devOperText.setVisibility(View.VISIBLE);
                 nextButton.setVisibility(View.VISIBLE);
                 nextButton.setText(getString(R.string.str_Liza_WifiCnnt_Next));
                 onlineCamButton.setVisibility(View.GONE);
@@ -287,7 +290,6 @@ public class CamAPCnntTipActivity extends Activity implements View.OnClickListen
        // A UID that is already stored is not saved again. The device is still disconnected so the
        // setup connection does not stay open.
        if(CamManager.getInstance().hasDuplicateCam(uid,cam.getID())){
-           Toast.makeText(this,R.string.stralm_uid_exists,Toast.LENGTH_SHORT).show();
            disconnectDevice(uid);
        }
        else if(!AppCustomize.getInstance().isValidCameraId(uid)){

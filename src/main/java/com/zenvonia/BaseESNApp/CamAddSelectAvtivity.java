@@ -78,6 +78,7 @@ public class CamAddSelectAvtivity extends Activity implements View.OnClickListen
             finish();
         } else if ( v == this.setupWifiButton ) {
             Intent intent = new Intent(this, WIFISetupActivity.class);
+            intent.putExtra("need_check_ap", true);
             startActivity(intent);
             finish();
         }

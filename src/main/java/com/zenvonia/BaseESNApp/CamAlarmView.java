@@ -99,7 +99,7 @@ public class CamAlarmView extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Reposts itself through the handler with no delay while the device read status is non-zero,
+     * Reposts itself through the handler once a second while the device read status is non-zero,
      * at most 5 times, with the dialog shown. Any other case hides the dialog.
      */
     void pollDeviceStatus(){
@@ -109,7 +109,7 @@ public class CamAlarmView extends Activity implements View.OnClickListener,
             retryCount++;
             Message msg = Message.obtain();
             msg.what = 2;
-            handler.sendMessageDelayed(msg, 0);
+            handler.sendMessageDelayed(msg, 1000);
         }else{
             hideProgress();
         }

@@ -1247,8 +1247,10 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
         } else if (v == saveButton) {
 			if (camCfgDone)
 				finishSetup();
-			else
+			else {
+				camStore.setSysCfg("Ap_oper", false);
 				finish();
+			}
         } else if (v == showPwdIcon) {
             pwdVisible = !pwdVisible;
             if ( pwdVisible ) {
