@@ -17,6 +17,7 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -546,5 +547,28 @@ public class LiveTest {
         for (int i = 1; i <= 10; i++)
             touch(bar, MotionEvent.ACTION_MOVE, t, t + 20 * i, bar.getPaddingLeft() + (to - bar.getPaddingLeft()) * i / 10, y);
         touch(bar, MotionEvent.ACTION_UP, t, t + 220, to, y);
+    }
+
+    @Test
+    public void backFromTheFirstCalendarResumesCloudPlay() {
+        dragTimeLine(200);
+        live.findViewById(R.id.layCurrDay).performClick();
+        host.run(Duration.ofSeconds(1));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View root = popup.getContentView().getRootView();
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        host.run(Duration.ofSeconds(1));
+        assertFalse(popup.isShowing());
+        assertEquals(0, ShadowNvcP2PComm.getCloudPlay(UID)[2]);          // not paused
+    }
+
+    @Test
+    public void backFromTheDownloadMenuResumesCloudPlay() {
+        dragTimeLine(200);
+        live.findViewById(R.id.imgCldDowmload).performClick();
+        latestDialog().onBackPressed();
+        host.run(Duration.ofSeconds(1));
+        assertEquals(0, ShadowNvcP2PComm.getCloudPlay(UID)[2]);          // not paused
     }
 }

@@ -262,7 +262,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
     private CalendarPopupWindow calendarPopup = null;
     public final int secondsPerHour = 60 * 60; //一小时的秒数
     private Date selectedDate = null;
-    boolean calendarSelected = true;
+    boolean calendarSelected = false;
 
     private boolean cloudDragging = false;
     Date nowDate = new Date();
@@ -2465,8 +2465,8 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         updatingUi = true;
         try {
             // The spinner is derived from the reported frame size. A width above 1000 selects the
-            // top entry and a height below 400 selects the last entry. Sizes in between select the
-            // second or third entry depending on the encode mode index.
+            // top entry and a height below 400 selects the last entry. Sizes in between select by
+            // the encode mode index, as selectResolution maps the entries.
             if (resolutionCooldown == 0) {
                 if (cam.videoParam.ISHDH264Device()) {
                     if (cam.videoParam.vdFrame_Width > 1000) {
@@ -2475,7 +2475,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                         resolutionSpinner.setSelection(resolutions.length - 1);
                     } else {
                         if (resolutions.length == 3) {
-                            resolutionSpinner.setSelection(1);
+                            resolutionSpinner.setSelection(cam.videoParam.vdFrame_EncodeModeIdx < 2 ? 0 : 1);
                         } else if (cam.videoParam.vdFrame_EncodeModeIdx < 2) {
                             resolutionSpinner.setSelection(1);
                         } else {
@@ -3074,9 +3074,9 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
     void showDownloadMenu() {
         // The start is taken from the current cloud time and playback is paused while the menu is
-        // open. Both the cancel button and an unknown item resume at that time.
+        // open. Cancel, Back, a tap outside, an unknown item and a failed start resume there.
         downloadStartTime = cloudTime;
-        cam.pauseCloud();
+        pauseCloudPlay();
 
         // 准备PopMenu内容。
         String sLabelString = getString(R.string.str_Dowmload_CloudMnu);
@@ -3119,6 +3119,11 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                 seekCloud(downloadStartTime);
             }
         });
+        alertDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                seekCloud(downloadStartTime);
+            }
+        });
         alertDlg.show();
     }
 
@@ -3144,6 +3149,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         // 启动下载。
         if (!cam.startCloudDownload(startTime, duration, recordPath)) {
             showToast(getString(R.string.str_oper_failed));
+            seekCloud(startTime);
         } else {
             // 保存记录。
             BeanMediaRec mediaRec = new BeanMediaRec();

@@ -57,9 +57,8 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
     private SDCardTool sdCard ;
 
     /**
-     * Holds at most three records, newest first, taken from the first rows of the media query. It
-     * is only replaced when at least one record is read, so an empty query leaves the previous
-     * list in place.
+     * Holds at most three records, newest first, taken from the first rows of the media query.
+     * Each query replaces it, so an empty query leaves it empty.
      */
     private BeanMediaRec[] recList;  ///当前选中的时时监控窗最近三张关联媒体列表
 
@@ -465,7 +464,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
         cursor.close();
         if(arrayMedia == null || arrayMedia[0] == null)
         {
-
+            recList = new BeanMediaRec[ 0] ;
         }
         else if(arrayMedia[index-1] != null)
         {

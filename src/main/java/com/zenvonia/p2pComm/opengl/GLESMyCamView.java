@@ -117,6 +117,7 @@ public class GLESMyCamView extends GLESMySurface
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 								float distanceY) {
+			if(!gestureEnabled) return true;
 			if(renderer.isVrMode())
 			{
 				if (renderer.isLenShowMode1()) {
@@ -203,6 +204,7 @@ public class GLESMyCamView extends GLESMySurface
 
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
+			if(!gestureEnabled) return true;
 			// In VR mode the raw detector factor goes straight to the renderer and
 			// lastScale/scaleRate are left alone.
 			if(renderer.isVrMode()) {
