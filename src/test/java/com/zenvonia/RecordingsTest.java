@@ -3,6 +3,7 @@ package com.zenvonia;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -314,7 +316,7 @@ public class RecordingsTest {
         FragmentRecordingsCamera page = cameraPage(screen, "Door");
         click(rowTitled(page, "20240601080000.asf").findViewById(R.id.imgMore));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals("20240601080000.asf " + app.getString(R.string.str_already_exists), ShadowToast.getTextOfLatestToast());
+        assertEquals("20240601080000.asf " + app.getString(R.string.str_Downloading), ShadowToast.getTextOfLatestToast());
         host.run(Duration.ofSeconds(1));
 
         click(screen.findViewById(R.id.btnDownload));
@@ -577,5 +579,41 @@ public class RecordingsTest {
         host.run(Duration.ofMillis(100));
         assertEquals(Collections.singletonList("20240601080000.asf"), ShadowNvcP2PComm.getSdFiles(DOOR));
         assertEquals(1, list(screen).getChildCount());
+    }
+
+    @Test
+    public void hdProDownloadPageFollowsADownloadAfterHome() {
+        CamRecordView_HDPro screen = openHdProRecords();
+        FragmentRecordingsCamera page = cameraPage(screen, "Door");
+        click(rowTitled(page, "20240601080000.asf").findViewById(R.id.imgMore));
+        menuItem(1);
+        click(screen.findViewById(R.id.btnDownload));
+        Instrumentation system = ShadowInstrumentation.getInstrumentation();   // Home, and back
+        MainActivity main = MainActivity.getInstance();
+        system.callActivityOnPause(main);
+        system.callActivityOnStop(main);
+        system.callActivityOnRestart(main);
+        system.callActivityOnStart(main);
+        system.callActivityOnResume(main);
+        host.run(Duration.ofSeconds(6));
+        View row = items(fragment(screen, FragmentRecordingsDownload.class)).get(0);
+        assertEquals(View.GONE, row.findViewById(R.id.prgBar).getVisibility());
+    }
+
+    @Test
+    public void hdProSharesOnlyFinishedDownloads() {
+        CamRecordView_HDPro screen = openHdProRecords();
+        FragmentRecordingsCamera page = cameraPage(screen, "Door");
+        click(rowTitled(page, "20240601080000.asf").findViewById(R.id.imgMore));
+        menuItem(1);
+        host.run(Duration.ofSeconds(6));
+        click(rowTitled(page, "20240602120000.asf").findViewById(R.id.imgMore));
+        menuItem(1);
+        click(screen.findViewById(R.id.btnDownload));
+        for (View row : items(fragment(screen, FragmentRecordingsDownload.class))) {
+            click(row.findViewById(R.id.imgMore));
+            assertEquals(row.findViewById(R.id.prgBar).getVisibility() == View.GONE ? 3 : 2,
+                    ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+        }
     }
 }

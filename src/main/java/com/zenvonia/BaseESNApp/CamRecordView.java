@@ -513,19 +513,9 @@ public class CamRecordView extends Activity implements
                     break;
                 case 4:{
                     int letfSize=msg.arg1;
-                    reloadRecords();
-                    // Message 4 carries a download-task index in arg1, which is used here as a row
-                    // position in a freshly reloaded cursor. The toast only appears if that
-                    // position exists in the current query, which depends on which spinner entry
-                    // is selected.
-                    if(cursor.moveToPosition(letfSize)){
-                        BeanMediaRec mr = BeanMediaRec.ReadMediaRecFromDB(cursor);
-                        if(mr!=null){
-                            String strMessage=String.format("%s下载超时，请检查SD卡文件是否正常（SD卡可能有坏块无法读取文件内容），并稍后重试。",
-                                    mr.getMediaTime());
-                            showToast(strMessage);
-                        }
-                    }
+                    String strMessage=String.format("%s下载超时，请检查SD卡文件是否正常（SD卡可能有坏块无法读取文件内容），并稍后重试。",
+                            sdRecAdapter.recordFiles.downloadTasks.get(letfSize).getCamName());
+                    showToast(strMessage);
                 }break;
             }
         }

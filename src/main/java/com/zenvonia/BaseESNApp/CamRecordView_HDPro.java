@@ -304,8 +304,8 @@ public class CamRecordView_HDPro extends FragmentActivity implements
 /////////////////////////////////////////////////////////
     private static boolean deleteMode = false;
     /**
-     * Set in onCreate and cleared in onStop, so getInstance returns null whenever the activity is
-     * stopped.
+     * Set in onCreate and onResume and cleared in onStop, so getInstance returns null while the
+     * activity is stopped.
      */
     private static CamRecordView_HDPro instance = null;
 
@@ -390,6 +390,7 @@ public class CamRecordView_HDPro extends FragmentActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        instance = this;
         // Asked on every resume so a denial made in settings is met again with the toast.
         requestStoragePermission();
     }

@@ -181,7 +181,7 @@ public class CamSnapshotViewItem_HDPro extends Activity implements AdapterView.O
         if(galleryAdapter != null && recordList != null && recordList.size() >= 1){
             String[] fileItems = {getResources().getString(R.string.str_ActionShare)};
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(getString(R.string.str_Alarm)).setItems(fileItems, new DialogInterface.OnClickListener() {
+            builder.setTitle(isAlarm ? m_strAlarm : m_strTitle).setItems(fileItems, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     switch (which){

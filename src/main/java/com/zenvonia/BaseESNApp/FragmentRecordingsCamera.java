@@ -197,6 +197,8 @@ public class FragmentRecordingsCamera extends Fragment implements
             if( camera != null ) {
 
                 if( !camera.capabilities.isSupportRemotePlay() ) {
+                    onItemImageClick(itemView, section, relativePosition);
+                    return;
                 }
 
                 // Playback is opened by camera id plus the remote file path, so the file streams
@@ -254,7 +256,7 @@ public class FragmentRecordingsCamera extends Fragment implements
                                                 } else if( FragmentRecordingsCamera.this.camera.startDownload(item) ) {
 
                                                     showToast(String.format("%s %s", item.NamePath,
-                                                        FragmentRecordingsCamera.this.getActivity().getResources().getString(R.string.str_already_exists)));
+                                                        FragmentRecordingsCamera.this.getActivity().getResources().getString(R.string.str_Downloading)));
                                                 }
                                             }
                                             break;

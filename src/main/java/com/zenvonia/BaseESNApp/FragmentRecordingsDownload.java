@@ -79,7 +79,8 @@ public class FragmentRecordingsDownload extends Fragment implements
         }
 
         this.unbinder = ButterKnife.bind(this, rootView);
-        this.title = getString(R.string.str_Title_AllCam);
+        if( this.title.isEmpty() )
+            this.title = getString(R.string.str_Title_AllCam);
 
         // bindRecyclerData runs before the handler below is set; it does not use the handler, but
         // onAllFilesDeleted does.
@@ -201,8 +202,8 @@ public class FragmentRecordingsDownload extends Fragment implements
 
         if( this.adapter != null ) {
             String[] btnCaptions;
-            // Share is offered only after a download-complete event has set fileDownloaded.
-            if( this.fileDownloaded ) {
+            // Share is offered only for a record whose download has finished.
+            if( ((BeanMediaRec) this.adapter.getItem(section, relativePosition)).getStatus() != 0 ) {
                 btnCaptions = new String[3];
                 btnCaptions[0] = this.getActivity().getResources().getString(R.string.str_DelRec);
                 btnCaptions[1] = this.getActivity().getResources().getString(R.string.str_DelAllRec);
@@ -243,7 +244,7 @@ public class FragmentRecordingsDownload extends Fragment implements
                                 BeanMediaRec record = (BeanMediaRec) FragmentRecordingsDownload.this.adapter.getItem(section, relativePosition);
 
                                 Log.i("Recycler", "Share....Rec.m_bFileDloadOK:" + FragmentRecordingsDownload.this.fileDownloaded);
-                                if (FragmentRecordingsDownload.this.fileDownloaded && record.getMDID() != 0) {
+                                if (record.getStatus() != 0 && record.getMDID() != 0) {
 
                                     File file = new File(record.getMediaPath());
                                     if (file.exists()) {

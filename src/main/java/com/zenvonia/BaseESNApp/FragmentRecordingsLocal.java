@@ -58,9 +58,8 @@ public class FragmentRecordingsLocal extends Fragment implements
         }
         this.unbinder = ButterKnife.bind(this, rootView);
 
-        // This resets the title to the all-cameras text on each view creation, overwriting a title
-        // given earlier by setCamera until the next setCamera call.
-        this.title = this.getString(R.string.str_Title_AllCam);
+        if( this.title == null )
+            this.title = this.getString(R.string.str_Title_AllCam);
         bindRecyclerData();
 
         return rootView;

@@ -211,7 +211,7 @@ public class ImageSnaptshotApd extends BaseAdapter {
 
     private Bitmap loadRecordThumbnail(Object obj) {
         BeanMediaRec rec = (BeanMediaRec) obj;
-        return BitmapCache.get(rec.getMediaPath(), 0, 0);
+        return BitmapCache.load(rec.getMediaPath(), 0, 0);
 
     }
 
