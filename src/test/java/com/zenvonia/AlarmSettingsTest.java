@@ -35,6 +35,7 @@ import com.zenvonia.p2pComm.P2PData433MSensor;
 import com.zenvonia.p2pComm.P2PDataAlarmConfig;
 import com.zenvonia.p2pComm.P2PDataIRLedConfig;
 import com.zenvonia.p2pComm.P2PDataSDCardRecCfg;
+import com.zenvonia.p2pComm.P2PDevMediaType;
 import com.zenvonia.p2pComm.ShadowNvcP2PComm;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.tools.DBCamStore;
@@ -438,5 +439,32 @@ public class AlarmSettingsTest {
         assertEquals(3, held.IR_DetLow);
         assertEquals(13, held.IR_DetHigh);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aRefusedIntervalKeepsTheOtherEditsOfTheAlarmForm() {
+        Activity screen = openFromMenu(R.string.strfun_alarm);
+        select(screen, R.id.selSSID, 1);
+        ((EditText) screen.findViewById(R.id.edAlmInterv)).setText("10");
+        screen.findViewById(R.id.btnOK).performClick();
+        assertEquals(app.getString(R.string.stralm_invalid_alarm_interval), lastToast());
+        ((EditText) screen.findViewById(R.id.edAlmInterv)).setText("120");
+        screen.findViewById(R.id.btnOK).performClick();
+        host.run(Duration.ofSeconds(1));
+        assertEquals(2, alarm().MoveDetLevel);
+        assertEquals(120, alarm().AlarmInterval);
+    }
+
+    @Test
+    public void sdCardTopResolutionOfAPlainH264CameraKeepsItsFrame() {
+        ShadowNvcP2PComm.getConfig(UID, P2PDevMediaType.class).DevType = P2PDevMediaType.DEVTYPE_HDH264;
+        device.refresh();
+        Activity screen = openFromMenu(R.string.strfun_sdcardrec);
+        assertEquals(0, selected(screen, R.id.selReslution));
+        screen.findViewById(R.id.btnOK).performClick();
+        host.run(Duration.ofSeconds(2));
+        P2PDataSDCardRecCfg held = ShadowNvcP2PComm.getConfig(UID, P2PDataSDCardRecCfg.class);
+        assertEquals(1920, held.nRecFrameW);
+        assertEquals(1080, held.nRecFrameH);
     }
 }

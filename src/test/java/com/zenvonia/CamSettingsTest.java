@@ -383,4 +383,22 @@ public class CamSettingsTest {
         assertTrue(held.ISOpenPIRWakeup());
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void backFromMiscSettingsWithNoEditClosesAtOnce() {
+        CamCfgMiscActivity screen = openItem(CAM, R.string.str_fun_Misc);
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void backAfterAPirModeChangeAsksAndDiscardKeepsTheMode() {
+        CamCfgES90PirMode screen = openItem(PIR, R.string.str_es90_pirmode);
+        screen.findViewById(R.id.rdPirD2D).performClick();
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(screen.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnReject).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(1, CamManager.getInstance().findCamByUid(PIR).devInfo.getES90PirWorkMode());
+    }
 }

@@ -324,8 +324,10 @@ public class CamCfgAlarmActivity extends Activity
         if( v == okButton )
         {
             // saveSettings may already have called finish. canFinish makes a later back press
-            // leave directly instead of showing the unsaved-changes dialog again.
-            saveSettings();
+            // leave directly instead of showing the unsaved-changes dialog again. A refused save
+            // stops here.
+            if( !saveSettings() )
+                return;
             canFinish = true;
             // copyFields refreshes the snapshot in alarmConfig from the live settings. When it
             // reports true, the UI is redrawn from the camera values.
@@ -894,8 +896,9 @@ public class CamCfgAlarmActivity extends Activity
 
         camera.alarmSettings.MoveDetLevel = getMoveDetLevel();
         camera.alarmSettings.VoiceAlmLevel = voiceSpinner.getSelectedItemPosition();
-        // 0x78 is the level written when plain PIR is on, the same value saveSettings sends.
-        camera.alarmSettings.PIRAlmLevel = (byte)(pirCheckBox.isChecked() ? 0x78 : 0);
+        // The same PIR level saveSettings sends: the spinner position in three-level mode,
+        // otherwise 0x78 when plain PIR is on.
+        camera.alarmSettings.PIRAlmLevel = (byte)(camera.alarmSettings.isPIRAlmSupportLev3() ? Math.max(pirLevelSpinner.getSelectedItemPosition(), 0) : pirCheckBox.isChecked() ? 0x78 : 0);
         String sTemp = intervalEdit.getText().toString();
         if (sTemp.length() > 0)
             camera.alarmSettings.AlarmInterval = Integer.parseInt(sTemp);

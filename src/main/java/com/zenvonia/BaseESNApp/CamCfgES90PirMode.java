@@ -201,7 +201,7 @@ public class CamCfgES90PirMode extends Activity implements
         // snapshot held in ipInfor.
         readWorkMode();
 
-        if (!cfgHelper.fieldsEqual(ipInfor, camDevice.devInfo)) {
+        if (!cfgHelper.fieldsEqual(ipInfor, camDevice.devInfo) || ipInfor.getES90PirWorkMode() != camDevice.devInfo.getES90PirWorkMode()) {
             showSaveFailDialog();
             // Dims this window behind the prompt. The Save button restores full opacity.
             setWindowAlpha(0.6f);
@@ -285,6 +285,7 @@ public class CamCfgES90PirMode extends Activity implements
         if (cfgHelper == null)
             cfgHelper = new FieldComparer();
         cfgHelper.copyFields(camDevice.devInfo, ipInfor);
+        ipInfor.Recv = camDevice.devInfo.Recv.clone();
     }
 
     /**

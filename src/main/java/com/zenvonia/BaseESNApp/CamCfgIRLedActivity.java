@@ -564,9 +564,8 @@ public class CamCfgIRLedActivity extends Activity
             if(device.settings.IR_Disabled ==0) {
 
                 int range = device.settings.IR_DetLow;
-                // A stored low threshold over 100 switches the slider to the extended scale;
-                // exactly 100 stays on the normal scale, where it is then clamped to 99.
-                if(device.settings.IR_DetLow > 100){
+                // A stored low threshold of 100 or more switches the slider to the extended scale.
+                if(device.settings.IR_DetLow >= 100){
                     extendedRange =true;
                 }
                 else{

@@ -179,9 +179,6 @@ public class CamCfgMiscActivity extends Activity implements View.OnClickListener
     }
 
     private void handleBack() {
-        // initialLedMode is taken from devInfo.WorkLed. On the app types that use the LED
-        // all-switch, the spinner shows the switch state instead, so the two can differ even when
-        // the user changed nothing.
         if (initialLedMode != ledSpinner.getSelectedItemPosition()) {
             showConfirmDialog();
             // Dims this window behind the translucent confirm dialog. Both dialog buttons end in
@@ -272,7 +269,7 @@ public class CamCfgMiscActivity extends Activity implements View.OnClickListener
             frqSpinner.setSelection(clampIndex(camDevice.devInfo.PwrFrq));
             // Recorded after the spinners are set, so handleBack compares the choice against the
             // most recent refresh.
-            initialLedMode = camDevice.devInfo.WorkLed;
+            initialLedMode = ledSpinner.getSelectedItemPosition();
         }
     }
 

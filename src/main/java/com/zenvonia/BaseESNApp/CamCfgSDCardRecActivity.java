@@ -730,14 +730,17 @@ public class CamCfgSDCardRecActivity extends Activity implements  OnClickListene
                     }
                     break;
                 default:
-                    // For an HD H.264 type that is neither HD nor Full HD, the frame size is left
-                    // at its last value.
+                    // For an HD H.264 type that is neither HD nor Full HD, the camera's own frame
+                    // size is kept.
                     if (device.videoParam.ISHDDevice()) {
                         recFrameWidth = 1280;
                         recFrameHeight = 720;
                     } else if (device.videoParam.ISFullHDDevice()) {
                         recFrameWidth = 1920;
                         recFrameHeight = 1080;
+                    } else {
+                        recFrameWidth = device.sdRecCfg.nRecFrameW;
+                        recFrameHeight = device.sdRecCfg.nRecFrameH;
                     }
             }
         }else {
