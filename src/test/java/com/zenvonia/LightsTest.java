@@ -496,4 +496,16 @@ public class LightsTest {
         assertEquals(state, ShadowToast.getTextOfLatestToast());
         assertEquals(0, held(PLUG).IRLED_Opened);
     }
+
+    @Test
+    public void aRetryBeforeTheAnswerSavesANewItemOnce() {
+        Activity list = tap(open(PLUG), R.id.btn_sch);
+        DevSchItemActivity item = (DevSchItemActivity) tap(list, R.id.btnAdd);
+        item.findViewById(R.id.rdDay).performClick();
+        pickTime(item, 7, 30);
+        item.findViewById(R.id.btnOK).performClick();
+        item.checkOperationProgress();    // the 3 s poll comes before the plug answers
+        host.run(Duration.ofSeconds(1));
+        assertEquals(1, heldSchedules(PLUG, 1).size());
+    }
 }

@@ -438,4 +438,21 @@ public class ServiceSettingsTest {
         assertEquals(END, ShadowNvcP2PComm.getConfig(CAM, P2PDataCloudInfor.class).EndTmv);
         assertEquals(3, ((ListView) screen.findViewById(R.id.lstKey)).getAdapter().getCount());
     }
+
+    @Test
+    public void aRefusedRenameLeavesTheUserAsItWas() {
+        CamCfgUserGrpActivity screen = open(R.string.strfun_user_cfg);
+        addUser(screen, "maria", "m4ria", 1);
+        clickRow((ListView) screen.findViewById(R.id.lstUsers), 1);
+        clickItem(ShadowAlertDialog.getLatestAlertDialog(), str(R.string.str_edit));
+        host.run(Duration.ofMillis(100));
+        CamCfgUserItemActivity item = (CamCfgUserItemActivity) host.front();
+        type(item, R.id.edUser, "admin");
+        item.findViewById(R.id.btnOK).performClick();
+        item.findViewById(R.id.btnCancel).performClick();
+        host.run(Duration.ofMillis(100));
+        screen.onBackPressed();
+        host.run(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList("admin/admin/1", "maria/m4ria/2"), users());
+    }
 }

@@ -718,8 +718,8 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
 
     /**
      * Temperatures go to the device in tenths of a degree Celsius. Example: 30°C is sent as 300.
-     * 86°F is first turned into 30°C and also sent as 300. An unchecked box or a failed check
-     * sends 0 and 0, which turns the temperature alarm off.
+     * 86°F is first turned into 30°C and also sent as 300. An unchecked box sends 0 and 0, which
+     * turns the temperature alarm off; a failed check stops the save.
      */
     boolean saveConfig() {
         boolean result = false;
@@ -741,8 +741,6 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
             int min,max;
             min = max = 0;
             if (tempeCheckBox.isChecked()) {
-                // validateTemp can show a toast for a bad value, and then the limits are sent as 0
-                // and 0 without stopping the save.
                 if (validateTemp(highTempText,true) && validateTemp(lowTempText,false)) {
                     if (thermType < 1) {
                         max = Math.round(Integer.parseInt(highTempText) * 10);
@@ -754,7 +752,7 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
                     }
                 }
                 else {
-                    max = min = 0;
+                    return false;
                 }
             }
             int moveDetLevel = getLevelFromSpinner(true);

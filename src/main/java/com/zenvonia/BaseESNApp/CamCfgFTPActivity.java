@@ -151,8 +151,8 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
     }
 
     private void saveFormToConfig() {
-        // An empty port field falls back to 25.
-        int port = 25;
+        // An empty port field falls back to 21.
+        int port = 21;
         String s = portEdit.getText().toString();
         if (s.length() > 0) {
             port = Integer.parseInt(s);
@@ -314,7 +314,7 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
 
     boolean validateAndSave() {
         boolean ret = false;
-        int port = 25;
+        int port = 21;
         if (device == null)
             return false;
         if (!device.isOnline()) {

@@ -302,9 +302,7 @@ public class CamCfgNTPActivity extends Activity
         // switch to the zone matching the phone's offset.
         if ( Math.abs(znOffs-curOffs) > 1800 ) {
             index = findOffsetIndex(curOffs);
-            // Index 0 is skipped as well as -1, so a phone offset matching only the first entry
-            // never updates the camera.
-            if ( index > 0 ) {
+            if ( index >= 0 ) {
                 device.ntpCfg.TimeZone = zoneIds[index];
                 device.saveNtpConfig();
             }

@@ -103,6 +103,10 @@ public class CamCfgUserItemActivity extends Activity implements View.OnClickList
      */
     boolean saveUser(){
         if( device != null ) {
+            // Edits a copy: a refused name leaves the live entry as it was.
+            P2PDataUserItem live = userItem;
+            userItem = new P2PDataUserItem();
+            userItem.Tag = live.Tag;
             userItem.User = userEdit.getText().toString().trim();
             userItem.Pwd = pwdEdit.getText().toString().trim();
             userItem.SetGroupSelect(roleSpinner.getSelectedItemPosition());

@@ -616,7 +616,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
         } else {
             // A new item is added only once; existing items are already in the list and are edited
             // in place.
-            if (schItemIndex == -1)
+            if (schItemIndex == -1 && !device.getSchItemList(schType).contains(schItem))
                 device.getSchItemList(schType).add(schItem);
             if (!device.saveSchedules(schType))
                 return false;

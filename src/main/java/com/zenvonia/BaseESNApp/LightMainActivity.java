@@ -502,8 +502,8 @@ public class LightMainActivity extends Activity implements View.OnClickListener,
                 progress = 100;
             float vb = progress / 100.0f;
             lastColor = hsvToRgb(hue, saturation, vb);
-            // The OR sets blue to 255. It is passed on unchanged.
-            int clr = (lastColor) | 0xFF;
+            // The OR sets the alpha to 255, as the colour buttons send.
+            int clr = (lastColor) | 0xFF000000;
             boolean lighton = progress > 10;
             setLedState(lighton);
             applyColorOrSet(clr);
