@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.zenvonia.CamSettingsTest.clickItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -102,17 +103,6 @@ public class ServiceSettingsTest {
         @SuppressWarnings("unchecked")
         T screen = (T) host.front();
         return screen;
-    }
-
-    static void clickItem(AlertDialog dialog, String item) {
-        CharSequence[] items = shadowOf(dialog).getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].toString().equals(item)) {
-                shadowOf(dialog).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no item " + item);
     }
 
     void clickOk(AlertDialog dialog) {
