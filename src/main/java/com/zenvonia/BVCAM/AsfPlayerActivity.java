@@ -657,6 +657,7 @@ public class AsfPlayerActivity extends Activity implements View.OnClickListener,
         // Cleared before stopping so callbacks through getInstance() no longer reach this activity
         // while it shuts down.
         instance = null;
+        timer.cancel();
         stopPlayback();
         System.gc();
         super.onDestroy();
