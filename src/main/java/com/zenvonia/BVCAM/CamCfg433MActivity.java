@@ -216,6 +216,8 @@ public class CamCfg433MActivity extends Activity implements View.OnClickListener
     boolean checkCapacity()
     {
         boolean canadd = false;
+        if(camControl == null)
+            return canadd;
         scheduleLearnPoll();
         if(camControl.sensors.size() >= camControl.sensorCfg.MaxCount)
             addButton.setVisibility(View.GONE);
