@@ -382,13 +382,13 @@ public class CamCfgAlarmActivity extends Activity
     }
 
     /**
-     * Rejects the range while no valid schedule is loaded, and when start equals end.
+     * Rejects the range while the schedule box is off, and when start equals end.
      */
     protected boolean saveSchedule()
     {
-        // Applies to the schedule as last computed. When the device config has no valid window,
-        // scheduleEnabled is false and every edit is refused with a toast.
-        if(scheduleEnabled && (startHour != endHour || startMinute != endMinute))
+        // Applies while the schedule box is checked, so a first window can be created even when
+        // the device config has none yet.
+        if(scheduleCheckBox.isChecked() && (startHour != endHour || startMinute != endMinute))
         {
             int start = startHour * 60 + startMinute;
             int end = endHour * 60 + endMinute;
