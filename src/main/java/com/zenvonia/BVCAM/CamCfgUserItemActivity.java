@@ -102,7 +102,9 @@ public class CamCfgUserItemActivity extends Activity implements View.OnClickList
         // anything.
         if( cam.getID()!=0 ) {
             camInstance = P2PCamManager.getInstance().getCamByID(cam.getID());
-            userItem = camInstance.userCfg.GetValidUserItemByIDX(itemIndex);
+            if( camInstance != null ) {
+                userItem = camInstance.userCfg.GetValidUserItemByIDX(itemIndex);
+            }
         }
         // Falls back to an empty item when the camera has no valid user at this index, so
         // initViews always has fields to show.
