@@ -222,12 +222,15 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 	{
 		active = false;
 		resumed = false;
+		if(tickTimer != null)
+			tickTimer.cancel();
 		if( workerThread != null)
 		{
 		    try {   workerThread.join(1000);   } catch (Exception e) {    }
 		    workerThread = null;
 		}
-        p2pSession.release();
+        if(p2pSession != null)
+            p2pSession.release();
 		if(fileHelper.isStorageReady() && camera != null) 
         {
 			String fname = fileHelper.getLogoPath(camera.getUID());
@@ -242,7 +245,8 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 				}
 			}
 		}	
-		this.liveView.renderer.release();
+		if(this.liveView != null)
+			this.liveView.renderer.release();
 		frameBitmap = null;
 		currentActivityInstance = null;
 		System.gc();
@@ -1561,6 +1565,11 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			camera = null;
 		else
 			camera = CamManager.getInstance().getCam(firstCam.getID()) ;
+		if(camera == null)
+		{
+			finish();
+			return;
+		}
 		this.bytesTotal = 0;
         if(camera != null)
         {
