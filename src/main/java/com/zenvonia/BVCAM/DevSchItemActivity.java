@@ -75,8 +75,8 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
     P2PDevice device = null;
     P2PDataSchItem schItem = null;
     /**
-     * Stays -1 for a new entry; otherwise it holds the position in device.schItemList being
-     * edited. commitSchItem appends only when this is -1.
+     * Is -1 for a new entry until it is appended; otherwise it holds the position in
+     * device.schItemList being edited. commitSchItem appends only when this is -1.
      */
     private int schItemIndex = -1;
     /**
@@ -534,10 +534,11 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
                 return bRet;
         }
         else {
-            // Appending happens on every call, and pollOperation calls this again on each retry. A
-            // new entry can therefore be added to the list more than once.
+            // pollOperation calls this again on each retry. After the first append the entry's
+            // index is kept, so later calls upload the list without adding it again.
             if( schItemIndex == -1 ) {          // Insert
                 device.schItemList.add(schItem);
+                schItemIndex = device.schItemList.size() - 1;
             }
 
             if (device.uploadSchList() == false)
