@@ -68,6 +68,7 @@ public class LightMainActivity extends Activity implements View.OnClickListener 
      * passed on to the schedule screen as "rgbclr".
      */
     void setLedColor(int color) {
+        if (device == null) return;
         if (!device.isOnline()) {
             showToast(device.getStatusString());
         } else {
