@@ -100,8 +100,7 @@ public class WIFISetupNextActivity extends Activity implements
 	/**
 	 * Builds nets from the last scan results with quotes stripped. If SSID is non-empty and no
 	 * scanned name ends with it, SSID is appended as an extra last entry so it can still be
-	 * selected. Because the adapter is replaced, callers that already bound the spinner keep
-	 * showing the old adapter.
+	 * selected. The new adapter is bound to the spinner so it always shows the current nets.
 	 */
 	void refreshSsidList(String SSID){
 		boolean hasCamSSID=true;
@@ -144,6 +143,7 @@ public class WIFISetupNextActivity extends Activity implements
 		
 		arrayAdapter=new ArrayAdapter(this,android.R.layout.simple_spinner_item,nets);		
 		arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		cbNetName.setAdapter(arrayAdapter);
 		arrayAdapter.notifyDataSetChanged();
 		
 		setupHelper.updateScanResults(SSID,keys);
@@ -450,6 +450,9 @@ public class WIFISetupNextActivity extends Activity implements
 	private boolean waitWifiConnect=false;
 	@Override
 	protected void onDestroy() {
+		if(synTimmer!=null)
+			synTimmer.cancel();
+		uiHandler.removeCallbacksAndMessages(null);
 		instance=null;
 		super.onDestroy();
 	}
