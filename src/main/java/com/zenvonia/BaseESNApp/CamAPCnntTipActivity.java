@@ -135,6 +135,8 @@ public class CamAPCnntTipActivity extends Activity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopTimers();
+        stopWifiConfig();
         instance = null;
     }
 
