@@ -228,6 +228,9 @@ public class CamAlarmView extends Activity implements View.OnClickListener,
         @Override
         public void handleMessage(Message msg) {
             CamAlarmView view = owner.get();
+            if (view == null) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
                     view.refreshList();
