@@ -577,8 +577,8 @@ public class CamCfgAlarmActivity extends Activity
     /**
      * Maps a device level (1..8, anything else meaning disabled) to a spinner position. In the
      * four-entry list, levels 1-2 map to high (0), 3-6 to normal (1), 7-8 to low (2), and others
-     * to disabled (3). In the eight-entry list, level n maps to position n-1, and out-of-range
-     * values map to 7.
+     * to disabled (3). In the eight-entry list, level n maps to position n-1, level 8 maps to the
+     * lowest level (6), and out-of-range values map to 7.
      */
     int levelToIndex(int level)
     {
@@ -596,7 +596,7 @@ public class CamCfgAlarmActivity extends Activity
                 pos = 3;
         }
         else {
-            pos = (level >= 1 && level <= 8) ? (level - 1) : 7;
+            pos = (level >= 1 && level <= 8) ? Math.min(level - 1, 6) : 7;
         }
         return pos;
     }
