@@ -826,6 +826,10 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
      */
     private void applyConfigChanges() {
         boolean timeChanged = false;
+        if (camDevice == null) {
+            finish();
+            return;
+        }
         if (alarmHelper == null) {
             alarmHelper = new FieldComparer();
         }
@@ -858,6 +862,7 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
         if (alarmHelper.fieldsEqual(alarmConfig, camDevice.alarmSettings)
                 && camDevice.getCamBean().isDeviceEnablePush() == recvAlmMsgCheckBox.isChecked()
                 && !timeChanged
+                && !tempeChanged()
                 && savedPresetPos == presetSpinner.getSelectedItemPosition()
                 && savedMoveDetPos == moveDetSpinner.getSelectedItemPosition()
                 && savedVoicePos == voiceSpinner.getSelectedItemPosition()) {
@@ -868,6 +873,28 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
             // closes the screen.
             setWindowAlpha(0.6f);
         }
+    }
+
+    private boolean tempeChanged() {
+        if (!camDevice.alarmSettings.isSupportTempAlm()) {
+            return false;
+        }
+        boolean wasOn = !(camDevice.alarmSettings.TampRngLow == 0 && camDevice.alarmSettings.TampRngHi == 0);
+        if (tempeCheckBox.isChecked() != wasOn) {
+            return true;
+        }
+        if (!wasOn) {
+            return false;
+        }
+        String high, low;
+        if (thermType < 1) {
+            high = ((int)(camDevice.alarmSettings.TampRngHi*0.1)) + "";
+            low = ((int)(camDevice.alarmSettings.TampRngLow*0.1)) + "";
+        } else {
+            high = Math.round(this.celsiusToFahrenheit((float) (camDevice.alarmSettings.TampRngHi*0.1))) + "";
+            low = Math.round(this.celsiusToFahrenheit((float) (camDevice.alarmSettings.TampRngLow*0.1))) + "";
+        }
+        return !high.equals(highTempText) || !low.equals(lowTempText);
     }
 
     private void setWindowAlpha(float alpha) {
