@@ -84,7 +84,7 @@ public class CamCfgDDNSActivity extends Activity implements View.OnClickListener
 
         cam = (BeanCam)this.getIntent().getSerializableExtra("cam");
 
-        // ID 0 leaves device null. updateViews and save handle that, but applyConfig does not.
+        // ID 0 leaves device null. updateViews, save and applyConfig handle that.
         if(cam.getID() != 0){
             device = CamManager.getInstance().findCamById(cam.getID());
         }
@@ -166,7 +166,7 @@ public class CamCfgDDNSActivity extends Activity implements View.OnClickListener
      * parsed here, not range-checked.
      */
     private void applyConfig(){
-        if(! device.ddnsInfo.isSupportDDNS()){finish(); return;}
+        if(device == null || ! device.ddnsInfo.isSupportDDNS()){finish(); return;}
 
         if(ddnsCfg == null)
             ddnsCfg = new P2PDataDDNSCfg();
@@ -357,7 +357,7 @@ public class CamCfgDDNSActivity extends Activity implements View.OnClickListener
                 if(! device.ddnsInfo.isSupportDDNS())return true;
 
                 // Kept so the device is only rebooted when the port has actually changed.
-                int oldPort = device.ddnsInfo.Port;
+                int oldPort = (ddnsCfg != null) ? ddnsCfg.Port : device.ddnsInfo.Port;
 
                 if(enableBox.isChecked()){
                     device.ddnsInfo.DDNSStatus |= 2;
