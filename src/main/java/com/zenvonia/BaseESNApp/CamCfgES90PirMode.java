@@ -191,6 +191,10 @@ public class CamCfgES90PirMode extends Activity implements
     }
 
     private void saveAndExit() {
+        if (camDevice == null) {
+            finish();
+            return;
+        }
         if (ipInfor == null) {
             ipInfor = new P2PDataDevIPInfor();
         }
