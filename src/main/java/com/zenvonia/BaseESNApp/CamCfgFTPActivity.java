@@ -153,9 +153,18 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
     private void saveFormToConfig() {
         // An empty port field falls back to 21.
         int port = 21;
+        if (device == null) {
+            finish();
+            return;
+        }
         String s = portEdit.getText().toString();
         if (s.length() > 0) {
-            port = Integer.parseInt(s);
+            try {
+                port = Integer.parseInt(s);
+            } catch (NumberFormatException e) {
+                showToast(getString(R.string.str_port_error));
+                return;
+            }
         }
         device.ftpCfg.FTPServer = serverEdit.getText().toString().trim();
         device.ftpCfg.Port = port;
