@@ -409,6 +409,10 @@ public class CamCfgIRLedActivity extends Activity
     }
 
     private void applyAndExit(){
+        if(device == null){
+            finish();
+            return;
+        }
         if(irLedConfig == null){
             irLedConfig = new P2PDataIRLedConfig();
         }
