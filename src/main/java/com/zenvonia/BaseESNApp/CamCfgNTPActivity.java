@@ -153,11 +153,12 @@ public class CamCfgNTPActivity extends Activity
 
         cam = (BeanCam) getIntent().getSerializableExtra("cam");
 
-        // An ID of 0 leaves device null, yet initViews reads device.ntpCfg before its null check,
-        // so this screen expects a nonzero camera ID.
+        // An ID of 0, or one the manager cannot find, leaves device null; initViews checks for
+        // that before reading device.ntpCfg.
         if ( cam.getID() != 0 ) {
             device = CamManager.getInstance().findCamById(cam.getID());
-            device.requestNtpConfig();
+            if ( device != null )
+                device.requestNtpConfig();
         }
 
         // Order must match the positions stored by SetDateShowFmt and read by getDateShowFmt (0 to
@@ -236,7 +237,7 @@ public class CamCfgNTPActivity extends Activity
         timeSevLayout = (LinearLayout) findViewById( R.id.layTimeSev);
         timeModeLayout = (LinearLayout) findViewById( R.id.llTimeMode);
 
-        if (device.ntpCfg.isSupportDateFmt()) {
+        if (device != null && device.ntpCfg.isSupportDateFmt()) {
             timeModeLayout.setVisibility(View.VISIBLE);
         }
 
