@@ -133,9 +133,9 @@ public class CamCfgSDCardRecActivity extends Activity implements  OnClickListene
     }
 
     private void updateResolutionOptions() {
-        // device is dereferenced here without a null check, so a camera ID of 0 or an unknown ID
-        // reaches this with device null.
-        if(AppCustomize.getInstance().isStandardCamFamily() && !device.devInfo.isDeviceSupportFullHDRemark()) {
+        // A camera ID of 0 or an unknown ID leaves device null, which falls through to the
+        // generic choices.
+        if(device != null && AppCustomize.getInstance().isStandardCamFamily() && !device.devInfo.isDeviceSupportFullHDRemark()) {
             if(device.videoParam.isHD2k4kDevice() && customize.getAppType() != AppCustomize.CamType.ESNAPP_LIZACAM) {
                 resolutionOptions = new String[]{"4K", "2K", "1080p"};
 
@@ -159,7 +159,7 @@ public class CamCfgSDCardRecActivity extends Activity implements  OnClickListene
                     resolutionOptions = new String[]{"720p", "640p", "480p"};
             }
 
-        } else if(device.videoParam.ISHDH264Device() && !AppCustomize.getInstance().isP2pOrKeekoon()) {
+        } else if(device != null && device.videoParam.ISHDH264Device() && !AppCustomize.getInstance().isP2pOrKeekoon()) {
             if(device.videoParam.ISFullHDDevice() || device.devInfo.isDeviceSupportFullHDRemark()) {
                 resolutionOptions = new String[]{getString(R.string.str_resu_FullHD), getString(R.string.str_resu_High),
                         getString(R.string.str_resu_Low)};
@@ -368,7 +368,10 @@ public class CamCfgSDCardRecActivity extends Activity implements  OnClickListene
         device.sdRecCfg.nRecFrameH = recFrameHeight;
         String filelenText = fileLengthInput.getText().toString();
         if (filelenText.length() > 0) {
-            device.sdRecCfg.nRecLong = Integer.parseInt(filelenText);
+            try {
+                device.sdRecCfg.nRecLong = Integer.parseInt(filelenText);
+            } catch (NumberFormatException e) {
+            }
         }
         if (AppCustomize.appType != AppCustomize.CamType.ESNAPP_HHMINICAM)
             device.sdRecCfg.bRecVoice = recVoiceCheck.isChecked() ? 1 : 0;
