@@ -151,6 +151,9 @@ public class CamCfgUserGrpActivity extends Activity implements View.OnClickListe
      * user can be added.
      */
     boolean updateAddButton(){
+        if( device == null ) {
+            return false;
+        }
         if( device.userConfig.GetValidUserCount() >= device.userConfig.UserCount ) {
             addButton.setVisibility(View.GONE);
             return false;
