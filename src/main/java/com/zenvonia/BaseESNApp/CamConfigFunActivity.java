@@ -296,7 +296,7 @@ public class CamConfigFunActivity extends FunListBaseActivity   {
 
             if( camera != null ) {
                 // device is reassigned here and below; if the lookup returns null, the later
-                // device.devInfo and supportsReset calls still use that result.
+                // device.devInfo and supportsReset checks are skipped.
                 device = CamManager.getInstance().findCamById(camera.getID());
                 if( device != null ) {
                     device.loadDevInfo();
@@ -352,7 +352,7 @@ public class CamConfigFunActivity extends FunListBaseActivity   {
             }
         }
 
-        if( device.devInfo.isSupportCamSleepMode() ) {
+        if( device != null && device.devInfo.isSupportCamSleepMode() ) {
             // Sleep mode parameters are requested before the item is added, so that screen has
             // data when it opens.
             device.loadSleepModeConfig();
@@ -362,7 +362,7 @@ public class CamConfigFunActivity extends FunListBaseActivity   {
         // The password and reboot items are always listed, whatever the device capabilities.
         funAdapter.addItem(4, R.drawable.fun_pwd, getString(R.string.strfun_accpwd), null);
         funAdapter.addItem(5, R.drawable.fun_reboot, getString(R.string.strfun_rebootdev), null);
-        if( device.supportsReset() )
+        if( device != null && device.supportsReset() )
             funAdapter.addItem(15, R.drawable.fun_reset, getString(R.string.str_ResetCamera), null);
     }
 
