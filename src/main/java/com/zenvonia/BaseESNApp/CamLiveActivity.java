@@ -591,6 +591,11 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         playing = false;
         active = false;
         p2pHelper.clear();
+        if (m_timer != null) {
+            m_timer.cancel();
+            m_timer = null;
+        }
+        handler.removeMessages(MSG_UPTIME_TICK);
 
         // 截图。
         if (sdCard.isSDCardReady() && (cam != null)) {
