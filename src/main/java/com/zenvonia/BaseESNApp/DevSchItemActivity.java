@@ -99,6 +99,8 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
             if (cam == null || cam.getID() == 0)
                 break;
             device = CamManager.getInstance().findCamById(cam.getID());
+            if (device == null)
+                break;
             List<P2PDataSchItem> schItems = device.getSchItemList(schType);
             Integer idx = (Integer) getIntent().getSerializableExtra("idx");
             if (idx == null)
@@ -248,7 +250,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
     boolean isDeviceSchedule() {
         // True for schType 2 always, and for other types except 1 only when the device is an LED
         // device.
-        return (schType == 2 || (schType != 1 ? device.isLightDevice() : false));
+        return (schType == 2 || (schType != 1 && device != null ? device.isLightDevice() : false));
     }
 
     void updatePlugOperText() {
@@ -313,7 +315,8 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
         }
         // An existing item cannot be turned into a timer, and it keeps its own stored LED color.
         if (schItemIndex >= 0) {
-            rgbColorText.setBackgroundColor(schItem.GetRGBLedColor());
+            ledColor = schItem.GetRGBLedColor();
+            rgbColorText.setBackgroundColor(ledColor);
             timerRadio.setVisibility(View.GONE);
         } else {
             rgbColorText.setBackgroundColor(ledColor);
@@ -557,7 +560,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
         } else if (oneTimeRadio.isChecked()) {
             if (!validateDate())
                 return false;
-            if (device.isSchListFull(schType)) {
+            if (schItemIndex < 0 && device.isSchListFull(schType)) {
                 showToast(getString(R.string.stralm_schitem_full));
                 return false;
             }
@@ -565,7 +568,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
         } else if (dayRadio.isChecked()) {
             if (validateTimeRange(true))
                 return false;
-            if (device.isSchListFull(schType)) {
+            if (schItemIndex < 0 && device.isSchListFull(schType)) {
                 showToast(getString(R.string.stralm_schitem_full));
                 return false;
             }
@@ -575,7 +578,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
         } else if (weekRadio.isChecked()) {
             if (validateTimeRange(true))
                 return false;
-            if (device.isSchListFull(schType)) {
+            if (schItemIndex < 0 && device.isSchListFull(schType)) {
                 showToast(getString(R.string.stralm_schitem_full));
                 return false;
             }
@@ -588,7 +591,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
         } else if (monthRadio.isChecked()) {
             if (validateTimeRange(true))
                 return false;
-            if (device.isSchListFull(schType)) {
+            if (schItemIndex < 0 && device.isSchListFull(schType)) {
                 showToast(getString(R.string.stralm_schitem_full));
                 return false;
             }
