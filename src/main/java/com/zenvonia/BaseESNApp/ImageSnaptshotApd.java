@@ -102,9 +102,9 @@ public class ImageSnaptshotApd extends BaseAdapter {
         }
         else {
             // getItem can return null here, for example for a record with id 0 in list mode, so
-            // this cast and call would then throw.
+            // such an item is skipped.
             BeanMediaRec rec = ((BeanMediaRec) getItem(pos));
-            if (rec.getMDID() != 0) {
+            if (rec != null && rec.getMDID() != 0) {
                 dbc.deleteMediaRec(rec.getMDID());
 
                 File file = new File(rec.getMediaPath());
@@ -211,6 +211,7 @@ public class ImageSnaptshotApd extends BaseAdapter {
 
     private Bitmap loadRecordThumbnail(Object obj) {
         BeanMediaRec rec = (BeanMediaRec) obj;
+        if (rec == null) return null;
         return BitmapCache.load(rec.getMediaPath(), 0, 0);
 
     }
