@@ -376,7 +376,7 @@ public class LightMainActivity extends Activity implements View.OnClickListener,
         float r, g, b;
 
         int index = (int) (h / 60.0f) % 6;
-        float f = h / 60.0f - index;
+        float f = h / 60.0f - (int) (h / 60.0f);
         float a = vb * (1.0f - s);
         float b2 = vb * (1.0f - s * f);
         float c = vb * (1.0f - s * (1.0f - f));
