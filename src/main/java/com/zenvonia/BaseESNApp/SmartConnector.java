@@ -21,8 +21,8 @@ public class SmartConnector {
         password = _pwd;
         // The native side is reinitialised before every start, including each automatic restart.
         nvcP2PComm.ELAINInitSmartConnection(null, 0, 1);
-        // The password is stored here but an empty string is passed to the native start call.
-        nvcP2PComm.ELAINStartSmartConnection(smartConnKey, _ssid, "", smartConnMode);
+        // The password is stored here and passed to the native start call.
+        nvcP2PComm.ELAINStartSmartConnection(smartConnKey, _ssid, _pwd, smartConnMode);
         started = true;
         running = true;
         ssid = _ssid;
