@@ -661,9 +661,8 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
 						if (currentCam.isOnline()) {
 							String cgi = nvcP2PComm.P2PDevCGIProc(handle, "/get_wifi_scan_result.cgi", 3);
 
-							// A reply counts only if it contains "200". A reply that contains
-							// "200" but has no ap_ssid entry loops again without sleeping or using
-							// up a retry.
+							// A reply counts only if it contains "200". Any reply that yields no
+							// SSIDs waits a second and uses up a retry.
 							if (cgi != null && cgi.contains("200")) {
 
 								if (cgi.length() > 1 && cgi.contains("ap_ssid")) {
@@ -677,7 +676,8 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
 										scanDone = true;
 									}
 								}
-							} else {
+							}
+							if (!scanDone) {
 								try {
 									Thread.sleep(1000);
 
