@@ -222,8 +222,8 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                     camera.reconnect();
                 }else {
                     liveSurface.pauseRender();
-                    // Media starts without audio here; the voice button only changes its icon.
-                    if(!camera.setStreamRecv( true, false)){
+                    // Media starts with audio when voice is on; the voice button icon follows it.
+                    if(!camera.setStreamRecv( true, vbVoc)){
                         if(realShow)  showToast(getResources().getString(R.string.stralm_RequMediaErr));
                         camera.reconnect();
                     }else{
@@ -307,6 +307,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                     lastClickTime = 0;
                     listener.onDoubleTap(this);
                 }else {
+                    lastClickTime = System.currentTimeMillis();
                     listener.onSingleTap(this);
                 }
 
