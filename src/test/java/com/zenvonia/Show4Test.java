@@ -380,6 +380,7 @@ public class Show4Test {
         keepInWindow(0, DOOR);
         CamShow4Activity_Meiboyi show = openMeiboyi();
         pane(show, 0).liveImage.performClick();                                          // select the pane
+        host.run(Duration.ofMillis(200));                                                // no second tap
         show.findViewById(R.id.imgToolSetup).performClick();
         host.run(Duration.ofSeconds(2));
         CamConfigFunActivity settings = (CamConfigFunActivity) host.front();
@@ -412,6 +413,7 @@ public class Show4Test {
         keepInWindow(0, ATTIC);
         CamShow4Activity_Meiboyi show = openMeiboyi();
         pane(show, 0).liveImage.performClick();
+        host.run(Duration.ofMillis(200));
         show.findViewById(R.id.imgToolSetup).performClick();                             // offline: only a word
         host.run(Duration.ofSeconds(1));
         assertEquals(app.getString(R.string.stralm_CameraOffLine), ShadowToast.getTextOfLatestToast());

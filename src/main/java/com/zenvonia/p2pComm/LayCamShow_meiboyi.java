@@ -392,6 +392,7 @@ public class LayCamShow_meiboyi extends FrameLayout implements View.OnClickListe
     {
         if ((camInfo == null) || (!camInfo.getUid().equalsIgnoreCase(strUid))) {
             stopPlayback();
+            lastFrame = null;
             camInfo = CamManager.getInstance().findCamByUid(strUid);
             updateViewState();
         }
@@ -414,7 +415,8 @@ public class LayCamShow_meiboyi extends FrameLayout implements View.OnClickListe
                     lastClickTime = 0;
                     callback.onDoubleClick(this);
                 } else {
-                    callback.onSingleClick(this);
+                    lastClickTime = System.currentTimeMillis();
+                    uiHandler.sendEmptyMessageDelayed(MSG_DOUBLE_CLICK, 200);
                 }
             }
         }
