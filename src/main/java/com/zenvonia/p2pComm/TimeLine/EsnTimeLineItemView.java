@@ -203,9 +203,9 @@ public class EsnTimeLineItemView extends View {
             // labelled.
             if( (i == 12/2 && width> 240 ) || width >700 ) {
 
-                // Seconds are spaced 1000 ms apart but drawn at width/12, so the 12 ticks cover 12
-                // seconds, not the whole minute.
-                long sTime = 1000 * i + slotTime;
+                // Ticks are spaced 5000 ms apart and drawn at width/12, so the 12 ticks cover the
+                // whole minute.
+                long sTime = 5000 * i + slotTime;
                 String label = TimeFormatter.formatSecondLabel( sTime );
                 float labelWidth = labelPaint.measureText(label);
 
