@@ -22,6 +22,7 @@ public class GLESMyCamView extends GLESMySurface
 	public float scaleRate,focusX,focusY,lastScale,offsetX,offsetY,flingVelocityX,flingVelocityY;
 	public float lastDeltaX, lastDeltaY;
 	private int touchX, touchY;
+	private boolean multiTouchActive = false;
 
 	private boolean gestureEnabled = true;
 	private GestureDetector gestureDetector = null;
@@ -68,6 +69,30 @@ public class GLESMyCamView extends GLESMySurface
 			// keeps the thread from holding the process open.
 			refreshTimer.schedule(refreshTask, 1000, 20);
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (refreshTimer == null) {
+			refreshTimer = new Timer(true);
+			refreshTask = new TimerTask() {
+				public void run() {
+					handler.sendEmptyMessage(0);
+				}
+			};
+			refreshTimer.schedule(refreshTask, 1000, 20);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+			refreshTimer = null;
+		}
+		handler.removeMessages(0);
+		super.onDetachedFromWindow();
 	}
 	/* ============ camera zoom ============ */
 	class GestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -249,12 +274,25 @@ public class GLESMyCamView extends GLESMySurface
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		// Multi-touch goes only to the scale detector, single touch only to the gesture detector.
+		// Multi-touch goes only to the scale detector, single touch only to the gesture detector;
+		// once a second finger lands the gesture detector is cancelled until the next first touch.
 		if(event.getPointerCount()!=1) {
+			if(event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && !multiTouchActive) {
+				multiTouchActive = true;
+				MotionEvent cancel = MotionEvent.obtain(event);
+				cancel.setAction(MotionEvent.ACTION_CANCEL);
+				gestureDetector.onTouchEvent(cancel);
+				cancel.recycle();
+			}
 			scaleDetector.onTouchEvent(event);
 		}
 		else {
-			gestureDetector.onTouchEvent(event);
+			if(event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+				multiTouchActive = false;
+			}
+			if(!multiTouchActive) {
+				gestureDetector.onTouchEvent(event);
+			}
 		}
 		if(event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (listener != null) {
