@@ -48,9 +48,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 	@Override
 	public void uncaughtException(Thread thread, final Throwable ex) 
 	{
-		// A recycled-bitmap drawing error is not logged or passed on: the name of the top activity
-		// is put first in the stack trace as a synthetic frame, and the handler returns. The
-		// thread still ends, but the default handler is not called.
+		// For a recycled-bitmap drawing error, the name of the top activity is put first in the
+		// stack trace as a synthetic frame; the crash is then logged and passed on like any
+		// other, so the default handler is still called.
 		if ((ex instanceof RuntimeException) && ex.getMessage() != null
                 && ex.getMessage().contains("Canvas: trying to use a recycled bitmap")) 
 		{
@@ -65,7 +65,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
             fixedStackTrace[0] = new StackTraceElement(activity, "", null, 0);
             ex.setStackTrace(fixedStackTrace);
         }
-		else
 		{
 			try {
 				saveCrashLog(ex);
@@ -108,8 +107,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		curTime = formatter.format(new Date(current));
 		// For example, a crash at 2:05:09 pm on a given day produces "crash" + "yyyy-MM-dd
-		// 14:05:09" + ".trace"; two crashes in the same second share one file name.
-		String crashFileName = crashDir + "crash" + curTime + ".trace";
+		// 14-05-09" + ".trace"; two crashes in the same second share one file name.
+		String crashFileName = crashDir + "crash" + curTime.replace(':', '-') + ".trace";
 		File curCrashFile = new File(crashFileName);
 		try
 		{
