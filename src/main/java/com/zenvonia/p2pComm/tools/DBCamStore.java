@@ -276,7 +276,7 @@ public class DBCamStore extends SQLiteOpenHelper {
     }
 
     /**
-     * Unlike insertMediaRec, this does not write rec_time_vlu.
+     * Like insertMediaRec, this writes rec_time_vlu.
      */
     public long saveMediaRec(BeanMediaRec mrec) {
         long lRet = 0;
@@ -291,6 +291,7 @@ public class DBCamStore extends SQLiteOpenHelper {
         values.put("rec_status", mrec.getStatus());
         values.put("rec_phid", mrec.getPHID());
         values.put("rec_sevid", mrec.getSevID());
+        values.put("rec_time_vlu", mrec.getRecTimeValue());
 
         synchronized (this) {
             if (mrec.getMDID() == 0) {
