@@ -49,14 +49,14 @@ public class FieldComparer {
 	                   {
 	                       // Only int, Integer and String fields are compared; fields of any other
 	                       // type never make the objects unequal.
-	                       if (!object2.equals(object1)) 
+	                       if (object1 == null ? object2 != null : !object1.equals(object2)) 
 	                       {
 	                           return bequal;
 	                       }
 	                   } 
 	                   else if (type.endsWith("String"))
 	                   {
-	                       if (!object2.toString().equals(object1.toString())) 
+	                       if (object1 == null ? object2 != null : object2 == null || !object2.toString().equals(object1.toString())) 
 	                       {
 	                           return bequal;
 	                       }
