@@ -100,7 +100,7 @@ public class JpgConverter
     public boolean saveAsJpg(String filename)
     {
     	byte[] yuv = readPixelsToYuv(path);
-    	return saveYuvAsJpg(yuv, filename);
+    	return yuv != null && saveYuvAsJpg(yuv, filename);
     }
     
     public boolean hasYuvFlag(String filename)
@@ -198,6 +198,7 @@ public class JpgConverter
     		ds.close();
     		fs.close();
     		reso = readIntPair(nums);
+    		reso[1] = Math.abs(reso[1]);
     	}
     	catch (Exception e) 
     	{
@@ -255,13 +256,18 @@ public class JpgConverter
         BitmapFactory.Options bitmap_options = new BitmapFactory.Options();
         bitmap_options.inSampleSize = 1;
         Bitmap bitmap = BitmapFactory.decodeFile(filename, bitmap_options);
+        if (bitmap == null)
+        {
+        	return null;
+        }
         // size must already be set by detectType; it holds the file's header dimensions, which
         // must match the decoded bitmap.
         int[] rgbs = new int[size[0]*size[1]];
         bitmap.getPixels(rgbs, 0, size[0], 0, 0, size[0], size[1]);
-        // NV21 needs width*height bytes of Y plus half that for the interleaved V/U. For example,
+        // NV21 needs width*height bytes of Y plus one interleaved V/U pair per 2x2 block, rounded
+        // up for odd sizes. For example,
         // 640x480 needs 460,800 bytes.
-        byte[] yuvs = new byte[size[0] * size[1] * 3 / 2];
+        byte[] yuvs = new byte[size[0] * size[1] + ((size[0] + 1) / 2) * ((size[1] + 1) / 2) * 2];
         convertArgbToYuv(yuvs, rgbs, size[0], size[1]);
  		bitmap.recycle();
  		return yuvs;
@@ -294,9 +300,9 @@ public class JpgConverter
 
 				yuv[index] = (byte) ((y < 0)? 0:((y > 255)? 255:y));
 				// One V and one U value are written per 2x2 block, V first, which is the NV21
-				// order expected by saveYuvAsJpg. The check uses index, not j, so odd widths shift
-				// the sampling.
-				if (i % 2 == 0 && index % 2 == 0)
+				// order expected by saveYuvAsJpg. The check uses the column j, so every row samples
+				// the same columns.
+				if (i % 2 == 0 && j % 2 == 0)
 				{
 					yuv[vpos ++] = (byte) ((v < 0) ? 0 : ((v > 255) ? 255 : v));
 					yuv[vpos ++] = (byte) ((u < 0) ? 0 : ((u > 255) ? 255 : u));
