@@ -292,7 +292,7 @@ public class CustomItemViewHolder extends RecyclerView.ViewHolder {
                         .asBitmap().into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
-                        if (bitmap != null) {
+                        if (bitmap != null && CustomItemViewHolder.this.alarmRec == alarmRec) {
                             Log.i("Recycler", "ItemHolder...renderAlarmImage...onResourceReady");
                             imageView.setImageBitmap(bitmap);
                             alarmRec.setHaveAlarmImage(true);
