@@ -163,6 +163,10 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter<CustomH
     }
 
     private void clearSections() {
+        if (m_arrListRec == null) {
+            initDataContainer();
+            return;
+        }
         for (int i = 0; i < m_arrListRec.length; i++)
             m_arrListRec[i].clear();
     }
@@ -251,9 +255,9 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter<CustomH
                     if (lastRec != null) {
                         Date date = DateTimeTools.createDeviceDate(null, lastRec.RecStart);
                         date = DateTimeTools.getMidnight(date);
-                        // Index 0 always starts section 0, because there is no earlier date to
-                        // compare it with.
-                        if (i == 0) {
+                        // The first non-null record always starts section 0, because there is no
+                        // earlier date to compare it with.
+                        if (sectionDate == null) {
                             m_arrListRec[section].add(lastRec);
                         } else if (DateTimeTools.isSameDay(date, sectionDate)) {
                             m_arrListRec[section].add(lastRec);
@@ -306,8 +310,8 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter<CustomH
 
     public List getSectionList(int section) {
         if (m_arrListRec == null) return null;
-        // Only sections 0 to 2 are reachable, even in SD-card mode.
-        if (section < 0 || section >= 3) return null;
+        // Only allocated sections are reachable.
+        if (section < 0 || section >= m_arrListRec.length) return null;
         return m_arrListRec[section];
     }
 
