@@ -59,7 +59,7 @@ public class ZoomImageView extends AppCompatImageView implements ScaleGestureDet
 			public boolean onDoubleTap(MotionEvent event) {
 				// Double taps are ignored while a ScaleAnimator runs; it clears the flag when
 				// done.
-				if (!animating) {
+				if (!animating && initialized) {
 					final float x = event.getX();
 					final float y = event.getY();
 					// Add a mini delay each few pixels to create an animation effect
@@ -321,8 +321,8 @@ public class ZoomImageView extends AppCompatImageView implements ScaleGestureDet
 				float dy = focusY - lastFocusY;
 
 				if (!dragging) {
-					// lastFocus is updated on every move, so the slop applies to one move step,
-					// not the total since touch down.
+					// lastFocus is only updated while dragging, so the slop applies to the total
+					// movement since touch down.
 					dragging = exceedsTouchSlop(dx, dy);
 				}
 
@@ -348,8 +348,10 @@ public class ZoomImageView extends AppCompatImageView implements ScaleGestureDet
 					setImageMatrix(imageMatrix);
 				}
 
-				lastFocusX = focusX;
-				lastFocusY = focusY;
+				if (dragging) {
+					lastFocusX = focusX;
+					lastFocusY = focusY;
+				}
 				break;
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
