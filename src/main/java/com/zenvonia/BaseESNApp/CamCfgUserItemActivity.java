@@ -48,8 +48,9 @@ public class CamCfgUserItemActivity extends Activity implements View.OnClickList
         cam = (BeanCam)getIntent().getSerializableExtra("cam");
         if( cam.getID() != 0 ){
             device = CamManager.getInstance().findCamById(cam.getID());
-            // No null check on device: an ID that is not found throws here.
-            userItem = device.userConfig.GetValidUserItemByIDX(userIndex);
+            // An ID that is not found leaves device null and the blank item below.
+            if( device != null )
+                userItem = device.userConfig.GetValidUserItemByIDX(userIndex);
         }
         if( userItem == null ){
             userItem = new P2PDataUserItem();
