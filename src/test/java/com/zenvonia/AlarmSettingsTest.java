@@ -260,6 +260,27 @@ public class AlarmSettingsTest {
         assertTrue(screen.isFinishing());
     }
 
+    @Test
+    public void homeMinderAlarmFormAsksToSaveWhenOnlyTheTemperatureAlarmWasTurnedOff() {
+        AppCustomize.CamType was = AppCustomize.appType;
+        AppCustomize.appType = AppCustomize.CamType.ESNAPP_HOMEMINDER;
+        try {
+            Activity screen = openFromMenu(R.string.strfun_alarm);
+            screen.findViewById(R.id.chkAlmTempe).performClick();        // 10..30 C alarm turned off
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertFalse(screen.isFinishing());
+            Dialog ask = ShadowDialog.getLatestDialog();
+            assertTrue(ask.isShowing());
+            ask.findViewById(R.id.btnSave).performClick();
+            host.run(Duration.ofSeconds(2));
+            assertEquals(0, alarm().TampRngLow);
+            assertEquals(0, alarm().TampRngHi);
+            assertTrue(screen.isFinishing());
+        } finally {
+            AppCustomize.appType = was;
+        }
+    }
+
     /** The 433 MHz screen, started with the extras the settings menu gives. */
     CamCfg433MActivity open433M() {
         Intent intent = new Intent(app, CamCfg433MActivity.class);
