@@ -243,6 +243,17 @@ public class AlarmSettingsTest {
     }
 
     @Test
+    public void motionLevelEightShowsAsTheLowestLevelAndIsSavedWithDetectionOn() {
+        alarm().MoveDetLevel = 8;                                        // as the device reports it
+        Activity screen = openFromMenu(R.string.strfun_alarm);
+        assertEquals(8, ((Spinner) screen.findViewById(R.id.selSSID)).getCount());
+        assertEquals(6, selected(screen, R.id.selSSID));                 // "lowest - 7", not "disabled"
+        screen.findViewById(R.id.btnOK).performClick();
+        host.run(Duration.ofSeconds(1));
+        assertEquals(7, alarm().MoveDetLevel);
+    }
+
+    @Test
     public void homeMinderAlarmFormSetsTheIntervalFromItsList() {
         AppCustomize.appType = AppCustomize.CamType.ESNAPP_HOMEMINDER;
         Activity screen = openFromMenu(R.string.strfun_alarm);
