@@ -296,6 +296,9 @@ public class LightsTest {
         assertEquals(0xFFFF0000, ShadowNvcP2PComm.getLedColor(LIGHT));
         assertEquals(R.drawable.btn_light_on, image(screen, R.id.btn_Swh));
         assertEquals(0xFFFF0000, ((TextView) screen.findViewById(R.id.lbTitle)).getCurrentTextColor());
+        SeekBar brightness = screen.findViewById(R.id.sekLedBrt);
+        drag(brightness, 0.5f);
+        assertEquals(127 << 16, ShadowNvcP2PComm.getLedColor(LIGHT));    // red at half brightness, nothing else
 
         // a finger moves on the colour wheel: the light takes the colour under it
         View wheel = screen.findViewById(R.id.color_picker_view);
@@ -310,7 +313,6 @@ public class LightsTest {
 
         // white: the bar sets the white level
         tap(screen, R.id.imgClrWht);
-        SeekBar brightness = screen.findViewById(R.id.sekLedBrt);
         drag(brightness, 0.5f);
         assertEquals(brightness.getProgress(), held(LIGHT).LED_EXTCNT);
 
