@@ -386,6 +386,37 @@ public class LightsTest {
     }
 
     @Test
+    public void editingAnItemOfAFullLightScheduleKeepsItsColour() {
+        Activity light = open(LIGHT);
+        tap(light, R.id.imgClrRed);
+        Activity list = tap(light, R.id.btn_sch);
+        for (int hour = 1; hour <= 10; hour++) {    // red every day at 1..10 o'clock: the light keeps no more
+            Activity item = tap(list, R.id.btnAdd);
+            item.findViewById(R.id.rdDay).performClick();
+            pickTime(item, hour, 0);
+            assertSame(list, ok(item));
+        }
+        assertEquals(10, heldSchedules(LIGHT, 2).size());
+
+        // edit: the item screen as the list's edit entry opens it (no colour given), the first item to 08:30
+        Intent intent = new Intent(list, DevSchItemActivity.class);
+        intent.putExtra("cam", CamManager.getInstance().findCamByUid(LIGHT).getCamBean());
+        intent.putExtra("idx", 0);
+        intent.putExtra("schType", 2);
+        list.startActivityForResult(intent, 1);
+        host.run(Duration.ofSeconds(1));
+        Activity item = host.front();
+        assertEquals(0xFFFF0000, ((ColorDrawable) item.findViewById(R.id.lbRGBColor).getBackground()).getColor());
+        pickTime(item, 8, 30);
+        assertSame(list, ok(item));    // saved, though the list is full
+        P2PDataSchItem held = heldSchedules(LIGHT, 2).get(0);
+        assertEquals(8, held.SchHour);
+        assertEquals(30, held.SchMinute);
+        assertEquals(0xFFFF0000, held.GetRGBLedColor());    // still the red it showed
+        assertEquals(10, heldSchedules(LIGHT, 2).size());
+    }
+
+    @Test
     public void alarmClockFromTheSettingsMenu() {
         View row = row(CLOCK);
         ListView list = CamListActivity.getInstance().findViewById(R.id.lstFun);
