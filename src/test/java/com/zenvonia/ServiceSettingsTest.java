@@ -3,6 +3,7 @@ package com.zenvonia;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -273,6 +275,20 @@ public class ServiceSettingsTest {
         assertEquals(25, ShadowNvcP2PComm.getConfig(CAM, P2PDataEMailCfg.class).SMTPPort);
         assertEquals(21, ShadowNvcP2PComm.getConfig(CAM, P2PDataFtpCfg.class).Port);
         assertEquals(80, ShadowNvcP2PComm.getConfig(CAM, P2PDataDDNSCfg.class).Port);
+    }
+
+    @Test
+    public void aNewDdnsPortSavedOnLeavingRestartsTheCamera() {
+        CamCfgDDNSActivity screen = open(R.string.strfun_ddns_cfg);
+        type(screen, R.id.edDDNSPort, "8080");
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(screen.isFinishing());    // asks to save the change
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSave).performClick();
+        host.run(Duration.ofSeconds(1));
+
+        assertEquals(8080, ShadowNvcP2PComm.getConfig(CAM, P2PDataDDNSCfg.class).Port);
+        assertEquals(1, ShadowNvcP2PComm.getRebootCount(CAM));    // as when saved with OK
+        assertTrue(screen.isFinishing());
     }
 
     CamCfgUserItemActivity addUser(CamCfgUserGrpActivity list, String name, String pwd, int role) {
