@@ -65,8 +65,7 @@ public class CameraDialogHelper {
                 }
             });
 
-            AlertDialog machined = builder.create();
-            machined.show();
+            builder.create().show();
             return;
         }
 
