@@ -146,7 +146,7 @@ public class CamAlarmView extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onCancel2() {
+    public void onSelectionCancelled() {
     }
 
     @Override

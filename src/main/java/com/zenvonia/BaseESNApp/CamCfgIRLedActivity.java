@@ -173,7 +173,7 @@ public class CamCfgIRLedActivity extends Activity
     }
 
     @Override
-    public void onCancel2()
+    public void onSelectionCancelled()
     {
         finish();
     }
@@ -187,7 +187,7 @@ public class CamCfgIRLedActivity extends Activity
     public void onDenied()
     {
         Toast.makeText(getApplicationContext(), getString(R.string.stralm_PwdError), Toast.LENGTH_LONG).show();
-        onCancel2();
+        onSelectionCancelled();
     }
 
     boolean scheduleValid;

@@ -145,7 +145,7 @@ public class CamCfgPTZActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onCancel2() {
+    public void onSelectionCancelled() {
         finish();
     }
 
@@ -159,7 +159,7 @@ public class CamCfgPTZActivity extends Activity implements View.OnClickListener,
     public void onDenied() {
 
         Toast.makeText(getApplicationContext(), getString(R.string.stralm_PwdError), Toast.LENGTH_LONG).show();
-        onCancel2();
+        onSelectionCancelled();
     }
 
     @Override

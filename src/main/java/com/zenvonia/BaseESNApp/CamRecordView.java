@@ -128,7 +128,7 @@ public class CamRecordView extends Activity implements
     }
 
     @Override
-    public void onCancel2() {
+    public void onSelectionCancelled() {
     }
     @Override
     public void onAuthorized() {

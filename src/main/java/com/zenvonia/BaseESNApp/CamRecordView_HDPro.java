@@ -517,7 +517,7 @@ public class CamRecordView_HDPro extends FragmentActivity implements
     //  Interface Callbacks
 /////////////////////////////////////////////////////////
     @Override
-    public void onCancel2() {
+    public void onSelectionCancelled() {
     }
 
     @Override

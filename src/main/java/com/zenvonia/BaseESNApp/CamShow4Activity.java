@@ -392,7 +392,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 		return bShowing;
 	}
 	@Override
-	public void onCancel2() {
+	public void onSelectionCancelled() {
 	}
 	@Override
 	public void onAuthorized() {

@@ -784,7 +784,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
         return bRet ;
     }
     @Override
-    public void onCancel2() {
+    public void onSelectionCancelled() {
 
     }
     @Override

@@ -253,7 +253,7 @@ public class CamSnapshotView extends Activity implements android.view.View.OnCli
     }
 
     @Override
-    public void onCancel2() {
+    public void onSelectionCancelled() {
     }
 
     @Override

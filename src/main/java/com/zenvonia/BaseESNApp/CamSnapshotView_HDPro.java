@@ -133,7 +133,7 @@ public class CamSnapshotView_HDPro extends Activity implements View.OnClickListe
     }
 
     @Override
-    public void onCancel2() {
+    public void onSelectionCancelled() {
 
     }
 

@@ -17,7 +17,7 @@ public class CameraDialogHelper {
 
     public interface SelectionCallback {
         void onCameraSelected(int camId, String camName);
-        void onCancel2();
+        void onSelectionCancelled();
         void onAuthorized();
         void onDenied();
     }
@@ -92,7 +92,7 @@ public class CameraDialogHelper {
             public void onClick(DialogInterface dialog, int which) {
                 dialogShowing = false;
                 // The callback must be non-null here, unlike in the item handler above.
-                listener.onCancel2();
+                listener.onSelectionCancelled();
             }
         });
 

@@ -321,7 +321,7 @@ public class FragmentRecordingsCamera extends Fragment implements
     public void onCameraSelected(int position, String camText) {}
 
     @Override
-    public void onCancel2() {}
+    public void onSelectionCancelled() {}
 
     /**
      * The event is forwarded to the listener, if one is set, so the owner can react when every
