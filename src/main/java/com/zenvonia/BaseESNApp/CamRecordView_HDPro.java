@@ -562,7 +562,7 @@ public class CamRecordView_HDPro extends FragmentActivity implements
     }
 
     @Override
-    public void onAllFilesDeleted2() {
+    public void onAllFilesDeleted() {
         Log.i("Recycler", "Activity...onAllFilesDeleted()");
         if (cameraFragment != null && cameraFragment.adapter != null) {
             cameraFragment.adapter.setChecked(false);

@@ -49,7 +49,7 @@ public class FragmentRecordingsCamera extends Fragment implements
     private String camName = "";
 
     public interface AllFilesDeletedListener {
-        public void onAllFilesDeleted2();
+        public void onAllFilesDeleted();
     }
     private AllFilesDeletedListener listener = null;
 
@@ -331,7 +331,7 @@ public class FragmentRecordingsCamera extends Fragment implements
     public void onDataChanged() {
         Log.i("Recycler", "Camera...onAllFilesDeleted()");
         if( this.listener != null )
-            this.listener.onAllFilesDeleted2();
+            this.listener.onAllFilesDeleted();
     }
 
     @Override
