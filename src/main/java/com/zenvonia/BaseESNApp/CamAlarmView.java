@@ -285,7 +285,7 @@ public class CamAlarmView extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick2(mnuPopWin popWin, int x, int y, View view) {
+    public void onOperClick(mnuPopWin popWin, int x, int y, View view) {
         if (view == popupOps.btnCancel) {
             popupOps.dismiss();
             adapter.setSelectionMode(false);

@@ -65,7 +65,7 @@ public class mnuPopListOper extends mnuPopWin
 	public void onClick(View v) {
 		if (operListener != null) {
 			// The clicked button is told apart by its view id; the index argument is always 0.
-			operListener.onItemClick2(this, 0, v.getId(), v);
+			operListener.onOperClick(this, 0, v.getId(), v);
 		}
 	}
 

@@ -95,7 +95,7 @@ public class mnuPopWin {
     }
 
     public interface OnItemClickListener {
-        public void onItemClick2(mnuPopWin source, int pos, int actionId, View v);
+        public void onOperClick(mnuPopWin source, int pos, int actionId, View v);
     }
 
     public interface OnDismissListener {
