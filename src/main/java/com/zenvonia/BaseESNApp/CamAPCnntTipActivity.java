@@ -827,7 +827,7 @@ public class CamAPCnntTipActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    public void onItemSelected2(int type, int index) {
+    public void onPopupItemSelected(int type, int index) {
         selectedSsidIndex = index;
         ssidButton.setText(ssidList[index]);
     }

@@ -1721,7 +1721,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
     }
 
     @Override
-    public void onItemSelected2(int group_id ,int position) {
+    public void onPopupItemSelected(int group_id ,int position) {
         if (group_id == 1) {
             switch (position) {
                 case 0:

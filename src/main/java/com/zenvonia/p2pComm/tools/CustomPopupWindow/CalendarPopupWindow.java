@@ -445,7 +445,7 @@ public class CalendarPopupWindow extends PopupWindow implements View.OnClickList
         if (mode == 1 || mode == 2) {
             if (itemListener != null) {
                 dismiss();
-                itemListener.onItemSelected2(mode, nItem);
+                itemListener.onPopupItemSelected(mode, nItem);
             }
         } else {
             dismiss();
@@ -462,7 +462,7 @@ public class CalendarPopupWindow extends PopupWindow implements View.OnClickList
     }
 
     public interface ItemSelectListener {
-        void onItemSelected2(int popMode, int nItem);
+        void onPopupItemSelected(int popMode, int nItem);
     }
 
     public interface DayClickListener {
