@@ -19,7 +19,7 @@ public class mnuPopListOper extends mnuPopWin
 	
 	private int selectedIndex = 0;
 	public Button btnSelectAll, btnDelete, btnCancel;
-	private View contentView2;
+	private View menuView;
 	
 	private LayoutInflater inflater;
 	private OnItemClickListener operListener;
@@ -47,13 +47,13 @@ public class mnuPopListOper extends mnuPopWin
 
 
 	public void initLayout(int res) {
-		contentView2 = (ViewGroup) inflater.inflate(res, null);
+		menuView = (ViewGroup) inflater.inflate(res, null);
 
-		setContentView(contentView2);
+		setContentView(menuView);
 
-        btnSelectAll = (Button)contentView2.findViewById(R.id.btnSelectAll);
-		btnDelete = (Button)contentView2.findViewById(R.id.btnDel);
-		btnCancel = (Button)contentView2.findViewById(R.id.btnCancel);
+        btnSelectAll = (Button)menuView.findViewById(R.id.btnSelectAll);
+		btnDelete = (Button)menuView.findViewById(R.id.btnDel);
+		btnCancel = (Button)menuView.findViewById(R.id.btnCancel);
         
         btnSelectAll.setOnClickListener(this);
 		btnDelete.setOnClickListener(this);
