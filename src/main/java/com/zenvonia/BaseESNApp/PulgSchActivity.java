@@ -54,8 +54,8 @@ public class PulgSchActivity extends Activity implements View.OnClickListener{
      * Retry budget for a pending delete: set to 5 when the wait dialog opens, reduced on each 3 s
      * poll, and reset to 0 when the dialog closes.
      */
-    private int digs = 0;
-    private ProgressDialog mySheet = null;
+    private int deleteRetries = 0;
+    private ProgressDialog waitDialog = null;
     P2PDataSchItem delItm = null;
     int    delIdx = 0;
 
@@ -179,7 +179,7 @@ public class PulgSchActivity extends Activity implements View.OnClickListener{
         adapter.notifyChanged();
         // A refresh while a delete is pending means the device answered, so the wait dialog is
         // closed and further polling stops.
-        if ( digs > 0)
+        if ( deleteRetries > 0)
             markCancelled();
     }
 
@@ -344,21 +344,21 @@ public class PulgSchActivity extends Activity implements View.OnClickListener{
 
     /**
      * Called every 3 s while a delete is pending. It resends the delete until the device answers,
-     * goes offline, or digs runs out. With digs starting at 5, this gives at most five resends,
+     * goes offline, or deleteRetries runs out. With deleteRetries starting at 5, this gives at most five resends,
      * about 15 s in total.
      */
     public void pollOperationStatus(){
 
         // The closing flag and a null dialog both end the polling chain, because no new message 3
         // is posted.
-        if ( !closing && mySheet != null){
+        if ( !closing && waitDialog != null){
             if ( !camDevice.isOnline() ){
                 dismissWaitDialog();
                 showToast(getString(R.string.str_oper_failed));
             }
             else {
                 sendDeleteCommand();
-                if ( digs < 1){
+                if ( deleteRetries < 1){
                     camDevice.resetSchOperation(schtype);
                     dismissWaitDialog();
                     showToast(getString(R.string.stralm_oper_timeout));
@@ -367,19 +367,19 @@ public class PulgSchActivity extends Activity implements View.OnClickListener{
                     Message message = Message.obtain();
                     message.what = 3;
                     handler.sendMessageDelayed(message, 3000);
-                    digs--;
+                    deleteRetries--;
                 }
             }
         }
     }
     /**
-     * Resetting digs here keeps refreshList from treating a later reload as a delete reply.
+     * Resetting deleteRetries here keeps refreshList from treating a later reload as a delete reply.
      */
     void dismissWaitDialog(){
-        if ( mySheet != null ){
-            digs = 0;
-            mySheet.dismiss();
-            mySheet = null;
+        if ( waitDialog != null ){
+            deleteRetries = 0;
+            waitDialog.dismiss();
+            waitDialog = null;
         }
     }
 
@@ -387,17 +387,17 @@ public class PulgSchActivity extends Activity implements View.OnClickListener{
 
         // Any earlier wait dialog is closed first, so only one poll chain is ever started.
         dismissWaitDialog();
-        if ( mySheet == null) {
+        if ( waitDialog == null) {
             // If the device is offline, no dialog and no polling start; the delete command has
             // already been sent once.
             if (camDevice != null && camDevice.isOnline()) {
                 closing = false;
-                digs = 5;
+                deleteRetries = 5;
 
                 Message message = Message.obtain();
                 message.what = 3;
                 handler.sendMessageDelayed(message, 3000);
-                mySheet = ProgressDialog.show(this, "", "", true, true, cancelListener);
+                waitDialog = ProgressDialog.show(this, "", "", true, true, cancelListener);
             }
         }
     }
