@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.zenvonia.BVCAM.R;
 import com.zenvonia.p2pComm.CamDevice;
 import com.zenvonia.p2pComm.CamManager;
+import com.zenvonia.p2pComm.P2PDataSchInfor;
 import com.zenvonia.p2pComm.P2PDataSchItem;
 import com.zenvonia.p2pComm.bean.BeanCam;
 
@@ -125,7 +126,7 @@ public class PulgSchActivity extends Activity implements View.OnClickListener{
 
         if ( beanCam != null) {
             // Type 3 uses the alarm-clock title; every other type uses the generic schedule title.
-            if ( schtype == 3 )
+            if ( schtype == P2PDataSchInfor.P2PDEV_SCH_CLOCK )
                 titleView.setText(String.format("%s[%s]", getString(R.string.str_fun_AlarmClock), beanCam.getName() ));
             else
                 titleView.setText(String.format("%s[%s]", getString(R.string.str_DevSch), beanCam.getName()));
@@ -236,7 +237,7 @@ public class PulgSchActivity extends Activity implements View.OnClickListener{
                             {
                                 P2PDataSchItem schitm = (P2PDataSchItem)adapter.getItem(selidx);
                                 if ( schitm != null ){
-                                    if (schitm.SchType == 1)//timer item
+                                    if (schitm.SchType == P2PDataSchItem.P2PDEVSCH_TIMER)//timer item
                                         deleteSchItem(schitm, selidx);
                                     else {
                                         Intent intent = new Intent(PulgSchActivity.this, DevSchItemActivity.class);
