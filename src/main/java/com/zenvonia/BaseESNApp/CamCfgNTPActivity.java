@@ -319,14 +319,14 @@ public class CamCfgNTPActivity extends Activity
      */
     private int findOffsetIndex(long offs) {
         int index = -1;
-        boolean b800rlt = false;
+        boolean passedLower = false;
         for (int i = 0; i < zoneOffsets.length; ++i) {
             if ( zoneOffsets[i] == offs ) {
                 index = i;
                 break;
             }else if ( zoneOffsets[i] < offs )
-                b800rlt = true;
-            else if ( b800rlt ){
+                passedLower = true;
+            else if ( passedLower ){
                 index = i;
                 if ( index > 0 )
                     --index;
