@@ -81,7 +81,6 @@ public class EsnTimeLineAdapter extends RecyclerView.Adapter<EsnTimeLineAdapter.
         Point sizePt = new Point();
         display.getSize(sizePt);
         screenWidth=sizePt.x;
-        int K = sizePt.y;
 
 
         boolean fInAnimation = false;
