@@ -84,45 +84,45 @@ public class EsnTimeLineAdapter extends RecyclerView.Adapter<EsnTimeLineAdapter.
 
 
         boolean fInAnimation = false;
-        AnimationSet s;
+        AnimationSet animSet;
 
-        Animation a1 = new AlphaAnimation(0.0f, 1.0f);
-        Animation a2 = new TranslateAnimation( Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, -TimeFormatter.dpToPx(3),
+        Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+        Animation shift = new TranslateAnimation( Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, -TimeFormatter.dpToPx(3),
                                                         Animation.ABSOLUTE,0.0f, Animation.ABSOLUTE,
                                                        0.0f);
-        a1.setDuration(1000);
-        a1.setRepeatCount( 30);
-        a1.setRepeatMode(Animation.REVERSE);
-        a2.setDuration(1000);
-        a2.setRepeatCount( 30);
-        a2.setRepeatMode(Animation.REVERSE);
+        fadeIn.setDuration(1000);
+        fadeIn.setRepeatCount( 30);
+        fadeIn.setRepeatMode(Animation.REVERSE);
+        shift.setDuration(1000);
+        shift.setRepeatCount( 30);
+        shift.setRepeatMode(Animation.REVERSE);
         // false means each child animation keeps its own interpolator.
-        s = new AnimationSet( fInAnimation);
-        s.addAnimation(a1);
-        s.addAnimation(a2);
-        s.setDuration(1000);
-        s.setRepeatCount( 30);
-        this.risingAnimation = s;
+        animSet = new AnimationSet( fInAnimation);
+        animSet.addAnimation(fadeIn);
+        animSet.addAnimation(shift);
+        animSet.setDuration(1000);
+        animSet.setRepeatCount( 30);
+        this.risingAnimation = animSet;
 
 
-        // fadeOut is prepared but the falling set reuses the fade-in animation a1
+        // fadeOut is prepared but the falling set reuses fadeIn
         Animation fadeOut = new AlphaAnimation( 1.0f, 0.0f);
-        a2 = new TranslateAnimation( Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, TimeFormatter.dpToPx(3),
+        shift = new TranslateAnimation( Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, TimeFormatter.dpToPx(3),
                                             Animation.ABSOLUTE,0.0f, Animation.ABSOLUTE,
                                                 0.0f);
         fadeOut.setDuration(1000);
         fadeOut.setRepeatCount( 30);
         fadeOut.setRepeatMode(Animation.REVERSE);
-        a2.setDuration(1000);
-        a2.setRepeatCount( 30);
-        a2.setRepeatMode(Animation.REVERSE);
-        s = new AnimationSet( fInAnimation);
-        s.addAnimation(a1);
-        s.addAnimation(a2);
-                                                                                                                s.setDuration(1000);
-        s.setDuration    (1000);
-        s.setRepeatCount( 30);
-        this.fallingAnimation = s;
+        shift.setDuration(1000);
+        shift.setRepeatCount( 30);
+        shift.setRepeatMode(Animation.REVERSE);
+        animSet = new AnimationSet( fInAnimation);
+        animSet.addAnimation(fadeIn);
+        animSet.addAnimation(shift);
+                                                                                                                animSet.setDuration(1000);
+        animSet.setDuration    (1000);
+        animSet.setRepeatCount( 30);
+        this.fallingAnimation = animSet;
 
         // The window runs from 7 days back (14 half-days) to 12 hours ahead, both rounded up to a
         // whole hour, giving about 180 items.
