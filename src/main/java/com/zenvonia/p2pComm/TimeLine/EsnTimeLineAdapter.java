@@ -168,12 +168,12 @@ public class EsnTimeLineAdapter extends RecyclerView.Adapter<EsnTimeLineAdapter.
 
 
         // Whole hours in the window; a reversed window yields 0 items, not a negative count.
-        long K1 = (this.endTime - this.startTime)/3600000;
-        if( K1 < 0 ) K1 = 0;
+        long hourCount = (this.endTime - this.startTime)/3600000;
+        if( hourCount < 0 ) hourCount = 0;
 
-        Log.i("Check", "getItemCount:" + K1);
+        Log.i("Check", "getItemCount:" + hourCount);
 
-        return (int) K1;
+        return (int) hourCount;
     }
 
 
