@@ -42,9 +42,7 @@ public class EsnTimeLineAdapter extends RecyclerView.Adapter<EsnTimeLineAdapter.
     @Override
     public ItemViewHolder  onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        ItemViewHolder vh =  createItemHolder( parent, viewType);
-
-        return vh;
+        return createItemHolder( parent, viewType);
     }
 
     public final int slotCount = 12;
@@ -134,11 +132,7 @@ public class EsnTimeLineAdapter extends RecyclerView.Adapter<EsnTimeLineAdapter.
     public ItemViewHolder createItemHolder(ViewGroup parent , int viewType) {
 
 
-        EsnTimeLineItemView s = new EsnTimeLineItemView( this.context);
-
-        ItemViewHolder r = new  ItemViewHolder(s);
-
-        return r;
+        return new  ItemViewHolder(new EsnTimeLineItemView( this.context));
     }
 
 
@@ -247,11 +241,10 @@ public class EsnTimeLineAdapter extends RecyclerView.Adapter<EsnTimeLineAdapter.
      */
     public void setViewHeight(int viewHeight) {
 
-        int sm = 1;
+        this.animationMode = 1;
         if( this.viewHeight < viewHeight )
-            sm = 2;
+            this.animationMode = 2;
 
-        this.animationMode = sm;
         this.viewHeight = viewHeight;
 
 
