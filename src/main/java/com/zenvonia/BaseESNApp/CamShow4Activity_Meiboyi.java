@@ -41,12 +41,12 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
         LayCamShow_meiboyi.ShowCallback{
     /**  主操作窗 - 4窗格 ，接口实现 ： LayCamShow_meiboyi.ShowCallback ，一般实现四个监控公用代码
      */
-    private static CamShow4Activity_Meiboyi IM ;
+    private static CamShow4Activity_Meiboyi instance ;
     /**
      * Returns the instance set in onStart, or null after onDestroy. Callers must check for null
      * before forwarding frames or alarms.
      */
-    public static CamShow4Activity_Meiboyi getInstance() { return IM ; }
+    public static CamShow4Activity_Meiboyi getInstance() { return instance ; }
 
     private LayCamShow_meiboyi [] cvList ;    /// 解码显示控件列表
     private CameraDialogHelper camDiag  ;
@@ -377,7 +377,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
     {
     	super.onStart() ;
     	/** 注册 接收事件 **/
-        IM = this ;
+        instance = this ;
         /// 调整显示控件的缩放模式
         nvcP2PComm.setP2PDecoderWorkMode(4, 0);
         ImageView.ScaleType sType ;
@@ -529,7 +529,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
         }
         closeCursor() ;
         resetViews();
-        IM = null ;
+        instance = null ;
         System.gc() ;
         super.onDestroy();
     }
