@@ -151,9 +151,9 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
             return;
         if (cvList[0].getGLESCamView().getBufferedCount() != 0)
         {
-            Message mmg = Message.obtain();
-            mmg.what = MSG_REFRESH_SNAP_GL;
-            uiHandler.sendMessageDelayed(mmg, 200);
+            Message msg = Message.obtain();
+            msg.what = MSG_REFRESH_SNAP_GL;
+            uiHandler.sendMessageDelayed(msg, 200);
         }
         else
         {
@@ -256,9 +256,9 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
                 bRet = true;
             } else{
                 savef = new File(f);
-                Message RSmsg = Message.obtain();
-                RSmsg.what = MSG_REFRESH_SNAP_GL;
-                uiHandler.sendMessageDelayed(RSmsg, 200);
+                Message msg = Message.obtain();
+                msg.what = MSG_REFRESH_SNAP_GL;
+                uiHandler.sendMessageDelayed(msg, 200);
                 bRet = true;
             }
         }
@@ -308,9 +308,9 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
 
         // Loading is delayed by 200 ms and posted through the handler, so the pane views finish
         // their own setup before a camera is assigned to them.
-        Message _m = Message.obtain() ;
-        _m.what = MSG_LOAD_CFG ;
-        uiHandler.sendMessageDelayed(_m, 200) ;/// 延时加载配置
+        Message msg = Message.obtain() ;
+        msg.what = MSG_LOAD_CFG ;
+        uiHandler.sendMessageDelayed(msg, 200) ;/// 延时加载配置
     }
 
     void bindViews()
@@ -989,10 +989,10 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
                         {
                             if (cvList[0].addButton.getVisibility() == View.GONE)
                                 cvList[0].resetPlayIcon();
-                            Message mgSanp;
-                            mgSanp = Message.obtain() ;
-                            mgSanp.what = MSG_SNAPSHOT;
-                            uiHandler.sendMessage(mgSanp) ;
+                            Message msg;
+                            msg = Message.obtain() ;
+                            msg.what = MSG_SNAPSHOT;
+                            uiHandler.sendMessage(msg) ;
                         }
                         else
                             cvList[0].addButton.setVisibility(View.GONE);
@@ -1010,14 +1010,14 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
                         // While alarm playback is active, the temporary file from snapShot is
                         // copied to the permanent path. Otherwise a fresh frame is captured.
                         if(!cvList[0].playReady) {
-                            Message mmg = Message.obtain() ;
-                            mmg.what = MSG_SNAPSHOT_GL;
-                            uiHandler.sendMessage(mmg);
+                            Message msg = Message.obtain() ;
+                            msg.what = MSG_SNAPSHOT_GL;
+                            uiHandler.sendMessage(msg);
                         }
                         else{
-                            Message mmg = Message.obtain() ;
-                            mmg.what = MSG_SAVE_SNAPSHOT;
-                            uiHandler.sendMessage(mmg);
+                            Message msg = Message.obtain() ;
+                            msg.what = MSG_SAVE_SNAPSHOT;
+                            uiHandler.sendMessage(msg);
                         }
                     }
 
