@@ -354,10 +354,10 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
         /**从配置,加载 窗格的设备 配置
          */
         /** 加载 摄像头参数 及  加入系统管理  **/
-        CamManager canMag = CamManager.getInstance() ;
+        CamManager camManager = CamManager.getInstance() ;
         // Config entry 0 holds the device id for pane 0. removeCamera and onCameraSelected write
         // it through the pane's renderIndex.
-        cvList[0].setCamera(canMag.sysCfgs[0].m_strValue) ;
+        cvList[0].setCamera(camManager.sysCfgs[0].m_strValue) ;
         if ( cvList[0].camInfo != null )
         {
             refreshSnap() ;
@@ -1036,14 +1036,14 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
         String snapF = sdCard.getSnapshotPath( cvList[0].camInfo.getUid());
         if(sdCard.copyFile(sdCard.getTempSnapshotPath(cvList[0].camInfo.getUid()), snapF))
         {
-            File getPic = new File(snapF);
+            File snapFile = new File(snapF);
             BeanMediaRec  bean = new BeanMediaRec() ;
             bean.SetupNewImageSnapshotJPG( snapF, cvList[0].camInfo.getCamBean()) ;
             DBCamStore.getInstance(this).insertMediaRec(bean ) ;
             if (nvcP2PComm.m_nDecodeMode == 2)
             {
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                Uri contentUri = Uri.fromFile(getPic);
+                Uri contentUri = Uri.fromFile(snapFile);
                 mediaScanIntent.setData(contentUri);
                 sendBroadcast(mediaScanIntent);
             }
@@ -1051,8 +1051,8 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
             {
                 sdCard.addMediaFile( snapF, cvList[0].camInfo.getUid(), 1) ;
             }
-            BeanMediaRec  bi = readMediaRec( cvList[0].camInfo.getCamId() ) ;
-            Bitmap bmp =  BitmapCache.load( bi.getMediaPath(), 0, 0);
+            BeanMediaRec  latestRec = readMediaRec( cvList[0].camInfo.getCamId() ) ;
+            Bitmap bmp =  BitmapCache.load( latestRec.getMediaPath(), 0, 0);
             highlightLayIndex = highlightLayIndex + 1;
             showHighlight(highlightLayIndex, bmp);
 
