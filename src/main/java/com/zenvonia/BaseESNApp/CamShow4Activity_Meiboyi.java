@@ -426,7 +426,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
     public BeanMediaRec readMediaRec( int devId )
     {
         closeCursor() ;
-        cursor = dbCamStore.queryMediaRecords( 0, devId) ;
+        cursor = dbCamStore.queryMediaRecords( BeanMediaRec.REC_TYPE_SNAPSHOT, devId) ;
         cursor.moveToFirst() ;
         BeanMediaRec bean = null ;
         if( ! cursor.isAfterLast() )
@@ -446,7 +446,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
     public void loadRecentMedia( int devId)
     {
         closeCursor() ;
-        cursor = dbCamStore.queryMediaRecords( 0, devId) ;
+        cursor = dbCamStore.queryMediaRecords( BeanMediaRec.REC_TYPE_SNAPSHOT, devId) ;
         cursor.moveToFirst() ;
         BeanMediaRec [] arrayMedia = new BeanMediaRec[3] ;
         int index = 0 ;
