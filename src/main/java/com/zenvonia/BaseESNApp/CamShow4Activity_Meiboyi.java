@@ -914,7 +914,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
 		 * Returns false while suspended, so the caller knows the frame was not rendered.
 		 */
 		public boolean dispatchFrame
-		( long camHandle, int nCamType, int frmType, int frmRate, int frmWidth, int frmHeight, byte [] data, int dataSize,final byte [] yuvData, final byte [] pcmData )
+		( long camHandle, int frameType, int frameNo, int width, int height, int decodeMode, byte [] data, int dataSize,final byte [] sps, final byte [] pps )
         {
 				boolean bRet = false ;
 	            if ( ! isSuspending )
@@ -922,7 +922,7 @@ public class CamShow4Activity_Meiboyi extends Activity implements View.OnClickLi
 	                int maxLay = cvList.length ;
 	                for ( int pos = 0 ; pos < maxLay ; pos++ )
 	                {
-	                    if ( cvList[pos].onFrameData( camHandle, nCamType, frmType, frmRate, frmWidth, frmHeight, data, dataSize,yuvData,pcmData) )
+	                    if ( cvList[pos].onFrameData( camHandle, frameType, frameNo, width, height, decodeMode, data, dataSize,sps,pps) )
 	                    {
 	                        bRet = true ;
 	                        break ;
