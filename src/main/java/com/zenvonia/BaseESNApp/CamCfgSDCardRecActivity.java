@@ -821,13 +821,13 @@ public class CamCfgSDCardRecActivity extends Activity implements  OnClickListene
 	
 	void  showToast(String msg)
 	{
-		StyleableToast  xToast = new StyleableToast.Builder(this).
+		StyleableToast  toast = new StyleableToast.Builder(this).
 				length(Toast.LENGTH_LONG).text(msg)
 				.textColor(Color.WHITE)
 				.typeface(Typeface.createFromAsset(getAssets(), "fonts/HanHei-SC-bold.otf"))
 				.backgroundColor(getResources().getColor(R.color.clr_AppTheme)).build();
-		if(xToast != null)
-			xToast.show();
+		if(toast != null)
+			toast.show();
 	}
 	
 	boolean  save()
