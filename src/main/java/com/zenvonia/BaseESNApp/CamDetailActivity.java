@@ -230,9 +230,9 @@ public class CamDetailActivity extends Activity implements View.OnClickListener 
                 cameraMger.setSkipNameUpdate(false);
                 cameraMger.saveCam(camera);
 
-                CamAddTipsActivity cat = CamAddTipsActivity.getInstance();
-                if( cat != null )
-                    cat.finish();
+                CamAddTipsActivity tipsActivity = CamAddTipsActivity.getInstance();
+                if( tipsActivity != null )
+                    tipsActivity.finish();
 
                 CamDevice camera2 = cameraMger.findCamByUid(camera.getUID());
                 if (camera2 != null) {
