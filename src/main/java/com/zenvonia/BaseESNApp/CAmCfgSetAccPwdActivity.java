@@ -113,14 +113,14 @@ public class CAmCfgSetAccPwdActivity extends Activity implements View.OnClickLis
                         device.getStatusText() ));
             }
             else {
-                String hdOld =  oldPwdEdit.getText().toString();
-                String hdNew =  newPwdEdit.getText().toString();
-                String hdNew2 =  confirmPwdEdit.getText().toString();
+                String oldPwd =  oldPwdEdit.getText().toString();
+                String newPwd =  newPwdEdit.getText().toString();
+                String confirmPwd =  confirmPwdEdit.getText().toString();
                 // The two new entries must match exactly; the comparison is case-sensitive.
-                if ( hdNew.compareTo(hdNew2) != 0 ) {
+                if ( newPwd.compareTo(confirmPwd) != 0 ) {
                     showToast( getString(R.string.stralm_newpwd_err) );
                 } else {
-                    int len = device.changePassword(hdOld, hdNew);
+                    int len = device.changePassword(oldPwd, newPwd);
                     if ( len == 0 ) {
                         if ( device.isApplyWithoutReboot() == false ) {
                             device.reboot();
