@@ -15,10 +15,10 @@ public class PopupItem {
     }
 
     /**
-     * Both ids must be valid resources of px, or the lookups will throw.
+     * Both ids must be valid resources of context, or the lookups will throw.
      */
-    public PopupItem( Context px, int nStrId, int nDrawId) {//构造函数
-        context = px;
+    public PopupItem( Context context, int nStrId, int nDrawId) {//构造函数
+        this.context = context;
         //设置标签
         text = context.getResources().getText(nStrId);
         //设置图标
