@@ -546,12 +546,12 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter<CustomH
         if ((section < 0 || section >= m_arrListRec.length)
                 || (position < 0 || position >= m_arrListRec[section].size())) return;
 
-        DBCamStore dbMoiveRec = DBCamStore.getInstance(m_Ctx);
+        DBCamStore store = DBCamStore.getInstance(m_Ctx);
         BeanMediaRec beanMovieRec = (BeanMediaRec) m_arrListRec[section].get(position);
         // Records with MDID 0 are skipped. Otherwise the database row is removed before the file.
         // No onDataChanged is sent here.
         if (beanMovieRec.getMDID() != 0) {
-            dbMoiveRec.deleteMediaRec(beanMovieRec.getMDID());
+            store.deleteMediaRec(beanMovieRec.getMDID());
             File file = new File(beanMovieRec.getMediaPath());
             if (file.exists()) file.delete();
         }
@@ -559,13 +559,13 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter<CustomH
 
     public void deleteAllMedia() {
         if (m_arrListRec == null) return;
-        DBCamStore dbMoiveRec = DBCamStore.getInstance(m_Ctx);
+        DBCamStore store = DBCamStore.getInstance(m_Ctx);
         BeanMediaRec beanMovieRec;
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < m_arrListRec[i].size(); j++) {
                 beanMovieRec = (BeanMediaRec) m_arrListRec[i].get(j);
                 if (beanMovieRec.getMDID() != 0) {
-                    dbMoiveRec.deleteMediaRec(beanMovieRec.getMDID());
+                    store.deleteMediaRec(beanMovieRec.getMDID());
                     File file = new File(beanMovieRec.getMediaPath());
                     if (file.exists()) file.delete();
                 }
@@ -581,12 +581,12 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter<CustomH
         // Deletion of selected items works only in edit mode, where tag > 0 marks a selected item.
         if (m_arrListRec == null || !m_editMode) return;
         if (!m_bSDCardFile) {
-            DBCamStore dbMoiveRec = DBCamStore.getInstance(m_Ctx);
+            DBCamStore store = DBCamStore.getInstance(m_Ctx);
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < m_arrListRec[i].size(); j++) {
                     beanMovieRec = (BeanMediaRec) m_arrListRec[i].get(j);
                     if (beanMovieRec.getMDID() != 0 && beanMovieRec.tag > 0) {
-                        dbMoiveRec.deleteMediaRec(beanMovieRec.getMDID());
+                        store.deleteMediaRec(beanMovieRec.getMDID());
                         File file = new File(beanMovieRec.getMediaPath());
                         if (file.exists()) file.delete();
                     }
