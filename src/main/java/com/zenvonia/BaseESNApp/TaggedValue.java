@@ -11,10 +11,10 @@ public class TaggedValue implements Serializable {
 	public int index = 0;
 	public Object payload = null;
 
-	public TaggedValue(int c, int i, String l, Object p) {
-		this.code = c;
-		this.index = i;
-		this.label = l;
-		this.payload = p;
+	public TaggedValue(int code, int index, String label, Object payload) {
+		this.code = code;
+		this.index = index;
+		this.label = label;
+		this.payload = payload;
 	}
 }
