@@ -60,11 +60,11 @@ public class ImageSnaptshotApd extends BaseAdapter {
         screenWidth = DisplayUtil.getScreenWidth(context);
     }
 
-    public ImageSnaptshotApd(Context ctx, int modex, List<Object> its, boolean inithght, boolean useFilePaths) {
+    public ImageSnaptshotApd(Context ctx, int mode, List<Object> its, boolean fitImages, boolean useFilePaths) {
         this(ctx);
-        mode = modex;
+        this.mode = mode;
         items = its;
-        this.fitImages = inithght;
+        this.fitImages = fitImages;
         this.useFilePaths = useFilePaths;
 
     }
@@ -73,11 +73,11 @@ public class ImageSnaptshotApd extends BaseAdapter {
      * Swapping the cursor also resets currentRecord, so it no longer holds a row from the old
      * cursor.
      */
-    public void setCursor(Cursor c, int wdth, int hght, boolean inithght) {
+    public void setCursor(Cursor c, int width, int height, boolean fitImages) {
         cursor = c;
-        imageHeight = hght;
-        imageWidth = wdth;
-        fitImages = inithght;
+        imageHeight = height;
+        imageWidth = width;
+        this.fitImages = fitImages;
         currentRecord = new BeanMediaRec();
     }
 
@@ -188,7 +188,7 @@ public class ImageSnaptshotApd extends BaseAdapter {
      * Side effect: this overwrites currentRecord with the row at pos. If the media file cannot be
      * loaded, the record is deleted from the database, so the row is gone on the next query.
      */
-    Bitmap loadCursorThumbnail(int pos, Cursor cursor, int wdth, int hght) {
+    Bitmap loadCursorThumbnail(int pos, Cursor cursor, int width, int height) {
         Bitmap b = null;
         if (cursor == null) return b;
 
@@ -196,7 +196,7 @@ public class ImageSnaptshotApd extends BaseAdapter {
             currentRecord = BeanMediaRec.ReadMediaRecFromDB(cursor);
 
             if (currentRecord.getMDID() != 0) {
-                Bitmap thumb = BitmapCache.load(currentRecord.getMediaPath(), wdth, hght);
+                Bitmap thumb = BitmapCache.load(currentRecord.getMediaPath(), width, height);
                 if (thumb != null) {
                     b = thumb;
                 } else {
