@@ -48,7 +48,7 @@ public class AlarmManager{
      * An existing record for the same camera, time string and type is reused, so a repeated report
      * does not create a duplicate.
      */
-    BeanAlamRec buildAlarmRecord(long mjpegHandle,int alarmType,int alarmTime,CamDevice camera){
+    BeanAlamRec buildAlarmRecord(long camHandle,int alarmType,int alarmTime,CamDevice camera){
         if(camera==null){
             return null;
         }
@@ -107,19 +107,19 @@ public class AlarmManager{
        return camera.alarmRec;
     }
 
-    public void onAlarm(long mjpegHandle,int serverID,int recordID,int alarmType,int alarmTime,int resv1,int   imgLen,byte[] imgBuff) {
+    public void onAlarm(long camHandle,int serverID,int recordID,int alarmType,int alarmTime,int resv1,int   imgLen,byte[] imgBuff) {
         // Short image payloads are dropped only for this app type.
         if((imgBuff == null || imgBuff.length<12) && AppCustomize.appType==AppCustomize.CamType.ESNAPP_IMINICAM) {
             return ;
         }
-        camera = CamManager.getInstance().findCamByHandle(mjpegHandle);
+        camera = CamManager.getInstance().findCamByHandle(camHandle);
         //如果没有添加到本地列表，直接返回
         if(camera==null){
             return;
         }
         // saveAlarm must run first: it sets lastAlarm and alarmIsNew, which the push decision
         // below reads.
-        saveAlarm(mjpegHandle, serverID, recordID, alarmType, alarmTime, imgLen, imgBuff, camera);
+        saveAlarm(camHandle, serverID, recordID, alarmType, alarmTime, imgLen, imgBuff, camera);
 
         if (camera.getCamBean().isDeviceEnablePush()) {
             CamAlarmView view = CamAlarmView.getInstance();
@@ -147,8 +147,8 @@ public class AlarmManager{
         }
     }
 
-    private void saveAlarm(long mjpegHandle, int serverID, int recordID, int alarmType, int alarmTime, int imgLen, byte[] imgBuff, CamDevice camera) {
-        lastAlarm = buildAlarmRecord(mjpegHandle, alarmType, alarmTime, camera);
+    private void saveAlarm(long camHandle, int serverID, int recordID, int alarmType, int alarmTime, int imgLen, byte[] imgBuff, CamDevice camera) {
+        lastAlarm = buildAlarmRecord(camHandle, alarmType, alarmTime, camera);
         if(lastAlarm == null || camera==null){
             return;
         }
@@ -188,8 +188,8 @@ public class AlarmManager{
     }
 
 
-    public boolean onDoorbellPressed(Long mjpegHandle,int type,int resv1,byte[] buffer) {
-        CamDevice camera = CamManager.getInstance().findCamByHandle(mjpegHandle);
+    public boolean onDoorbellPressed(Long camHandle,int type,int resv1,byte[] buffer) {
+        CamDevice camera = CamManager.getInstance().findCamByHandle(camHandle);
         if (camera == null)
             return false;
         // Buffers of 128 bytes or fewer are taken as carrying no snapshot, so the event is
