@@ -201,16 +201,16 @@ public class AlarmManager{
         // The media record and notification are created only when the snapshot was written; a
         // failed save returns false.
         if (sdCard.saveImageFile(sp, buffer, buffer.length, null, true, camera.getUid())) {
-            BeanMediaRec mrec1 = new BeanMediaRec();
-            mrec1.SetupNewImageSnapshotJPG(sp, camera.getCamBean());
-            DBCamStore.getInstance(context).insertMediaRec(mrec1);
+            BeanMediaRec snapshotRec = new BeanMediaRec();
+            snapshotRec.SetupNewImageSnapshotJPG(sp, camera.getCamBean());
+            DBCamStore.getInstance(context).insertMediaRec(snapshotRec);
             Log.d("AlarmMng",String.format("New DoorBell Button Clik %s - %s ", camera.getName(), sp));
             StringBuffer sBody = new StringBuffer(256);
 
             P2PCommSev bindSev = P2PCommSev.getInstance();
             if (bindSev != null) {
-                bindSev.postAlarm(mrec1.getMediaTime(),
-                        mrec1.getCamName() + " - " + context.getResources().getString(R.string.str_doorbell_button_click),
+                bindSev.postAlarm(snapshotRec.getMediaTime(),
+                        snapshotRec.getCamName() + " - " + context.getResources().getString(R.string.str_doorbell_button_click),
                         camera.getCamId());
             }
         } else
