@@ -205,7 +205,6 @@ public class AlarmManager{
             snapshotRec.SetupNewImageSnapshotJPG(sp, camera.getCamBean());
             DBCamStore.getInstance(context).insertMediaRec(snapshotRec);
             Log.d("AlarmMng",String.format("New DoorBell Button Clik %s - %s ", camera.getName(), sp));
-            StringBuffer sBody = new StringBuffer(256);
 
             P2PCommSev bindSev = P2PCommSev.getInstance();
             if (bindSev != null) {
