@@ -188,7 +188,7 @@ public class AlarmManager{
     }
 
 
-    public boolean onDoorbellPressed(Long camHandle,int type,int resv1,byte[] buffer) {
+    public boolean onDoorbellPressed(Long camHandle,int alarmTime,int length,byte[] buffer) {
         CamDevice camera = CamManager.getInstance().findCamByHandle(camHandle);
         if (camera == null)
             return false;
