@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.zenvonia.BVCAM.R;
-import com.zenvonia.BaseESNApp.AppResources;
 
 /**
  * Circular color wheel drawn from a bitmap scaled to outerRadius*2 square; dragging the pointer
@@ -84,7 +83,7 @@ public class ColorPickView extends View {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray array = context.obtainStyledAttributes(attrs, AppResources.Styleables.color_picker);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.color_picker);
         try {
             // attribute indices: 0 outer radius, 1 pointer radius, 2 pointer color
             outerRadius = array.getDimensionPixelOffset(0, 100);

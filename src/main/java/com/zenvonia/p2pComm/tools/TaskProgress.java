@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.zenvonia.BaseESNApp.AppResources;
+import com.zenvonia.BVCAM.R;
 import com.zenvonia.p2pComm.tools.CustomGallery.DpConverter;
 
 /**
@@ -46,7 +46,7 @@ public class TaskProgress extends View {
     private void readAttributes(Context context, AttributeSet attrs) {
         // Indices 0 to 4 follow the order of the TasksProgressView styleable; the defaults are in
         // pixels.
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, AppResources.Styleables.TasksProgressView, 0, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TasksProgressView, 0, 0);
         innerRadius = typedArray.getDimension(0, 80);
         strokeWidth = typedArray.getDimension(1, 10);
         innerColor = typedArray.getColor(2, Color.WHITE);

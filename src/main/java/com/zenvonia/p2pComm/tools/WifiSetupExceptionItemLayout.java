@@ -9,7 +9,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenvonia.BVCAM.R;
-import com.zenvonia.BaseESNApp.AppResources;
 
 /**
  * Row inflated from lay_item_wifisetup_exception, with its title taken from the view's XML
@@ -31,7 +30,7 @@ public class WifiSetupExceptionItemLayout extends RelativeLayout {
     }
 
     private void initTitle(Context context, AttributeSet attrs, View rootView) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleables.LayWifisetupHelpitem);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LayWifisetupHelpitem);
         // Index 0 of LayWifisetupHelpitem; null when the attribute is not set.
         titleText = typedArray.getString(0);
         titleView = (TextView) rootView.findViewById(R.id.lbTitle);
