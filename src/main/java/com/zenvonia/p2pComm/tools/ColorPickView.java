@@ -86,10 +86,10 @@ public class ColorPickView extends View {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.color_picker);
         try {
             // attribute indices: 0 outer radius, 1 pointer radius, 2 pointer color
-            outerRadius = array.getDimensionPixelOffset(0, 100);
-            pointerRadius = array.getDimensionPixelOffset(1, 10);
+            outerRadius = array.getDimensionPixelOffset(R.styleable.color_picker_cpOuterRadius, 100);
+            pointerRadius = array.getDimensionPixelOffset(R.styleable.color_picker_cpPointerRadius, 10);
             // Default -1 is white as an ARGB int.
-            pointerColor = array.getColor(2, -1);
+            pointerColor = array.getColor(R.styleable.color_picker_cpPointerColor, -1);
         } finally {
             array.recycle();
         }

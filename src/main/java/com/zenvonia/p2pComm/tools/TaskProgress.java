@@ -47,11 +47,11 @@ public class TaskProgress extends View {
         // Indices 0 to 4 follow the order of the TasksProgressView styleable; the defaults are in
         // pixels.
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TasksProgressView, 0, 0);
-        innerRadius = typedArray.getDimension(0, 80);
-        strokeWidth = typedArray.getDimension(1, 10);
-        innerColor = typedArray.getColor(2, Color.WHITE);
-        ringColor = typedArray.getColor(3, 0xffeeeeee);
-        progressColor = typedArray.getColor(4, Color.WHITE);
+        innerRadius = typedArray.getDimension(R.styleable.TasksProgressView_tpInnerRadius, 80);
+        strokeWidth = typedArray.getDimension(R.styleable.TasksProgressView_tpStrokeWidth, 10);
+        innerColor = typedArray.getColor(R.styleable.TasksProgressView_tpInnerColor, Color.WHITE);
+        ringColor = typedArray.getColor(R.styleable.TasksProgressView_tpRingColor, 0xffeeeeee);
+        progressColor = typedArray.getColor(R.styleable.TasksProgressView_tpProgressColor, Color.WHITE);
         // The arc runs along the middle of the band, e.g. radius 80 and stroke 10 give 85.
         arcRadius = innerRadius + strokeWidth / 2;
     }

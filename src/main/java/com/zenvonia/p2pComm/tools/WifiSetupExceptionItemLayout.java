@@ -32,7 +32,7 @@ public class WifiSetupExceptionItemLayout extends RelativeLayout {
     private void initTitle(Context context, AttributeSet attrs, View rootView) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LayWifisetupHelpitem);
         // Index 0 of LayWifisetupHelpitem; null when the attribute is not set.
-        titleText = typedArray.getString(0);
+        titleText = typedArray.getString(R.styleable.LayWifisetupHelpitem_helpItemTitle);
         titleView = (TextView) rootView.findViewById(R.id.lbTitle);
         titleView.setText(titleText);
     }
