@@ -93,20 +93,20 @@ public class TaskProgress extends View {
         centerY = getHeight() / 2;
         RectF oval = new RectF();
         float outerRadius = arcRadius + strokeWidth + 40;
-        oval.left = (float) (centerX - outerRadius);
-        oval.top = (float) (centerY - outerRadius);
-        oval.right = (float) (outerRadius * 2 + (centerX - outerRadius));
-        oval.bottom = (float) ((centerY - outerRadius) + outerRadius * 2);
+        oval.left = centerX - outerRadius;
+        oval.top = centerY - outerRadius;
+        oval.right = outerRadius * 2 + (centerX - outerRadius);
+        oval.bottom = (centerY - outerRadius) + outerRadius * 2;
         // The inner disc is drawn over the outer one, leaving only the band; drawing them the
         // other way round would hide the inner disc.
         canvas.drawCircle(centerX, centerY, innerRadius + strokeWidth, outerPaint);
         canvas.drawCircle(centerX, centerY, innerRadius, innerPaint);
         // While progress is 0 or less, nothing is drawn over the band, text included.
         if (progress > 0) {
-            oval.left = (float) (centerX - arcRadius);
-            oval.top = (float) (centerY - arcRadius);
-            oval.right = (float) (arcRadius * 2 + (centerX - arcRadius));
-            oval.bottom = (float) ((centerY - arcRadius) + arcRadius * 2);
+            oval.left = centerX - arcRadius;
+            oval.top = centerY - arcRadius;
+            oval.right = arcRadius * 2 + (centerX - arcRadius);
+            oval.bottom = (centerY - arcRadius) + arcRadius * 2;
             // The float cast avoids integer division: 25 of 100 sweeps 90 degrees instead of 0.
             canvas.drawArc(oval, -90, 360 * ((float) progress / totalProgress), false, progressPaint);
             if (showText) {
