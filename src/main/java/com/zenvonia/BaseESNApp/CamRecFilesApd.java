@@ -90,15 +90,15 @@ public class CamRecFilesApd extends BaseAdapter {
                     // Download tasks are matched by the record's name field.
                     MediaDownloadTask dnTask = camera.findDownloadTask(item.getCamName());
                     if( dnTask != null ) {
-                        lbMoveDetLevel.setText(dnTask.getCamName());
+                        lbMoveDetLevel.setText(dnTask.getSrcPath());
 
-                        // The sev id holds the size in KB, while progress is in bytes and is
+                        // The file size is in KB, while progress is in bytes and is
                         // divided by 1024. For example, 2048 bytes of a 10 KB file shows "2.00KB /
                         // 10.00KB".
-                        prgItem.setMax(dnTask.getSevId());
+                        prgItem.setMax(dnTask.getFileSize());
                         prgItem.setProgress(dnTask.getProgress() / 1024);
 
-                        float fileSize = dnTask.getSevId();
+                        float fileSize = dnTask.getFileSize();
                         String strDown = String.format("%.2fKB / %.2fKB", dnTask.getProgress() / 1024.0f, fileSize);
                         // Task states above 2 show the download timeout text instead of the
                         // counts.

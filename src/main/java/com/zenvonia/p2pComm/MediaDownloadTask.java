@@ -13,28 +13,28 @@ public class MediaDownloadTask {
     private volatile int progress;
     // -2 until the download has been queued
     private volatile int state;
-    private int sevId;
-    private String camName;
+    private int fileSize;
+    private String srcPath;
     private String mediaPath;
 
     public MediaDownloadTask(CamDevice pCam, BeanMediaRec rec){
         cam = pCam;
-        camName = rec.getCamName();
+        srcPath = rec.getCamName();
         mediaPath = rec.getMediaPath();
-        sevId = rec.getSevID();
+        fileSize = rec.getSevID();
         progress = 0;
         state = -2;
         media = rec;
     }
 
     public boolean isNamed(String path){
-        return camName.equals(path);
+        return srcPath.equals(path);
     }
 
-    public String getCamName(){return camName;}
+    public String getSrcPath(){return srcPath;}
     public String getMediaPath(){return mediaPath;}
     public int getProgress(){return progress;}
-    public int getSevId(){return sevId;}
+    public int getFileSize(){return fileSize;}
     public int getState(){return state;}
 
     /**
@@ -47,7 +47,7 @@ public class MediaDownloadTask {
         }
         // A native result of 0 means the file was accepted; -1 then marks it queued but not yet
         // reported on.
-        if( 0 == nvcP2PComm.addDownloadFile(cam.getHandle(), getCamName(), getMediaPath(), getProgress(), getSevId())){
+        if( 0 == nvcP2PComm.addDownloadFile(cam.getHandle(), getSrcPath(), getMediaPath(), getProgress(), getFileSize())){
             state = -1;
             return true;
         }
@@ -60,7 +60,7 @@ public class MediaDownloadTask {
         state = event;
         progress = pos;
         if (state == 2) {
-            Log.d("P2PCam", String.format("DownEvent %s Pos %d, Event:%d", getCamName(), pos+sevid, event));
+            Log.d("P2PCam", String.format("DownEvent %s Pos %d, Event:%d", getSrcPath(), pos+sevid, event));
             media.setCamName(cam.getName());
             // Status 1 is saved with the server id and PHID cleared on completion.
             media.setPHID(0);

@@ -173,13 +173,13 @@ public class CustomItemViewHolder extends RecyclerView.ViewHolder {
                                         pTask = downloader.findDownloadTask(mediaRec.getCamName());
                                         if (pTask != null) {
                                             hadDownloadInfo = true;
-                                            titleView.setText(pTask.getCamName());
-                                            progressBar.setMax(pTask.getSevId());
-                                            // The bar max is the sevId value while progress is
+                                            titleView.setText(pTask.getSrcPath());
+                                            progressBar.setMax(pTask.getFileSize());
+                                            // The bar max is the file size while progress is
                                             // divided by 1024, so both must be in the same unit
                                             // for the bar to fill.
                                             progressBar.setProgress(pTask.getProgress() / 1024);
-                                            float size = (float) pTask.getSevId();
+                                            float size = (float) pTask.getFileSize();
                                             String strProgress = String.format("%.2fKB / %.2fKB", pTask.getProgress() / 1024.0F, size);
                                             // States up to 2 show the progress text; any higher
                                             // state shows the timeout message.
