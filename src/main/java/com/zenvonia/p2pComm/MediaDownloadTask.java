@@ -65,7 +65,7 @@ public class MediaDownloadTask {
             // Status 1 is saved with the server id and PHID cleared on completion.
             media.setPHID(0);
             media.setSevID(0);
-            media.setStatus(1);
+            media.setStatus(BeanMediaRec.REC_DOWNLOAD_OK);
             DBCamStore.getInstance().saveMediaRec(media);
         }
     }
@@ -81,10 +81,10 @@ public class MediaDownloadTask {
         rec.setCamID(cam.getCamId());
         rec.setCamName(item.NamePath);
         rec.setMDID(0);
-        rec.setMediaFormat(1);
-        rec.setMediaType(2);
+        rec.setMediaFormat(BeanMediaRec.MEDIA_TYPE_ASF);
+        rec.setMediaType(BeanMediaRec.REC_TYPE_SDDOWNLOAD);
         rec.setMediaPath(sdctl.getRecordFilePath(cam.getUid(), item.NamePath));
-        rec.setStatus(0);
+        rec.setStatus(BeanMediaRec.REC_DOWNLOAD_RUN);
         // The file size is kept in the SevID field and later passed to the native download call.
         rec.setSevID(item.Size);
         rec.setPHID(0);
