@@ -461,17 +461,17 @@ public class CamRecordView extends Activity implements
     }
 
 
-    public void onDownloadFinished(long NewMaxSequenceNum) {
-        // The list is refreshed only when the reported sequence number equals the adapter's total
-        // size, meaning the full remote listing has arrived. Partial updates are ignored.
-        if(sdRecAdapter.getTotalSize()==NewMaxSequenceNum){
+    public void onRecFileList(long hHandle) {
+        // The list is refreshed only when the camera handle equals the adapter's file count;
+        // any other call is ignored.
+        if(sdRecAdapter.getTotalSize()==hHandle){
             Message msg = Message.obtain();
             msg.what = 1;
             handler.sendMessage(msg);
         }
     }
 
-    public void onDownloadProgress(long channelID, int eventType) {
+    public void onDownloadProgress(long hHandle, int eventType) {
         if(sourceMode==3){
             Date now = new Date();
             // Progress events (eventType 1) arriving within 1000 ms of the last refresh are

@@ -667,7 +667,7 @@ public class nvcP2PComm {
 			case 3:
 				CamRecordView activity3 = CamRecordView.getInstance();
 				if( activity3 != null )
-					activity3.onDownloadFinished(hHandle);
+					activity3.onRecFileList(hHandle);
 				break;
 
 			case 4:
