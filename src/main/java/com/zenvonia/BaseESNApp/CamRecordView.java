@@ -512,9 +512,9 @@ public class CamRecordView extends Activity implements
                     checkDownloadProgress();
                     break;
                 case 4:{
-                    int letfSize=msg.arg1;
+                    int taskIndex=msg.arg1;
                     String strMessage=String.format("%s下载超时，请检查SD卡文件是否正常（SD卡可能有坏块无法读取文件内容），并稍后重试。",
-                            sdRecAdapter.recordFiles.downloadTasks.get(letfSize).getSrcPath());
+                            sdRecAdapter.recordFiles.downloadTasks.get(taskIndex).getSrcPath());
                     showToast(strMessage);
                 }break;
             }
