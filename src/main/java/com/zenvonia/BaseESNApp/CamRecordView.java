@@ -203,8 +203,7 @@ public class CamRecordView extends Activity implements
     }
 
     void showToast(String msg){
-        Toast toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
     }
 
     public void refreshList() {
