@@ -195,11 +195,11 @@ public class CamRecordView extends Activity implements
         // else = local records. Position 1 (remote SD card) never reaches here through
         // refreshList.
         if(pos ==3)
-            cursor = db.queryMediaRecordsByStatus(2, camId, 0);
+            cursor = db.queryMediaRecordsByStatus(BeanMediaRec.REC_TYPE_SDDOWNLOAD, camId, BeanMediaRec.REC_DOWNLOAD_RUN);
         else if(pos == 2)
-            cursor = db.queryMediaRecordsByStatus(2, camId, 1);
+            cursor = db.queryMediaRecordsByStatus(BeanMediaRec.REC_TYPE_SDDOWNLOAD, camId, BeanMediaRec.REC_DOWNLOAD_OK);
         else
-            cursor = db.queryMediaRecords(1, camId);
+            cursor = db.queryMediaRecords(BeanMediaRec.REC_TYPE_RECORD, camId);
     }
 
     void showToast(String msg){
@@ -307,7 +307,7 @@ public class CamRecordView extends Activity implements
                             if (mr.getMDID() != 0) {
                                 // Type 2 with status 0 is an unfinished download, so the
                                 // camera-side transfer is cancelled before its row is deleted.
-                                if (mr.getMediaType() == 2 && mr.getStatus() == 0) {
+                                if (mr.getMediaType() == BeanMediaRec.REC_TYPE_SDDOWNLOAD && mr.getStatus() == BeanMediaRec.REC_DOWNLOAD_RUN) {
                                     CamDevice cam = CamManager.getInstance().findCamById(mr.getCamID());
                                     if (cam != null)
                                         cam.cancelDownload(mr.getCamName());
