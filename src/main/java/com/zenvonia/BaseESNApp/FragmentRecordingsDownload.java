@@ -314,7 +314,7 @@ public class FragmentRecordingsDownload extends Fragment implements
     /**
      * This may be called from any thread. It does nothing until the adapter exists.
      */
-    public void postDownloadEvent(long mdId, int event) {
+    public void postDownloadEvent(long hHandle, int event) {
         if(this.adapter != null ) {
 
             // throttle progress events (0 and 1) to one refresh every 3 seconds
