@@ -124,7 +124,7 @@ public class FragmentRecordingsDownload extends Fragment implements
         // The previous cursor is closed before it is replaced, so each bind holds only one open
         // cursor.
         this.closeCursor();
-        this.cursor = this.store.queryMediaRecords(2, this.camId);
+        this.cursor = this.store.queryMediaRecords(BeanMediaRec.REC_TYPE_SDDOWNLOAD, this.camId);
 
         Log.i("Recycler", "Download...bindRecyclerData...Adapter.Null:"
             + Boolean.toString(this.adapter == null) + ";  Cursor.count:" + this.cursor.getCount());
@@ -160,7 +160,7 @@ public class FragmentRecordingsDownload extends Fragment implements
 
             BeanMediaRec item = (BeanMediaRec) this.adapter.getItem(section, relativePosition);
             // Only records with a non-zero status and a non-zero id are opened for playback.
-            if (item.getStatus() != 0 ) {
+            if (item.getStatus() != BeanMediaRec.REC_DOWNLOAD_RUN ) {
 
                 if( item.getMDID() != 0){
 
@@ -203,7 +203,7 @@ public class FragmentRecordingsDownload extends Fragment implements
         if( this.adapter != null ) {
             String[] btnCaptions;
             // Share is offered only for a record whose download has finished.
-            if( ((BeanMediaRec) this.adapter.getItem(section, relativePosition)).getStatus() != 0 ) {
+            if( ((BeanMediaRec) this.adapter.getItem(section, relativePosition)).getStatus() != BeanMediaRec.REC_DOWNLOAD_RUN ) {
                 btnCaptions = new String[3];
                 btnCaptions[0] = this.getActivity().getResources().getString(R.string.str_DelRec);
                 btnCaptions[1] = this.getActivity().getResources().getString(R.string.str_DelAllRec);
@@ -244,7 +244,7 @@ public class FragmentRecordingsDownload extends Fragment implements
                                 BeanMediaRec record = (BeanMediaRec) FragmentRecordingsDownload.this.adapter.getItem(section, relativePosition);
 
                                 Log.i("Recycler", "Share....Rec.m_bFileDloadOK:" + FragmentRecordingsDownload.this.fileDownloaded);
-                                if (record.getStatus() != 0 && record.getMDID() != 0) {
+                                if (record.getStatus() != BeanMediaRec.REC_DOWNLOAD_RUN && record.getMDID() != 0) {
 
                                     File file = new File(record.getMediaPath());
                                     if (file.exists()) {
