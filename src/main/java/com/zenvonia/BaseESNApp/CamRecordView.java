@@ -215,13 +215,13 @@ public class CamRecordView extends Activity implements
             // camId 0 means "all cameras". The remote SD card view needs one concrete camera, so
             // the list is emptied and the picker is opened instead.
             if(camId==0){
-                sdRecAdapter.setRecordFiles((CamDevice)null);
+                sdRecAdapter.setCamera((CamDevice)null);
                 recordList.setAdapter(sdRecAdapter);
                 showCameraPicker();
             }else{
                 CamDevice cam = CamManager.getInstance().findCamById(camId);
                 if(cam!=null){
-                    sdRecAdapter.setRecordFiles(cam);
+                    sdRecAdapter.setCamera(cam);
                     // The list of an offline camera is still shown, but its selection is only
                     // reset when the camera is online.
                     if(!cam.isOnline())
@@ -336,13 +336,13 @@ public class CamRecordView extends Activity implements
                         }else{
                             if(sourceMode ==1){
                                 P2PDataRecFileItem item=(P2PDataRecFileItem)sdRecAdapter.getItem(selectedItemPos);
-                                if(item!=null && sdRecAdapter.recordFiles!=null){
+                                if(item!=null && sdRecAdapter.camera!=null){
                                     // A second download of the same remote path is refused while a
                                     // task for it exists.
-                                    if(sdRecAdapter.recordFiles.findDownloadTask(item.NamePath)!=null){
+                                    if(sdRecAdapter.camera.findDownloadTask(item.NamePath)!=null){
                                         showToast(String.format("%s %s", item.NamePath, getString(R.string.str_already_exists)));
                                     }else{
-                                        if(sdRecAdapter.recordFiles.startDownload(item))
+                                        if(sdRecAdapter.camera.startDownload(item))
                                             showToast(String.format("%s %s", item.NamePath, getString(R.string.str_Downloading)));
                                         // Twenty seconds on, the stall check (message 3) looks whether it has moved.
                                         handler.sendEmptyMessageDelayed(3, 20000);
@@ -384,13 +384,13 @@ public class CamRecordView extends Activity implements
     }
     private void checkDownloadProgress(){
         Log.i("CheckMsg", "20秒后....");
-        for (int i = 0; i < sdRecAdapter.recordFiles.downloadTasks.size(); i++) {
-            int nCurrentProgress = sdRecAdapter.recordFiles.downloadTasks.get(i).getProgress();
+        for (int i = 0; i < sdRecAdapter.camera.downloadTasks.size(); i++) {
+            int nCurrentProgress = sdRecAdapter.camera.downloadTasks.get(i).getProgress();
             Log.i("CheckMsg", "第"+i+"条下载项目, 最新下载:"+nCurrentProgress);
             // A task whose progress has not risen above its stored lastProgress entry at the same
             // index is treated as stalled and reported through message 4. downloadTasks and
             // lastProgress are read by the same index, so the two lists must stay aligned.
-            if(nCurrentProgress<=sdRecAdapter.recordFiles.lastProgress.get(i)){
+            if(nCurrentProgress<=sdRecAdapter.camera.lastProgress.get(i)){
                 Message msg = Message.obtain();
                 msg.arg1 = i;
                 msg.what = 4;
@@ -513,7 +513,7 @@ public class CamRecordView extends Activity implements
                 case 4:{
                     int taskIndex=msg.arg1;
                     String strMessage=String.format("%s下载超时，请检查SD卡文件是否正常（SD卡可能有坏块无法读取文件内容），并稍后重试。",
-                            sdRecAdapter.recordFiles.downloadTasks.get(taskIndex).getSrcPath());
+                            sdRecAdapter.camera.downloadTasks.get(taskIndex).getSrcPath());
                     showToast(strMessage);
                 }break;
             }

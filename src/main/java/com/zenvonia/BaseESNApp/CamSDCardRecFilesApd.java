@@ -18,36 +18,36 @@ import com.zenvonia.p2pComm.P2PDataRecFileItem;
  */
 public class CamSDCardRecFilesApd extends BaseAdapter {
 	private Context context = null;
-	public CamDevice recordFiles = null;
+	public CamDevice camera = null;
 	
 	public CamSDCardRecFilesApd(Context c)
 	{ context = c; }
 
-	public void setRecordFiles(CamDevice recFiles)
-	{ recordFiles = recFiles; }
+	public void setCamera(CamDevice camera)
+	{ this.camera = camera; }
 	
 	public void resetSelection(boolean all)
 	{
 		// A full reset clears search state, files and selection before refreshing; otherwise it
 		// only refreshes.
-		if(recordFiles!=null&&all)
+		if(camera!=null&&all)
 		{
-			recordFiles.resetRecSearch();
-			recordFiles.clearRecFiles();
-			recordFiles.clearRecSelection();
+			camera.resetRecSearch();
+			camera.clearRecFiles();
+			camera.clearRecSelection();
 		}
 		
-		if(recordFiles!=null)
-			recordFiles.refreshRecFiles();
+		if(camera!=null)
+			camera.refreshRecFiles();
 	}
 	public long getTotalSize()
-	{	return recordFiles==null?0: recordFiles.sdRecFileList.size(); }
+	{	return camera==null?0: camera.sdRecFileList.size(); }
 	
 	public void deleteRecord(String SDRecNamePath)
 	{
-		if(recordFiles!=null)
+		if(camera!=null)
 		{
-			recordFiles.deleteRecFile(SDRecNamePath);
+			camera.deleteRecFile(SDRecNamePath);
 			this.notifyDataSetChanged();
 		}
 	}
@@ -62,12 +62,12 @@ public class CamSDCardRecFilesApd extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return recordFiles==null?0:recordFiles.sdRecFileList.size();
+		return camera==null?0:camera.sdRecFileList.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return recordFiles==null?null:recordFiles.sdRecFileList.get(position);
+		return camera==null?null:camera.sdRecFileList.get(position);
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class CamSDCardRecFilesApd extends BaseAdapter {
 			// Divides Size by 1024 and labels it MB, so Size is taken to be in KB. Example: 2048
 			// gives ", 2.00MB".
 			str = String.format(", %.2fMB", rItem.Size/(float)(1024));
-			tt.setText(recordFiles.getName());
+			tt.setText(camera.getName());
 			txtRecDate.setText(rItem.NamePath);
 			status.setText(str);
 		}
