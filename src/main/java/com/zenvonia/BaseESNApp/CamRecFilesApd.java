@@ -78,7 +78,7 @@ public class CamRecFilesApd extends BaseAdapter {
         BeanMediaRec item = (BeanMediaRec)getItem(pos);
         if( item != null){
             // media type 2 with status 0 is a file still being downloaded
-            bDownloadInfoSet = item.getMediaType() == 2 ? (item.getStatus() == 0) : false;
+            bDownloadInfoSet = item.getMediaType() == BeanMediaRec.REC_TYPE_SDDOWNLOAD ? (item.getStatus() == BeanMediaRec.REC_DOWNLOAD_RUN) : false;
             if( bDownloadInfoSet ) {
                 // The last resolved device is cached, so a new lookup happens only when the
                 // record's camera id changes.
@@ -131,8 +131,8 @@ public class CamRecFilesApd extends BaseAdapter {
                 lbItemStatus.setText(item.getMediaTime());
             }
 
-            if( item.getMediaType() == 1 ||
-                    item.getMediaType() == 2 ) {
+            if( item.getMediaType() == BeanMediaRec.REC_TYPE_RECORD ||
+                    item.getMediaType() == BeanMediaRec.REC_TYPE_SDDOWNLOAD ) {
                 // Types 1 and 2 use a sidecar thumbnail at the media path plus ".jpg", scaled to
                 // 80 by 80. When it cannot be loaded, the layout's default image stays.
                 Bitmap bm = BitmapCache.load(item.getMediaPath() + ".jpg", 80, 80);
