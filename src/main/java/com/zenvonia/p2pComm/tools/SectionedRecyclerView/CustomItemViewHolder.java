@@ -157,7 +157,7 @@ public class CustomItemViewHolder extends RecyclerView.ViewHolder {
                                 boolean hadDownloadInfo = false;
                                 Log.i("Recycler", "ItemHolder...render()...m_MediaRec.getStatus(): " + mediaRec.getStatus());
                                 // status 0: download still running
-                                if ( mediaRec.getStatus() == 0) {
+                                if ( mediaRec.getStatus() == BeanMediaRec.REC_DOWNLOAD_RUN) {
                                     Log.i("Recycler", "ItemHolder...render()...REC_DOWNLOAD_RUN");
                                     progressBar.setVisibility(View.VISIBLE);
                                     MediaDownloadTask pTask = null;
@@ -313,7 +313,7 @@ public class CustomItemViewHolder extends RecyclerView.ViewHolder {
     Bitmap loadThumbnail(int width, int height){
         Bitmap bitmap = null;
         if (mediaRec.getMDID() != 0) {
-            if (mediaRec.getMediaType() == 0) {
+            if (mediaRec.getMediaType() == BeanMediaRec.REC_TYPE_SNAPSHOT) {
                 bitmap = BitmapCache.load(mediaRec.getMediaPath(), width, height);
             } else {
                 // Non-photo media use a sidecar thumbnail at the media path plus ".jpg", loaded
