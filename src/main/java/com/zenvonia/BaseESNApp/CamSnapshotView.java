@@ -274,7 +274,7 @@ public class CamSnapshotView extends Activity implements android.view.View.OnCli
      */
     void reloadCursor(){
         closeCursor();
-        cursor = dbStore.queryMediaRecords(0, camId);
+        cursor = dbStore.queryMediaRecords(BeanMediaRec.REC_TYPE_SNAPSHOT, camId);
     }
 
     void updateDetailText(){

@@ -80,7 +80,7 @@ public class CamSnapshotView_HDPro extends Activity implements View.OnClickListe
 
     private void reloadData(){
         closeCursor();
-        cursor = dbStore.queryMediaRecords(0, camId);
+        cursor = dbStore.queryMediaRecords(BeanMediaRec.REC_TYPE_SNAPSHOT, camId);
 
         // Assumes queryMediaRecords never returns null; a null cursor would fail here on getCount.
         Log.i("CheckAlarm", "showCurretnAlarmRecords...m_AdpAlarm.Null:" + Boolean.toString(sectionAdapter == null) + ";  Cursor.count:" + cursor.getCount());

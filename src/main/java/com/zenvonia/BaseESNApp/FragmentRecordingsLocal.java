@@ -83,7 +83,7 @@ public class FragmentRecordingsLocal extends Fragment implements
 
         // The old cursor is closed before a new query, so each rebind leaves only one cursor open.
         this.closeCursor();
-        this.cursor = this.store.queryMediaRecords(1, this.camId);
+        this.cursor = this.store.queryMediaRecords(BeanMediaRec.REC_TYPE_RECORD, this.camId);
 
         Log.i("Recycler", "Local...bindRecyclerData...Adapter.Null:" + Boolean.toString(this.adapter == null));
 
