@@ -170,7 +170,7 @@ public class CamZoomView extends ImageView{
 
         dragOffsetX = (int) event.getX();
         // Offset from the view's top edge, measured in raw screen coordinates.
-        dragOffsetY = (int) lastRawY - this.getTop();
+        dragOffsetY = lastRawY - this.getTop();
 
         // tapPending is true only while the frame is not zoomed past either edge; the double-tap
         // check below runs only in the zoomed case.
