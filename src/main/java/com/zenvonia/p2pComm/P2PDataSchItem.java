@@ -116,7 +116,7 @@ public class P2PDataSchItem {
 	public void SetRGBLedColor(int rgbColor,int timerAlm){
 		if ( timerAlm == 0 && !HaveValidTimerColor() ){
 			// Keeps bit 31 and the low 7 bits, then stores a 24-bit RGB value in bits 7-30.
-			SchMask &= (int)0x08000007F;
+			SchMask &= 0x08000007F;
 			SchMask |= ((rgbColor & 0x0FFFFFF)<<7);
 		} else {
 			SchColorPatch = rgbColor;
