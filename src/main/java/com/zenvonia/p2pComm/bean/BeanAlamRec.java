@@ -170,15 +170,13 @@ public class BeanAlamRec implements Serializable{
         Date tm = new Date();
         tm.setTime(1000L * (long)alm_time_vlu);
         if(local_format) {
-            String s = tm.toLocaleString();
-            return s;
+            return tm.toLocaleString();
         }
         if(!timeZoneSet){
             timeZoneSet = true;
             m_dtfmt.setTimeZone(TimeZone.getDefault());
         }
-        String s = m_dtfmt.format(tm);
-        return s;
+        return m_dtfmt.format(tm);
     }
 
 
