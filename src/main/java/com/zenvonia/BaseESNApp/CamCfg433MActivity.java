@@ -146,8 +146,7 @@ public class CamCfg433MActivity extends Activity implements View.OnClickListener
 	}
 	
 	void showToast(String mesage) {
-        Toast toast = Toast.makeText(this, mesage, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, mesage, Toast.LENGTH_SHORT).show();
 	}
 	
 	/**
