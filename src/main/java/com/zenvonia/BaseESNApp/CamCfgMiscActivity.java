@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -66,8 +65,7 @@ public class CamCfgMiscActivity extends Activity implements View.OnClickListener
         setContentView(R.layout.activity_cam_cfg_misc);
 
         // 获取传入的设备
-        Intent it = getIntent();
-        cam = (BeanCam) it.getSerializableExtra("cam");
+        cam = (BeanCam) getIntent().getSerializableExtra("cam");
         // An ID of 0 leaves camDevice null. The screen then shows defaults, and OK does nothing.
         if (cam.getID() != 0) {
             camDevice = CamManager.getInstance().findCamById(cam.getID());
@@ -224,9 +222,7 @@ public class CamCfgMiscActivity extends Activity implements View.OnClickListener
         dialog.show();
 
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-        Configuration cf = this.getResources().getConfiguration(); //获取设置的配置信息
-        int ori = cf.orientation; //获取屏幕方向
-        if (ori == Configuration.ORIENTATION_LANDSCAPE) {
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // The width is taken from the display after show(): 60% in landscape, 80% in portrait.
             // For example, a 1080-pixel-wide portrait screen gives 864 pixels.
             lp.width = (int) (getWindowManager().getDefaultDisplay().getWidth() * 0.6); //设置宽度
