@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -106,8 +105,7 @@ public class CamCfgSDCardRecActivity extends Activity implements  OnClickListene
         super.requestWindowFeature(Window.FEATURE_NO_TITLE);
     	setContentView(R.layout.activity_cam_cfg_sdcard_rec);
     	
-        Intent  intent = getIntent();
-        cam = (BeanCam)intent.getSerializableExtra("cam");
+        cam = (BeanCam)getIntent().getSerializableExtra("cam");
         if(cam.getID() != 0)
         {
             device =  CamManager.getInstance().findCamById(cam.getID());
