@@ -286,7 +286,7 @@ public class CamAPCnntTipActivity extends Activity implements View.OnClickListen
 
    void addCamera(String uid) {
        BeanCam cam = new BeanCam();
-       cam.setCamType(0);
+       cam.setCamType(BeanCam.DEVTYPE_CAMERA);
        cam.setUID(uid);
        cam.setName("Cam");
        // A UID that is already stored is not saved again. The device is still disconnected so the
@@ -403,7 +403,7 @@ public class CamAPCnntTipActivity extends Activity implements View.OnClickListen
 
     void addCamIfAbsent(String uid) {
         BeanCam cam = new BeanCam();
-        cam.setCamType(0);
+        cam.setCamType(BeanCam.DEVTYPE_CAMERA);
         cam.setUID(uid);
         if(CamManager.getInstance().hasDuplicateCam(uid,cam.getID())){
             Toast.makeText(this,R.string.stralm_uid_exists,Toast.LENGTH_SHORT).show();
