@@ -1406,7 +1406,7 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
 
 	void addCamIfMissing(String uid) {
 		BeanCam cam = new BeanCam();
-        cam.setCamType(0);
+        cam.setCamType(BeanCam.DEVTYPE_CAMERA);
 		cam.setUID(uid);
 		if( !CamManager.getInstance().hasDuplicateCam(uid, cam.getID()) )
 			CamManager.getInstance().saveCam(cam);
@@ -1444,7 +1444,7 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
 		CamManager camManager;
 
 		appcam = new BeanCam();
-		appcam.setCamType(0);
+		appcam.setCamType(BeanCam.DEVTYPE_CAMERA);
 		appcam.setUID(uid);
 		appcam.setName("Cam");
         // An already known UID is only refreshed. New UIDs must pass the app's ID check before
