@@ -26,6 +26,7 @@ import com.zenvonia.BVCAM.R;
 import com.zenvonia.p2pComm.CamDevice;
 import com.zenvonia.p2pComm.CamManager;
 import com.zenvonia.p2pComm.EsnCheckBox;
+import com.zenvonia.p2pComm.P2PDataSchInfor;
 import com.zenvonia.p2pComm.P2PDataSchItem;
 import com.zenvonia.p2pComm.bean.BeanCam;
 
@@ -120,7 +121,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
             schItem.SchVer = 1;
             schItem.SchOper = 1;
             // Alarm-clock items start with ring time 3, interval 1 and repeat 3.
-            if (schType == 3)
+            if (schType == P2PDataSchInfor.P2PDEV_SCH_CLOCK)
                 schItem.SetClockItemTimeValue(3, 1, 3);
         }
         weekCheckBoxes = new CheckBox[7];
@@ -165,7 +166,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
         edRingRepeat = (EditText) findViewById(R.id.edRingRepeeat);
 
         // Only schType 0 offers the one-time and monthly kinds.
-        if (this.schType != 0) {
+        if (this.schType != P2PDataSchInfor.P2PDEV_SCH_DEF) {
             monthRadio.setVisibility(View.GONE);
             oneTimeRadio.setVisibility(View.GONE);
         }
@@ -188,7 +189,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
         plugOperCheckBox.listener = this;
         setTimeButton.setOnClickListener(this);
 
-        if (schType == 3) {
+        if (schType == P2PDataSchInfor.P2PDEV_SCH_CLOCK) {
             titleText.setText(getString(R.string.str_fun_AlarmClock));
         } else
             clockTimeLayout.setVisibility(View.GONE);
@@ -250,11 +251,11 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
     boolean isDeviceSchedule() {
         // True for schType 2 always, and for other types except 1 only when the device is an LED
         // device.
-        return (schType == 2 || (schType != 1 && device != null ? device.isLightDevice() : false));
+        return (schType == P2PDataSchInfor.P2PDEV_SCH_LED || (schType != P2PDataSchInfor.P2PDEV_SCH_RELAY && device != null ? device.isLightDevice() : false));
     }
 
     void updatePlugOperText() {
-        if (schType == 3) {
+        if (schType == P2PDataSchInfor.P2PDEV_SCH_CLOCK) {
             rgbColorText.setVisibility(View.GONE);
             if (plugOperCheckBox.isChecked())
                 plugOperText.setText(R.string.str_Enabled);
@@ -294,19 +295,19 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
         // SchType 1..5 map to timer, one-time, daily, weekly, monthly; any other value shows as
         // timer.
         switch (schItem.SchType) {
-            case 1:
+            case P2PDataSchItem.P2PDEVSCH_TIMER:
                 setSelectedRadio(timerRadio);
                 break;
-            case 2:
+            case P2PDataSchItem.P2PDEVSCH_ONE:
                 setSelectedRadio(oneTimeRadio);
                 break;
-            case 3:
+            case P2PDataSchItem.P2PDEVSCH_DAY:
                 setSelectedRadio(dayRadio);
                 break;
-            case 4:
+            case P2PDataSchItem.P2PDEVSCH_WEEK:
                 setSelectedRadio(weekRadio);
                 break;
-            case 5:
+            case P2PDataSchItem.P2PDEVSCH_MONTH:
                 setSelectedRadio(monthRadio);
                 break;
             default:
@@ -322,7 +323,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
             rgbColorText.setBackgroundColor(ledColor);
             timerRadio.setVisibility(View.VISIBLE);
         }
-        if (schType == 3) {
+        if (schType == P2PDataSchInfor.P2PDEV_SCH_CLOCK) {
             edRingTime.setText(String.format("%d", schItem.GetClockItemTimeAct()));
             edRingInterval.setText(String.format("%d", schItem.GetClockItemTimeDelay()));
             edRingRepeat.setText(String.format("%d", schItem.GetClockItemRepeat()));
@@ -514,7 +515,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
                 showToast(device.getStatusText());
             return false;
         }
-        if (schType != 0)
+        if (schType != P2PDataSchInfor.P2PDEV_SCH_DEF)
             schItem.SchVer = 1;
 
         if (plugOperCheckBox.isChecked()) {
@@ -522,7 +523,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
         } else
             schItem.SchOper = 0;
 
-        if (schType == 3) {
+        if (schType == P2PDataSchInfor.P2PDEV_SCH_CLOCK) {
             int nR, nI, nP;
             String s = edRingTime.getText().toString();
             // An empty field becomes 0, which then fails the 1..200 check; non-numeric text still
@@ -556,7 +557,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
                 showToast(getString(R.string.stralm_schitem_full));
                 return false;
             }
-            schItem.SchType = 1;
+            schItem.SchType = P2PDataSchItem.P2PDEVSCH_TIMER;
         } else if (oneTimeRadio.isChecked()) {
             if (!validateDate())
                 return false;
@@ -564,7 +565,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
                 showToast(getString(R.string.stralm_schitem_full));
                 return false;
             }
-            schItem.SchType = 2;
+            schItem.SchType = P2PDataSchItem.P2PDEVSCH_ONE;
         } else if (dayRadio.isChecked()) {
             if (validateTimeRange(true))
                 return false;
@@ -574,7 +575,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
             }
             // Daily items repeat every day, so any previous mask is cleared.
             schItem.SchMask = 0;
-            schItem.SchType = 3;
+            schItem.SchType = P2PDataSchItem.P2PDEVSCH_DAY;
         } else if (weekRadio.isChecked()) {
             if (validateTimeRange(true))
                 return false;
@@ -587,7 +588,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
                 showToast(getString(R.string.stralm_selrepeat_date));
                 return false;
             }
-            schItem.SchType = 4;
+            schItem.SchType = P2PDataSchItem.P2PDEVSCH_WEEK;
         } else if (monthRadio.isChecked()) {
             if (validateTimeRange(true))
                 return false;
@@ -600,7 +601,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
                 showToast(getString(R.string.stralm_selrepeat_date));
                 return false;
             }
-            schItem.SchType = 5;
+            schItem.SchType = P2PDataSchItem.P2PDEVSCH_MONTH;
         }
 
         startOperation();
@@ -613,7 +614,7 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
             schItem.SetRGBLedColor(ledColor, schType);
             Log.d("SCHITM", String.format("SchItem SetRGBLedColor Color %08x:, Mask 0x%08x", ledColor, schItem.SchMask));
         }
-        if (schItem.SchType == 1) {
+        if (schItem.SchType == P2PDataSchItem.P2PDEVSCH_TIMER) {
             if (!device.setTimerSchItem(schItem, schType))
                 return false;
         } else {
