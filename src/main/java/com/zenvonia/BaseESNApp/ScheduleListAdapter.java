@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.zenvonia.BVCAM.R;
 import com.zenvonia.p2pComm.CamDevice;
+import com.zenvonia.p2pComm.P2PDataSchInfor;
 import com.zenvonia.p2pComm.P2PDataSchItem;
 
 import java.util.List;
@@ -99,22 +100,22 @@ public class ScheduleListAdapter extends BaseAdapter {
 		String stime = "";
 		// SchType runs 1 to 5, in the same order as schIcons; other values give an empty string.
 		switch (sch.SchType) {
-		case 1:
+		case P2PDataSchItem.P2PDEVSCH_TIMER:
 			// For a timer, SchMask holds the interval in seconds rather than a bit mask.
 			stime = String.format("%s / %s", formatTime(sch.SchMask),
 					sch.MakeSchTimeStringShow());
 			break;
-		case 2:
+		case P2PDataSchItem.P2PDEVSCH_ONE:
 			stime = String.format("%s %s", sch.MakeSchOnetimeDateShow(),
 					sch.MakeSchTimeStringShow());
 			break;
-		case 3:
+		case P2PDataSchItem.P2PDEVSCH_DAY:
 			stime = sch.MakeSchTimeStringShow();
 			break;
-		case 4:
+		case P2PDataSchItem.P2PDEVSCH_WEEK:
 			stime = sch.MakeSchTimeStringShow();
 			break;
-		case 5:
+		case P2PDataSchItem.P2PDEVSCH_MONTH:
 			stime = sch.MakeSchTimeStringShow();
 			break;
 		}
@@ -126,9 +127,9 @@ public class ScheduleListAdapter extends BaseAdapter {
 	 */
 	boolean isLedMode() {
 		boolean isled = false;
-		if (this.mode == 2)
+		if (this.mode == P2PDataSchInfor.P2PDEV_SCH_LED)
 			isled = true;
-		else if (this.mode == 1)
+		else if (this.mode == P2PDataSchInfor.P2PDEV_SCH_RELAY)
 			isled = false;
 		else
 			isled = device.isLightDevice();
@@ -138,7 +139,7 @@ public class ScheduleListAdapter extends BaseAdapter {
 	String getStatusText(P2PDataSchItem sch) {
 		String stext = "";
 		// Mode 3 shows clock ring details; a zero SchOper is marked disabled but still listed.
-		if (mode == 3) {
+		if (mode == P2PDataSchInfor.P2PDEV_SCH_CLOCK) {
 			String sconly = "";
 			if (sch.SchOper == 0) {
 				sconly = String.format("[%s]", context.getString(
@@ -177,20 +178,20 @@ public class ScheduleListAdapter extends BaseAdapter {
 	public String getDetailText(P2PDataSchItem sch) {
 		String stext = "";
 		switch (sch.SchType) {
-		case 1:
+		case P2PDataSchItem.P2PDEVSCH_TIMER:
 			stext = String.format("%s [%s]",
 					context.getString(R.string.str_SchTimer), getStatusText(sch));
 			break;
-		case 2:
+		case P2PDataSchItem.P2PDEVSCH_ONE:
 			stext = String.format("%s [%s]",
 					context.getString(R.string.str_SchOneTimes),
 					getStatusText(sch));
 			break;
-		case 3:
+		case P2PDataSchItem.P2PDEVSCH_DAY:
 			stext = String.format("%s [%s]",
 					context.getString(R.string.str_SchDay), getStatusText(sch));
 			break;
-		case 4: {
+		case P2PDataSchItem.P2PDEVSCH_WEEK: {
 			StringBuilder sbtext = new StringBuilder(1024);
 			sbtext.append(context.getString(R.string.str_SchWeek));
 			sbtext.append(":");
@@ -206,7 +207,7 @@ public class ScheduleListAdapter extends BaseAdapter {
 			stext = sbtext.toString();
 			break;
 		}
-		case 5: {
+		case P2PDataSchItem.P2PDEVSCH_MONTH: {
 			StringBuilder sbtext = new StringBuilder(1024);
 			sbtext.append(context.getString(R.string.str_SchMonth));
 			sbtext.append(":");
