@@ -78,7 +78,7 @@ public class CamRecFilesApd extends BaseAdapter {
         BeanMediaRec item = (BeanMediaRec)getItem(pos);
         if( item != null){
             // media type 2 with status 0 is a file still being downloaded
-            bDownloadInfoSet = item.getMediaType() == 2 ? (item.getStatus() == 0) : false;
+            bDownloadInfoSet = item.getMediaType() == BeanMediaRec.REC_TYPE_SDDOWNLOAD ? (item.getStatus() == BeanMediaRec.REC_DOWNLOAD_RUN) : false;
             if( bDownloadInfoSet ) {
                 // The last resolved device is cached, so a new lookup happens only when the
                 // record's camera id changes.
@@ -90,15 +90,15 @@ public class CamRecFilesApd extends BaseAdapter {
                     // Download tasks are matched by the record's name field.
                     MediaDownloadTask dnTask = camera.findDownloadTask(item.getCamName());
                     if( dnTask != null ) {
-                        lbMoveDetLevel.setText(dnTask.getCamName());
+                        lbMoveDetLevel.setText(dnTask.getSrcPath());
 
-                        // The sev id holds the size in KB, while progress is in bytes and is
+                        // The file size is in KB, while progress is in bytes and is
                         // divided by 1024. For example, 2048 bytes of a 10 KB file shows "2.00KB /
                         // 10.00KB".
-                        prgItem.setMax(dnTask.getSevId());
+                        prgItem.setMax(dnTask.getFileSize());
                         prgItem.setProgress(dnTask.getProgress() / 1024);
 
-                        float fileSize = dnTask.getSevId();
+                        float fileSize = dnTask.getFileSize();
                         String strDown = String.format("%.2fKB / %.2fKB", dnTask.getProgress() / 1024.0f, fileSize);
                         // Task states above 2 show the download timeout text instead of the
                         // counts.
@@ -131,8 +131,8 @@ public class CamRecFilesApd extends BaseAdapter {
                 lbItemStatus.setText(item.getMediaTime());
             }
 
-            if( item.getMediaType() == 1 ||
-                    item.getMediaType() == 2 ) {
+            if( item.getMediaType() == BeanMediaRec.REC_TYPE_RECORD ||
+                    item.getMediaType() == BeanMediaRec.REC_TYPE_SDDOWNLOAD ) {
                 // Types 1 and 2 use a sidecar thumbnail at the media path plus ".jpg", scaled to
                 // 80 by 80. When it cannot be loaded, the layout's default image stays.
                 Bitmap bm = BitmapCache.load(item.getMediaPath() + ".jpg", 80, 80);

@@ -195,16 +195,15 @@ public class CamRecordView extends Activity implements
         // else = local records. Position 1 (remote SD card) never reaches here through
         // refreshList.
         if(pos ==3)
-            cursor = db.queryMediaRecordsByStatus(2, camId, 0);
+            cursor = db.queryMediaRecordsByStatus(BeanMediaRec.REC_TYPE_SDDOWNLOAD, camId, BeanMediaRec.REC_DOWNLOAD_RUN);
         else if(pos == 2)
-            cursor = db.queryMediaRecordsByStatus(2, camId, 1);
+            cursor = db.queryMediaRecordsByStatus(BeanMediaRec.REC_TYPE_SDDOWNLOAD, camId, BeanMediaRec.REC_DOWNLOAD_OK);
         else
-            cursor = db.queryMediaRecords(1, camId);
+            cursor = db.queryMediaRecords(BeanMediaRec.REC_TYPE_RECORD, camId);
     }
 
     void showToast(String msg){
-        Toast toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
     }
 
     public void refreshList() {
@@ -216,13 +215,13 @@ public class CamRecordView extends Activity implements
             // camId 0 means "all cameras". The remote SD card view needs one concrete camera, so
             // the list is emptied and the picker is opened instead.
             if(camId==0){
-                sdRecAdapter.setRecordFiles((CamDevice)null);
+                sdRecAdapter.setCamera((CamDevice)null);
                 recordList.setAdapter(sdRecAdapter);
                 showCameraPicker();
             }else{
                 CamDevice cam = CamManager.getInstance().findCamById(camId);
                 if(cam!=null){
-                    sdRecAdapter.setRecordFiles(cam);
+                    sdRecAdapter.setCamera(cam);
                     // The list of an offline camera is still shown, but its selection is only
                     // reset when the camera is online.
                     if(!cam.isOnline())
@@ -308,7 +307,7 @@ public class CamRecordView extends Activity implements
                             if (mr.getMDID() != 0) {
                                 // Type 2 with status 0 is an unfinished download, so the
                                 // camera-side transfer is cancelled before its row is deleted.
-                                if (mr.getMediaType() == 2 && mr.getStatus() == 0) {
+                                if (mr.getMediaType() == BeanMediaRec.REC_TYPE_SDDOWNLOAD && mr.getStatus() == BeanMediaRec.REC_DOWNLOAD_RUN) {
                                     CamDevice cam = CamManager.getInstance().findCamById(mr.getCamID());
                                     if (cam != null)
                                         cam.cancelDownload(mr.getCamName());
@@ -337,13 +336,13 @@ public class CamRecordView extends Activity implements
                         }else{
                             if(sourceMode ==1){
                                 P2PDataRecFileItem item=(P2PDataRecFileItem)sdRecAdapter.getItem(selectedItemPos);
-                                if(item!=null && sdRecAdapter.recordFiles!=null){
+                                if(item!=null && sdRecAdapter.camera!=null){
                                     // A second download of the same remote path is refused while a
                                     // task for it exists.
-                                    if(sdRecAdapter.recordFiles.findDownloadTask(item.NamePath)!=null){
+                                    if(sdRecAdapter.camera.findDownloadTask(item.NamePath)!=null){
                                         showToast(String.format("%s %s", item.NamePath, getString(R.string.str_already_exists)));
                                     }else{
-                                        if(sdRecAdapter.recordFiles.startDownload(item))
+                                        if(sdRecAdapter.camera.startDownload(item))
                                             showToast(String.format("%s %s", item.NamePath, getString(R.string.str_Downloading)));
                                         // Twenty seconds on, the stall check (message 3) looks whether it has moved.
                                         handler.sendEmptyMessageDelayed(3, 20000);
@@ -385,13 +384,13 @@ public class CamRecordView extends Activity implements
     }
     private void checkDownloadProgress(){
         Log.i("CheckMsg", "20秒后....");
-        for (int i = 0; i < sdRecAdapter.recordFiles.downloadTasks.size(); i++) {
-            int nCurrentProgress = sdRecAdapter.recordFiles.downloadTasks.get(i).getProgress();
+        for (int i = 0; i < sdRecAdapter.camera.downloadTasks.size(); i++) {
+            int nCurrentProgress = sdRecAdapter.camera.downloadTasks.get(i).getProgress();
             Log.i("CheckMsg", "第"+i+"条下载项目, 最新下载:"+nCurrentProgress);
             // A task whose progress has not risen above its stored lastProgress entry at the same
             // index is treated as stalled and reported through message 4. downloadTasks and
             // lastProgress are read by the same index, so the two lists must stay aligned.
-            if(nCurrentProgress<=sdRecAdapter.recordFiles.lastProgress.get(i)){
+            if(nCurrentProgress<=sdRecAdapter.camera.lastProgress.get(i)){
                 Message msg = Message.obtain();
                 msg.arg1 = i;
                 msg.what = 4;
@@ -461,17 +460,17 @@ public class CamRecordView extends Activity implements
     }
 
 
-    public void onDownloadFinished(long NewMaxSequenceNum) {
-        // The list is refreshed only when the reported sequence number equals the adapter's total
-        // size, meaning the full remote listing has arrived. Partial updates are ignored.
-        if(sdRecAdapter.getTotalSize()==NewMaxSequenceNum){
+    public void onRecFileList(long hHandle) {
+        // The list is refreshed only when the camera handle equals the adapter's file count;
+        // any other call is ignored.
+        if(sdRecAdapter.getTotalSize()==hHandle){
             Message msg = Message.obtain();
             msg.what = 1;
             handler.sendMessage(msg);
         }
     }
 
-    public void onDownloadProgress(long channelID, int eventType) {
+    public void onDownloadProgress(long hHandle, int eventType) {
         if(sourceMode==3){
             Date now = new Date();
             // Progress events (eventType 1) arriving within 1000 ms of the last refresh are
@@ -512,9 +511,9 @@ public class CamRecordView extends Activity implements
                     checkDownloadProgress();
                     break;
                 case 4:{
-                    int letfSize=msg.arg1;
+                    int taskIndex=msg.arg1;
                     String strMessage=String.format("%s下载超时，请检查SD卡文件是否正常（SD卡可能有坏块无法读取文件内容），并稍后重试。",
-                            sdRecAdapter.recordFiles.downloadTasks.get(letfSize).getCamName());
+                            sdRecAdapter.camera.downloadTasks.get(taskIndex).getSrcPath());
                     showToast(strMessage);
                 }break;
             }
