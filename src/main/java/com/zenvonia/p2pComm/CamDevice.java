@@ -14,7 +14,7 @@ import java.util.TimeZone;
 /**
  * One camera, light or plug: the native device of a BeanCam row, its status and the configs the
  * screens show and change. A request sends the native req* call; the reply arrives through
- * nvcP2PComm.CallBack_OnRecvP2PDevConfigData and CamManager.sendCommand (readConfig), which reads
+ * nvcP2PComm.CallBack_OnRecvP2PDevConfigData and CamManager.onConfigData (readConfig), which reads
  * it into the field the screens read. A save sends the field and tells whether it was sent.
  */
 public class CamDevice {
@@ -186,7 +186,7 @@ public class CamDevice {
         return text;
     }
 
-    // Config data arrived (CamManager.sendCommand): read it before the screens are told
+    // Config data arrived (CamManager.onConfigData): read it before the screens are told
     void readConfig(int cfgId) {
         switch (cfgId) {
             case 0: loadAlarmConfig(); break;

@@ -402,7 +402,7 @@ public class CamManager {
      * Config data arrived (nvcP2PComm.CallBack_OnRecvP2PDevConfigData): the camera reads it before
      * the screens are told. Returns true for any existing camera.
      */
-    public boolean sendCommand(long camHandle, int nCfgId){
+    public boolean onConfigData(long camHandle, int nCfgId){
         CamDevice camDevice = findCamByHandle(camHandle);
         if(camDevice == null)
             return false;

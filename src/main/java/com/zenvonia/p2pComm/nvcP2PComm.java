@@ -610,7 +610,7 @@ public class nvcP2PComm {
 		// This checks camManager for null, but cases 2 and 11 below dereference it without a
 		// check, so they rely on it being non-null.
 		if( camManager != null )
-			camManager.sendCommand(hHandle, nCfgID);
+			camManager.onConfigData(hHandle, nCfgID);
 		switch(nCfgID) {
 			// WiFi data is read into CamManager before the screens are notified, so their refresh
 			// sees the new list.
