@@ -610,7 +610,7 @@ public class CamDevice {
         downloadTasks.remove(task);
     }
 
-    // Progress of the download into localPath (CamManager.forwardConfig); event 2: done
+    // Progress of the download into localPath (CamManager.onDownloadEvent); event 2: done
     public void onDownloadEvent(int event, String localPath, int total, int done) {
         for (MediaDownloadTask task : downloadTasks)
             if (task.getMediaPath().equals(localPath))

@@ -415,7 +415,7 @@ public class CamManager {
      * Download progress (nvcP2PComm.CallBack_OnP2PDevDownloadEvent) of a file from the camera's SD
      * card into localPath.
      */
-    public boolean forwardConfig(long camHandle, int nEvent, String localPath, int nTotal, int nDone){
+    public boolean onDownloadEvent(long camHandle, int nEvent, String localPath, int nTotal, int nDone){
     	CamDevice camDevice = findCamByHandle(camHandle);
         if(camDevice == null)
             return false;

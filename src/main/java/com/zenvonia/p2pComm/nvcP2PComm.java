@@ -576,7 +576,7 @@ public class nvcP2PComm {
 	public static void CallBack_OnP2PDevDownloadEvent(long pHandle, int nId, String lpFileFullPath,
 			int nTotalSize, int nDownloadSize) {
 
-		CamManager.getInstance().forwardConfig(pHandle, nId, lpFileFullPath, nTotalSize, nDownloadSize);
+		CamManager.getInstance().onDownloadEvent(pHandle, nId, lpFileFullPath, nTotalSize, nDownloadSize);
 
 		FragmentRecordingsDownload activity = null;
 		CamRecordView activity2 = CamRecordView.getInstance();
