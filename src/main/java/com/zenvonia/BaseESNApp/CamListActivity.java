@@ -1072,15 +1072,15 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 	}
     
     
-    public void onStatusUpdate(long hSession, int wParam)
+    public void onAlarmImage(long handle, int alarmType)
     {
-        CamDevice cam = CamManager.getInstance().findCamByHandle(hSession);
+        CamDevice cam = CamManager.getInstance().findCamByHandle(handle);
         if (cam!=null) {
             Message msg = Message.obtain();
             msg.what = 1;
             msg.obj = null;
             msg.arg1 = cam.getCamId();
-            msg.arg2 = wParam;
+            msg.arg2 = alarmType;
             this.handler.sendMessage(msg);
         }
     }
@@ -1098,9 +1098,9 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
     }
     
     
-    public void onAlarmEvent(long hSession, int wParam) {
-        if (wParam==4) {
-            pendingCam = CamManager.getInstance().findCamByHandle(hSession);
+    public void onDeviceStatusChanged(long handle, int status) {
+        if (status==4) {
+            pendingCam = CamManager.getInstance().findCamByHandle(handle);
             // This runs once per activity instance through nameChecked. It also runs only for the
             // camera whose UID came back from the search screen (request 2) and only when its name
             // does not need an update.
@@ -1109,7 +1109,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                 camAdapter.notifyDataSetChanged();                  
                 nameChecked = true; 
             } 
-            queueTimeSync(hSession);
+            queueTimeSync(handle);
         }
     }
 

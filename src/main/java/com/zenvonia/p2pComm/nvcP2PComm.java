@@ -79,7 +79,7 @@ public class nvcP2PComm {
 
 			CamListActivity activity2 = CamListActivity.getInstance();
 			if (activity2 != null)
-				activity2.onAlarmEvent(hHandle, nStatus);
+				activity2.onDeviceStatusChanged(hHandle, nStatus);
 		}
 	}
 		    
@@ -218,7 +218,7 @@ public class nvcP2PComm {
 			AlarmManager.getInstance().onAlarm(hHandle, quality, height, type, width, offset, length, data);
 			CamListActivity activity = CamListActivity.getInstance();
 			if (activity != null)
-				activity.onStatusUpdate(hHandle, type);
+				activity.onAlarmImage(hHandle, type);
 		}
 	}
 	
