@@ -211,7 +211,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 		pendingCam=null;
 	}
 
-	void hideWindowTools(){
+	void showInfoButton(){
 		if(selectedWindow!=null&&selectedWindow.camera!=null) {
 			selectedWindow.infoButton.setVisibility(View.VISIBLE);
 		}
@@ -233,7 +233,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 	@Override
 	public void onClick(View v) {
 		if(v==closeButton){
-			hideWindowTools();
+			showInfoButton();
 			toolsLayout.setVisibility(View.GONE);
 		}
 		else if(v==deleteButton){
@@ -245,7 +245,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 		else if(v==setupButton){
 			if(selectedWindow!=null&&selectedWindow.camera!=null) {
 				toolsLayout.setVisibility(View.GONE);
-				hideWindowTools();
+				showInfoButton();
 				if(!selectedWindow.camera.isOnline())
 				{
 					showToast(getResources().getString(R.string.stralm_CameraOffLine));
@@ -434,7 +434,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 			if(selectedWindow!=null) {
 				selectedWindow.setBgSelected( false);
 			}
-			hideWindowTools();
+			showInfoButton();
 			toolsLayout.setVisibility(View.GONE);
 			selectedWindow=win;
 			selectedWindow.setBgSelected(true);
