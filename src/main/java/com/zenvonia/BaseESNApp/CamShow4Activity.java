@@ -416,7 +416,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 		 return true;
 	}
 
-	void dismissDialog(){
+	void refreshCamDialog(){
 		if( camDialog !=null) {
 			 camDialog.refreshAdapter();
 		}
@@ -520,7 +520,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 					refreshCams();
 					break;
 				case 3://Refresh Dialog Cam lists
-					dismissDialog();
+					refreshCamDialog();
 					break;
 			}
 		}
