@@ -59,7 +59,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 
 	boolean destroying=false;
 	/**
-	 * Volatile because deliverFrame and requestFrameUpdate read it from the frame-delivery thread
+	 * Volatile because deliverFrame and requestCamListRefresh read it from the frame-delivery thread
 	 * while the UI thread writes it.
 	 */
 	volatile boolean paused=false;
@@ -498,7 +498,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 	 * Returns false while paused so the caller knows no refresh was queued; otherwise the dialog
 	 * list is refreshed on the UI thread.
 	 */
-	public boolean requestFrameUpdate() {
+	public boolean requestCamListRefresh() {
 		if(paused) return false;
 		Message msg = Message.obtain();
 		msg.what=3;

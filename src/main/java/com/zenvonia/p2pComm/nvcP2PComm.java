@@ -71,7 +71,7 @@ public class nvcP2PComm {
 
 			CamShow4Activity activity4 = CamShow4Activity.getInstance();
 			if (activity4 != null)
-				activity4.requestFrameUpdate();
+				activity4.requestCamListRefresh();
 
 			CamShow4Activity_Meiboyi activity5 = CamShow4Activity_Meiboyi.getInstance();
 			if (activity5 != null)
