@@ -241,8 +241,8 @@ public class CamCfgSDCardRecActivity extends Activity implements  OnClickListene
 
     	if(device != null)
     	{
-    		device.refreshSDCardInfo();
-            device.refreshRecordCfg();
+    		device.requestSDCardRecCfg();
+            device.loadSDCardRecCfg();
             device.loadDevInfo();
             device.refresh();
     		
@@ -951,7 +951,7 @@ public class CamCfgSDCardRecActivity extends Activity implements  OnClickListene
             	sdStatusLabel.setText(R.string.str_oper_failed);
             }else
             {
-            	device.refreshSDCardInfo();
+            	device.requestSDCardRecCfg();
             	
                 // The poll stops once the count runs out or the dialog has been dismissed by an
                 // event or a cancel.

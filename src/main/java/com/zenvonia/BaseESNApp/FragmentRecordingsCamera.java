@@ -123,7 +123,7 @@ public class FragmentRecordingsCamera extends Fragment implements
                 // The SD card, audio, record type and alarm trigger reads are sent only while
                 // connected; otherwise the status text is shown.
                 if(camera.isOnline()) {
-                    camera.refreshSDCardInfo();
+                    camera.requestSDCardRecCfg();
                     camera.requestDevIPInfor();
                     camera.refreshRecFiles();
                     camera.requestAlarmConfig();

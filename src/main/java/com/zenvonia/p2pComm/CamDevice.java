@@ -190,7 +190,7 @@ public class CamDevice {
     void readConfig(int cfgId) {
         switch (cfgId) {
             case 0: loadAlarmConfig(); break;
-            case 2: refreshRecordCfg(); break;
+            case 2: loadSDCardRecCfg(); break;
             case 3: readRecFiles(); break;
             case 4: nvcP2PComm.readP2PDevRecPlayMediaInfor(handle, remotePlayInfo); break;
             case 5: refresh(); break;
@@ -524,8 +524,8 @@ public class CamDevice {
     public void checkWifiConfig() { nvcP2PComm.reqDevWifiInfor(handle); }
 
     // SD card recording (config 2); a recorder's record state is its SD card's
-    public void refreshSDCardInfo() { nvcP2PComm.reqP2PDevSDCardRecConfig(handle); }
-    public void refreshRecordCfg() { nvcP2PComm.readP2PDevSDCardRecCfg(handle, sdRecCfg); }
+    public void requestSDCardRecCfg() { nvcP2PComm.reqP2PDevSDCardRecConfig(handle); }
+    public void loadSDCardRecCfg() { nvcP2PComm.readP2PDevSDCardRecCfg(handle, sdRecCfg); }
     public boolean formatSDCard() { return nvcP2PComm.setP2PDevSDCardFormat(handle) == 0; }
     public void refreshRecordState() { isRecording = sdRecCfg.nRecStatus != 0; }
 
