@@ -113,7 +113,7 @@ public class CamCfgCloudActivity extends Activity implements View.OnClickListene
      */
     void reloadDevice(){
         device.requestCloudKeyList();
-        device.requestCloudServInfo();
+        device.loadCloudServInfo();
         device.requestCloudCfg();
         refreshUi();
     }

@@ -1206,7 +1206,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
         	if (customize.isP2pCapable()) {
                 curAlarm = getString(R.string.str_TurnOnAlarm);
         		if (selectedCam.isOnline()) {
-        			selectedCam.requestAlarmInfo();
+        			selectedCam.loadAlarmInfo();
         			selectedCam.requestAlarmConfig();
         			alarmPending = false;
         			if (selectedCam.isAlarmEnabled())

@@ -1196,7 +1196,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             camNameLabel.setText(cam.getName());
             cam.refresh();
             cam.refresh();                                          //获取信息
-            cam.requestAlarmInfo();//请求报警信息
+            cam.loadAlarmInfo();//请求报警信息
             cam.requestNtpConfig();                                        //请求摄像机的时区
             if (!cam.isCloudSupported()) {                                   // 检查是否支持云播
                 if (!miniCam){
@@ -3447,7 +3447,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         if ((cam == null) || (hPlay != cam.getHandle())) {
             return;
         }
-        cam.requestAlarmInfo();
+        cam.loadAlarmInfo();
         Message message = Message.obtain();
         message.what = MSG_UPDATE_LEDSTATUE;
         handler.sendMessage(message);

@@ -211,7 +211,7 @@ public class CamDevice {
             case 22: loadSleepModeConfig(); break;
             case 161: nvcP2PComm.readP2PDevFTPTestResData(handle, ftpTestResult); break;
             case 162:
-                requestAlarmInfo();
+                loadAlarmInfo();
                 if (alarmInfo.ALMTYPE == 16)    // a power report (AlarmManager's low-battery type) carries the level
                     batteryLevel = alarmInfo.ALMValue;
                 break;
@@ -288,7 +288,7 @@ public class CamDevice {
     public boolean isAlarmEnabled() { return nvcP2PComm.isP2PDevAlarmOpened(handle) > 0; }
     public void setAlarmEnabled(boolean on) { nvcP2PComm.setP2PDevAlarmOpen(handle, on ? 1 : 0); }
     public void setPushEnabled(boolean on) { nvcP2PComm.setupP2PDevicePushMsg(handle, on ? 1 : 0); }
-    public void requestAlarmInfo() { nvcP2PComm.readP2PDevAlarmValue(handle, alarmInfo); }
+    public void loadAlarmInfo() { nvcP2PComm.readP2PDevAlarmValue(handle, alarmInfo); }
     public void setThermType(int type) { thermType = type; }
 
     // Latest alarm image (AlarmManager); the list shows the sensor alarming until its icon is tapped
@@ -414,11 +414,11 @@ public class CamDevice {
         nvcP2PComm.P2PCloudReadDeviceCfg(handle, cloudCfg);
     }
 
-    public void requestCloudServInfo() { nvcP2PComm.P2PCloudReadSevInfor(handle, cloudServInfo); }
+    public void loadCloudServInfo() { nvcP2PComm.P2PCloudReadSevInfor(handle, cloudServInfo); }
 
     // The key count is in the service info, read first so that the list matches it
     public void requestCloudKeyList() {
-        requestCloudServInfo();
+        loadCloudServInfo();
         List<P2PDataCloudKeyInfor> keys = new ArrayList<P2PDataCloudKeyInfor>();
         for (int i = 0; i < cloudServInfo.KeyCount; i++)
             keys.add(nvcP2PComm.P2PCloudReadKeyInfor(handle, i, new P2PDataCloudKeyInfor()));
