@@ -175,7 +175,7 @@ public class CamDevice {
     public boolean isSleeping() { return camFlag == 5; }
     public int getErrorCode() { return nvcP2PComm.getP2PDeviceLastError(handle); }
     // The device answers (config 11): the error the library counted for it is cleared
-    public void resetCounters() { nvcP2PComm.resetP2PDeviceLastError(handle); }
+    public void resetLastError() { nvcP2PComm.resetP2PDeviceLastError(handle); }
     public String getErrorMessage() { return CamStateText.getAlarmText(getErrorCode()); }
 
     public String getStatusText() {

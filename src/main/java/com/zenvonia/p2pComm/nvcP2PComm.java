@@ -731,12 +731,12 @@ public class nvcP2PComm {
 					activity10.onDeviceUpdated(hHandle);
 				break;
 
-			// Misc config. Counters are reset and miscCfgReady is set before any screen is
+			// Misc config. The last error is reset and miscCfgReady is set before any screen is
 			// notified, so those screens see the device as ready.
 			case 11:
 				CamDevice device = camManager.findCamByHandle(hHandle);
 				if( device != null ) {
-					device.resetCounters();
+					device.resetLastError();
 					device.miscCfgReady = true;
 					// The return value is discarded; only its side effects, if any, matter here.
 					device.isOnline();
