@@ -354,7 +354,7 @@ public class AsfPlayerActivity extends Activity implements View.OnClickListener
                 if ( this.isLocalFile )
                     updatePlayBar();
                 else if (this.isRemotePlay)
-                    if ( camera.capabilities.isSupportSDPlayOperExt() )
+                    if ( camera.recFileInfo.isSupportSDPlayOperExt() )
                         updatePlayBar();
             }
         } else if ( view == this.playButton ) {

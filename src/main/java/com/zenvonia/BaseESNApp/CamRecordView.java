@@ -412,7 +412,7 @@ public class CamRecordView extends Activity implements
                 CamDevice cam = CamManager.getInstance().findCamById(camId);
                 // A camera without remote-play support falls back to the action menu. An unknown
                 // camera (null) goes on to attempt playback.
-                if(cam!=null && !cam.capabilities.isSupportRemotePlay())
+                if(cam!=null && !cam.recFileInfo.isSupportRemotePlay())
                     showMenu(pos);
                 else {
                     P2PDataRecFileItem item=(P2PDataRecFileItem)sdRecAdapter.getItem(pos);

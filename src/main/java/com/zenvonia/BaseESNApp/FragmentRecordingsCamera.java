@@ -196,7 +196,7 @@ public class FragmentRecordingsCamera extends Fragment implements
             CamDevice camera = CamManager.getInstance().findCamById(camId);
             if( camera != null ) {
 
-                if( !camera.capabilities.isSupportRemotePlay() ) {
+                if( !camera.recFileInfo.isSupportRemotePlay() ) {
                     onItemImageClick(itemView, section, relativePosition);
                     return;
                 }

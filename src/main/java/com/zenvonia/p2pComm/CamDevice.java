@@ -58,7 +58,7 @@ public class CamDevice {
     public List<P2PData433MSensor> sensorList = new ArrayList<P2PData433MSensor>();
     public P2PDataSchClockActive clockCfg = new P2PDataSchClockActive();
     public P2PDataSDCardRecCfg sdRecCfg = new P2PDataSDCardRecCfg();
-    public P2PDataRecFileInfor capabilities = new P2PDataRecFileInfor();
+    public P2PDataRecFileInfor recFileInfo = new P2PDataRecFileInfor();
     public List<P2PDataRecFileItem> sdRecFileList = new ArrayList<P2PDataRecFileItem>();
     public P2PDataRecPlayMediaInfor remotePlayInfo = new P2PDataRecPlayMediaInfor();
     public P2PDataCloudDevCfg cloudCfg = new P2PDataCloudDevCfg();
@@ -543,7 +543,7 @@ public class CamDevice {
     public void refreshRecFiles() { nvcP2PComm.reqP2PSDCardAllFiles(handle); }
     public void clearRecFiles() { sdRecFileList = new ArrayList<P2PDataRecFileItem>(); }
     // The last listing's count and tags go, so a new search starts from none
-    public void resetRecSearch() { capabilities = new P2PDataRecFileInfor(); }
+    public void resetRecSearch() { recFileInfo = new P2PDataRecFileInfor(); }
 
     // A file's tag marks it selected (CustomSectionedAdapter)
     public void clearRecSelection() {
@@ -553,8 +553,8 @@ public class CamDevice {
 
     private void readRecFiles() {
         List<P2PDataRecFileItem> files = new ArrayList<P2PDataRecFileItem>();
-        nvcP2PComm.readP2PDevRecFileData(handle, capabilities);
-        for (int i = 0; i < capabilities.FileCnt; i++)
+        nvcP2PComm.readP2PDevRecFileData(handle, recFileInfo);
+        for (int i = 0; i < recFileInfo.FileCnt; i++)
             files.add(nvcP2PComm.readP2PDevRecFileItem(handle, i, new P2PDataRecFileItem()));
         sdRecFileList = files;
     }
