@@ -664,7 +664,7 @@ public class CamDevice {
 
     public boolean isTalking() { return talking; }
 
-    public boolean handleData(byte[] pcm, int len) {
+    public boolean sendTalkAudio(byte[] pcm, int len) {
         if (!talking)
             return false;
         nvcP2PComm.sendP2PDeviceTalkAudioData(handle, pcm, len);

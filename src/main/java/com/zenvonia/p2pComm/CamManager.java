@@ -388,7 +388,7 @@ public class CamManager {
     	lock.lock();
 		try{
 	        for(CamDevice tmpcam : cams){
-	            if(tmpcam.handleData(btBuff, iLen))
+	            if(tmpcam.sendTalkAudio(btBuff, iLen))
 	                bRet = true;
 	        }
 		}finally{
