@@ -150,7 +150,7 @@ public class CamCfgIRLedActivity extends Activity
 
         if( device != null )
         {
-            device.loadConfig();
+            device.requestIRLedConfig();
             loadSettings();
         }
     }
@@ -553,7 +553,7 @@ public class CamCfgIRLedActivity extends Activity
 
     public void loadSettings() {
         if (device != null) {
-            device.refreshConfig();
+            device.loadIRLedConfig();
 
             if (device.settings.IRLED_Config == 0) {
                 closeRadio.setChecked(true);
@@ -702,13 +702,13 @@ public class CamCfgIRLedActivity extends Activity
                     encodeSchedule();
                 }
 
-                if(device.saveConfig() == true)
+                if(device.saveIRLedConfig() == true)
                 {
                     showToast(getResources().getString(R.string.str_oper_ok));
                     finish();
                 }
                 else{
-                    // When saveConfig reports false the dialog shows, and after two seconds
+                    // When saveIRLedConfig reports false the dialog shows, and after two seconds
                     // message 3 closes it and the screen.
                     showSavingDialog(getString(R.string.str_cfgalm_saving));
                 }

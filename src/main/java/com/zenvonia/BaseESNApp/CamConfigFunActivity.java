@@ -89,7 +89,7 @@ public class CamConfigFunActivity extends FunListBaseActivity   {
 
         // Both config sets are requested before any sub-screen opens, so every branch below starts
         // from a fresh read.
-        device.loadConfig();
+        device.requestIRLedConfig();
         device.requestAlarmConfig();
 
         Intent activeIntent = null;
@@ -306,7 +306,7 @@ public class CamConfigFunActivity extends FunListBaseActivity   {
                     if( device.devInfo.isDeviceES90PIR() ) {
                         funAdapter.addItem(16, R.drawable.fun_ircfg, getString(R.string.str_es90_pirmode), null);
                     } else {
-                        device.refreshConfig();
+                        device.loadIRLedConfig();
                         // The IR item is shown when the LED is adjustable, the device is HD H.264,
                         // or IR scheduling is supported.
                         if (!device.isIRLedFixed() || device.videoParam.ISHDH264Device() || device.videoParam.SupportIRSch() )

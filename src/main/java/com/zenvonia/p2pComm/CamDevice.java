@@ -319,9 +319,9 @@ public class CamDevice {
     public void checkFtpTest() { nvcP2PComm.reqDevFTPTestRes(handle); }
 
     // IR LED config and switch (a plug's switch is its IR LED output)
-    public void loadConfig() { nvcP2PComm.reqDevIRLedConfig(handle); }
-    public void refreshConfig() { nvcP2PComm.readP2PDevIRLedConfigData(handle, settings); }
-    public boolean saveConfig() { return nvcP2PComm.setP2PDevIRLedConfig(handle, settings) == 0; }
+    public void requestIRLedConfig() { nvcP2PComm.reqDevIRLedConfig(handle); }
+    public void loadIRLedConfig() { nvcP2PComm.readP2PDevIRLedConfigData(handle, settings); }
+    public boolean saveIRLedConfig() { return nvcP2PComm.setP2PDevIRLedConfig(handle, settings) == 0; }
 
     public boolean isIRLedFixed() {
         return nvcP2PComm.readP2PDevIRLedConfigData(handle, new P2PDataIRLedConfig()) == null;
