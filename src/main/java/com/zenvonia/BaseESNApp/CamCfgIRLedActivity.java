@@ -281,8 +281,8 @@ public class CamCfgIRLedActivity extends Activity
         // The schedule is a 96-bit mask of 15-minute slots
 
         int diff [] = {
-                device.settings.IRLED_SCH_0, device.settings.IRLED_SCH_1,
-                device.settings.IRLED_SCH_2
+                device.irLedConfig.IRLED_SCH_0, device.irLedConfig.IRLED_SCH_1,
+                device.irLedConfig.IRLED_SCH_2
         };
 
         // 96*15 = 1440-minute per day
@@ -373,7 +373,7 @@ public class CamCfgIRLedActivity extends Activity
 
         // When IR_Disabled is nonzero the auto option is relabelled as manual and the close option
         // and level controls are hidden.
-        if(device.settings.IR_Disabled ==0) {
+        if(device.irLedConfig.IR_Disabled ==0) {
 
             if (autoRadio.isChecked() == true) {
                 autoLayout.setVisibility(View.VISIBLE);
@@ -421,13 +421,13 @@ public class CamCfgIRLedActivity extends Activity
             irLedHelper = new FieldComparer();
         }
 
-        // The mode, detection range and schedule are written into device.settings before comparing
+        // The mode, detection range and schedule are written into device.irLedConfig before comparing
         // with the snapshot, so any edit made on this screen counts as a change.
-        device.settings.IRLED_Config = ledMode;
+        device.irLedConfig.IRLED_Config = ledMode;
         updateDetectionRange();
         encodeSchedule();
 
-        boolean ret = irLedHelper.fieldsEqual(irLedConfig,device.settings);
+        boolean ret = irLedHelper.fieldsEqual(irLedConfig,device.irLedConfig);
 
         if(ret ==false){
             showConfirmDialog();
@@ -457,9 +457,9 @@ public class CamCfgIRLedActivity extends Activity
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                // Discarding restores device.settings from the snapshot, because applyAndExit has
+                // Discarding restores device.irLedConfig from the snapshot, because applyAndExit has
                 // already written the edits into it.
-                irLedHelper.copyFields(irLedConfig,device.settings);
+                irLedHelper.copyFields(irLedConfig,device.irLedConfig);
                 CamCfgIRLedActivity.activeInstance.finish();
             }
         });
@@ -513,16 +513,16 @@ public class CamCfgIRLedActivity extends Activity
             base += 15;
         }
 
-        device.settings.IRLED_SCH_0 = diff[0];
-        device.settings.IRLED_SCH_1 = diff[1];
-        device.settings.IRLED_SCH_2 = diff[2];
+        device.irLedConfig.IRLED_SCH_0 = diff[0];
+        device.irLedConfig.IRLED_SCH_1 = diff[1];
+        device.irLedConfig.IRLED_SCH_2 = diff[2];
     }
 
     private void updateDetectionRange()
     {
         // The high threshold keeps its old distance from the low one, never less than 7, so
         // IR_DetHigh moves with the slider.
-        int range = device.settings.IR_DetHigh - device.settings.IR_DetLow;
+        int range = device.irLedConfig.IR_DetHigh - device.irLedConfig.IR_DetLow;
         if(range <7){
             range =7;
         }
@@ -531,45 +531,45 @@ public class CamCfgIRLedActivity extends Activity
         {
             // In extended mode the slider value p maps to 3p+100, e.g. p=50 gives 250, and is held
             // within 100..400; loadSettings uses the inverse (low-100)/3.
-            device.settings.IR_DetLow = levelSeekBar.getProgress() * 3 +100;
-            if(device.settings.IR_DetLow < 100){
-                device.settings.IR_DetLow =100;
+            device.irLedConfig.IR_DetLow = levelSeekBar.getProgress() * 3 +100;
+            if(device.irLedConfig.IR_DetLow < 100){
+                device.irLedConfig.IR_DetLow =100;
             }
-            else if(device.settings.IR_DetLow >400){
-                device.settings.IR_DetLow = 400;
+            else if(device.irLedConfig.IR_DetLow >400){
+                device.irLedConfig.IR_DetLow = 400;
             }
         }
         else
         {
-            device.settings.IR_DetLow = levelSeekBar.getProgress();
+            device.irLedConfig.IR_DetLow = levelSeekBar.getProgress();
             // In normal mode the slider value is the low threshold itself, never below 3.
-            if(device.settings.IR_DetLow <3){
-                device.settings.IR_DetLow =3;
+            if(device.irLedConfig.IR_DetLow <3){
+                device.irLedConfig.IR_DetLow =3;
             }
         }
 
-        device.settings.IR_DetHigh = device.settings.IR_DetLow + range;
+        device.irLedConfig.IR_DetHigh = device.irLedConfig.IR_DetLow + range;
     }
 
     public void loadSettings() {
         if (device != null) {
             device.loadIRLedConfig();
 
-            if (device.settings.IRLED_Config == 0) {
+            if (device.irLedConfig.IRLED_Config == 0) {
                 closeRadio.setChecked(true);
             }
-            else if (device.settings.IRLED_Config == 2) {
+            else if (device.irLedConfig.IRLED_Config == 2) {
                 schRadio.setChecked(true);
             }
             else {
                 autoRadio.setChecked(true);
             }
 
-            if(device.settings.IR_Disabled ==0) {
+            if(device.irLedConfig.IR_Disabled ==0) {
 
-                int range = device.settings.IR_DetLow;
+                int range = device.irLedConfig.IR_DetLow;
                 // A stored low threshold of 100 or more switches the slider to the extended scale.
-                if(device.settings.IR_DetLow >= 100){
+                if(device.irLedConfig.IR_DetLow >= 100){
                     extendedRange =true;
                 }
                 else{
@@ -577,10 +577,10 @@ public class CamCfgIRLedActivity extends Activity
                 }
 
                 if(extendedRange ==true){
-                    range = (device.settings.IR_DetLow -100 )/ 3;
+                    range = (device.irLedConfig.IR_DetLow -100 )/ 3;
                 }
                 else{
-                    range = device.settings.IR_DetLow;
+                    range = device.irLedConfig.IR_DetLow;
                 }
 
                 int l = range;
@@ -613,7 +613,7 @@ public class CamCfgIRLedActivity extends Activity
             irLedHelper = new FieldComparer();
         }
 
-        irLedHelper.copyFields(device.settings,irLedConfig);
+        irLedHelper.copyFields(device.irLedConfig,irLedConfig);
     }
 
     void showToast(String str){
@@ -634,7 +634,7 @@ public class CamCfgIRLedActivity extends Activity
             showToast(getString(R.string.str_AlmIRSchTime));
             return false;
         }
-        device.settings.IRLED_Config =2;
+        device.irLedConfig.IRLED_Config =2;
 
         int startMin = startHour *60 + startMinute;
         int endMin = endHour * 60 + endMinute;
@@ -658,9 +658,9 @@ public class CamCfgIRLedActivity extends Activity
             base+=15;
         }
 
-        device.settings.IRLED_SCH_0 =diff[0];
-        device.settings.IRLED_SCH_1 =diff[1];
-        device.settings.IRLED_SCH_2 =diff[2];
+        device.irLedConfig.IRLED_SCH_0 =diff[0];
+        device.irLedConfig.IRLED_SCH_1 =diff[1];
+        device.irLedConfig.IRLED_SCH_2 =diff[2];
         // Reading the mask back sets the start and end times to what the slots actually hold, so
         // the buttons show the time rounded to 15-minute slots.
         loadSchedule();
@@ -683,13 +683,13 @@ public class CamCfgIRLedActivity extends Activity
             }
             else {
                 if(closeRadio.isChecked() ==true){
-                    device.settings.IRLED_Config = 0;
+                    device.irLedConfig.IRLED_Config = 0;
                 }
                 else if(autoRadio.isChecked() ==true) {
-                    int range = device.settings.IR_DetHigh - device.settings.IR_DetLow;
+                    int range = device.irLedConfig.IR_DetHigh - device.irLedConfig.IR_DetLow;
                     if (range < 7) {
                     }
-                    device.settings.IRLED_Config = 1;
+                    device.irLedConfig.IRLED_Config = 1;
                     updateDetectionRange();
                 }
                 else if(schRadio.isChecked() ==true){
@@ -698,7 +698,7 @@ public class CamCfgIRLedActivity extends Activity
                         showToast(getString(R.string.str_AlmIRSchTime));
                         return;
                     }
-                    device.settings.IRLED_Config =2;
+                    device.irLedConfig.IRLED_Config =2;
                     encodeSchedule();
                 }
 

@@ -51,7 +51,7 @@ public class CamDevice {
     public P2PDataDDNSCfg ddnsInfo = new P2PDataDDNSCfg();
     public P2PDataFtpCfg ftpCfg = new P2PDataFtpCfg();
     public P2PDataFTPTestRes ftpTestResult = new P2PDataFTPTestRes();
-    public P2PDataIRLedConfig settings = new P2PDataIRLedConfig();
+    public P2PDataIRLedConfig irLedConfig = new P2PDataIRLedConfig();
     public P2PDataSleepModeCfg sleepModeConfig = new P2PDataSleepModeCfg();
     public P2PDataUserInfor userConfig = new P2PDataUserInfor();
     public P2PData433MInfor cfg433M = new P2PData433MInfor();
@@ -320,8 +320,8 @@ public class CamDevice {
 
     // IR LED config and switch (a plug's switch is its IR LED output)
     public void requestIRLedConfig() { nvcP2PComm.reqDevIRLedConfig(handle); }
-    public void loadIRLedConfig() { nvcP2PComm.readP2PDevIRLedConfigData(handle, settings); }
-    public boolean saveIRLedConfig() { return nvcP2PComm.setP2PDevIRLedConfig(handle, settings) == 0; }
+    public void loadIRLedConfig() { nvcP2PComm.readP2PDevIRLedConfigData(handle, irLedConfig); }
+    public boolean saveIRLedConfig() { return nvcP2PComm.setP2PDevIRLedConfig(handle, irLedConfig) == 0; }
 
     public boolean isIRLedFixed() {
         return nvcP2PComm.readP2PDevIRLedConfigData(handle, new P2PDataIRLedConfig()) == null;
