@@ -39,7 +39,7 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
     private LinearLayout brightnessLayout;
     private BeanCam camera = null;
 
-    private CamDevice session = null;
+    private CamDevice device = null;
 
     private int lampState;
     private int previousState;
@@ -53,12 +53,12 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
         Intent it = getIntent();
 
         camera = (BeanCam) it.getSerializableExtra("cam");
-        // An id of 0 leaves session null, and every click and slider handler then returns early.
+        // An id of 0 leaves device null, and every click and slider handler then returns early.
         if (camera.getID() != 0) {
-            session = CamManager.getInstance().findCamById(camera.getID());
-            session.requestDevIPInfor();
-            session.refresh();
-            session.refresh();
+            device = CamManager.getInstance().findCamById(camera.getID());
+            device.requestDevIPInfor();
+            device.refresh();
+            device.refresh();
         }
 
         // -1 marks the lamp state as unknown until updateViews reads it from the device config.
@@ -130,7 +130,7 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        if (session == null)
+        if (device == null)
             return;
         if (fromUser) {
             if (seekBar == brightnessBar) {
@@ -156,7 +156,7 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
 
     @Override
     public void onClick(View v) {
-        if (session == null)
+        if (device == null)
             return;
         if (v == btnSchedule) {
             Intent i = new Intent(this, PulgSchActivity.class);
@@ -194,15 +194,15 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
     // LED_EXTCNT holds the brightness in the high bits and the warm rate in the low byte
     int getBrightness() {
         int bright = 0;
-        if (session != null)
-            bright = (session.videoParam.LED_EXTCNT >> 8);
+        if (device != null)
+            bright = (device.videoParam.LED_EXTCNT >> 8);
         return bright;
     }
 
     int getRate() {
         int rate = 0;
-        if (session != null)
-            rate = (session.videoParam.LED_EXTCNT & 0xff);
+        if (device != null)
+            rate = (device.videoParam.LED_EXTCNT & 0xff);
         return rate;
     }
 
@@ -210,9 +210,9 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
         int rate = getRate();
         // The rate is read before the write so the low byte is preserved. A value above 255 would
         // run into higher bits, so val must fit the range the bar allows.
-        session.videoParam.LED_EXTCNT = (val << 8) | rate;
-        session.sendLedExtCnt(session.videoParam.LED_EXTCNT);
-        Log.d("P2PCam", "SetES90LampBright Brt:" + val + ", Rat:" + rate + ", Valu:" + String.format("%x", session.videoParam.LED_EXTCNT));
+        device.videoParam.LED_EXTCNT = (val << 8) | rate;
+        device.sendLedExtCnt(device.videoParam.LED_EXTCNT);
+        Log.d("P2PCam", "SetES90LampBright Brt:" + val + ", Rat:" + rate + ", Valu:" + String.format("%x", device.videoParam.LED_EXTCNT));
         updateViews();
     }
 
@@ -220,18 +220,18 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
         int brt = getBrightness();
         // Keeps the current brightness in the high bits. val must stay within 0..255, or it would
         // spill into the brightness bits.
-        session.videoParam.LED_EXTCNT = (brt << 8) | val;
-        session.sendLedExtCnt(session.videoParam.LED_EXTCNT);
-        Log.d("P2PCam", "SetLampRate Brt:" + brt + ", Rat:" + val + ", Valu:" + String.format("%x", session.videoParam.LED_EXTCNT));
+        device.videoParam.LED_EXTCNT = (brt << 8) | val;
+        device.sendLedExtCnt(device.videoParam.LED_EXTCNT);
+        Log.d("P2PCam", "SetLampRate Brt:" + brt + ", Rat:" + val + ", Valu:" + String.format("%x", device.videoParam.LED_EXTCNT));
         updateViews();
     }
 
     public void updateViews() {
-        if (session != null) {
+        if (device != null) {
             int bright = getBrightness();
             int rate = getRate();
             // The whole packed value is stored as lampState, which getColorRgb reads.
-            lampState = session.videoParam.LED_EXTCNT;
+            lampState = device.videoParam.LED_EXTCNT;
             if (bright == 0) {
                 btnLamp.setImageResource(R.drawable.es90_close);
             } else {
@@ -250,8 +250,8 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
      * This can be called off the UI thread, so the refresh is posted to the handler rather than
      * touching views directly. Events for other handles are ignored.
      */
-    public void onSessionStatus(long sess) {
-        if (session != null && session.getHandle() == sess) {
+    public void onConfigData(long handle) {
+        if (device != null && device.getHandle() == handle) {
             Message msg = Message.obtain();
             msg.what = 1;
             handler.sendMessage(msg);
@@ -270,7 +270,7 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1: {
-                    session.refresh();
+                    device.refresh();
                     updateViews();
                 }
                 break;

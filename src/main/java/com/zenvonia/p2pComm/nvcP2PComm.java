@@ -692,7 +692,7 @@ public class nvcP2PComm {
 
 				LampES90Activity lampes90 = LampES90Activity.getInstance();
 				if( lampes90 != null )
-					lampes90.onSessionStatus(hHandle);
+					lampes90.onConfigData(hHandle);
 
 				break;
 
