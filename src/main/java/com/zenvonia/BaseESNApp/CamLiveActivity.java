@@ -1313,7 +1313,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             P2PCommSev p2p = P2PCommSev.getInstance();
             if (p2p != null) {
                 p2p.setChannelFlag(true);
-                p2p.cameraChannel.prepare();
+                p2p.audioRecorder.prepare();
             }
             talking = true;
             talkButton.setImageResource(R.drawable.btn_talk1);
@@ -1755,7 +1755,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                         P2PCommSev p2p = P2PCommSev.getInstance();
                         if (p2p != null) {
                             p2p.setChannelFlag(true);
-                            p2p.cameraChannel.prepare();
+                            p2p.audioRecorder.prepare();
                         }
                         talking = true;
                     }

@@ -45,7 +45,7 @@ public class P2PCommSev extends Service
     private NetworkInfo networkInfo;
     private NotificationUtils notificationUtils;
 
-    public AudioRecorder cameraChannel = null;
+    public AudioRecorder audioRecorder = null;
     AudioPlayer[] channels = null;
 
     boolean channelsReady = false;
@@ -203,7 +203,7 @@ public class P2PCommSev extends Service
             channels[nIdx] = new AudioPlayer();
         }
 
-        cameraChannel = new AudioRecorder();
+        audioRecorder = new AudioRecorder();
 
         instance = this;
 
@@ -223,7 +223,7 @@ public class P2PCommSev extends Service
             registerNetworkReceiver();
 
             // The recorder and every player start with the same parameters (8000, 2).
-            cameraChannel.start(8000, 2);
+            audioRecorder.start(8000, 2);
 
             for (int nIdx = 0; nIdx < channels.length; nIdx++) {
                 channels[nIdx].start(8000, 2);
@@ -266,8 +266,8 @@ public class P2PCommSev extends Service
         nvcP2PComm.DestoryP2PComm();
         onP2PDestroyed();
 
-        cameraChannel.stop();
-        cameraChannel = null;
+        audioRecorder.stop();
+        audioRecorder = null;
 
         if (channels != null) {
             for (int nIdx = 0; nIdx < channels.length; nIdx++) {
