@@ -494,7 +494,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             if (cam.isAudioRecving()) {
                 P2PCommSev p2p = P2PCommSev.getInstance();
                 p2p.connectChannel(cam.getHandle());
-                p2p.setChannelFlag(false);
+                p2p.setChannelPaused(false);
             }
         }
         showLoading();
@@ -622,7 +622,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             // screen.
             if (!fromWin4){
                 p2p.disconnectChannel(cam.getHandle());
-                p2p.setChannelFlag(true);
+                p2p.setChannelPaused(true);
             }
         }
 
@@ -1312,7 +1312,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         } else {
             P2PCommSev p2p = P2PCommSev.getInstance();
             if (p2p != null) {
-                p2p.setChannelFlag(true);
+                p2p.setChannelPaused(true);
                 p2p.audioRecorder.prepare();
             }
             talking = true;
@@ -1330,7 +1330,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             }
             P2PCommSev p2p = P2PCommSev.getInstance();
             if (p2p != null) {
-                p2p.setChannelFlag(false);
+                p2p.setChannelPaused(false);
             }
             if (!miniCam) {
                 talkButton.setImageResource(R.drawable.btn_talk0);
@@ -1446,7 +1446,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                 cam.setStreamRecv(true, true);                          // 接收视频 接收音频
                 cam.getCamBean().SetDevAudioRecEnabled(true);
                 P2PCommSev.getInstance().connectChannel(cam.getHandle());
-                P2PCommSev.getInstance().setChannelFlag(false);
+                P2PCommSev.getInstance().setChannelPaused(false);
             }
             hideCountdown = 10;
             updateToolIcons();
@@ -1459,7 +1459,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                 }
                 P2PCommSev p2p = P2PCommSev.getInstance();
                 if (p2p != null) {
-                    p2p.setChannelFlag(false);
+                    p2p.setChannelPaused(false);
                 }
                 talkButton.setImageResource(R.drawable.btn_talk0);
                 talkButton.setVisibility(View.GONE);                   //隐藏对讲按钮
@@ -1754,7 +1754,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                     } else {
                         P2PCommSev p2p = P2PCommSev.getInstance();
                         if (p2p != null) {
-                            p2p.setChannelFlag(true);
+                            p2p.setChannelPaused(true);
                             p2p.audioRecorder.prepare();
                         }
                         talking = true;

@@ -341,9 +341,9 @@ public class P2PCommSev extends Service
         return channelsReady;
     }
 
-    public void setChannelFlag(boolean bFlag)
+    public void setChannelPaused(boolean paused)
     {
-        channels[0].setPaused(bFlag);
+        channels[0].setPaused(paused);
     }
 
     public boolean connectChannel(long userValue)
