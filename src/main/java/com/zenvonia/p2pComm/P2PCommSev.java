@@ -463,9 +463,7 @@ public class P2PCommSev extends Service
 
                 CamManager camMgr = CamManager.getInstance();
                 for (int nIdx = 0; nIdx < camMgr.getCamCount(); nIdx++) {
-                    CamDevice camIns = camMgr.getCamAt(nIdx);
-                    String strFilter = sdCardTool.getCamLogPath(camIns.getUid());
-                    FileCleaner.deleteOldFiles(strFilter, nTimeNow);
+                    FileCleaner.deleteOldFiles(sdCardTool.getCamLogPath(camMgr.getCamAt(nIdx).getUid()), nTimeNow);
                 }
 
                 finished = true;
