@@ -96,7 +96,7 @@ public class nvcP2PComm {
      * without copying, so a receiver that modifies it affects the others. A null frame is logged
      * and dropped before any view sees it.
      */
-    public static void Callback_OnP2PDevRecvVideoData(long hHandle, int id, int width, int height, int samplingRate, int quantBits, int videoSize, byte[] pVideoFrame, byte[] sps, byte[] pps){
+    public static void Callback_OnP2PDevRecvVideoData(long hHandle, int frameType, int frameNo, int width, int height, int size, int decodeMode, byte[] pVideoFrame, byte[] sps, byte[] pps){
     	if( pVideoFrame == null ) {
     		Log.e("nvcP2PComm", "FRME NULL");
 			return;
@@ -104,14 +104,14 @@ public class nvcP2PComm {
 
     	CamLiveActivity activity = CamLiveActivity.getInstance();
     	if( activity != null )
-			activity.onFrameReceived(hHandle, id, width, height, samplingRate, videoSize, pVideoFrame, quantBits, sps, pps);
+			activity.onFrameReceived(hHandle, frameType, frameNo, width, height, decodeMode, pVideoFrame, size, sps, pps);
 		CamShow4Activity activity4 = CamShow4Activity.getInstance();
 		if( activity4 != null )
-			activity4.deliverFrame(hHandle, id, width, height, samplingRate, videoSize, pVideoFrame, quantBits, sps, pps);
+			activity4.deliverFrame(hHandle, frameType, frameNo, width, height, decodeMode, pVideoFrame, size, sps, pps);
 
 		CamShow4Activity_Meiboyi activity5 = CamShow4Activity_Meiboyi.getInstance();
 		if( activity5 != null )
-			activity5.dispatchFrame(hHandle, id, width, height, samplingRate, videoSize, pVideoFrame, quantBits, sps, pps);
+			activity5.dispatchFrame(hHandle, frameType, frameNo, width, height, decodeMode, pVideoFrame, size, sps, pps);
 
     }
     
