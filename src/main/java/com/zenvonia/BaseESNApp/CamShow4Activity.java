@@ -481,11 +481,11 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 	Thread workerThread=null;
 
 	// Offers the frame to each window in turn until one of them renders it.
-	public boolean deliverFrame(long usr, int chl, int ts, int tick,
-					   int nWidth, int nHeight, byte[] yuv, int length, byte[] bfFlag, byte[] reserve) {
+	public boolean deliverFrame(long handle, int frameType, int frameNo, int width,
+					   int height, int decodeMode, byte[] frame, int size, byte[] sps, byte[] pps) {
 		if(!paused||nvcP2PComm.isH264HWdecoder()){
 			for(int i=0;i<camWindows.length;i++) {
-				if(camWindows[i].onFrameData( usr, chl, ts, tick, nWidth,nHeight,yuv,length,bfFlag, reserve)) {
+				if(camWindows[i].onFrameData( handle, frameType, frameNo, width, height,decodeMode,frame,size,sps, pps)) {
 					return true;
 				}
 			}
