@@ -402,13 +402,13 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
      * Called per decoded frame, possibly off the UI thread, so view changes go through uiHandler.
      * Frames for another media id are dropped.
      */
-    public boolean onFrameData(long MediaID, int FrameType, int DataLen, int Width, int Height, int nFrameNO, byte[] arrFrameBuff, int FrameTimeL, byte[] bProfile, byte[] headData){
+    public boolean onFrameData(long MediaID, int FrameType, int FrameNo, int Width, int Height, int DecodeMode, byte[] arrFrameBuff, int DataLen, byte[] bProfile, byte[] headData){
         boolean bRet = false;
         if(liveActive && camera!=null) {
             if(camera.getHandle()!=MediaID)
                 return bRet;
             boolean bReady = true;
-            streamType = nFrameNO;
+            streamType = DecodeMode;
             if(arrFrameBuff!=null) {
                 if(Width != videoWidth || Height != videoHeight){
                     liveSurface.setFrameSize(Width, Height);
@@ -436,7 +436,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                         liveSurface.redraw();
                         camera.setRenderIndex( liveSurface.getRenderIndex());
                     } else if(arrFrameBuff!=null && arrFrameBuff.length>0 && nvcP2PComm.isH264HWdecoder()){
-                        liveSurface.decodeFrame( arrFrameBuff, DataLen, MediaID);
+                        liveSurface.decodeFrame( arrFrameBuff, FrameNo, MediaID);
                         bReady = liveSurface.isReady();
                     }
                 }
