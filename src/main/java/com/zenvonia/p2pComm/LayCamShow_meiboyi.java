@@ -41,7 +41,7 @@ public class LayCamShow_meiboyi extends FrameLayout implements View.OnClickListe
     public boolean playReady = false;
     private byte[] lastFrame = null;
     int renderWidth = 0, renderHeight = 0;
-    int frameSize = 0;
+    int decodeMode = 0;
     long lastClickTime = 0;
     boolean showPlaceholder = true;
     boolean progressVisible = false;
@@ -476,7 +476,7 @@ public class LayCamShow_meiboyi extends FrameLayout implements View.OnClickListe
      * tile's camera handle, whether or not it was drawn. Frames are only processed while playReady
      * is false.
      */
-    public boolean onFrameData(long userValue, int streamSn, int seqNum, int width, int height, int frameSize, byte[] yuvData, int frameType, byte[] jsonData, byte[] audioData)
+    public boolean onFrameData(long userValue, int frameType, int seqNum, int width, int height, int decodeMode, byte[] yuvData, int size, byte[] jsonData, byte[] audioData)
     {
         boolean bRet = false;
 
@@ -484,7 +484,7 @@ public class LayCamShow_meiboyi extends FrameLayout implements View.OnClickListe
             if (camInfo.getHandle() != userValue)
                 bRet = false;
             else {
-                this.frameSize = frameSize;
+                this.decodeMode = decodeMode;
 
                 if ((yuvData != null) && !playReady) {
                     boolean bDoShow = true;
@@ -506,9 +506,9 @@ public class LayCamShow_meiboyi extends FrameLayout implements View.OnClickListe
                         uiHandler.sendMessage(msg);
                     }
 
-                    // A frameSize of 1 marks an already decoded frame: it is cached for snapshots
+                    // A decodeMode of 1 marks an already decoded frame: it is cached for snapshots
                     // and drawn directly.
-                    if (this.frameSize == 1) {
+                    if (this.decodeMode == 1) {
                         lastFrame = yuvData;
                         glesCamView.feedFrame(yuvData);
                     } else if ((yuvData.length == 0) || ((jsonData != null) && (jsonData.length > 0))) {
