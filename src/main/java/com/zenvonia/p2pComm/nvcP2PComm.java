@@ -132,13 +132,13 @@ public class nvcP2PComm {
 	 * Cloud-playback frame. Only the live view receives it, and it is dropped when that screen is
 	 * not open.
 	 */
-	public static void CallBack_OnRecvCloudPlayerFrameData(long hHandle, int nType, byte[] nData, int nIndex,
-			int nTimestamp, int nLen, byte[] sps_data, byte[] pps_data, int dwWidth, int dwHeight, int nFlag,
-			int nExtra) {
+	public static void CallBack_OnRecvCloudPlayerFrameData(long hHandle, int nType, byte[] nData, int nSize,
+			int nTimestamp, int nMode, byte[] sps_data, byte[] pps_data, int dwWidth, int dwHeight, int nMillisecond,
+			int nFrameNo) {
 		CamLiveActivity activity = CamLiveActivity.getInstance();
 		if( activity != null )
-			activity.onStreamFrame(hHandle, nType, nData, nIndex, nTimestamp, nLen, sps_data, pps_data, dwWidth,
-					dwHeight, nFlag, nExtra);
+			activity.onStreamFrame(hHandle, nType, nData, nSize, nTimestamp, nMode, sps_data, pps_data, dwWidth,
+					dwHeight, nMillisecond, nFrameNo);
 	}
 	
 	/**
@@ -279,15 +279,15 @@ public class nvcP2PComm {
 	 * Local file-player frame. nType 1 is video and 2 is audio; any other value is only logged.
 	 * Frames are dropped entirely when the player screen is closed.
 	 */
-	public static void CallBack_OnRecvP2PPlayerFrameData(int nStreamIdx, int nType, byte[] nData, int nIndex,
-			int nTimestamp, int nLen, byte[] sps_data, byte[] pps_data, int dwWidth, int dwHeight) {
+	public static void CallBack_OnRecvP2PPlayerFrameData(int nStreamIdx, int nType, byte[] nData, int nSize,
+			int nTimestamp, int nFrameType, byte[] sps_data, byte[] pps_data, int dwWidth, int dwHeight) {
 
 		AsfPlayerActivity activity = AsfPlayerActivity.getInstance();
 		if( activity != null ) {
 			if( nType == 1 )
-				activity.onVideoFrame(nStreamIdx, nTimestamp, nData, nIndex, nLen, sps_data, pps_data, dwWidth, dwHeight);
+				activity.onVideoFrame(nStreamIdx, nTimestamp, nData, nSize, nFrameType, sps_data, pps_data, dwWidth, dwHeight);
 			else if( nType == 2 )
-				activity.onAudioData(nStreamIdx, nTimestamp, nData, nIndex);
+				activity.onAudioData(nStreamIdx, nTimestamp, nData, nSize);
 			else
 				Log.d("nvcP2PComm",String.format("CallBack_OnRecvP2PPlayerFrameData Unknown Stream: %d\n", nType));
 		}
@@ -554,15 +554,15 @@ public class nvcP2PComm {
 	 * SD-card remote playback frame. It uses the same type codes as the local player (1 is video,
 	 * 2 is audio) but is routed to the onRemote* handlers, together with the device handle.
 	 */
-	public static void CallBack_OnRecvP2PSDCardPlayFrame(long lHandle, int nIdx, int nType, byte[] nData, int nIndex,
-			int nTimestamp, int nLen, byte[] sps_data, byte[] pps_data, int dwWidth, int dwHeight) {
+	public static void CallBack_OnRecvP2PSDCardPlayFrame(long lHandle, int nIdx, int nType, byte[] nData, int nSize,
+			int nTimestamp, int nFrameType, byte[] sps_data, byte[] pps_data, int dwWidth, int dwHeight) {
 
 		AsfPlayerActivity activity = AsfPlayerActivity.getInstance();
 		if( activity != null ) {
 			if( nType == 1 )
-				activity.onRemoteVideoFrame(lHandle, nTimestamp, nData, nIndex, nLen, sps_data, pps_data, dwWidth, dwHeight);
+				activity.onRemoteVideoFrame(lHandle, nTimestamp, nData, nSize, nFrameType, sps_data, pps_data, dwWidth, dwHeight);
 			else if( nType == 2 )
-				activity.onRemoteAudioData(lHandle, nTimestamp, nData, nIndex);
+				activity.onRemoteAudioData(lHandle, nTimestamp, nData, nSize);
 			else
 				Log.d("nvcP2PComm",String.format("CallBack_OnRecvP2PSDCardPlayFrame Unknown Stream: %d\n", nType));
 		}
