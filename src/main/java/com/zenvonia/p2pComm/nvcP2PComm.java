@@ -199,10 +199,9 @@ public class nvcP2PComm {
 	
 	/**
 	 * Image frame dispatch by type. Type 0 is a snapshot for the camera list, and type 4 is routed
-	 * to the doorbell handler. Every other type is treated as an alarm. Note that width and height
-	 * are passed in a different order to onAlarm than they are declared here.
+	 * to the doorbell handler. Every other type is treated as an alarm.
 	 */
-	public static void Callback_OnRecvP2PDevImageFrame(long hHandle, int quality, int height, int width, int type,
+	public static void Callback_OnRecvP2PDevImageFrame(long hHandle, int serverId, int recordId, int alarmTime, int type,
 			int nFormat, int verify, int offset, int length, byte[] data) {
 		if( type == 0 ) {
 			CamListActivity activity = CamListActivity.getInstance();
@@ -211,11 +210,11 @@ public class nvcP2PComm {
 		} else if( type == 4 ){
 			AlarmManager alarmManager = AlarmManager.getInstance();
 			if( alarmManager != null )
-				alarmManager.onDoorbellPressed(hHandle, width, length, data);
+				alarmManager.onDoorbellPressed(hHandle, alarmTime, length, data);
 		} else {
 			// This call has no null check, unlike the type 4 branch, so AlarmManager.getInstance()
 			// is relied on to be non-null here.
-			AlarmManager.getInstance().onAlarm(hHandle, quality, height, type, width, offset, length, data);
+			AlarmManager.getInstance().onAlarm(hHandle, serverId, recordId, type, alarmTime, offset, length, data);
 			CamListActivity activity = CamListActivity.getInstance();
 			if (activity != null)
 				activity.onAlarmImage(hHandle, type);
