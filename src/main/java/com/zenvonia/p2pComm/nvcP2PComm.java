@@ -171,30 +171,30 @@ public class nvcP2PComm {
 	
 	/**
 	 * Search and discovery result keyed by device UID rather than handle. IDs rejected by
-	 * AppCustomize are dropped before any screen sees them. param4 and param7 carry the status
-	 * used by the list, AP and WiFi screens.
+	 * AppCustomize are dropped before any screen sees them. The list, AP and WiFi screens take
+	 * lanIp; the list also takes newFlag.
 	 */
-	public static void Callback_OnRecvP2PDevSehResult(String pDevUID, int param1, int param2, int param3, int param4,
-													  int param5, int param6,int param7) {
+	public static void Callback_OnRecvP2PDevSehResult(String pDevUID, int param1, int param2, int param3, int lanIp,
+													  int param5, int port,int newFlag) {
 
 		if( !AppCustomize.getInstance().isValidCameraId(pDevUID) )
 			return;
 
 		CamSehActivity activity = CamSehActivity.getInstance();
 		if( activity != null )
-			activity.adapter.addCamera(pDevUID, param1, param2, param3, param4, param5, param6,param7);
+			activity.adapter.addCamera(pDevUID, param1, param2, param3, lanIp, param5, port,newFlag);
 
 		CamListActivity activity6 = CamListActivity.getInstance();
 		if( activity6 != null )
-			activity6.onDeviceEvent(pDevUID, param4, param7);
+			activity6.onDeviceEvent(pDevUID, lanIp, newFlag);
 
 		CamAPCnntTipActivity activity9 = CamAPCnntTipActivity.getInstance();
 		if( activity9 != null )
-			activity9.onP2PDeviceResult(pDevUID, param4);
+			activity9.onP2PDeviceResult(pDevUID, lanIp);
 
 		WIFISetupActivity wifiActivity = WIFISetupActivity.getInstance();
 		if( wifiActivity != null )
-			wifiActivity.onDeviceStatus(pDevUID, param4);
+			wifiActivity.onDeviceStatus(pDevUID, lanIp);
 	}
 	
 	/**
