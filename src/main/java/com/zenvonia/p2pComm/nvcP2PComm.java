@@ -69,17 +69,17 @@ public class nvcP2PComm {
 			if (activity != null)
 				activity.onDeviceEvent(hHandle, nStatus);
 
-			CamShow4Activity activity4 = CamShow4Activity.getInstance();
-			if (activity4 != null)
-				activity4.requestCamListRefresh();
+			CamShow4Activity show4Activity = CamShow4Activity.getInstance();
+			if (show4Activity != null)
+				show4Activity.requestCamListRefresh();
 
-			CamShow4Activity_Meiboyi activity5 = CamShow4Activity_Meiboyi.getInstance();
-			if (activity5 != null)
-				activity5.postRefresh();
+			CamShow4Activity_Meiboyi meiboyiActivity = CamShow4Activity_Meiboyi.getInstance();
+			if (meiboyiActivity != null)
+				meiboyiActivity.postRefresh();
 
-			CamListActivity activity2 = CamListActivity.getInstance();
-			if (activity2 != null)
-				activity2.onDeviceStatusChanged(hHandle, nStatus);
+			CamListActivity listActivity = CamListActivity.getInstance();
+			if (listActivity != null)
+				listActivity.onDeviceStatusChanged(hHandle, nStatus);
 		}
 	}
 		    
@@ -105,13 +105,13 @@ public class nvcP2PComm {
     	CamLiveActivity activity = CamLiveActivity.getInstance();
     	if( activity != null )
 			activity.onFrameReceived(hHandle, frameType, frameNo, width, height, decodeMode, pVideoFrame, size, sps, pps);
-		CamShow4Activity activity4 = CamShow4Activity.getInstance();
-		if( activity4 != null )
-			activity4.deliverFrame(hHandle, frameType, frameNo, width, height, decodeMode, pVideoFrame, size, sps, pps);
+		CamShow4Activity show4Activity = CamShow4Activity.getInstance();
+		if( show4Activity != null )
+			show4Activity.deliverFrame(hHandle, frameType, frameNo, width, height, decodeMode, pVideoFrame, size, sps, pps);
 
-		CamShow4Activity_Meiboyi activity5 = CamShow4Activity_Meiboyi.getInstance();
-		if( activity5 != null )
-			activity5.dispatchFrame(hHandle, frameType, frameNo, width, height, decodeMode, pVideoFrame, size, sps, pps);
+		CamShow4Activity_Meiboyi meiboyiActivity = CamShow4Activity_Meiboyi.getInstance();
+		if( meiboyiActivity != null )
+			meiboyiActivity.dispatchFrame(hHandle, frameType, frameNo, width, height, decodeMode, pVideoFrame, size, sps, pps);
 
     }
     
@@ -184,13 +184,13 @@ public class nvcP2PComm {
 		if( activity != null )
 			activity.adapter.addCamera(pDevUID, param1, param2, param3, lanIp, param5, port,newFlag);
 
-		CamListActivity activity6 = CamListActivity.getInstance();
-		if( activity6 != null )
-			activity6.onDeviceEvent(pDevUID, lanIp, newFlag);
+		CamListActivity listActivity = CamListActivity.getInstance();
+		if( listActivity != null )
+			listActivity.onDeviceEvent(pDevUID, lanIp, newFlag);
 
-		CamAPCnntTipActivity activity9 = CamAPCnntTipActivity.getInstance();
-		if( activity9 != null )
-			activity9.onP2PDeviceResult(pDevUID, lanIp);
+		CamAPCnntTipActivity apTipActivity = CamAPCnntTipActivity.getInstance();
+		if( apTipActivity != null )
+			apTipActivity.onP2PDeviceResult(pDevUID, lanIp);
 
 		WIFISetupActivity wifiActivity = WIFISetupActivity.getInstance();
 		if( wifiActivity != null )
@@ -578,9 +578,9 @@ public class nvcP2PComm {
 		CamManager.getInstance().onDownloadEvent(pHandle, nId, lpFileFullPath, nTotalSize, nDownloadSize);
 
 		FragmentRecordingsDownload activity = null;
-		CamRecordView activity2 = CamRecordView.getInstance();
-		if( activity2 != null )
-			activity2.onDownloadProgress(pHandle, nId);
+		CamRecordView recordView = CamRecordView.getInstance();
+		if( recordView != null )
+			recordView.onDownloadProgress(pHandle, nId);
 
 		if( CamRecordView_HDPro.getInstance() != null ) {
 			activity = FragmentRecordingsDownload.getInstance();
@@ -620,9 +620,9 @@ public class nvcP2PComm {
 				if (activity != null)
 					activity.triggerScan();
 
-				CamAPCnntTipActivity activity2 = CamAPCnntTipActivity.getInstance();
-				if (activity2 != null)
-					activity2.onApResult();
+				CamAPCnntTipActivity apTipActivity = CamAPCnntTipActivity.getInstance();
+				if (apTipActivity != null)
+					apTipActivity.onApResult();
 
 				break;
 
@@ -633,23 +633,23 @@ public class nvcP2PComm {
 				break;
 			case 0:
 				// alarm
-				CamCfgAlarmActivity activity0 = CamCfgAlarmActivity.getInstance();
-				if( activity0 != null )
-					activity0.onDeviceStatus(hHandle);
+				CamCfgAlarmActivity alarmCfgActivity = CamCfgAlarmActivity.getInstance();
+				if( alarmCfgActivity != null )
+					alarmCfgActivity.onDeviceStatus(hHandle);
 
-				CamListActivity activity7 = CamListActivity.getInstance();
-				if( activity7 != null )
-					activity7.onCamUpdated(hHandle);
+				CamListActivity listOnAlarm = CamListActivity.getInstance();
+				if( listOnAlarm != null )
+					listOnAlarm.onCamUpdated(hHandle);
 
-				CamLiveActivity activity8 = CamLiveActivity.getInstance();
-				if( activity8 != null )
-					activity8.onRefreshTools(hHandle);
+				CamLiveActivity liveOnAlarm = CamLiveActivity.getInstance();
+				if( liveOnAlarm != null )
+					liveOnAlarm.onRefreshTools(hHandle);
 				break;
 			case 1:
 				// Dev Wifi
-				CamCfgDevWifiSetupActivity activity1 = CamCfgDevWifiSetupActivity.getInstance();
-				if( activity1 != null )
-					activity1.onConfigData(hHandle);
+				CamCfgDevWifiSetupActivity devWifiActivity = CamCfgDevWifiSetupActivity.getInstance();
+				if( devWifiActivity != null )
+					devWifiActivity.onConfigData(hHandle);
 				break;
 			case 2:
 				// S/D card
@@ -664,9 +664,9 @@ public class nvcP2PComm {
 				break;
 
 			case 3:
-				CamRecordView activity3 = CamRecordView.getInstance();
-				if( activity3 != null )
-					activity3.onDownloadFinished(hHandle);
+				CamRecordView recordView = CamRecordView.getInstance();
+				if( recordView != null )
+					recordView.onDownloadFinished(hHandle);
 				break;
 
 			case 4:
@@ -677,17 +677,17 @@ public class nvcP2PComm {
 				break;
 
 			case 5:
-				CamLiveActivity activity4 = CamLiveActivity.getInstance();
-				if( activity4 != null )
-					activity4.onInfoChanged(hHandle);
+				CamLiveActivity liveOnParams = CamLiveActivity.getInstance();
+				if( liveOnParams != null )
+					liveOnParams.onInfoChanged(hHandle);
 
-				CamListActivity activity5 = CamListActivity.getInstance();
-				if( activity5 != null )
-					activity5.onCamReady(hHandle);
+				CamListActivity listOnParams = CamListActivity.getInstance();
+				if( listOnParams != null )
+					listOnParams.onCamReady(hHandle);
 
-				LightMainActivity activity6 = LightMainActivity.getInstance();
-				if( activity6 != null )
-					activity6.onDeviceEvent(hHandle);
+				LightMainActivity lightActivity = LightMainActivity.getInstance();
+				if( lightActivity != null )
+					lightActivity.onDeviceEvent(hHandle);
 
 				LampES90Activity lampes90 = LampES90Activity.getInstance();
 				if( lampes90 != null )
@@ -718,16 +718,16 @@ public class nvcP2PComm {
 
 			case 9:
 				// DDNS
-				CamCfgDDNSActivity activity9 = CamCfgDDNSActivity.getInstance();
-				if( activity9 != null )
-					activity9.onDeviceEvent(hHandle);
+				CamCfgDDNSActivity ddnsActivity = CamCfgDDNSActivity.getInstance();
+				if( ddnsActivity != null )
+					ddnsActivity.onDeviceEvent(hHandle);
 				break;
 
 			case 10:
 				// Group
-				CamCfgUserGrpActivity activity10 = CamCfgUserGrpActivity.getInstance();
-				if( activity10 != null )
-					activity10.onDeviceUpdated(hHandle);
+				CamCfgUserGrpActivity userGrpActivity = CamCfgUserGrpActivity.getInstance();
+				if( userGrpActivity != null )
+					userGrpActivity.onDeviceUpdated(hHandle);
 				break;
 
 			// Misc config. The last error is reset and miscCfgReady is set before any screen is
@@ -741,28 +741,28 @@ public class nvcP2PComm {
 					device.isOnline();
 				}
 
-				CamCfgMiscActivity activity13 = CamCfgMiscActivity.getInstance();
-				if( activity13 != null )
-					activity13.onCamEvent(hHandle);
+				CamCfgMiscActivity miscActivity = CamCfgMiscActivity.getInstance();
+				if( miscActivity != null )
+					miscActivity.onCamEvent(hHandle);
 
-				CamCfgES90PirMode activity16 = CamCfgES90PirMode.getInstance();
-				if( activity16 != null )
-					activity16.onStatusUpdate(hHandle);
+				CamCfgES90PirMode pirModeActivity = CamCfgES90PirMode.getInstance();
+				if( pirModeActivity != null )
+					pirModeActivity.onStatusUpdate(hHandle);
 
-				CamLiveActivity activity14 = CamLiveActivity.getInstance();
-				if( activity14 != null )
-					activity14.onModeChanged(hHandle);
+				CamLiveActivity liveOnMisc = CamLiveActivity.getInstance();
+				if( liveOnMisc != null )
+					liveOnMisc.onModeChanged(hHandle);
 
-				CamConfigFunActivity activity15 = CamConfigFunActivity.getInstance();
-				if( activity15 != null )
-					activity15.onCameraUpdated(hHandle);
+				CamConfigFunActivity funActivity = CamConfigFunActivity.getInstance();
+				if( funActivity != null )
+					funActivity.onCameraUpdated(hHandle);
 				break;
 
 			case 12:
 				// plug sch
-				PulgSchActivity activity12 = PulgSchActivity.getInstance();
-				if( activity12 != null )
-					activity12.onDeviceEvent(hHandle);
+				PulgSchActivity plugSchActivity = PulgSchActivity.getInstance();
+				if( plugSchActivity != null )
+					plugSchActivity.onDeviceEvent(hHandle);
 				break;
 
 			case 13:
@@ -774,38 +774,38 @@ public class nvcP2PComm {
 			// 162 is battery level and 22 is battery rate. They are separate IDs handled by
 			// different live-view methods.
 			case 162:
-				CamLiveActivity activity17 = CamLiveActivity.getInstance();
-				if( activity17 != null )
-					activity17.onBatteryLevelChanged(hHandle);
+				CamLiveActivity liveOnBattery = CamLiveActivity.getInstance();
+				if( liveOnBattery != null )
+					liveOnBattery.onBatteryLevelChanged(hHandle);
 
-				CamShow4Activity_Meiboyi activity18 = CamShow4Activity_Meiboyi.getInstance();
-				if( activity18 != null )
-					activity18.onAlarmEvent(hHandle);
+				CamShow4Activity_Meiboyi meiboyiActivity = CamShow4Activity_Meiboyi.getInstance();
+				if( meiboyiActivity != null )
+					meiboyiActivity.onAlarmEvent(hHandle);
 				break;
 
 			case 22:
-				CamLiveActivity activity22 = CamLiveActivity.getInstance();
-				if( activity22 != null )
-					activity22.onBatteryRateChanged(hHandle);
+				CamLiveActivity liveOnBatteryRate = CamLiveActivity.getInstance();
+				if( liveOnBatteryRate != null )
+					liveOnBatteryRate.onBatteryRateChanged(hHandle);
 				break;
 
 			case 21:
-				CamListActivity activity21 = CamListActivity.getInstance();
-				if( activity21 != null )
-					activity21.onWakeDone(hHandle);
+				CamListActivity listOnWake = CamListActivity.getInstance();
+				if( listOnWake != null )
+					listOnWake.onWakeDone(hHandle);
 				break;
 
 			case 160:
-				CamCfgEMailActivity activity30 = CamCfgEMailActivity.getInstance();
-				if( activity30 != null )
-					activity30.onTestEvent(hHandle);
+				CamCfgEMailActivity emailTestActivity = CamCfgEMailActivity.getInstance();
+				if( emailTestActivity != null )
+					emailTestActivity.onTestEvent(hHandle);
 				break;
 
 			case 161:
 				// FTP
-				CamCfgFTPActivity activity31 = CamCfgFTPActivity.getInstance();
-				if( activity31 != null )
-					activity31.onTestEvent(hHandle);
+				CamCfgFTPActivity ftpTestActivity = CamCfgFTPActivity.getInstance();
+				if( ftpTestActivity != null )
+					ftpTestActivity.onTestEvent(hHandle);
 
 
 				break;
