@@ -123,7 +123,7 @@ public class CamCfgES90PirMode extends Activity implements
 
         if (camDevice != null) {
             // Asks the device for fresh data, then shows the cached values at once. The reply
-            // comes back through onStatusUpdate, which redraws.
+            // comes back through onConfigData, which redraws.
             camDevice.requestDevIPInfor();
             showWorkMode();
         }
@@ -334,7 +334,7 @@ public class CamCfgES90PirMode extends Activity implements
         }
     }
 
-    public void onStatusUpdate(long devHandle) {
+    public void onConfigData(long devHandle) {
         // Updates for other devices are ignored.
         if (camDevice != null && devHandle == camDevice.getHandle()) {
             Message msg = Message.obtain();

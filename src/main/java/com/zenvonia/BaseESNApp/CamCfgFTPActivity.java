@@ -371,7 +371,7 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener 
         return ret;
     }
 
-    public void onStatusUpdate(long devHandle) {
+    public void onConfigData(long devHandle) {
         // Events for other devices are ignored.
         if (device != null && devHandle == device.getHandle()) {
             Message msg = Message.obtain();

@@ -713,7 +713,7 @@ public class nvcP2PComm {
 				// FTP
 				CamCfgFTPActivity ftpActivity = CamCfgFTPActivity.getInstance();
 				if( ftpActivity != null )
-					ftpActivity.onStatusUpdate(hHandle);
+					ftpActivity.onConfigData(hHandle);
 				break;
 
 			case 9:
@@ -747,7 +747,7 @@ public class nvcP2PComm {
 
 				CamCfgES90PirMode pirModeActivity = CamCfgES90PirMode.getInstance();
 				if( pirModeActivity != null )
-					pirModeActivity.onStatusUpdate(hHandle);
+					pirModeActivity.onConfigData(hHandle);
 
 				CamLiveActivity liveOnMisc = CamLiveActivity.getInstance();
 				if( liveOnMisc != null )
