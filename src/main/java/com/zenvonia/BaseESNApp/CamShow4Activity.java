@@ -131,7 +131,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 		}
 		// The service's channel list must follow every change of window cameras, so frames are
 		// routed to the windows being shown.
-		P2PCommSev.getInstance().setChannelIds(camWindows[0].getCameraId(),camWindows[1].getCameraId(),camWindows[2].getCameraId(),camWindows[3].getCameraId());
+		P2PCommSev.getInstance().setChannelIds(camWindows[0].getCameraHandle(),camWindows[1].getCameraHandle(),camWindows[2].getCameraHandle(),camWindows[3].getCameraHandle());
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 		instance = this;
 		P2PCommSev sev = P2PCommSev.getInstance();
 		if (sev != null) {
-			sev.setChannelIds(camWindows[0].getCameraId(),camWindows[1].getCameraId(),camWindows[2].getCameraId(),camWindows[3].getCameraId());
+			sev.setChannelIds(camWindows[0].getCameraHandle(),camWindows[1].getCameraHandle(),camWindows[2].getCameraHandle(),camWindows[3].getCameraHandle());
 		}
 		// Decoder mode 4 is reapplied on start and on resume, because the live view opened from
 		// here may change it.
@@ -168,7 +168,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 		nvcP2PComm.setP2PDecoderWorkMode(4,0);
 		P2PCommSev sev = P2PCommSev.getInstance();
 		if (sev != null) {
-			sev.setChannelIds(camWindows[0].getCameraId(),camWindows[1].getCameraId(),camWindows[2].getCameraId(),camWindows[3].getCameraId());
+			sev.setChannelIds(camWindows[0].getCameraHandle(),camWindows[1].getCameraHandle(),camWindows[2].getCameraHandle(),camWindows[3].getCameraHandle());
 		}
 	}
 	@Override
@@ -225,7 +225,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 			synchronized (this){
 				selectedWindow.setCamera("");
 				CamManager.getInstance().saveSysCfg("",selectedWindow.renderIndex);
-				P2PCommSev.getInstance().setChannelIds(camWindows[0].getCameraId(),camWindows[1].getCameraId(),camWindows[2].getCameraId(),camWindows[3].getCameraId());
+				P2PCommSev.getInstance().setChannelIds(camWindows[0].getCameraHandle(),camWindows[1].getCameraHandle(),camWindows[2].getCameraHandle(),camWindows[3].getCameraHandle());
 			}
 		}
 		toolsLayout.setVisibility(View.GONE);
@@ -372,7 +372,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 				synchronized (this) {
 					selectedWindow.setCamera(cam.getUid());
 					CamManager.getInstance().saveSysCfg(cam.getUid(), selectedWindow.renderIndex);
-					P2PCommSev.getInstance().setChannelIds(camWindows[0].getCameraId(), camWindows[1].getCameraId(), camWindows[2].getCameraId(), camWindows[3].getCameraId());
+					P2PCommSev.getInstance().setChannelIds(camWindows[0].getCameraHandle(), camWindows[1].getCameraHandle(), camWindows[2].getCameraHandle(), camWindows[3].getCameraHandle());
 				}
 			}
 		}

@@ -465,7 +465,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
         return false;
     }
 
-    public long getCameraId(){
+    public long getCameraHandle(){
         return camera==null ? 0 : camera.getHandle();
     }
 
