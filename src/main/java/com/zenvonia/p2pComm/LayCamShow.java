@@ -141,7 +141,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
             if(nvcP2PComm.isH264HWdecoder()){
                 bSaved = liveSurface.saveSnapshot( fileName);
                 Message msg = Message.obtain();
-                msg.what = 6;
+                msg.what = MSG_REFRESH_PREVIEW;
                 // After a surface snapshot, the preview is reloaded from the file 2.5 s later.
                 uiHandler.sendMessageDelayed(msg, 2500);
             }else bSaved = camera.saveSnapshot( fileName);
@@ -323,7 +323,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
         if(camera!=null && camera.isOnline()) {
             voiceButton.setImageResource(bChecked ? R.drawable.tool_voc1 : R.drawable.tool_voc0);
             Message msg = Message.obtain();
-            msg.what = 7;
+            msg.what = MSG_VOICE_EVENT;
             msg.arg1 = bChecked ? 1 : 0;
             // Voice is switched through the handler after 20 ms, so setVoiceState runs on the UI
             // thread.
