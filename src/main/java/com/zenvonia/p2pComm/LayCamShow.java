@@ -352,8 +352,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
         // Frames are kept only when arg1 or arg2 is nonzero; onFrameData sends both as zero, so
         // that message only hides the loading bar.
         if(msg.arg1 !=0 || msg.arg2 !=0) {
-            byte[] frameBuff = (byte[])(msg.obj);
-            this.frameData = frameBuff;
+            this.frameData = (byte[])(msg.obj);
 
         }
     }
