@@ -22,7 +22,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Renderer of GLESMySurface. Drawing, VR projection and gestures are done by the native renderer
- * slot `handle` (nvcP2PComm.VRND*); this class hands it the picture: the camera's YUV render bound
+ * slot `renderIndex` (nvcP2PComm.VRND*); this class hands it the picture: the camera's YUV render bound
  * by the view (software decoding), the hardware decoder's external texture, or an image frame.
  */
 public class FrameRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvailableListener
@@ -35,7 +35,7 @@ public class FrameRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnF
 	/**
 	 * Render slot of the native renderer that draws this view.
 	 */
-	public int handle = 0;
+	public int renderIndex = 0;
 	/**
 	 * Scroll axis lock of the VR gestures: 0 none, 1 horizontal, 2 vertical.
 	 */
@@ -44,8 +44,8 @@ public class FrameRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnF
 
 	private final GLESMySurface view;
 	private int surfaceWidth, surfaceHeight;
-	// Slot that got the surface calls; another handle set by the view gets them on the next draw.
-	private int createdHandle = -1;
+	// Slot that got the surface calls; another index set by the view gets them on the next draw.
+	private int createdIndex = -1;
 	private volatile int vrMode = 0;
 	private volatile boolean vrModeChanged = true;
 	private volatile boolean surfaceReady = false;
@@ -79,52 +79,52 @@ public class FrameRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnF
 
 	public void switchVrMode()
 	{
-		nvcP2PComm.VRNDSwitchVRMode(handle);
+		nvcP2PComm.VRNDSwitchVRMode(renderIndex);
 	}
 
 	public void setScaleFactor(float scale)
 	{
-		nvcP2PComm.VRNDsetScaleFactor(handle, scale);
+		nvcP2PComm.VRNDsetScaleFactor(renderIndex, scale);
 	}
 
 	public float getScaleFactor()
 	{
-		return nvcP2PComm.VRNDgetScaleFactor(handle);
+		return nvcP2PComm.VRNDgetScaleFactor(renderIndex);
 	}
 
 	public boolean isLenShowMode1()
 	{
-		return nvcP2PComm.VRNDGetLenShowMode(handle) == 1;
+		return nvcP2PComm.VRNDGetLenShowMode(renderIndex) == 1;
 	}
 
 	public boolean isLenShowMode2()
 	{
-		return nvcP2PComm.VRNDGetLenShowMode(handle) == 2;
+		return nvcP2PComm.VRNDGetLenShowMode(renderIndex) == 2;
 	}
 
 	public boolean isLenShowMode3()
 	{
-		return nvcP2PComm.VRNDGetLenShowMode(handle) == 3;
+		return nvcP2PComm.VRNDGetLenShowMode(renderIndex) == 3;
 	}
 
 	public int getLenShowStatus()
 	{
-		return nvcP2PComm.VRNDGetLenShowStatus(handle);
+		return nvcP2PComm.VRNDGetLenShowStatus(renderIndex);
 	}
 
 	public int getCameraType()
 	{
-		return nvcP2PComm.VRNDGetCameraType(handle);
+		return nvcP2PComm.VRNDGetCameraType(renderIndex);
 	}
 
 	public void onSingleTapUp(int x, int y)
 	{
-		nvcP2PComm.VRNDonSingleTapUp(handle, x, y);
+		nvcP2PComm.VRNDonSingleTapUp(renderIndex, x, y);
 	}
 
 	public void onScroll(float dx, float dy)
 	{
-		nvcP2PComm.VRNDonScroll(handle, dx, dy);
+		nvcP2PComm.VRNDonScroll(renderIndex, dx, dy);
 	}
 
 	public void requestRender()
@@ -148,7 +148,7 @@ public class FrameRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnF
 		synchronized (this) {
 			pendingImage = null;
 		}
-		nvcP2PComm.VRNDResetVideo(handle);
+		nvcP2PComm.VRNDResetVideo(renderIndex);
 	}
 
 	/**
@@ -223,11 +223,11 @@ public class FrameRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnF
 			videoTexture = new H264Decoder(videoSurface);
 		}
 
-		nvcP2PComm.VRNDonSurfaceCreated(handle);
-		createdHandle = handle;
+		nvcP2PComm.VRNDonSurfaceCreated(renderIndex);
+		createdIndex = renderIndex;
 		vrModeChanged = true;
 		surfaceReady = true;
-		GLLog.info("GLES", "renderer onSurfaceCreated, slot " + handle);
+		GLLog.info("GLES", "renderer onSurfaceCreated, slot " + renderIndex);
 	}
 
 	@Override
@@ -236,21 +236,21 @@ public class FrameRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnF
 		surfaceWidth = width;
 		surfaceHeight = height;
 		GLES20.glViewport(0, 0, width, height);
-		nvcP2PComm.VRNDonSurfaceChanged(handle, width, height);
+		nvcP2PComm.VRNDonSurfaceChanged(renderIndex, width, height);
 	}
 
 	@Override
 	public void onDrawFrame(GL10 gl)
 	{
-		if (handle != createdHandle) {
-			nvcP2PComm.VRNDonSurfaceCreated(handle);
-			nvcP2PComm.VRNDonSurfaceChanged(handle, surfaceWidth, surfaceHeight);
-			createdHandle = handle;
+		if (renderIndex != createdIndex) {
+			nvcP2PComm.VRNDonSurfaceCreated(renderIndex);
+			nvcP2PComm.VRNDonSurfaceChanged(renderIndex, surfaceWidth, surfaceHeight);
+			createdIndex = renderIndex;
 			vrModeChanged = true;
 		}
 		if (vrModeChanged) {
 			vrModeChanged = false;
-			nvcP2PComm.VRNDsetVideoScaleMode(handle, vrMode);
+			nvcP2PComm.VRNDsetVideoScaleMode(renderIndex, vrMode);
 		}
 
 		if (textureUpdated && surfaceTexture != null) {
@@ -258,7 +258,7 @@ public class FrameRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnF
 			surfaceTexture.updateTexImage();
 			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, extTexture);
 			int size = Math.min(view.frameWidth, view.frameHeight);
-			nvcP2PComm.VRNDUpdateExtTextureShow(handle, (view.frameWidth - size) / 2,
+			nvcP2PComm.VRNDUpdateExtTextureShow(renderIndex, (view.frameWidth - size) / 2,
 					(view.frameHeight - size) / 2, size);
 		}
 
@@ -273,7 +273,7 @@ public class FrameRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnF
 		int bg = view.getBackGrdColor();
 		GLES20.glClearColor(Color.red(bg) / 255.0f, Color.green(bg) / 255.0f, Color.blue(bg) / 255.0f, 1.0f);
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-		nvcP2PComm.VRNDonDrawFrame(handle);
+		nvcP2PComm.VRNDonDrawFrame(renderIndex);
 
 		if (videoTexture != null) {
 			String file = videoTexture.takeSnapshotFile();
@@ -301,7 +301,7 @@ public class FrameRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnF
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, imageTexture);
 		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bmp, 0);
 		int size = Math.min(bmp.getWidth(), bmp.getHeight());
-		nvcP2PComm.VRNDUpdateImageTextureShow(handle, (bmp.getWidth() - size) / 2,
+		nvcP2PComm.VRNDUpdateImageTextureShow(renderIndex, (bmp.getWidth() - size) / 2,
 				(bmp.getHeight() - size) / 2, size);
 		bmp.recycle();
 	}

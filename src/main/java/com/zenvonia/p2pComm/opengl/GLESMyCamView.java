@@ -101,7 +101,7 @@ public class GLESMyCamView extends GLESMySurface
 		public boolean onDoubleTap(MotionEvent e) {
 
 			if(renderer.isVrMode()) {
-				nvcP2PComm.VRNDonDoubleTap(renderer.handle, (int) e.getX(), (int) e.getY());
+				nvcP2PComm.VRNDonDoubleTap(renderer.renderIndex, (int) e.getX(), (int) e.getY());
 			} else {
 				if (listener != null) {
 					listener.onDoubleTapped();
@@ -136,7 +136,7 @@ public class GLESMyCamView extends GLESMySurface
 
 		@Override
 		public void onLongPress(MotionEvent e) {
-			nvcP2PComm.VRNDonLongPress(renderer.handle,(int)e.getX(),(int)e.getY());
+			nvcP2PComm.VRNDonLongPress(renderer.renderIndex,(int)e.getX(),(int)e.getY());
 		}
 
 		@Override

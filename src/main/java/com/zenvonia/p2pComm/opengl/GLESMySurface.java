@@ -64,11 +64,11 @@ public class GLESMySurface extends GLSurfaceView
 	}
 
 	public int getRenderIndex() {
-		return renderer.handle;
+		return renderer.renderIndex;
 	}
 
 	public void setRenderIndex(int id) {
-		renderer.handle = id;
+		renderer.renderIndex = id;
 	}
 
 	public void setDisplayMode(int mode) {
