@@ -126,7 +126,7 @@ public class GLESMySurface extends GLSurfaceView
 				if(rtn)
 					JpgConverter.convertInPlace(filename,getContext());
 			} else
-				rtn = renderer.videoTexture.sendExtra(filename);
+				rtn = renderer.videoTexture.requestSnapshot(filename);
 		}
 		catch (Exception e)
 		{

@@ -128,7 +128,7 @@ public class H264Decoder
 	 * Asks for the next drawn picture to be saved as a JPEG file; false when nothing is being
 	 * decoded.
 	 */
-	public synchronized boolean sendExtra(String file)
+	public synchronized boolean requestSnapshot(String file)
 	{
 		if (codec == null)
 			return false;
