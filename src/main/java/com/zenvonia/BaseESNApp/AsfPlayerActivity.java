@@ -666,7 +666,7 @@ public class AsfPlayerActivity extends Activity implements View.OnClickListener
                     hMediaLib = camera.getHandle();
                 videoView.decodeFrame(frameData, timeStamp, hMediaLib);
                 // A decoded frame reports progress only once the view says it is ready.
-                playMsg = videoView.isReady();
+                playMsg = videoView.hasPicture();
             } else {
                 videoView.feedFrame(frameData);
                 playMsg = true;

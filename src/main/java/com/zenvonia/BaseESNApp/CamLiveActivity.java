@@ -2436,7 +2436,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                 // reflects whether the decoder has produced a picture yet.
                 if (nvcP2PComm.m_nDecodeMode == 2 && decodeMode == 2) {    // 硬解码
                     liveView.decodeFrame(pPicBuffer, nFrmID, hPlay);
-                    bHasNewFrame = liveView.isReady();
+                    bHasNewFrame = liveView.hasPicture();
                 } else {
                     lastFrameLen = pPicBuffer.length;
                     lastFrame = pPicBuffer;
@@ -2890,7 +2890,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                 } else if ((pStreamBuffer != null) && (pStreamBuffer.length > 0)) {
                     if (nvcP2PComm.m_nDecodeMode == 2 && decodeMode == 2) {
                         liveView.decodeFrame(pStreamBuffer, nMillisecond, hPlay);
-                        bHasNewFrame = liveView.isReady();
+                        bHasNewFrame = liveView.hasPicture();
                     } else {
                         bHasNewFrame = true;
                         lastFrameLen = pStreamBuffer.length;

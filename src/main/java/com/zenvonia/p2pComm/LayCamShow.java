@@ -436,7 +436,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                         camera.setRenderIndex( liveSurface.getRenderIndex());
                     } else if(arrFrameBuff!=null && arrFrameBuff.length>0 && nvcP2PComm.isH264HWdecoder()){
                         liveSurface.decodeFrame( arrFrameBuff, FrameNo, MediaID);
-                        bReady = liveSurface.isReady();
+                        bReady = liveSurface.hasPicture();
                     }
                 }
                 if(loading && bReady){

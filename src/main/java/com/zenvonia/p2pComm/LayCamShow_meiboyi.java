@@ -520,7 +520,7 @@ public class LayCamShow_meiboyi extends FrameLayout implements View.OnClickListe
                         glesCamView.decodeFrame(yuvData, seqNum, userValue);
                         // With hardware decoding the spinner is kept until the decoder reports
                         // ready.
-                        bDoShow = glesCamView.isReady();
+                        bDoShow = glesCamView.hasPicture();
                     }
 
                     // Posted only while the spinner is up, so at most a few reports follow the

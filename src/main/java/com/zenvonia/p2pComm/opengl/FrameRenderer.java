@@ -154,7 +154,7 @@ public class FrameRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnF
 	/**
 	 * True once a picture has arrived since the last resetVideo().
 	 */
-	public boolean isDirty()
+	public boolean hasPicture()
 	{
 		return hasPicture;
 	}

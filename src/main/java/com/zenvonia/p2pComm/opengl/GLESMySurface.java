@@ -102,8 +102,8 @@ public class GLESMySurface extends GLSurfaceView
 		}
 	}
 
-	public boolean isReady() {
-		return renderer.isDirty();
+	public boolean hasPicture() {
+		return renderer.hasPicture();
 	}
 
 	public void stopPlayback() {
