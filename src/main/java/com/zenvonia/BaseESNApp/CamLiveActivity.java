@@ -372,7 +372,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             liveView.setDisplayMode(0);
         }
 
-        p2pHelper = new FrameQueue();
+        frameQueue = new FrameQueue();
 
         playing = true;
     }
@@ -590,7 +590,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         miniCam = false;
         playing = false;
         active = false;
-        p2pHelper.clear();
+        frameQueue.clear();
         if (m_timer != null) {
             m_timer.cancel();
             m_timer = null;
@@ -2279,7 +2279,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 
     // 接收视频帧。
-    FrameQueue p2pHelper;
+    FrameQueue frameQueue;
     SDCardTool sdCard;
     private String recordPath;
 
