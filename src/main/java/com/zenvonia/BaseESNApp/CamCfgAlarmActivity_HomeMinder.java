@@ -89,7 +89,7 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
      */
     public int thermType = 0;
     View overlayView = null;
-    KeyboardVisibilityListener p2pHelper = null;
+    KeyboardVisibilityListener keyboardListener = null;
     private BeanCam cam = null;
     private CamDevice camDevice = null;
     private P2PDataAlarmConfig alarmConfig = null;
@@ -192,8 +192,8 @@ public class CamCfgAlarmActivity_HomeMinder extends Activity implements View.OnC
                 getString(R.string.str_AlmInterv3Mins),
                 getString(R.string.str_AlmInterv4Mins),
         };
-        p2pHelper = new KeyboardVisibilityListener(this);
-        p2pHelper.setCallback(this);
+        keyboardListener = new KeyboardVisibilityListener(this);
+        keyboardListener.setCallback(this);
         initViews();
         instance = this;
     }
