@@ -544,8 +544,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                     }
                 });
             }
-            AlertDialog dlg = builder.create();
-            dlg.show();
+            builder.create().show();
         }
     }
     
