@@ -1017,7 +1017,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                 // msg.arg2 holds the callback length, but the full array length is what gets
                 // written.
                 byte[] data = (byte[])msg.obj; 
-                this.sdCardTool.saveImageFile(snapName,data,(int)data.length, null, true, cam.getUid());
+                this.sdCardTool.saveImageFile(snapName,data,data.length, null, true, cam.getUid());
                 cam.setSnapshotPath(snapName);
                 
                 camAdapter.notifyDataSetChanged();
