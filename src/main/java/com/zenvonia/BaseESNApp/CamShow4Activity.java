@@ -475,8 +475,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
-		android.app.AlertDialog Okda = builder.create();
-		Okda.show();
+		builder.create().show();
 	}
 	Thread workerThread=null;
 
