@@ -480,8 +480,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             nvcP2PComm.setP2PDecoderWorkMode(1, cam.getHandle());
         }
 
-        Intent fromWin=getIntent();
-        String from_win=fromWin.getStringExtra("call_win");
+        String from_win=getIntent().getStringExtra("call_win");
 
         if(from_win!=null){
             if(from_win.equals("win4")){
