@@ -50,9 +50,8 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         super.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_es90lamp_main);
-        Intent it = getIntent();
 
-        camera = (BeanCam) it.getSerializableExtra("cam");
+        camera = (BeanCam) getIntent().getSerializableExtra("cam");
         // An id of 0 leaves device null, and every click and slider handler then returns early.
         if (camera.getID() != 0) {
             device = CamManager.getInstance().findCamById(camera.getID());
