@@ -478,9 +478,7 @@ public class CamCfgIRLedActivity extends Activity
         });
         dialog.show();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-        Configuration cf = getResources().getConfiguration(); //获取设置的配置信息
-        int ori = cf.orientation;
-        if ( ori == Configuration.ORIENTATION_LANDSCAPE ) {
+        if ( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ) {
             lp.width = (int) (getWindowManager().getDefaultDisplay().getWidth() * 0.6); //设置宽度
         }
         else
