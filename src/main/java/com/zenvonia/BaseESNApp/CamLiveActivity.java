@@ -372,7 +372,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             liveView.setDisplayMode(0);
         }
 
-        p2pHelper = new FrameQueue();
+        frameQueue = new FrameQueue();
 
         playing = true;
     }
@@ -480,8 +480,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             nvcP2PComm.setP2PDecoderWorkMode(1, cam.getHandle());
         }
 
-        Intent fromWin=getIntent();
-        String from_win=fromWin.getStringExtra("call_win");
+        String from_win=getIntent().getStringExtra("call_win");
 
         if(from_win!=null){
             if(from_win.equals("win4")){
@@ -494,7 +493,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             if (cam.isAudioRecving()) {
                 P2PCommSev p2p = P2PCommSev.getInstance();
                 p2p.connectChannel(cam.getHandle());
-                p2p.setChannelFlag(false);
+                p2p.setChannelPaused(false);
             }
         }
         showLoading();
@@ -590,7 +589,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         miniCam = false;
         playing = false;
         active = false;
-        p2pHelper.clear();
+        frameQueue.clear();
         if (m_timer != null) {
             m_timer.cancel();
             m_timer = null;
@@ -622,7 +621,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             // screen.
             if (!fromWin4){
                 p2p.disconnectChannel(cam.getHandle());
-                p2p.setChannelFlag(true);
+                p2p.setChannelPaused(true);
             }
         }
 
@@ -1196,7 +1195,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             camNameLabel.setText(cam.getName());
             cam.refresh();
             cam.refresh();                                          //获取信息
-            cam.requestAlarmInfo();//请求报警信息
+            cam.loadAlarmInfo();//请求报警信息
             cam.requestNtpConfig();                                        //请求摄像机的时区
             if (!cam.isCloudSupported()) {                                   // 检查是否支持云播
                 if (!miniCam){
@@ -1312,8 +1311,8 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         } else {
             P2PCommSev p2p = P2PCommSev.getInstance();
             if (p2p != null) {
-                p2p.setChannelFlag(true);
-                p2p.cameraChannel.prepare();
+                p2p.setChannelPaused(true);
+                p2p.audioRecorder.prepare();
             }
             talking = true;
             talkButton.setImageResource(R.drawable.btn_talk1);
@@ -1330,7 +1329,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             }
             P2PCommSev p2p = P2PCommSev.getInstance();
             if (p2p != null) {
-                p2p.setChannelFlag(false);
+                p2p.setChannelPaused(false);
             }
             if (!miniCam) {
                 talkButton.setImageResource(R.drawable.btn_talk0);
@@ -1446,7 +1445,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                 cam.setStreamRecv(true, true);                          // 接收视频 接收音频
                 cam.getCamBean().SetDevAudioRecEnabled(true);
                 P2PCommSev.getInstance().connectChannel(cam.getHandle());
-                P2PCommSev.getInstance().setChannelFlag(false);
+                P2PCommSev.getInstance().setChannelPaused(false);
             }
             hideCountdown = 10;
             updateToolIcons();
@@ -1459,7 +1458,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                 }
                 P2PCommSev p2p = P2PCommSev.getInstance();
                 if (p2p != null) {
-                    p2p.setChannelFlag(false);
+                    p2p.setChannelPaused(false);
                 }
                 talkButton.setImageResource(R.drawable.btn_talk0);
                 talkButton.setVisibility(View.GONE);                   //隐藏对讲按钮
@@ -1754,8 +1753,8 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                     } else {
                         P2PCommSev p2p = P2PCommSev.getInstance();
                         if (p2p != null) {
-                            p2p.setChannelFlag(true);
-                            p2p.cameraChannel.prepare();
+                            p2p.setChannelPaused(true);
+                            p2p.audioRecorder.prepare();
                         }
                         talking = true;
                     }
@@ -2279,7 +2278,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
 
     // 接收视频帧。
-    FrameQueue p2pHelper;
+    FrameQueue frameQueue;
     SDCardTool sdCard;
     private String recordPath;
 
@@ -2436,7 +2435,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                 // reflects whether the decoder has produced a picture yet.
                 if (nvcP2PComm.m_nDecodeMode == 2 && decodeMode == 2) {    // 硬解码
                     liveView.decodeFrame(pPicBuffer, nFrmID, hPlay);
-                    bHasNewFrame = liveView.isReady();
+                    bHasNewFrame = liveView.hasPicture();
                 } else {
                     lastFrameLen = pPicBuffer.length;
                     lastFrame = pPicBuffer;
@@ -2890,7 +2889,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                 } else if ((pStreamBuffer != null) && (pStreamBuffer.length > 0)) {
                     if (nvcP2PComm.m_nDecodeMode == 2 && decodeMode == 2) {
                         liveView.decodeFrame(pStreamBuffer, nMillisecond, hPlay);
-                        bHasNewFrame = liveView.isReady();
+                        bHasNewFrame = liveView.hasPicture();
                     } else {
                         bHasNewFrame = true;
                         lastFrameLen = pStreamBuffer.length;
@@ -3447,7 +3446,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         if ((cam == null) || (hPlay != cam.getHandle())) {
             return;
         }
-        cam.requestAlarmInfo();
+        cam.loadAlarmInfo();
         Message message = Message.obtain();
         message.what = MSG_UPDATE_LEDSTATUE;
         handler.sendMessage(message);

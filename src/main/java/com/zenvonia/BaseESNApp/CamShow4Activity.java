@@ -59,7 +59,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 
 	boolean destroying=false;
 	/**
-	 * Volatile because deliverFrame and requestFrameUpdate read it from the frame-delivery thread
+	 * Volatile because deliverFrame and requestCamListRefresh read it from the frame-delivery thread
 	 * while the UI thread writes it.
 	 */
 	volatile boolean paused=false;
@@ -131,7 +131,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 		}
 		// The service's channel list must follow every change of window cameras, so frames are
 		// routed to the windows being shown.
-		P2PCommSev.getInstance().setChannelIds(camWindows[0].getCameraId(),camWindows[1].getCameraId(),camWindows[2].getCameraId(),camWindows[3].getCameraId());
+		P2PCommSev.getInstance().setChannelIds(camWindows[0].getCameraHandle(),camWindows[1].getCameraHandle(),camWindows[2].getCameraHandle(),camWindows[3].getCameraHandle());
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 		instance = this;
 		P2PCommSev sev = P2PCommSev.getInstance();
 		if (sev != null) {
-			sev.setChannelIds(camWindows[0].getCameraId(),camWindows[1].getCameraId(),camWindows[2].getCameraId(),camWindows[3].getCameraId());
+			sev.setChannelIds(camWindows[0].getCameraHandle(),camWindows[1].getCameraHandle(),camWindows[2].getCameraHandle(),camWindows[3].getCameraHandle());
 		}
 		// Decoder mode 4 is reapplied on start and on resume, because the live view opened from
 		// here may change it.
@@ -168,7 +168,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 		nvcP2PComm.setP2PDecoderWorkMode(4,0);
 		P2PCommSev sev = P2PCommSev.getInstance();
 		if (sev != null) {
-			sev.setChannelIds(camWindows[0].getCameraId(),camWindows[1].getCameraId(),camWindows[2].getCameraId(),camWindows[3].getCameraId());
+			sev.setChannelIds(camWindows[0].getCameraHandle(),camWindows[1].getCameraHandle(),camWindows[2].getCameraHandle(),camWindows[3].getCameraHandle());
 		}
 	}
 	@Override
@@ -211,7 +211,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 		pendingCam=null;
 	}
 
-	void hideWindowTools(){
+	void showInfoButton(){
 		if(selectedWindow!=null&&selectedWindow.camera!=null) {
 			selectedWindow.infoButton.setVisibility(View.VISIBLE);
 		}
@@ -225,7 +225,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 			synchronized (this){
 				selectedWindow.setCamera("");
 				CamManager.getInstance().saveSysCfg("",selectedWindow.renderIndex);
-				P2PCommSev.getInstance().setChannelIds(camWindows[0].getCameraId(),camWindows[1].getCameraId(),camWindows[2].getCameraId(),camWindows[3].getCameraId());
+				P2PCommSev.getInstance().setChannelIds(camWindows[0].getCameraHandle(),camWindows[1].getCameraHandle(),camWindows[2].getCameraHandle(),camWindows[3].getCameraHandle());
 			}
 		}
 		toolsLayout.setVisibility(View.GONE);
@@ -233,7 +233,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 	@Override
 	public void onClick(View v) {
 		if(v==closeButton){
-			hideWindowTools();
+			showInfoButton();
 			toolsLayout.setVisibility(View.GONE);
 		}
 		else if(v==deleteButton){
@@ -245,7 +245,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 		else if(v==setupButton){
 			if(selectedWindow!=null&&selectedWindow.camera!=null) {
 				toolsLayout.setVisibility(View.GONE);
-				hideWindowTools();
+				showInfoButton();
 				if(!selectedWindow.camera.isOnline())
 				{
 					showToast(getResources().getString(R.string.stralm_CameraOffLine));
@@ -372,7 +372,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 				synchronized (this) {
 					selectedWindow.setCamera(cam.getUid());
 					CamManager.getInstance().saveSysCfg(cam.getUid(), selectedWindow.renderIndex);
-					P2PCommSev.getInstance().setChannelIds(camWindows[0].getCameraId(), camWindows[1].getCameraId(), camWindows[2].getCameraId(), camWindows[3].getCameraId());
+					P2PCommSev.getInstance().setChannelIds(camWindows[0].getCameraHandle(), camWindows[1].getCameraHandle(), camWindows[2].getCameraHandle(), camWindows[3].getCameraHandle());
 				}
 			}
 		}
@@ -416,7 +416,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 		 return true;
 	}
 
-	void dismissDialog(){
+	void refreshCamDialog(){
 		if( camDialog !=null) {
 			 camDialog.refreshAdapter();
 		}
@@ -434,7 +434,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 			if(selectedWindow!=null) {
 				selectedWindow.setBgSelected( false);
 			}
-			hideWindowTools();
+			showInfoButton();
 			toolsLayout.setVisibility(View.GONE);
 			selectedWindow=win;
 			selectedWindow.setBgSelected(true);
@@ -480,11 +480,11 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 	Thread workerThread=null;
 
 	// Offers the frame to each window in turn until one of them renders it.
-	public boolean deliverFrame(long usr, int chl, int ts, int tick,
-					   int nWidth, int nHeight, byte[] yuv, int length, byte[] bfFlag, byte[] reserve) {
+	public boolean deliverFrame(long handle, int frameType, int frameNo, int width,
+					   int height, int decodeMode, byte[] frame, int size, byte[] sps, byte[] pps) {
 		if(!paused||nvcP2PComm.isH264HWdecoder()){
 			for(int i=0;i<camWindows.length;i++) {
-				if(camWindows[i].onFrameData( usr, chl, ts, tick, nWidth,nHeight,yuv,length,bfFlag, reserve)) {
+				if(camWindows[i].onFrameData( handle, frameType, frameNo, width, height,decodeMode,frame,size,sps, pps)) {
 					return true;
 				}
 			}
@@ -497,7 +497,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 	 * Returns false while paused so the caller knows no refresh was queued; otherwise the dialog
 	 * list is refreshed on the UI thread.
 	 */
-	public boolean requestFrameUpdate() {
+	public boolean requestCamListRefresh() {
 		if(paused) return false;
 		Message msg = Message.obtain();
 		msg.what=3;
@@ -519,7 +519,7 @@ public class CamShow4Activity extends Activity implements View.OnClickListener, 
 					refreshCams();
 					break;
 				case 3://Refresh Dialog Cam lists
-					dismissDialog();
+					refreshCamDialog();
 					break;
 			}
 		}

@@ -123,7 +123,7 @@ public class FragmentRecordingsCamera extends Fragment implements
                 // The SD card, audio, record type and alarm trigger reads are sent only while
                 // connected; otherwise the status text is shown.
                 if(camera.isOnline()) {
-                    camera.refreshSDCardInfo();
+                    camera.requestSDCardRecCfg();
                     camera.requestDevIPInfor();
                     camera.refreshRecFiles();
                     camera.requestAlarmConfig();
@@ -196,7 +196,7 @@ public class FragmentRecordingsCamera extends Fragment implements
             CamDevice camera = CamManager.getInstance().findCamById(camId);
             if( camera != null ) {
 
-                if( !camera.capabilities.isSupportRemotePlay() ) {
+                if( !camera.recFileInfo.isSupportRemotePlay() ) {
                     onItemImageClick(itemView, section, relativePosition);
                     return;
                 }

@@ -14,7 +14,7 @@ import java.util.TimeZone;
 /**
  * One camera, light or plug: the native device of a BeanCam row, its status and the configs the
  * screens show and change. A request sends the native req* call; the reply arrives through
- * nvcP2PComm.CallBack_OnRecvP2PDevConfigData and CamManager.sendCommand (readConfig), which reads
+ * nvcP2PComm.CallBack_OnRecvP2PDevConfigData and CamManager.onConfigData (readConfig), which reads
  * it into the field the screens read. A save sends the field and tells whether it was sent.
  */
 public class CamDevice {
@@ -51,14 +51,14 @@ public class CamDevice {
     public P2PDataDDNSCfg ddnsInfo = new P2PDataDDNSCfg();
     public P2PDataFtpCfg ftpCfg = new P2PDataFtpCfg();
     public P2PDataFTPTestRes ftpTestResult = new P2PDataFTPTestRes();
-    public P2PDataIRLedConfig settings = new P2PDataIRLedConfig();
+    public P2PDataIRLedConfig irLedConfig = new P2PDataIRLedConfig();
     public P2PDataSleepModeCfg sleepModeConfig = new P2PDataSleepModeCfg();
     public P2PDataUserInfor userConfig = new P2PDataUserInfor();
     public P2PData433MInfor cfg433M = new P2PData433MInfor();
     public List<P2PData433MSensor> sensorList = new ArrayList<P2PData433MSensor>();
     public P2PDataSchClockActive clockCfg = new P2PDataSchClockActive();
     public P2PDataSDCardRecCfg sdRecCfg = new P2PDataSDCardRecCfg();
-    public P2PDataRecFileInfor capabilities = new P2PDataRecFileInfor();
+    public P2PDataRecFileInfor recFileInfo = new P2PDataRecFileInfor();
     public List<P2PDataRecFileItem> sdRecFileList = new ArrayList<P2PDataRecFileItem>();
     public P2PDataRecPlayMediaInfor remotePlayInfo = new P2PDataRecPlayMediaInfor();
     public P2PDataCloudDevCfg cloudCfg = new P2PDataCloudDevCfg();
@@ -175,7 +175,7 @@ public class CamDevice {
     public boolean isSleeping() { return camFlag == 5; }
     public int getErrorCode() { return nvcP2PComm.getP2PDeviceLastError(handle); }
     // The device answers (config 11): the error the library counted for it is cleared
-    public void resetCounters() { nvcP2PComm.resetP2PDeviceLastError(handle); }
+    public void resetLastError() { nvcP2PComm.resetP2PDeviceLastError(handle); }
     public String getErrorMessage() { return CamStateText.getAlarmText(getErrorCode()); }
 
     public String getStatusText() {
@@ -186,11 +186,11 @@ public class CamDevice {
         return text;
     }
 
-    // Config data arrived (CamManager.sendCommand): read it before the screens are told
+    // Config data arrived (CamManager.onConfigData): read it before the screens are told
     void readConfig(int cfgId) {
         switch (cfgId) {
             case 0: loadAlarmConfig(); break;
-            case 2: refreshRecordCfg(); break;
+            case 2: loadSDCardRecCfg(); break;
             case 3: readRecFiles(); break;
             case 4: nvcP2PComm.readP2PDevRecPlayMediaInfor(handle, remotePlayInfo); break;
             case 5: refresh(); break;
@@ -211,7 +211,7 @@ public class CamDevice {
             case 22: loadSleepModeConfig(); break;
             case 161: nvcP2PComm.readP2PDevFTPTestResData(handle, ftpTestResult); break;
             case 162:
-                requestAlarmInfo();
+                loadAlarmInfo();
                 if (alarmInfo.ALMTYPE == 16)    // a power report (AlarmManager's low-battery type) carries the level
                     batteryLevel = alarmInfo.ALMValue;
                 break;
@@ -288,7 +288,7 @@ public class CamDevice {
     public boolean isAlarmEnabled() { return nvcP2PComm.isP2PDevAlarmOpened(handle) > 0; }
     public void setAlarmEnabled(boolean on) { nvcP2PComm.setP2PDevAlarmOpen(handle, on ? 1 : 0); }
     public void setPushEnabled(boolean on) { nvcP2PComm.setupP2PDevicePushMsg(handle, on ? 1 : 0); }
-    public void requestAlarmInfo() { nvcP2PComm.readP2PDevAlarmValue(handle, alarmInfo); }
+    public void loadAlarmInfo() { nvcP2PComm.readP2PDevAlarmValue(handle, alarmInfo); }
     public void setThermType(int type) { thermType = type; }
 
     // Latest alarm image (AlarmManager); the list shows the sensor alarming until its icon is tapped
@@ -319,9 +319,9 @@ public class CamDevice {
     public void checkFtpTest() { nvcP2PComm.reqDevFTPTestRes(handle); }
 
     // IR LED config and switch (a plug's switch is its IR LED output)
-    public void loadConfig() { nvcP2PComm.reqDevIRLedConfig(handle); }
-    public void refreshConfig() { nvcP2PComm.readP2PDevIRLedConfigData(handle, settings); }
-    public boolean saveConfig() { return nvcP2PComm.setP2PDevIRLedConfig(handle, settings) == 0; }
+    public void requestIRLedConfig() { nvcP2PComm.reqDevIRLedConfig(handle); }
+    public void loadIRLedConfig() { nvcP2PComm.readP2PDevIRLedConfigData(handle, irLedConfig); }
+    public boolean saveIRLedConfig() { return nvcP2PComm.setP2PDevIRLedConfig(handle, irLedConfig) == 0; }
 
     public boolean isIRLedFixed() {
         return nvcP2PComm.readP2PDevIRLedConfigData(handle, new P2PDataIRLedConfig()) == null;
@@ -414,11 +414,11 @@ public class CamDevice {
         nvcP2PComm.P2PCloudReadDeviceCfg(handle, cloudCfg);
     }
 
-    public void requestCloudServInfo() { nvcP2PComm.P2PCloudReadSevInfor(handle, cloudServInfo); }
+    public void loadCloudServInfo() { nvcP2PComm.P2PCloudReadSevInfor(handle, cloudServInfo); }
 
     // The key count is in the service info, read first so that the list matches it
     public void requestCloudKeyList() {
-        requestCloudServInfo();
+        loadCloudServInfo();
         List<P2PDataCloudKeyInfor> keys = new ArrayList<P2PDataCloudKeyInfor>();
         for (int i = 0; i < cloudServInfo.KeyCount; i++)
             keys.add(nvcP2PComm.P2PCloudReadKeyInfor(handle, i, new P2PDataCloudKeyInfor()));
@@ -524,8 +524,8 @@ public class CamDevice {
     public void checkWifiConfig() { nvcP2PComm.reqDevWifiInfor(handle); }
 
     // SD card recording (config 2); a recorder's record state is its SD card's
-    public void refreshSDCardInfo() { nvcP2PComm.reqP2PDevSDCardRecConfig(handle); }
-    public void refreshRecordCfg() { nvcP2PComm.readP2PDevSDCardRecCfg(handle, sdRecCfg); }
+    public void requestSDCardRecCfg() { nvcP2PComm.reqP2PDevSDCardRecConfig(handle); }
+    public void loadSDCardRecCfg() { nvcP2PComm.readP2PDevSDCardRecCfg(handle, sdRecCfg); }
     public boolean formatSDCard() { return nvcP2PComm.setP2PDevSDCardFormat(handle) == 0; }
     public void refreshRecordState() { isRecording = sdRecCfg.nRecStatus != 0; }
 
@@ -543,7 +543,7 @@ public class CamDevice {
     public void refreshRecFiles() { nvcP2PComm.reqP2PSDCardAllFiles(handle); }
     public void clearRecFiles() { sdRecFileList = new ArrayList<P2PDataRecFileItem>(); }
     // The last listing's count and tags go, so a new search starts from none
-    public void resetRecSearch() { capabilities = new P2PDataRecFileInfor(); }
+    public void resetRecSearch() { recFileInfo = new P2PDataRecFileInfor(); }
 
     // A file's tag marks it selected (CustomSectionedAdapter)
     public void clearRecSelection() {
@@ -553,8 +553,8 @@ public class CamDevice {
 
     private void readRecFiles() {
         List<P2PDataRecFileItem> files = new ArrayList<P2PDataRecFileItem>();
-        nvcP2PComm.readP2PDevRecFileData(handle, capabilities);
-        for (int i = 0; i < capabilities.FileCnt; i++)
+        nvcP2PComm.readP2PDevRecFileData(handle, recFileInfo);
+        for (int i = 0; i < recFileInfo.FileCnt; i++)
             files.add(nvcP2PComm.readP2PDevRecFileItem(handle, i, new P2PDataRecFileItem()));
         sdRecFileList = files;
     }
@@ -610,7 +610,7 @@ public class CamDevice {
         downloadTasks.remove(task);
     }
 
-    // Progress of the download into localPath (CamManager.forwardConfig); event 2: done
+    // Progress of the download into localPath (CamManager.onDownloadEvent); event 2: done
     public void onDownloadEvent(int event, String localPath, int total, int done) {
         for (MediaDownloadTask task : downloadTasks)
             if (task.getMediaPath().equals(localPath))
@@ -664,7 +664,7 @@ public class CamDevice {
 
     public boolean isTalking() { return talking; }
 
-    public boolean handleData(byte[] pcm, int len) {
+    public boolean sendTalkAudio(byte[] pcm, int len) {
         if (!talking)
             return false;
         nvcP2PComm.sendP2PDeviceTalkAudioData(handle, pcm, len);

@@ -388,7 +388,7 @@ public class CamManager {
     	lock.lock();
 		try{
 	        for(CamDevice tmpcam : cams){
-	            if(tmpcam.handleData(btBuff, iLen))
+	            if(tmpcam.sendTalkAudio(btBuff, iLen))
 	                bRet = true;
 	        }
 		}finally{
@@ -402,7 +402,7 @@ public class CamManager {
      * Config data arrived (nvcP2PComm.CallBack_OnRecvP2PDevConfigData): the camera reads it before
      * the screens are told. Returns true for any existing camera.
      */
-    public boolean sendCommand(long camHandle, int nCfgId){
+    public boolean onConfigData(long camHandle, int nCfgId){
         CamDevice camDevice = findCamByHandle(camHandle);
         if(camDevice == null)
             return false;
@@ -415,7 +415,7 @@ public class CamManager {
      * Download progress (nvcP2PComm.CallBack_OnP2PDevDownloadEvent) of a file from the camera's SD
      * card into localPath.
      */
-    public boolean forwardConfig(long camHandle, int nEvent, String localPath, int nTotal, int nDone){
+    public boolean onDownloadEvent(long camHandle, int nEvent, String localPath, int nTotal, int nDone){
     	CamDevice camDevice = findCamByHandle(camHandle);
         if(camDevice == null)
             return false;

@@ -141,7 +141,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
             if(nvcP2PComm.isH264HWdecoder()){
                 bSaved = liveSurface.saveSnapshot( fileName);
                 Message msg = Message.obtain();
-                msg.what = 6;
+                msg.what = MSG_REFRESH_PREVIEW;
                 // After a surface snapshot, the preview is reloaded from the file 2.5 s later.
                 uiHandler.sendMessageDelayed(msg, 2500);
             }else bSaved = camera.saveSnapshot( fileName);
@@ -323,7 +323,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
         if(camera!=null && camera.isOnline()) {
             voiceButton.setImageResource(bChecked ? R.drawable.tool_voc1 : R.drawable.tool_voc0);
             Message msg = Message.obtain();
-            msg.what = 7;
+            msg.what = MSG_VOICE_EVENT;
             msg.arg1 = bChecked ? 1 : 0;
             // Voice is switched through the handler after 20 ms, so setVoiceState runs on the UI
             // thread.
@@ -352,8 +352,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
         // Frames are kept only when arg1 or arg2 is nonzero; onFrameData sends both as zero, so
         // that message only hides the loading bar.
         if(msg.arg1 !=0 || msg.arg2 !=0) {
-            byte[] frameBuff = (byte[])(msg.obj);
-            this.frameData = frameBuff;
+            this.frameData = (byte[])(msg.obj);
 
         }
     }
@@ -402,13 +401,13 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
      * Called per decoded frame, possibly off the UI thread, so view changes go through uiHandler.
      * Frames for another media id are dropped.
      */
-    public boolean onFrameData(long MediaID, int FrameType, int DataLen, int Width, int Height, int nFrameNO, byte[] arrFrameBuff, int FrameTimeL, byte[] bProfile, byte[] headData){
+    public boolean onFrameData(long MediaID, int FrameType, int FrameNo, int Width, int Height, int DecodeMode, byte[] arrFrameBuff, int DataLen, byte[] bProfile, byte[] headData){
         boolean bRet = false;
         if(liveActive && camera!=null) {
             if(camera.getHandle()!=MediaID)
                 return bRet;
             boolean bReady = true;
-            streamType = nFrameNO;
+            streamType = DecodeMode;
             if(arrFrameBuff!=null) {
                 if(Width != videoWidth || Height != videoHeight){
                     liveSurface.setFrameSize(Width, Height);
@@ -436,8 +435,8 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                         liveSurface.redraw();
                         camera.setRenderIndex( liveSurface.getRenderIndex());
                     } else if(arrFrameBuff!=null && arrFrameBuff.length>0 && nvcP2PComm.isH264HWdecoder()){
-                        liveSurface.decodeFrame( arrFrameBuff, DataLen, MediaID);
-                        bReady = liveSurface.isReady();
+                        liveSurface.decodeFrame( arrFrameBuff, FrameNo, MediaID);
+                        bReady = liveSurface.hasPicture();
                     }
                 }
                 if(loading && bReady){
@@ -465,7 +464,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
         return false;
     }
 
-    public long getCameraId(){
+    public long getCameraHandle(){
         return camera==null ? 0 : camera.getHandle();
     }
 

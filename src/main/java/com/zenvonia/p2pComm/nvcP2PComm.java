@@ -69,17 +69,17 @@ public class nvcP2PComm {
 			if (activity != null)
 				activity.onDeviceEvent(hHandle, nStatus);
 
-			CamShow4Activity activity4 = CamShow4Activity.getInstance();
-			if (activity4 != null)
-				activity4.requestFrameUpdate();
+			CamShow4Activity show4Activity = CamShow4Activity.getInstance();
+			if (show4Activity != null)
+				show4Activity.requestCamListRefresh();
 
-			CamShow4Activity_Meiboyi activity5 = CamShow4Activity_Meiboyi.getInstance();
-			if (activity5 != null)
-				activity5.postRefresh();
+			CamShow4Activity_Meiboyi meiboyiActivity = CamShow4Activity_Meiboyi.getInstance();
+			if (meiboyiActivity != null)
+				meiboyiActivity.postRefresh();
 
-			CamListActivity activity2 = CamListActivity.getInstance();
-			if (activity2 != null)
-				activity2.onAlarmEvent(hHandle, nStatus);
+			CamListActivity listActivity = CamListActivity.getInstance();
+			if (listActivity != null)
+				listActivity.onDeviceStatusChanged(hHandle, nStatus);
 		}
 	}
 		    
@@ -96,7 +96,7 @@ public class nvcP2PComm {
      * without copying, so a receiver that modifies it affects the others. A null frame is logged
      * and dropped before any view sees it.
      */
-    public static void Callback_OnP2PDevRecvVideoData(long hHandle, int id, int width, int height, int samplingRate, int quantBits, int videoSize, byte[] pVideoFrame, byte[] sps, byte[] pps){
+    public static void Callback_OnP2PDevRecvVideoData(long hHandle, int frameType, int frameNo, int width, int height, int size, int decodeMode, byte[] pVideoFrame, byte[] sps, byte[] pps){
     	if( pVideoFrame == null ) {
     		Log.e("nvcP2PComm", "FRME NULL");
 			return;
@@ -104,14 +104,14 @@ public class nvcP2PComm {
 
     	CamLiveActivity activity = CamLiveActivity.getInstance();
     	if( activity != null )
-			activity.onFrameReceived(hHandle, id, width, height, samplingRate, videoSize, pVideoFrame, quantBits, sps, pps);
-		CamShow4Activity activity4 = CamShow4Activity.getInstance();
-		if( activity4 != null )
-			activity4.deliverFrame(hHandle, id, width, height, samplingRate, videoSize, pVideoFrame, quantBits, sps, pps);
+			activity.onFrameReceived(hHandle, frameType, frameNo, width, height, decodeMode, pVideoFrame, size, sps, pps);
+		CamShow4Activity show4Activity = CamShow4Activity.getInstance();
+		if( show4Activity != null )
+			show4Activity.deliverFrame(hHandle, frameType, frameNo, width, height, decodeMode, pVideoFrame, size, sps, pps);
 
-		CamShow4Activity_Meiboyi activity5 = CamShow4Activity_Meiboyi.getInstance();
-		if( activity5 != null )
-			activity5.dispatchFrame(hHandle, id, width, height, samplingRate, videoSize, pVideoFrame, quantBits, sps, pps);
+		CamShow4Activity_Meiboyi meiboyiActivity = CamShow4Activity_Meiboyi.getInstance();
+		if( meiboyiActivity != null )
+			meiboyiActivity.dispatchFrame(hHandle, frameType, frameNo, width, height, decodeMode, pVideoFrame, size, sps, pps);
 
     }
     
@@ -132,13 +132,13 @@ public class nvcP2PComm {
 	 * Cloud-playback frame. Only the live view receives it, and it is dropped when that screen is
 	 * not open.
 	 */
-	public static void CallBack_OnRecvCloudPlayerFrameData(long hHandle, int nType, byte[] nData, int nIndex,
-			int nTimestamp, int nLen, byte[] sps_data, byte[] pps_data, int dwWidth, int dwHeight, int nFlag,
-			int nExtra) {
+	public static void CallBack_OnRecvCloudPlayerFrameData(long hHandle, int nType, byte[] nData, int nSize,
+			int nTimestamp, int nMode, byte[] sps_data, byte[] pps_data, int dwWidth, int dwHeight, int nMillisecond,
+			int nFrameNo) {
 		CamLiveActivity activity = CamLiveActivity.getInstance();
 		if( activity != null )
-			activity.onStreamFrame(hHandle, nType, nData, nIndex, nTimestamp, nLen, sps_data, pps_data, dwWidth,
-					dwHeight, nFlag, nExtra);
+			activity.onStreamFrame(hHandle, nType, nData, nSize, nTimestamp, nMode, sps_data, pps_data, dwWidth,
+					dwHeight, nMillisecond, nFrameNo);
 	}
 	
 	/**
@@ -171,38 +171,37 @@ public class nvcP2PComm {
 	
 	/**
 	 * Search and discovery result keyed by device UID rather than handle. IDs rejected by
-	 * AppCustomize are dropped before any screen sees them. param4 and param7 carry the status
-	 * used by the list, AP and WiFi screens.
+	 * AppCustomize are dropped before any screen sees them. The list, AP and WiFi screens take
+	 * lanIp; the list also takes newFlag.
 	 */
-	public static void Callback_OnRecvP2PDevSehResult(String pDevUID, int param1, int param2, int param3, int param4,
-													  int param5, int param6,int param7) {
+	public static void Callback_OnRecvP2PDevSehResult(String pDevUID, int param1, int param2, int param3, int lanIp,
+													  int param5, int port,int newFlag) {
 
 		if( !AppCustomize.getInstance().isValidCameraId(pDevUID) )
 			return;
 
 		CamSehActivity activity = CamSehActivity.getInstance();
 		if( activity != null )
-			activity.adapter.addCamera(pDevUID, param1, param2, param3, param4, param5, param6,param7);
+			activity.adapter.addCamera(pDevUID, param1, param2, param3, lanIp, param5, port,newFlag);
 
-		CamListActivity activity6 = CamListActivity.getInstance();
-		if( activity6 != null )
-			activity6.onDeviceEvent(pDevUID, param4, param7);
+		CamListActivity listActivity = CamListActivity.getInstance();
+		if( listActivity != null )
+			listActivity.onDeviceEvent(pDevUID, lanIp, newFlag);
 
-		CamAPCnntTipActivity activity9 = CamAPCnntTipActivity.getInstance();
-		if( activity9 != null )
-			activity9.onP2PDeviceResult(pDevUID, param4);
+		CamAPCnntTipActivity apTipActivity = CamAPCnntTipActivity.getInstance();
+		if( apTipActivity != null )
+			apTipActivity.onP2PDeviceResult(pDevUID, lanIp);
 
 		WIFISetupActivity wifiActivity = WIFISetupActivity.getInstance();
 		if( wifiActivity != null )
-			wifiActivity.onDeviceStatus(pDevUID, param4);
+			wifiActivity.onDeviceStatus(pDevUID, lanIp);
 	}
 	
 	/**
 	 * Image frame dispatch by type. Type 0 is a snapshot for the camera list, and type 4 is routed
-	 * to the doorbell handler. Every other type is treated as an alarm. Note that width and height
-	 * are passed in a different order to onAlarm than they are declared here.
+	 * to the doorbell handler. Every other type is treated as an alarm.
 	 */
-	public static void Callback_OnRecvP2PDevImageFrame(long hHandle, int quality, int height, int width, int type,
+	public static void Callback_OnRecvP2PDevImageFrame(long hHandle, int serverId, int recordId, int alarmTime, int type,
 			int nFormat, int verify, int offset, int length, byte[] data) {
 		if( type == 0 ) {
 			CamListActivity activity = CamListActivity.getInstance();
@@ -211,14 +210,14 @@ public class nvcP2PComm {
 		} else if( type == 4 ){
 			AlarmManager alarmManager = AlarmManager.getInstance();
 			if( alarmManager != null )
-				alarmManager.onDoorbellPressed(hHandle, width, length, data);
+				alarmManager.onDoorbellPressed(hHandle, alarmTime, length, data);
 		} else {
 			// This call has no null check, unlike the type 4 branch, so AlarmManager.getInstance()
 			// is relied on to be non-null here.
-			AlarmManager.getInstance().onAlarm(hHandle, quality, height, type, width, offset, length, data);
+			AlarmManager.getInstance().onAlarm(hHandle, serverId, recordId, type, alarmTime, offset, length, data);
 			CamListActivity activity = CamListActivity.getInstance();
 			if (activity != null)
-				activity.onStatusUpdate(hHandle, type);
+				activity.onAlarmImage(hHandle, type);
 		}
 	}
 	
@@ -279,15 +278,15 @@ public class nvcP2PComm {
 	 * Local file-player frame. nType 1 is video and 2 is audio; any other value is only logged.
 	 * Frames are dropped entirely when the player screen is closed.
 	 */
-	public static void CallBack_OnRecvP2PPlayerFrameData(int nStreamIdx, int nType, byte[] nData, int nIndex,
-			int nTimestamp, int nLen, byte[] sps_data, byte[] pps_data, int dwWidth, int dwHeight) {
+	public static void CallBack_OnRecvP2PPlayerFrameData(int nStreamIdx, int nType, byte[] nData, int nSize,
+			int nTimestamp, int nFrameType, byte[] sps_data, byte[] pps_data, int dwWidth, int dwHeight) {
 
 		AsfPlayerActivity activity = AsfPlayerActivity.getInstance();
 		if( activity != null ) {
 			if( nType == 1 )
-				activity.onVideoFrame(nStreamIdx, nTimestamp, nData, nIndex, nLen, sps_data, pps_data, dwWidth, dwHeight);
+				activity.onVideoFrame(nStreamIdx, nTimestamp, nData, nSize, nFrameType, sps_data, pps_data, dwWidth, dwHeight);
 			else if( nType == 2 )
-				activity.onAudioData(nStreamIdx, nTimestamp, nData, nIndex);
+				activity.onAudioData(nStreamIdx, nTimestamp, nData, nSize);
 			else
 				Log.d("nvcP2PComm",String.format("CallBack_OnRecvP2PPlayerFrameData Unknown Stream: %d\n", nType));
 		}
@@ -554,15 +553,15 @@ public class nvcP2PComm {
 	 * SD-card remote playback frame. It uses the same type codes as the local player (1 is video,
 	 * 2 is audio) but is routed to the onRemote* handlers, together with the device handle.
 	 */
-	public static void CallBack_OnRecvP2PSDCardPlayFrame(long lHandle, int nIdx, int nType, byte[] nData, int nIndex,
-			int nTimestamp, int nLen, byte[] sps_data, byte[] pps_data, int dwWidth, int dwHeight) {
+	public static void CallBack_OnRecvP2PSDCardPlayFrame(long lHandle, int nIdx, int nType, byte[] nData, int nSize,
+			int nTimestamp, int nFrameType, byte[] sps_data, byte[] pps_data, int dwWidth, int dwHeight) {
 
 		AsfPlayerActivity activity = AsfPlayerActivity.getInstance();
 		if( activity != null ) {
 			if( nType == 1 )
-				activity.onRemoteVideoFrame(lHandle, nTimestamp, nData, nIndex, nLen, sps_data, pps_data, dwWidth, dwHeight);
+				activity.onRemoteVideoFrame(lHandle, nTimestamp, nData, nSize, nFrameType, sps_data, pps_data, dwWidth, dwHeight);
 			else if( nType == 2 )
-				activity.onRemoteAudioData(lHandle, nTimestamp, nData, nIndex);
+				activity.onRemoteAudioData(lHandle, nTimestamp, nData, nSize);
 			else
 				Log.d("nvcP2PComm",String.format("CallBack_OnRecvP2PSDCardPlayFrame Unknown Stream: %d\n", nType));
 		}
@@ -576,12 +575,12 @@ public class nvcP2PComm {
 	public static void CallBack_OnP2PDevDownloadEvent(long pHandle, int nId, String lpFileFullPath,
 			int nTotalSize, int nDownloadSize) {
 
-		CamManager.getInstance().forwardConfig(pHandle, nId, lpFileFullPath, nTotalSize, nDownloadSize);
+		CamManager.getInstance().onDownloadEvent(pHandle, nId, lpFileFullPath, nTotalSize, nDownloadSize);
 
 		FragmentRecordingsDownload activity = null;
-		CamRecordView activity2 = CamRecordView.getInstance();
-		if( activity2 != null )
-			activity2.onDownloadProgress(pHandle, nId);
+		CamRecordView recordView = CamRecordView.getInstance();
+		if( recordView != null )
+			recordView.onDownloadProgress(pHandle, nId);
 
 		if( CamRecordView_HDPro.getInstance() != null ) {
 			activity = FragmentRecordingsDownload.getInstance();
@@ -610,7 +609,7 @@ public class nvcP2PComm {
 		// This checks camManager for null, but cases 2 and 11 below dereference it without a
 		// check, so they rely on it being non-null.
 		if( camManager != null )
-			camManager.sendCommand(hHandle, nCfgID);
+			camManager.onConfigData(hHandle, nCfgID);
 		switch(nCfgID) {
 			// WiFi data is read into CamManager before the screens are notified, so their refresh
 			// sees the new list.
@@ -621,9 +620,9 @@ public class nvcP2PComm {
 				if (activity != null)
 					activity.triggerScan();
 
-				CamAPCnntTipActivity activity2 = CamAPCnntTipActivity.getInstance();
-				if (activity2 != null)
-					activity2.onApResult();
+				CamAPCnntTipActivity apTipActivity = CamAPCnntTipActivity.getInstance();
+				if (apTipActivity != null)
+					apTipActivity.onApResult();
 
 				break;
 
@@ -634,23 +633,23 @@ public class nvcP2PComm {
 				break;
 			case 0:
 				// alarm
-				CamCfgAlarmActivity activity0 = CamCfgAlarmActivity.getInstance();
-				if( activity0 != null )
-					activity0.onDeviceStatus(hHandle);
+				CamCfgAlarmActivity alarmCfgActivity = CamCfgAlarmActivity.getInstance();
+				if( alarmCfgActivity != null )
+					alarmCfgActivity.onDeviceStatus(hHandle);
 
-				CamListActivity activity7 = CamListActivity.getInstance();
-				if( activity7 != null )
-					activity7.onCamUpdated(hHandle);
+				CamListActivity listOnAlarm = CamListActivity.getInstance();
+				if( listOnAlarm != null )
+					listOnAlarm.onCamUpdated(hHandle);
 
-				CamLiveActivity activity8 = CamLiveActivity.getInstance();
-				if( activity8 != null )
-					activity8.onRefreshTools(hHandle);
+				CamLiveActivity liveOnAlarm = CamLiveActivity.getInstance();
+				if( liveOnAlarm != null )
+					liveOnAlarm.onRefreshTools(hHandle);
 				break;
 			case 1:
 				// Dev Wifi
-				CamCfgDevWifiSetupActivity activity1 = CamCfgDevWifiSetupActivity.getInstance();
-				if( activity1 != null )
-					activity1.onConfigData(hHandle);
+				CamCfgDevWifiSetupActivity devWifiActivity = CamCfgDevWifiSetupActivity.getInstance();
+				if( devWifiActivity != null )
+					devWifiActivity.onConfigData(hHandle);
 				break;
 			case 2:
 				// S/D card
@@ -665,9 +664,9 @@ public class nvcP2PComm {
 				break;
 
 			case 3:
-				CamRecordView activity3 = CamRecordView.getInstance();
-				if( activity3 != null )
-					activity3.onRecFileList(hHandle);
+				CamRecordView recordView = CamRecordView.getInstance();
+				if( recordView != null )
+					recordView.onRecFileList(hHandle);
 				break;
 
 			case 4:
@@ -678,21 +677,21 @@ public class nvcP2PComm {
 				break;
 
 			case 5:
-				CamLiveActivity activity4 = CamLiveActivity.getInstance();
-				if( activity4 != null )
-					activity4.onInfoChanged(hHandle);
+				CamLiveActivity liveOnParams = CamLiveActivity.getInstance();
+				if( liveOnParams != null )
+					liveOnParams.onInfoChanged(hHandle);
 
-				CamListActivity activity5 = CamListActivity.getInstance();
-				if( activity5 != null )
-					activity5.onCamReady(hHandle);
+				CamListActivity listOnParams = CamListActivity.getInstance();
+				if( listOnParams != null )
+					listOnParams.onCamReady(hHandle);
 
-				LightMainActivity activity6 = LightMainActivity.getInstance();
-				if( activity6 != null )
-					activity6.onDeviceEvent(hHandle);
+				LightMainActivity lightActivity = LightMainActivity.getInstance();
+				if( lightActivity != null )
+					lightActivity.onDeviceEvent(hHandle);
 
 				LampES90Activity lampes90 = LampES90Activity.getInstance();
 				if( lampes90 != null )
-					lampes90.onSessionStatus(hHandle);
+					lampes90.onConfigData(hHandle);
 
 				break;
 
@@ -714,56 +713,56 @@ public class nvcP2PComm {
 				// FTP
 				CamCfgFTPActivity ftpActivity = CamCfgFTPActivity.getInstance();
 				if( ftpActivity != null )
-					ftpActivity.onStatusUpdate(hHandle);
+					ftpActivity.onConfigData(hHandle);
 				break;
 
 			case 9:
 				// DDNS
-				CamCfgDDNSActivity activity9 = CamCfgDDNSActivity.getInstance();
-				if( activity9 != null )
-					activity9.onDeviceEvent(hHandle);
+				CamCfgDDNSActivity ddnsActivity = CamCfgDDNSActivity.getInstance();
+				if( ddnsActivity != null )
+					ddnsActivity.onDeviceEvent(hHandle);
 				break;
 
 			case 10:
 				// Group
-				CamCfgUserGrpActivity activity10 = CamCfgUserGrpActivity.getInstance();
-				if( activity10 != null )
-					activity10.onDeviceUpdated(hHandle);
+				CamCfgUserGrpActivity userGrpActivity = CamCfgUserGrpActivity.getInstance();
+				if( userGrpActivity != null )
+					userGrpActivity.onDeviceUpdated(hHandle);
 				break;
 
-			// Misc config. Counters are reset and miscCfgReady is set before any screen is
+			// Misc config. The last error is reset and miscCfgReady is set before any screen is
 			// notified, so those screens see the device as ready.
 			case 11:
 				CamDevice device = camManager.findCamByHandle(hHandle);
 				if( device != null ) {
-					device.resetCounters();
+					device.resetLastError();
 					device.miscCfgReady = true;
 					// The return value is discarded; only its side effects, if any, matter here.
 					device.isOnline();
 				}
 
-				CamCfgMiscActivity activity13 = CamCfgMiscActivity.getInstance();
-				if( activity13 != null )
-					activity13.onCamEvent(hHandle);
+				CamCfgMiscActivity miscActivity = CamCfgMiscActivity.getInstance();
+				if( miscActivity != null )
+					miscActivity.onCamEvent(hHandle);
 
-				CamCfgES90PirMode activity16 = CamCfgES90PirMode.getInstance();
-				if( activity16 != null )
-					activity16.onStatusUpdate(hHandle);
+				CamCfgES90PirMode pirModeActivity = CamCfgES90PirMode.getInstance();
+				if( pirModeActivity != null )
+					pirModeActivity.onConfigData(hHandle);
 
-				CamLiveActivity activity14 = CamLiveActivity.getInstance();
-				if( activity14 != null )
-					activity14.onModeChanged(hHandle);
+				CamLiveActivity liveOnMisc = CamLiveActivity.getInstance();
+				if( liveOnMisc != null )
+					liveOnMisc.onModeChanged(hHandle);
 
-				CamConfigFunActivity activity15 = CamConfigFunActivity.getInstance();
-				if( activity15 != null )
-					activity15.onCameraUpdated(hHandle);
+				CamConfigFunActivity funActivity = CamConfigFunActivity.getInstance();
+				if( funActivity != null )
+					funActivity.onCameraUpdated(hHandle);
 				break;
 
 			case 12:
 				// plug sch
-				PulgSchActivity activity12 = PulgSchActivity.getInstance();
-				if( activity12 != null )
-					activity12.onDeviceEvent(hHandle);
+				PulgSchActivity plugSchActivity = PulgSchActivity.getInstance();
+				if( plugSchActivity != null )
+					plugSchActivity.onDeviceEvent(hHandle);
 				break;
 
 			case 13:
@@ -775,38 +774,38 @@ public class nvcP2PComm {
 			// 162 is battery level and 22 is battery rate. They are separate IDs handled by
 			// different live-view methods.
 			case 162:
-				CamLiveActivity activity17 = CamLiveActivity.getInstance();
-				if( activity17 != null )
-					activity17.onBatteryLevelChanged(hHandle);
+				CamLiveActivity liveOnBattery = CamLiveActivity.getInstance();
+				if( liveOnBattery != null )
+					liveOnBattery.onBatteryLevelChanged(hHandle);
 
-				CamShow4Activity_Meiboyi activity18 = CamShow4Activity_Meiboyi.getInstance();
-				if( activity18 != null )
-					activity18.onAlarmEvent(hHandle);
+				CamShow4Activity_Meiboyi meiboyiActivity = CamShow4Activity_Meiboyi.getInstance();
+				if( meiboyiActivity != null )
+					meiboyiActivity.onAlarmEvent(hHandle);
 				break;
 
 			case 22:
-				CamLiveActivity activity22 = CamLiveActivity.getInstance();
-				if( activity22 != null )
-					activity22.onBatteryRateChanged(hHandle);
+				CamLiveActivity liveOnBatteryRate = CamLiveActivity.getInstance();
+				if( liveOnBatteryRate != null )
+					liveOnBatteryRate.onBatteryRateChanged(hHandle);
 				break;
 
 			case 21:
-				CamListActivity activity21 = CamListActivity.getInstance();
-				if( activity21 != null )
-					activity21.onWakeDone(hHandle);
+				CamListActivity listOnWake = CamListActivity.getInstance();
+				if( listOnWake != null )
+					listOnWake.onWakeDone(hHandle);
 				break;
 
 			case 160:
-				CamCfgEMailActivity activity30 = CamCfgEMailActivity.getInstance();
-				if( activity30 != null )
-					activity30.onTestEvent(hHandle);
+				CamCfgEMailActivity emailTestActivity = CamCfgEMailActivity.getInstance();
+				if( emailTestActivity != null )
+					emailTestActivity.onTestEvent(hHandle);
 				break;
 
 			case 161:
 				// FTP
-				CamCfgFTPActivity activity31 = CamCfgFTPActivity.getInstance();
-				if( activity31 != null )
-					activity31.onTestEvent(hHandle);
+				CamCfgFTPActivity ftpTestActivity = CamCfgFTPActivity.getInstance();
+				if( ftpTestActivity != null )
+					ftpTestActivity.onTestEvent(hHandle);
 
 
 				break;

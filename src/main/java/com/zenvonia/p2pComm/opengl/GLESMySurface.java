@@ -64,11 +64,11 @@ public class GLESMySurface extends GLSurfaceView
 	}
 
 	public int getRenderIndex() {
-		return renderer.handle;
+		return renderer.renderIndex;
 	}
 
 	public void setRenderIndex(int id) {
-		renderer.handle = id;
+		renderer.renderIndex = id;
 	}
 
 	public void setDisplayMode(int mode) {
@@ -102,8 +102,8 @@ public class GLESMySurface extends GLSurfaceView
 		}
 	}
 
-	public boolean isReady() {
-		return renderer.isDirty();
+	public boolean hasPicture() {
+		return renderer.hasPicture();
 	}
 
 	public void stopPlayback() {
@@ -126,7 +126,7 @@ public class GLESMySurface extends GLSurfaceView
 				if(rtn)
 					JpgConverter.convertInPlace(filename,getContext());
 			} else
-				rtn = renderer.videoTexture.sendExtra(filename);
+				rtn = renderer.videoTexture.requestSnapshot(filename);
 		}
 		catch (Exception e)
 		{
