@@ -192,6 +192,17 @@ public class LightsTest {
         return host.front();
     }
 
+    /** The item screen for the first item, as the schedule list's edit entry opens it (no colour given). */
+    Activity editFirstItem(Activity list, String uid, int schType) {
+        Intent intent = new Intent(list, DevSchItemActivity.class);
+        intent.putExtra("cam", CamManager.getInstance().findCamByUid(uid).getCamBean());
+        intent.putExtra("idx", 0);
+        intent.putExtra("schType", schType);
+        list.startActivityForResult(intent, 1);
+        host.run(Duration.ofSeconds(1));
+        return host.front();
+    }
+
     // ---- jobs ----
 
     @Test
@@ -254,13 +265,7 @@ public class LightsTest {
                 scheduleRows(list).get(0));
 
         // edit: the item screen as the list's edit entry opens it, Mondays at 08:00, switch off
-        Intent intent = new Intent(list, DevSchItemActivity.class);
-        intent.putExtra("cam", CamManager.getInstance().findCamByUid(PLUG).getCamBean());
-        intent.putExtra("idx", 0);
-        intent.putExtra("schType", 1);
-        list.startActivityForResult(intent, 1);
-        host.run(Duration.ofSeconds(1));
-        item = host.front();
+        item = editFirstItem(list, PLUG, 1);
         assertEquals(View.GONE, item.findViewById(R.id.rdTimer).getVisibility());
         item.findViewById(R.id.rdWeek).performClick();
         item.findViewById(R.id.chkWeek1).performClick();
@@ -399,13 +404,7 @@ public class LightsTest {
         assertEquals(10, heldSchedules(LIGHT, 2).size());
 
         // edit: the item screen as the list's edit entry opens it (no colour given), the first item to 08:30
-        Intent intent = new Intent(list, DevSchItemActivity.class);
-        intent.putExtra("cam", CamManager.getInstance().findCamByUid(LIGHT).getCamBean());
-        intent.putExtra("idx", 0);
-        intent.putExtra("schType", 2);
-        list.startActivityForResult(intent, 1);
-        host.run(Duration.ofSeconds(1));
-        Activity item = host.front();
+        Activity item = editFirstItem(list, LIGHT, 2);
         assertEquals(0xFFFF0000, ((ColorDrawable) item.findViewById(R.id.lbRGBColor).getBackground()).getColor());
         pickTime(item, 8, 30);
         assertSame(list, ok(item));    // saved, though the list is full
