@@ -123,6 +123,10 @@ public class AsfPlayerActivity extends Activity implements View.OnClickListener,
                 case 5:	//文件播放结束
                     onPlayState(0);
                     break;
+                case 6:
+                    if(isRemote)
+                        loadFileInfo();
+                    break;
             }
         }
     };
@@ -193,12 +197,12 @@ public class AsfPlayerActivity extends Activity implements View.OnClickListener,
             {
                 frameHeight = nFrmH;
                 frameWidth = nFrmW;
-                // For remote play a size change ends playback (when a remote size was already
-                // known) and this frame is not drawn.
+                // For remote play a size change reloads the file info (when a remote size is
+                // known), which sets the render size on the main thread; this frame is not drawn.
                 if(isRemote)
                 {
                     if(remoteCam.remotePlayInfo.FrmH != 0)
-                        onRemoteStop(remoteCam.getCamID());
+                        handler.sendEmptyMessage(6);
                     return;
                 }
                 videoView.render.setFrameSize(frameWidth, frameHeight);
