@@ -44,7 +44,7 @@ public class FragmentRecordingsCamera extends Fragment implements
      * Starts at -1, meaning no position is pending.
      */
     private int pendingPosition = -1;
-    private Handler handler;
+    private Handler handler = new Handler();
     private ProgressDialog progressDialog = null;
     private String camName = "";
 
@@ -74,12 +74,8 @@ public class FragmentRecordingsCamera extends Fragment implements
         }
 
         unbinder = ButterKnife.bind(this, rootView);
-        // This runs before the handler below is created, so the delayed SD card check inside
-        // bindRecyclerData needs a handler from an earlier pass; on the very first call with a
-        // connected camera the handler is still null.
         bindRecyclerData();
 
-        // Created after the first bind, so only later binds can post delayed work on it.
         handler = new Handler();
         return rootView;
     }
