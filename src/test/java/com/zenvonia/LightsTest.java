@@ -264,8 +264,15 @@ public class LightsTest {
         assertEquals("07:30:00 " + app.getString(R.string.str_SchDay) + " [" + app.getString(R.string.str_PlugOn) + "]",
                 scheduleRows(list).get(0));
 
+        // a cancelled edit leaves the item as it was
+        item = editFirstItem(list, PLUG, 1);
+        pickTime(item, 9, 15);
+        item.findViewById(R.id.btnCancel).performClick();
+        host.run(Duration.ofSeconds(1));
+
         // edit: the item screen as the list's edit entry opens it, Mondays at 08:00, switch off
         item = editFirstItem(list, PLUG, 1);
+        assertTrue(text(item, R.id.btnSetTime).endsWith("07:30:00"));
         assertEquals(View.GONE, item.findViewById(R.id.rdTimer).getVisibility());
         item.findViewById(R.id.rdWeek).performClick();
         item.findViewById(R.id.chkWeek1).performClick();

@@ -27,6 +27,7 @@ import com.zenvonia.p2pComm.P2PDataSchItem;
 import com.zenvonia.p2pComm.P2PDevice;
 import com.zenvonia.p2pComm.P2PDeviceManager;
 import com.zenvonia.p2pComm.bean.BeanCam;
+import com.zenvonia.p2pComm.tools.FieldComparer;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -540,6 +541,8 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
                 device.schItemList.add(schItem);
                 schItemIndex = device.schItemList.size() - 1;
             }
+            else                                // the edited copy takes the entry's place
+                device.schItemList.set(schItemIndex, schItem);
 
             if (device.uploadSchList() == false)
                 return bRet;
@@ -668,7 +671,9 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
             // An index outside the device list is ignored, and a fresh entry is created below
             // instead.
             if( iIdx >= 0 && iIdx < device.schItemList.size() ) {
-                schItem = (P2PDataSchItem) device.schItemList.get(iIdx);
+                // Edits a copy: a cancelled or refused edit leaves the listed entry as it was.
+                schItem = new P2PDataSchItem();
+                new FieldComparer().copyFields(device.schItemList.get(iIdx), schItem);
                 schItemIndex = iIdx;
             }
         }

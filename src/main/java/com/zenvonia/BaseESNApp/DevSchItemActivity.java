@@ -29,6 +29,7 @@ import com.zenvonia.p2pComm.EsnCheckBox;
 import com.zenvonia.p2pComm.P2PDataSchInfor;
 import com.zenvonia.p2pComm.P2PDataSchItem;
 import com.zenvonia.p2pComm.bean.BeanCam;
+import com.zenvonia.p2pComm.tools.FieldComparer;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -109,7 +110,9 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
             // An index outside the list, or no "idx" extra, is treated as adding a new item.
             if (idx < 0 || idx >= schItems.size())
                 break;
-            schItem = schItems.get(idx);
+            // Edits a copy: a cancelled or refused edit leaves the listed item as it was.
+            schItem = new P2PDataSchItem();
+            new FieldComparer().copyFields(schItems.get(idx), schItem);
             this.schItemIndex = idx;
         } while (false);
 
@@ -618,10 +621,11 @@ public class DevSchItemActivity extends Activity implements View.OnClickListener
             if (!device.setTimerSchItem(schItem, schType))
                 return false;
         } else {
-            // A new item is added only once; existing items are already in the list and are edited
-            // in place.
+            // A new item is added only once; an edited copy takes the place of its item.
             if (schItemIndex == -1 && !device.getSchItemList(schType).contains(schItem))
                 device.getSchItemList(schType).add(schItem);
+            else if (schItemIndex >= 0)
+                device.getSchItemList(schType).set(schItemIndex, schItem);
             if (!device.saveSchedules(schType))
                 return false;
         }
